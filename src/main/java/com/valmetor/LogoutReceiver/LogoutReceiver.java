@@ -1,0 +1,50 @@
+package com.valmetor.LogoutReceiver;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import client.NetworkThread;
+
+import com.valmetor.application.ImService;
+import com.valmetor.login.LoginActivity;
+
+public class LogoutReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getAction().equals("message.logout") && isRunningForeground(context)){//表示程序运行
+            String msg = intent.getStringExtra("msg");
+            intent.setClass(context, LoginActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(intent);
+            NetworkThread.getInstance().StopThread();
+            NetworkThread.freeInstance();
+            //---stop the service---
+            Intent i = new Intent();
+            i.setClass(context, ImService.class);
+            context.stopService(i);
+            Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
+        }else if(intent.getAction().equals("message.logout") && !isRunningForeground(context)){
+            NetworkThread.getInstance().StopThread();
+            NetworkThread.freeInstance();
+            //---stop the service---
+            Intent i = new Intent();
+            i.setClass(context, ImService.class);
+            context.stopService(i);
+            System.exit(0);
+        }
+    }
+    private boolean isRunningForeground(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        String currentPackageName = cn.getPackageName();
+        if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) {
+            return true;
+        }
+        return false;
+    }
+}

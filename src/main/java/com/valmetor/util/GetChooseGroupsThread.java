@@ -1,0 +1,112 @@
+package com.valmetor.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Message;
+
+import com.valmetor.guild.bean.GroupListBean;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Background worker. On entry msg.what selects the request; on exit it holds the result code for
+ * msg's target handler, with the payload in msg.obj.
+ */
+public class GetChooseGroupsThread extends Thread{
+
+	private Context context;
+	private HashMap<String, String> map;
+	public Message msg;
+	public int what;
+	public GetChooseGroupsThread(Message msg,HashMap<String, String> map,Context context){
+		this.msg=msg;
+		this.context=context;
+		this.map=map;
+	}
+
+	@Override
+	public void run() {
+		// A request is made only when checkNetworkInfo returns 1 or 2. Any other value sends no
+		// message.
+		if(NetWorkUtil.isNetworkConnected(context)){
+			if(NetWorkUtil.checkNetworkInfo(context)==1){
+				getHtml();
+			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+				getHtml();
+			}
+		}else{
+			msg.what = 16;//网络连接失败
+			msg.sendToTarget();
+		}
+	}
+
+	
+	public void getHtml() {
+		String url;
+		switch (msg.what) {
+		case 104:
+			// For 104 and 105, msg.obj must hold the URL string.
+			url = (String) msg.obj;
+			String htmlLoad = MoguApi.postDataToServer(map,url);
+			if (htmlLoad == null) {
+				msg.what = 13;// 网络出错
+				msg.sendToTarget();
+				return;
+			} else if (htmlLoad.equals("null")) {
+				msg.what = 17;
+				msg.sendToTarget();
+				return;
+			}
+			try {
+				msg.obj = GroupListBean.jsonArrayToMessageList(htmlLoad);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+				msg.what = 50;
+			}
+			msg.sendToTarget();
+			break;
+		case 105:
+			url = (String) msg.obj;
+			String htmlUpload = MoguApi.postDataToServer(map,url);
+			if (htmlUpload == null) {
+				msg.what = 13;// 网络出错
+				msg.sendToTarget();
+				return;
+			} else if (htmlUpload.equals("null")) {
+				msg.what = 19;
+				msg.sendToTarget();
+				return;
+			}
+
+			try {
+				msg.obj = GroupListBean.jsonArrayToMessageList(htmlUpload);
+				System.out.print(msg.obj);
+			} catch (Exception e) {
+				e.printStackTrace();
+				// On a parse failure the raw body is returned as obj with code 50.
+				msg.obj = htmlUpload;
+				msg.what = 50;
+			}
+			msg.sendToTarget();
+			break;	
+			
+		case 106:
+			// For 106, msg.obj must be a GroupListBean. If the image load fails, the bean is sent
+			// back unchanged with what 106.
+			GroupListBean iContentBean = (GroupListBean)msg.obj;
+			BitmapUtil bu=new BitmapUtil();
+			try {
+				Bitmap bitmap=BitmapUtil.createNewsListImage(iContentBean.getFigure());
+				msg.obj=bitmap;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			msg.sendToTarget();
+			break;
+		default:
+			break;
+		}
+	}
+	
+}

@@ -1,0 +1,113 @@
+package com.valmetor.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Message;
+
+import com.valmetor.guild.bean.GuildFenleiBean;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Background worker. On entry msg.what selects the request; on exit it holds the result code, with
+ * the payload in msg.obj.
+ */
+public class GetGuildFenleiThread extends Thread{
+
+	private Context context;
+	private HashMap<String, String> map;
+	public Message msg;
+	public int what;
+	public GetGuildFenleiThread(Message msg,HashMap<String, String> map,Context context){
+		this.msg=msg;
+		this.context=context;
+		this.map=map;
+	}
+
+	@Override
+	public void run() {
+		if(NetWorkUtil.isNetworkConnected(context)){
+			// Requests run only when checkNetworkInfo returns 1 or 2. Otherwise no message is
+			// sent.
+			if(NetWorkUtil.checkNetworkInfo(context)==1){
+				getHtml();
+			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+				getHtml();
+			}
+		}else{
+			msg.what = 16;//网络连接失败
+			msg.sendToTarget();
+		}
+	}
+
+	
+	public void getHtml() {
+		String url;
+		switch (msg.what) {
+		case 104:
+			url = (String) msg.obj;
+			String htmlLoad = MoguApi.postDataToServer(map,url);
+			if (htmlLoad == null) {
+				msg.what = 13;// 网络出错
+				msg.sendToTarget();
+				return;
+			} else if (htmlLoad.equals("null")) {
+				msg.what = 17;
+				msg.sendToTarget();
+				return;
+			}
+			try {
+				// For 104, a parse failure sends what 104 with obj still the URL string, so the
+				// handler must check the type of obj.
+				msg.obj = GuildFenleiBean.jsonArrayToMessageList(htmlLoad);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			msg.sendToTarget();
+			break;
+		case 105:
+			url = (String) msg.obj;
+			String htmlUpload = MoguApi.postDataToServer(map,url);
+			if (htmlUpload == null) {
+				msg.what = 13;// 网络出错
+				msg.sendToTarget();
+				return;
+			} else if (htmlUpload.equals("null")) {
+				msg.what = 19;
+				msg.sendToTarget();
+				return;
+			}
+
+			try {
+				msg.obj = GuildFenleiBean.jsonArrayToMessageList(htmlUpload);
+				System.out.print(msg.obj);
+			} catch (Exception e) {
+				e.printStackTrace();
+				// For 105, a parse failure is reported as 50 instead.
+				msg.what = 50;
+			}
+			msg.sendToTarget();
+			break;
+			
+		case 106:
+			// msg.obj must be a GuildFenleiBean. Its logo is loaded; on IOException the bean is
+			// sent back under 106.
+			GuildFenleiBean iContentBean = (GuildFenleiBean)msg.obj;
+			BitmapUtil bu=new BitmapUtil();
+			try {
+				Bitmap bitmap=BitmapUtil.createNewsListImage(iContentBean.getFenleitLogo());
+				msg.obj=bitmap;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			msg.sendToTarget();
+			break;
+			
+		default:
+			break;
+			
+		}
+	}
+	
+}

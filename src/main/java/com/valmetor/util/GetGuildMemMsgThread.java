@@ -1,0 +1,108 @@
+package com.valmetor.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Message;
+
+import com.valmetor.guild.bean.GuildMsgBean;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Background worker that posts map to the server. On entry msg.what picks the request; on exit it
+ * holds the result code.
+ */
+public class GetGuildMemMsgThread extends Thread{
+
+	private Context context;
+	private HashMap<String, String> map;
+	public Message msg;
+	public int what;
+	public GetGuildMemMsgThread(Message msg,HashMap<String, String> map,Context context){
+		this.msg=msg;
+		this.context=context;
+		this.map=map;
+	}
+
+	@Override
+	public void run() {
+		if(NetWorkUtil.isNetworkConnected(context)){
+			// Requests run only when checkNetworkInfo returns 1 or 2. Otherwise no message is
+			// sent.
+			if(NetWorkUtil.checkNetworkInfo(context)==1){
+				getHtml();
+			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+				getHtml();
+			}
+		}else{
+			msg.what = 16;//网络连接失败
+			msg.sendToTarget();
+		}
+	}
+
+	
+	public void getHtml() {
+		String url;
+		switch (msg.what) {
+		case 104:
+			url = (String) msg.obj;
+			String htmlLoad = MoguApi.postDataToServer(map, url);
+			if (htmlLoad == null) {
+				msg.what = 13;// 网络出错
+				msg.sendToTarget();
+				return;
+			} else if (htmlLoad.equals("null")) {
+				msg.what = 17;
+				msg.sendToTarget();
+				return;
+			}
+			try {
+				// A parse failure gets no code of its own: what stays 104 or 105 and obj is still
+				// the URL string.
+				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlLoad);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
+			msg.sendToTarget();
+			break;
+		case 105:
+			url = (String) msg.obj;
+			String htmlUpload = MoguApi.postDataToServer(map, url);
+			if (htmlUpload == null) {
+				msg.what = 13;// 网络出错
+				msg.sendToTarget();
+				return;
+			} else if (htmlUpload.equals("null")) {
+				msg.what = 19;
+				msg.sendToTarget();
+				return;
+			}
+			try {
+				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlUpload);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			msg.sendToTarget();
+			break;
+
+		case 106:
+			// msg.obj must be a GuildMsgBean. On IOException it is sent back unchanged.
+			GuildMsgBean iGuildBean = (GuildMsgBean)msg.obj;
+			BitmapUtil bu=new BitmapUtil();
+			try {
+				Bitmap bitmap=BitmapUtil.createNewsListImage(iGuildBean.getFigure());
+				msg.obj=bitmap;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			msg.sendToTarget();
+			break;
+			
+		default:
+			break;
+
+		}
+	}
+
+}

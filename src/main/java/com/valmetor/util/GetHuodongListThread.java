@@ -1,0 +1,114 @@
+package com.valmetor.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Message;
+
+import com.valmetor.guild.bean.HuodongListBean;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Background worker. On entry msg.what selects the request; on exit it holds the result code, with
+ * the payload in msg.obj.
+ */
+public class GetHuodongListThread extends Thread{
+
+	private Context context;
+	private HashMap<String, String> map;
+	public Message msg;
+	public int what;
+	public GetHuodongListThread(Message msg,HashMap<String, String> map,Context context){
+		this.msg=msg;
+		this.context=context;
+		this.map=map;
+	}
+
+	@Override
+	public void run() {
+		if(NetWorkUtil.isNetworkConnected(context)){
+			// Requests run only when checkNetworkInfo returns 1 or 2. Otherwise no message is
+			// sent.
+			if(NetWorkUtil.checkNetworkInfo(context)==1){
+				getHtml();
+			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+				getHtml();
+			}
+		}else{
+			msg.what = 16;//网络连接失败
+			msg.sendToTarget();
+		}
+	}
+
+	
+	public void getHtml() {
+		String url;
+		switch (msg.what) {
+		case 104:
+			url = (String) msg.obj;
+			String htmlLoad = MoguApi.postDataToServer(map,url);
+			// 13 means no body came back; 17 means the body was the literal text null.
+			if (htmlLoad == null) {
+				msg.what = 13;// 网络出错
+				msg.sendToTarget();
+				return;
+			} else if (htmlLoad.equals("null")) {
+				msg.what = 17;
+				msg.sendToTarget();
+				return;
+			}
+			try {
+				msg.obj = HuodongListBean.jsonArrayToMessageList(htmlLoad);
+			} catch (Exception e1) {
+				e1.printStackTrace();
+				// Here code 50 comes with obj still the URL string, whereas 105 returns the raw
+				// body.
+				msg.what = 50;
+			}
+			msg.sendToTarget();
+			break;
+		case 105:
+			url = (String) msg.obj;
+			String htmlUpload = MoguApi.postDataToServer(map,url);
+			if (htmlUpload == null) {
+				msg.what = 13;// 网络出错
+				msg.sendToTarget();
+				return;
+			} else if (htmlUpload.equals("null")) {
+				msg.what = 19;
+				msg.sendToTarget();
+				return;
+			}
+
+			try {
+				msg.obj = HuodongListBean.jsonArrayToMessageList(htmlUpload);
+				System.out.print(msg.obj);
+			} catch (Exception e) {
+				e.printStackTrace();
+				// A parse failure passes the raw body back with code 50.
+				msg.obj = htmlUpload;
+				msg.what = 50;
+			}
+			msg.sendToTarget();
+			break;
+		case 106:
+			// msg.obj must be a HuodongListBean. On IOException it is sent back unchanged under
+			// 106.
+			HuodongListBean iContentBean = (HuodongListBean)msg.obj;
+			BitmapUtil bu=new BitmapUtil();
+			try {
+				Bitmap bitmap=BitmapUtil.createNewsListImage(iContentBean.getFigure());
+				
+				msg.obj=bitmap;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			msg.sendToTarget();
+			break;
+
+		default:
+			break;
+		}
+	}
+}

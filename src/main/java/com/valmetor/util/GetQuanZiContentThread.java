@@ -1,0 +1,69 @@
+package com.valmetor.util;
+
+import android.content.Context;
+import android.os.Message;
+
+import com.valmetor.guild.bean.QuanZiContentBean;
+
+import java.util.HashMap;
+
+public class GetQuanZiContentThread extends Thread {
+    public Message msg;
+    public int what;
+    private Context context;
+    private HashMap<String, String> map;
+
+    public GetQuanZiContentThread(Message msg, HashMap<String, String> map, Context context) {
+        super();
+        this.msg = msg;
+        this.context = context;
+        this.map = map;
+    }
+
+    @Override
+    public void run() {
+        if (NetWorkUtil.isNetworkConnected(context)) {
+            if (NetWorkUtil.checkNetworkInfo(context) == 1) {
+                getHtml();
+            } else if (NetWorkUtil.checkNetworkInfo(context) == 2) {
+                getHtml();
+            }
+        } else {//没有网络
+            msg.what = 16;
+            msg.sendToTarget();
+        }
+    }
+
+    public void getHtml() {
+        switch (msg.what) {
+            case 104:
+                String url = (String) msg.obj;
+                String html = MoguApi.postDataToServer(map, url);
+
+                if (html == null) {
+                    msg.what = 13;
+                    msg.sendToTarget();
+
+                } else {
+
+                    if (html.equals("null")) {
+                        msg.what = 17;
+                        msg.sendToTarget();
+                        break;
+                    }
+                    try {
+                        msg.obj = QuanZiContentBean.jsonObjectTobean(html);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        msg.what = 50;
+                    }
+                    msg.sendToTarget();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+}
