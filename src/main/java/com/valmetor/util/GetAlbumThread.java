@@ -1,0 +1,56 @@
+package com.valmetor.util;
+
+import android.content.Context;
+import android.os.Message;
+
+import com.valmetor.guild.bean.AlbumMsgBean;
+
+import java.util.HashMap;
+
+/**
+ * 获取相册信息
+ */
+public class GetAlbumThread extends Thread {
+    public Message msg;
+    private Context context;
+    private HashMap<String, String> map;
+
+    public GetAlbumThread(Message msg, HashMap<String, String> map, Context context) {
+        super();
+        this.msg = msg;
+        this.context = context;
+        this.map = map;
+    }
+
+    @Override
+    public void run() {
+        if (NetWorkUtil.isNetworkConnected(context)) {
+            if (NetWorkUtil.checkNetworkInfo(context) == 1) {
+                getHtml();
+            } else if (NetWorkUtil.checkNetworkInfo(context) == 2) {
+                getHtml();
+            }
+        } else {//没有网络
+            msg.what = 16;
+            msg.sendToTarget();
+        }
+    }
+
+    public void getHtml() {
+        switch (msg.what) {
+            case 104:
+                String html = MoguApi.postDataToServer(map, (String) msg.obj);
+                if (html == null) {
+                    msg.what = 13;
+                } else {
+                    msg.obj = AlbumMsgBean.jsonObjectToBean(html);
+                }
+                msg.sendToTarget();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+}
