@@ -325,6 +325,11 @@ public class NetworkThread extends Thread {
 
     private void handleMessage(Message msg) {
         System.out.println("handle message, cmd=" + msg.getCommand());
-        m_inMessageHandler.handleMessage(msg);
+        try {
+            m_inMessageHandler.handleMessage(msg);
+        } catch (RuntimeException e) {
+            // a fault in one message must not end this thread and with it the connection
+            e.printStackTrace();
+        }
     }
 }

@@ -444,12 +444,17 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					
 				}else if(pushId==4){//视频
 					if(viewHolder.tvContent!=null){
+						viewHolder.tvContent.setOnClickListener(new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
 				    Intent intent=new Intent();
 						intent.putExtra("title", contentTitle);
 				    intent.putExtra("id", contentId);
 				    intent.putExtra("type", pushId);
 				    intent.setClass(ctx, PushNewsContentActivity.class);
 				    ctx.startActivity(intent);	
+							}
+						});
 					}
 				}
 				if(isSendMsg==0&&groupId==0){

@@ -1,5 +1,6 @@
 package com.valmetor.adapters;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -323,7 +324,7 @@ public class ListItemAdapter extends BaseAdapter {
 					intent.setClass(mContext, ReplyActivity.class);
 					intent.putExtra("TieZiMsgBean", bean);
 					intent.putExtra("type", "0");
-					((GongHuiActivity) mContext).startActivityForResult(intent,
+					((Activity) mContext).startActivityForResult(intent,
 							3);
 				} else if (Integer.parseInt(bean.getReplyCount()) > 0) {
 					Intent intent = new Intent();

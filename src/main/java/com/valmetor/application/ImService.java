@@ -437,7 +437,7 @@ public class ImService extends Service {
 									sendBroadcast(intent);
 								} else if (change_type == Im.ContactChangeType.CONTACT_MOD) {
 									int groupid_num = gtDb.insert(seq, groupId,
-											groupName, adminId, figure, 0L, 0L,
+											groupName, adminId, figure, gtDb.getMemberSeqByGroupid(groupId), gtDb.getChatSeqByGroupid(groupId),
 											groupType, officalId);
 
 									long date = new Date().getTime() / 1000;
@@ -1190,7 +1190,7 @@ public class ImService extends Service {
 								}
 							}
 							// 插入数据库
-							spDb.insert(pushType, contentId, title,
+							id = spDb.insert(pushType, contentId, title,
 									pushTime, pushName, picture, seq, 0, 0);
 
 							if (!ChatActivity.isAlive) {
@@ -1407,12 +1407,11 @@ public class ImService extends Service {
 				title,// 要显示的文字，一般在状态栏显示，
 				System.currentTimeMillis());
 		
-		Intent[] intents = new Intent[2];
-		
+		Intent[] intents = new Intent[(pushType==1 || pushType==3) ? 2 : 1];
+		// 展开的activity
+		intents[0] = Intent.makeRestartActivityTask(new ComponentName(ImService.this, IndexActivity.class));
 		// 判断消息属于哪一类型
 		if(pushType==1 || pushType==3) {
-			 // 展开的activity
-		    intents[0] = Intent.makeRestartActivityTask(new ComponentName(ImService.this, IndexActivity.class)); 
 		    // 这里跳转消息类的内容
 		    intents[1] = new Intent(ImService.this,PushNewsContentActivity.class);
 		    intents[1].putExtra("title", title);

@@ -312,7 +312,7 @@ public class IndexActivity extends FragmentActivity implements IActivity,
                         // 设置下载的路径
                         request.setVisibleInDownloadsUi(true);
                         request.setDestinationInExternalPublicDir(
-                                "/download/", apkName);
+                                "Download", apkName);
                         request.setTitle("掌上全民超神");
                         request.setMimeType("application/com.example.download.file");
                         long id = downloadManager.enqueue(request);

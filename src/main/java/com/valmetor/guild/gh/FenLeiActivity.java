@@ -243,6 +243,8 @@ public class FenLeiActivity extends Activity implements IActivity,AdapterView.On
 	@Override
 	public void setViewsOnListener() {
 		mGridView.setOnItemClickListener(this);
+		mPullToRefreshView.setOnHeaderRefreshListener(this);
+		mPullToRefreshView.setOnFooterRefreshListener(this);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

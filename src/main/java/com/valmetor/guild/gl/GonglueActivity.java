@@ -223,6 +223,7 @@ public class GonglueActivity extends Activity implements IActivity,
 		mListView.setPullLoadEnable(true);
 		mListView.setPullRefreshEnable(true);
 		mListView.setOnItemClickListener(this);
+		btnRefresh.setOnClickListener(this);
 		
 		ivSamllIcon.setOnClickListener(new OnClickListener() {
 			
@@ -334,6 +335,8 @@ public class GonglueActivity extends Activity implements IActivity,
 					page--;
 				}
 				System.out.println("page=" + page);
+				isRefresh = false;
+				mListView.stopRefresh();
 				break;
 			// 获取内容失败
 			case 13:
@@ -349,6 +352,8 @@ public class GonglueActivity extends Activity implements IActivity,
 					page--;
 				}
 				System.out.println("page=" + page);
+				isRefresh = false;
+				mListView.stopRefresh();
 				break;
 			// 刷新
 			case 105:

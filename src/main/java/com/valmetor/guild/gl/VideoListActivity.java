@@ -117,6 +117,7 @@ public class VideoListActivity extends Activity implements IActivity,
 		mListView.setPullRefreshEnable(true);
 		mListView.setOnItemClickListener(this);
 		btnBack.setOnClickListener(this);
+		btnRefresh.setOnClickListener(this);
 	}
 
 	// 获取内容后添值进ListView
@@ -287,6 +288,8 @@ public class VideoListActivity extends Activity implements IActivity,
 					page--;
 				}
 				System.out.println("page=" + page);
+				isRefresh = false;
+				mListView.stopRefresh();
 				break;
 			case 13:// 失败
 				Toast.makeText(VideoListActivity.this, "获取内容失败,请稍后再试", 1)
@@ -301,6 +304,8 @@ public class VideoListActivity extends Activity implements IActivity,
 					page--;
 				}
 				System.out.println("page=" + page);
+				isRefresh = false;
+				mListView.stopRefresh();
 				break;
 			case 19:// 空的
 				Toast.makeText(VideoListActivity.this, "这里空空的!", 1).show();

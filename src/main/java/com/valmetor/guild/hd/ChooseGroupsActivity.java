@@ -143,6 +143,7 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 		mListView.setPullLoadEnable(true);
 		mListView.setPullRefreshEnable(true);
 		mListView.setOnItemClickListener(this);
+		btnRefresh.setOnClickListener(this);
 	}
 
 	@Override
@@ -249,6 +250,8 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 					page--;
 				}
 				System.out.println("page="+page);
+				isRefresh = false;
+				mListView.stopRefresh();
 				break;
 			case 16:
 				if (pd != null && pd.isShowing()) {
@@ -265,6 +268,8 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 					page--;
 				}
 				System.out.println("page="+page);
+				isRefresh = false;
+				mListView.stopRefresh();
 				break;
 			case 17:
 				Toast.makeText(ChooseGroupsActivity.this, "已经全部加载", Toast.LENGTH_SHORT).show();

@@ -86,7 +86,7 @@ public class HuodongContentActivity extends Activity implements IActivity,
 		Message msg = handler.obtainMessage();
 		msg.what = 104;
 		msg.obj = "http://guild.example/union/huodong/huodongInfo";
-		Map<String, String> map = new HashMap<String, String>();
+		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", "" + obj);
 		new GetHuodongContentThread(msg, map, this).start();
 	}
@@ -207,7 +207,7 @@ public class HuodongContentActivity extends Activity implements IActivity,
 						Message msg = handler.obtainMessage();
 						msg.what = 100;
 						msg.obj = "http://guild.example/union/huodong/addHuodong";
-						Map<String, String> map = new HashMap<String, String>();
+						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("info", "" + obj);
 						new PostDataThread(msg, map, this).start();
 					}

@@ -204,6 +204,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 		mListView.setPullLoadEnable(true);
 		mListView.setPullRefreshEnable(true);
 		mListView.setOnItemClickListener(this);
+		btnRefresh.setOnClickListener(this);
 		ivSamllIcon.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -230,7 +231,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 
 	@Override
 	public void onRefresh() {
-		// isRefresh blocks a second refresh until code 19, 105 or 17 clears it.
+		// isRefresh blocks a second refresh until code 19, 105, 17, 13 or 16 clears it.
 		if(isRefresh==false){
 			page=1;
 			isRefresh=true;
@@ -311,6 +312,8 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 					if(page>1)
 						page--;
 					System.out.println("page="+page);
+					isRefresh=false;
+					mListView.stopRefresh();
 					break;
 				case 16://当没有网络时
 					Toast.makeText(HuodongListActivity.this, "未连接到网络!",Toast.LENGTH_LONG).show();
@@ -323,6 +326,8 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 					if(page>1)
 						page--;
 					System.out.println("page="+page);
+					isRefresh=false;
+					mListView.stopRefresh();
 					break;
 					
 				case 19://当没有活动时

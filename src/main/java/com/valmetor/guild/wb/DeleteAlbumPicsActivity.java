@@ -92,6 +92,7 @@ public class DeleteAlbumPicsActivity extends Activity implements IActivity,
 		}
 		for (int i = 0; i < size; i++) {
 			AlbumPicMsgBean bean = lists.get(i);
+			bean.isSelected = false;
 			// getTime must hold a decimal number or parseLong throws. Pictures from the same day
 			// share one section number, and each new day takes the next one.
 			String time = DateUtil.paserTimeToYMD(
@@ -138,6 +139,7 @@ public class DeleteAlbumPicsActivity extends Activity implements IActivity,
 		}
 		for (int i = showList.size(); i < size; i++) {
 			AlbumPicMsgBean bean = lists.get(i);
+			bean.isSelected = false;
 			String time = DateUtil.paserTimeToYMD(
 					Long.parseLong(bean.getTime()), "yyyy年MM月dd日");
 			imageUrls.add(bean.getPicUrl());

@@ -284,7 +284,7 @@ public class FriendAskActivity extends Activity implements IActivity, View.OnCli
 		})
 		.setNegativeButton("取消", null)
 		.show();
-		return false;
+		return true;
 	}
 
 	@Override

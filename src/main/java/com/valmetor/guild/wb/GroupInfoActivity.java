@@ -298,7 +298,8 @@ public class GroupInfoActivity extends Activity implements IActivity,
 						headPath = picPath;
 						mHandler.sendEmptyMessage(103);
 						Intent intent = new Intent();
-						intent.setAction("added.new.group");
+						intent.setAction("mode.group.msg");
+						intent.putExtra("GroupId", groupId);
 						sendBroadcast(intent);
 						
 

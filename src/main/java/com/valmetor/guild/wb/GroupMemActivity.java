@@ -169,6 +169,8 @@ public class GroupMemActivity extends Activity implements IActivity,
 	}
 
 	public void AddMap(GroupMemBean bean) {
+		if (bean.getGroupId() != groupId)
+			return;
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("name", bean.getNickname());
 		map.put("bean", bean);

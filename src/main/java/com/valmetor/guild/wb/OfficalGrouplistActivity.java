@@ -88,6 +88,7 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 	@Override
 	public void setViewsOnListener() {
 		btnBack.setOnClickListener(this);
+		btnRefresh.setOnClickListener(this);
 		lvOfficalGroup.setOnRefreshListener(this);
 		lvOfficalGroup.setPullLoadEnable(true);
 		lvOfficalGroup.setOnItemClickListener(this);
@@ -99,6 +100,9 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 		switch (v.getId()) {
 		case R.id.back:
 			finish();
+			break;
+		case R.id.btn:
+			onRefresh();
 			break;
 
 		default:

@@ -130,6 +130,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
         btnBack.setOnClickListener(this);
         userNameLayout.setOnClickListener(this);
         figureLayout.setOnClickListener(this);
+        ivFigure.setOnClickListener(this);
         nickNameLayout.setOnClickListener(this);
         genderLayout.setOnClickListener(this);
         signLayout.setOnClickListener(this);

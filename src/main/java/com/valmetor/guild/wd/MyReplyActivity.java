@@ -186,6 +186,11 @@ public class MyReplyActivity extends Activity implements IActivity,
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		onTabActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
 	public void onTabActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1 && resultCode == 1) {
 			onRefresh();

@@ -136,6 +136,7 @@ public class MyTaskActivity extends Activity implements IActivity,
 	@Override
 	public void setViewsOnListener() {
 		btnBack.setOnClickListener(this);
+		btnRefresh.setOnClickListener(this);
 		mListView.setOnRefreshListener(this);
 		mListView.setPullLoadEnable(true);
 		mListView.setPullRefreshEnable(true);
@@ -146,6 +147,9 @@ public class MyTaskActivity extends Activity implements IActivity,
 		switch (v.getId()) {
 		case R.id.back:
 			finish();
+			break;
+		case R.id.btn:
+			onRefresh();
 			break;
 		default:
 			break;
@@ -193,6 +197,7 @@ public class MyTaskActivity extends Activity implements IActivity,
 				break;
 			case 16:
 				Toast.makeText(MyTaskActivity.this, "未连接到网络!", 1).show();
+				isRefresh = false;
 				Loading.setVisibility(View.GONE);
 				if (adapter == null || adapter.getCount() == 0) {
 					tvTipText.setText("获取内容失败,请稍后再试");
@@ -220,6 +225,7 @@ public class MyTaskActivity extends Activity implements IActivity,
 				break;
 			case 13:
 				Toast.makeText(MyTaskActivity.this, "获取内容失败,请稍后再试", 1).show();
+				isRefresh = false;
 				Loading.setVisibility(View.GONE);
 				if (adapter == null || adapter.getCount() == 0) {
 					tvTipText.setText("获取内容失败,请稍后再试");

@@ -228,9 +228,9 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 					etSendContent.setEnabled(false);
 					ivAddPic.setEnabled(false);
 					etSendContent.setText("您暂时无法发言..");
+					MuteThread muteThread = new MuteThread(groupId, Integer.parseInt(loginInfoUtil.getId()));
+					muteThread.start();
 				}
-				MuteThread muteThread = new MuteThread(groupId, Integer.parseInt(loginInfoUtil.getId()));
-				muteThread.start();
 			}
 		}
 		
@@ -488,7 +488,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 				btn_vocie = true;
 				InputMethodManager imm = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);
 				if (imm != null) {
-					imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+					imm.hideSoftInputFromWindow(v.getWindowToken(),
 							0);
 				}
 
@@ -503,7 +503,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 			PopupWindows popview = new PopupWindows(this, ivAddPic);
 			InputMethodManager imm = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);
 			if (imm != null) {
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+				imm.hideSoftInputFromWindow(v.getWindowToken(),
 						0);
 			}
 			break;
@@ -677,6 +677,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 					etSendContent.setEnabled(false);
 					ivAddPic.setEnabled(false);
 					etSendContent.setText("您暂时无法发言..");
+					new MuteThread(groupId, id).start();	// 禁言结束时恢复输入
 				} 
 			}
 		}

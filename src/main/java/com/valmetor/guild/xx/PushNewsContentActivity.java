@@ -152,7 +152,7 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 			btn.setVisibility(View.GONE);
 			text.setVisibility(View.GONE);
 			break;
-		case R.layout.view_loading_more:
+		case R.id.loading_more:
 			page++;
 			loadContent(page);
 			layout_content.removeView(loading_more);

@@ -387,7 +387,9 @@ public class XiaoXiActivity extends Activity implements IActivity,View.OnClickLi
 				listMap.removeAll(listMap);
 				setValue();
 			}else if(action.equals("msg.send.state.change")||action.equals("resend.failure.msg")){
-				adapter.notifyDataSetChanged();
+				// the rows hold the state text copied from the database, so they are built again
+				listMap.removeAll(listMap);
+				setValue();
 			}else if(action.equals("msg.update.own.icon")){
 				if(loginInfoUtil.getFigure() != null){
 					String sdcardPath = Environment.getExternalStorageDirectory().getAbsolutePath();

@@ -1,0 +1,324 @@
+package com.valmetor.guild.wd;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.valmetor.application.UpdateService;
+import com.valmetor.guild.bean.GuildInfoBean;
+import com.valmetor.guild.bean.GuildMsgBean;
+import com.valmetor.guild.bean.UserInfoBean;
+import com.valmetor.guild.gh.GonghuiInfoEditActivity;
+import com.valmetor.guild.wb.PhotoAlbumActivity;
+import com.valmetor.qmcs.R;
+import com.valmetor.util.EncryptionUtil;
+import com.valmetor.util.GetGuildInfoThread;
+import com.valmetor.util.GetUserInfoThread;
+import com.valmetor.util.GetUserUnionThread;
+import com.valmetor.util.IActivity;
+import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.What;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * 我的
+ */
+public class WoDeActivity extends Activity implements IActivity,
+		View.OnClickListener {
+
+	private Button btnBack;
+	private ImageView ivIcon;
+	private TextView tvNickname;
+	private View rlEditPage, rlMyTiezi, rlMyZan, rlMyComment, rlMyShou,
+			rlMyTask, rlMyAlbum, rlMyGuild, rlUpdate;
+	private LoginInfoUtil loginInfoUtil;
+	private MyHandler mHandler;
+	private UserInfoBean userInfoBean;
+	private Bitmap bitmap;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_wode);
+		findViewsById();
+		initialise();
+		setViewsValue();
+		setViewsOnListener();
+	}
+
+	@Override
+	public void initialise() {
+		loginInfoUtil = new LoginInfoUtil(this);
+		mHandler = new MyHandler();
+		getUserInfo();
+	}
+
+	/** 获取自己的资料,编辑资料页需要 */
+	void getUserInfo() {
+		JSONObject object = new JSONObject();
+		try {
+			object.put("id", Integer.parseInt(loginInfoUtil.getId()));
+			object.put("token", loginInfoUtil.getToken());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Message msg = mHandler.obtainMessage();
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("info", object + "");
+		msg.obj = "https://guild.example/user/user/userShowInfo";
+		msg.what = 102;
+		new GetUserInfoThread(msg, map, this).start();
+	}
+
+	@Override
+	public void findViewsById() {
+		btnBack = (Button) findViewById(R.id.back);
+		ivIcon = (ImageView) findViewById(R.id.iv_user_icon);
+		tvNickname = (TextView) findViewById(R.id.tv_nickname);
+		rlEditPage = findViewById(R.id.rl_editpage);
+		rlMyTiezi = findViewById(R.id.rl_mytiezi);
+		rlMyZan = findViewById(R.id.rl_myzan);
+		rlMyComment = findViewById(R.id.rl_mycomment);
+		rlMyShou = findViewById(R.id.rl_myshou);
+		rlMyTask = findViewById(R.id.rl_mytask);
+		rlMyAlbum = findViewById(R.id.rl_myalbum);
+		rlMyGuild = findViewById(R.id.rl_myguild);
+		rlUpdate = findViewById(R.id.rl_update);
+	}
+
+	@Override
+	public void setViewsValue() {
+		tvNickname.setText(loginInfoUtil.getUserName());
+		// 编辑资料保存的头像
+		String iconPath = Environment.getExternalStorageDirectory()
+				.getAbsolutePath()
+				+ "/"
+				+ getPackageName()
+				+ "/head/"
+				+ loginInfoUtil.getId()
+				+ "/"
+				+ EncryptionUtil.md5(loginInfoUtil.getId() + "") + ".png";
+		if (new File(iconPath).length() > 0) {
+			ivIcon.setImageURI(Uri.parse(iconPath));
+		}
+	}
+
+	@Override
+	public void setViewsOnListener() {
+		btnBack.setOnClickListener(this);
+		rlEditPage.setOnClickListener(this);
+		rlMyTiezi.setOnClickListener(this);
+		rlMyZan.setOnClickListener(this);
+		rlMyComment.setOnClickListener(this);
+		rlMyShou.setOnClickListener(this);
+		rlMyTask.setOnClickListener(this);
+		rlMyAlbum.setOnClickListener(this);
+		rlMyGuild.setOnClickListener(this);
+		rlUpdate.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		Intent intent = new Intent();
+		switch (v.getId()) {
+		case R.id.back:
+			intent.putExtra("bitmap", bitmap);
+			setResult(1, intent);
+			finish();
+			break;
+		case R.id.rl_editpage:
+			if (userInfoBean == null) {
+				Toast.makeText(this, "正在获取资料,请稍后!", Toast.LENGTH_SHORT).show();
+				getUserInfo();
+				break;
+			}
+			intent.putExtra("bean", userInfoBean);
+			intent.setClass(this, EditPageActivity.class);
+			startActivityForResult(intent, What.REQUEST_EDITPAGE_CODE);
+			break;
+		case R.id.rl_mytiezi:
+			intent.setClass(this, MyTieziActivity.class);
+			startActivity(intent);
+			break;
+		case R.id.rl_myzan:
+			intent.putExtra("type", 1);
+			intent.setClass(this, MyReplyActivity.class);
+			startActivity(intent);
+			break;
+		case R.id.rl_mycomment:
+			intent.putExtra("type", 2);
+			intent.setClass(this, MyReplyActivity.class);
+			startActivity(intent);
+			break;
+		case R.id.rl_myshou:
+			intent.putExtra("type", 3);
+			intent.setClass(this, MyReplyActivity.class);
+			startActivity(intent);
+			break;
+		case R.id.rl_mytask:
+			intent.setClass(this, MyTaskActivity.class);
+			startActivity(intent);
+			break;
+		case R.id.rl_myalbum:
+			intent.putExtra("id", Integer.parseInt(loginInfoUtil.getId()));
+			intent.setClass(this, PhotoAlbumActivity.class);
+			startActivity(intent);
+			break;
+		case R.id.rl_myguild:
+			getUserUnion();
+			break;
+		case R.id.rl_update:
+			intent.putExtra("IsCheck", true);
+			intent.setClass(this, UpdateService.class);
+			startService(intent);
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** 我的公会 */
+	void getUserUnion() {
+		JSONObject object = new JSONObject();
+		try {
+			object.put("userid", loginInfoUtil.getId());
+			object.put("page", "1");
+			object.put("token", loginInfoUtil.getToken());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Message msg = mHandler.obtainMessage();
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("info", object + "");
+		msg.obj = "http://api.example/union/userPriInfo/userUnion/";
+		msg.what = 105;
+		new GetUserUnionThread(msg, map, this).start();
+	}
+
+	void getGuildInfo(String guildId) {
+		JSONObject object = new JSONObject();
+		try {
+			object.put("unionid", guildId);
+			object.put("token", loginInfoUtil.getToken());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		Message msg = mHandler.obtainMessage();
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("info", object + "");
+		msg.obj = "http://guild.example/union/union/unionInfo";
+		msg.what = 112;
+		new GetGuildInfoThread(msg, map, this).start();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == What.REQUEST_EDITPAGE_CODE && resultCode == 1
+				&& data != null) {
+			String nickname = data.getStringExtra("nickname");
+			tvNickname.setText(nickname);
+			userInfoBean.setNickName(nickname);
+			Bitmap bit = data.getParcelableExtra("bitmap");
+			if (bit != null) {
+				bitmap = bit;
+				ivIcon.setImageBitmap(bit);
+			}
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			onClick(btnBack);
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	class MyHandler extends Handler {
+		@SuppressWarnings("unchecked")
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case 102:
+				try {
+					userInfoBean = (UserInfoBean) msg.obj;
+					tvNickname.setText(userInfoBean.getNickName());
+					if (bitmap == null && userInfoBean.getFigure() != null
+							&& !userInfoBean.getFigure().equals("")) {
+						Message m = mHandler.obtainMessage();
+						m.obj = userInfoBean.getFigure();
+						m.what = 103;
+						new GetUserInfoThread(m, WoDeActivity.this).start();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(WoDeActivity.this, "获取用户信息失败，请稍后重试!",
+							Toast.LENGTH_SHORT).show();
+				}
+				break;
+			case 103:
+				// 编辑资料换过的头像优先
+				if (bitmap == null && msg.obj instanceof Bitmap) {
+					bitmap = (Bitmap) msg.obj;
+					ivIcon.setImageBitmap(bitmap);
+				}
+				break;
+			case 105:
+				try {
+					List<GuildMsgBean> list = (List<GuildMsgBean>) msg.obj;
+					getGuildInfo(list.get(0).getGuildId());
+				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(WoDeActivity.this, "你还没有加入公会!",
+							Toast.LENGTH_SHORT).show();
+				}
+				break;
+			case 18:
+				Toast.makeText(WoDeActivity.this, "你还没有加入公会!",
+						Toast.LENGTH_SHORT).show();
+				break;
+			case 112:
+				try {
+					GuildInfoBean bean = (GuildInfoBean) msg.obj;
+					Intent intent = new Intent();
+					intent.putExtra("bean", bean);
+					intent.setClass(WoDeActivity.this,
+							GonghuiInfoEditActivity.class);
+					startActivity(intent);
+				} catch (Exception e) {
+					e.printStackTrace();
+					Toast.makeText(WoDeActivity.this, "获取公会信息失败,请稍后再试",
+							Toast.LENGTH_SHORT).show();
+				}
+				break;
+			case 13:
+				Toast.makeText(WoDeActivity.this, "连接超时,请稍后再试!",
+						Toast.LENGTH_SHORT).show();
+				break;
+			case 16:
+				Toast.makeText(WoDeActivity.this, "未连接到网络!",
+						Toast.LENGTH_SHORT).show();
+				break;
+			default:
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,708 @@
+package com.valmetor;
+
+import static com.valmetor.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.text.style.ImageSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLite;
+import com.valmetor.db.FriendMsgDataBase;
+import com.valmetor.guild.IndexActivity;
+import com.valmetor.guild.bean.MessageMsgBean;
+import com.valmetor.guild.gh.post.TestPicActivity;
+import com.valmetor.guild.wb.CreateGroupActivity;
+import com.valmetor.guild.wb.GroupInfoActivity;
+import com.valmetor.guild.xx.ChatActivity;
+import com.valmetor.guild.xx.CustomVideoView;
+import com.valmetor.guild.xx.ImageViewActivity;
+import com.valmetor.guild.xx.JoinGroupActivity;
+import com.valmetor.guild.xx.PushNewsContentActivity;
+import com.valmetor.guild.xx.WebViewActivity;
+import com.valmetor.guild.xx.XiaoXiActivity;
+import com.valmetor.qmcs.R;
+import com.valmetor.record.RecordButton;
+import com.valmetor.util.LoginInfoUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import protocol.Common;
+import protocol.Common.MessageCommand;
+import protocol.Im;
+import protocol.Message;
+
+/** Issue 7, chat: recent chats, friend and group chat, pictures, voice, system pushes, joining a group. Users bob, carol. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatJobsTest {
+	private static final int BOB = 10002, CAROL = 10003, GROUP = 502;
+	private final List<Peer> peers = new ArrayList<Peer>();
+
+	@After
+	public void tearDown() throws Exception {
+		for (Peer p : peers) {
+			p.s.close();
+		}
+		TestSupport.tearDown();
+		ChatActivity.isAlive = false; // statics outlive the test's activities
+	}
+
+	/** Job 1: the recent chats show the push channels and a friend's row, updated live, unread counted; a tap opens the chat. */
+	@Test
+	public void recentChatsUpdateLiveAndOpenTheChat() throws Exception {
+		IndexActivity index = TestSupport.login("bob");
+		XiaoXiActivity xx = tab(index);
+		ListView lv = (ListView) xx.findViewById(R.id.lv_xiaoxi);
+		assertTrue(waitFor(() -> row(lv, "游戏资讯") != null && row(lv, "游戏攻略") != null && row(lv, "游戏视频") != null, 10000));
+
+		String text = "[微笑]live " + System.nanoTime();
+		peer("carol").chat(BOB, 0, 1, text);
+		assertTrue(waitFor(() -> row(lv, "卡萝") != null && text.equals(row(lv, "卡萝").get("intro")), 10000));
+		Map<String, Object> carol = row(lv, "卡萝");
+		assertTrue(Integer.parseInt((String) carol.get("unreadCount")) >= 1);
+
+		lv.performItemClick(null, rows(lv).indexOf(carol), 0);
+		Intent open = shadowOf(index).getNextStartedActivityForResult().intent;
+		assertEquals(CAROL, open.getIntExtra("FriendId", 0));
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+		View received = rowWith(chat, text);
+		assertEquals("received", state(received));
+		assertEquals(1, ((Spanned) ((TextView) received.findViewById(R.id.tv_chatcontent)).getText())
+				.getSpans(0, text.length(), ImageSpan.class).length); // the emoji as a picture
+
+		String reply = "re " + System.nanoTime(); // a reply shows in the row while sending, then with its time
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText(reply);
+		chat.findViewById(R.id.btn_send).performClick();
+		assertTrue(waitFor(() -> reply.equals(row(lv, "卡萝").get("intro")) && !"正在发送".equals(row(lv, "卡萝").get("date")), 10000));
+
+		chat.findViewById(R.id.btn_back).performClick();
+		shadowOf(index).receiveResult(open, shadowOf(chat).getResultCode(), shadowOf(chat).getResultIntent());
+		assertEquals("0", row(lv, "卡萝").get("unreadCount"));
+	}
+
+	/** Job 2: text with emoji from the face panel goes to the friend; the sent row shows the emoji as a picture. */
+	@Test
+	public void chatWithAFriendSendsTextWithEmoji() throws Exception {
+		TestSupport.login("carol");
+		ChatActivity chat = friendChat();
+		chat.findViewById(R.id.iv_face).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		GridView faces = facePage(chat);
+		faces.performItemClick(null, 0, 0);
+		faces.performItemClick(null, 1, 0);
+		faces.performItemClick(null, faces.getCount() - 1, 0); // the delete key takes the whole last [..] token
+		EditText et = (EditText) chat.findViewById(R.id.et_sendmessage);
+		String text = "[微笑]hi " + System.nanoTime();
+		et.append(text.substring(4));
+		assertEquals(text, et.getText().toString());
+		assertEquals(1, et.getText().getSpans(0, text.length(), ImageSpan.class).length);
+
+		Peer bob = peer("bob");
+		chat.findViewById(R.id.btn_send).performClick();
+		assertTrue(waitFor(() -> "sent".equals(state(rowWith(chat, text))), 10000));
+		assertEquals(1, ((Spanned) ((TextView) rowWith(chat, text).findViewById(R.id.tv_chatcontent)).getText())
+				.getSpans(0, text.length(), ImageSpan.class).length);
+		assertTrue(waitFor(() -> bob.chats().contains(text), 10000));
+	}
+
+	/** Job 2: a failed message shows its label; confirming the dialog sends it again. */
+	@Test
+	public void failedMessageIsResent() throws Exception {
+		TestSupport.login("carol");
+		String text = "again " + System.nanoTime();
+		new FriendMsgDataBase(app()).insert(0, BOB, 0, System.currentTimeMillis() / 1000, 1, text, null, null, 0, 0, 1, 0, 1, 0);
+		ChatActivity chat = friendChat();
+		View row = rowWith(chat, text);
+		assertEquals("failed", state(row));
+
+		row.findViewById(R.id.tvSendFailure).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(waitFor(() -> "sent".equals(state(rowWith(chat, text))), 10000));
+		assertEquals(1, java.util.Collections.frequency(shown(chat), text));
+	}
+
+	/** Job 2: 20 messages show at first; scrolling to the top pages in the older ones. */
+	@Test
+	public void olderMessagesPageIn() {
+		new LoginInfoUtil(app()).PutLogInfo("10003", "t", 0L, "localhost", 9100, "");
+		FriendMsgDataBase fmDb = new FriendMsgDataBase(app());
+		for (int i = 0; i < 25; i++) {
+			fmDb.insert(i + 1, BOB, 0, 1700000000L + i, 1, "m" + i, null, null, 0, 0, 0, 0, 1, 0);
+		}
+		ChatActivity chat = friendChat();
+		assertEquals(20, shown(chat).size());
+		assertEquals("m5", shown(chat).get(0));
+
+		ListView lv = (ListView) chat.findViewById(R.id.listview);
+		chat.onScroll(lv, 0, 5, lv.getCount());
+		chat.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(25, shown(chat).size());
+		assertEquals("m0", shown(chat).get(0));
+		assertEquals(0, lv.getHeaderViewsCount());
+	}
+
+	/** Job 3: pictures picked in TestPicActivity and one taken by the camera go up through the file server to the friend;
+	 * a picture the friend sends is downloaded and shown; a tap opens ImageViewActivity. */
+	@Test
+	public void picturesArePickedTakenSentAndReceived() throws Exception {
+		TestSupport.mountStorage();
+		TestSupport.login("carol");
+		Gallery.paths.clear();
+		Gallery.paths.add(jpeg("DCIM/a.jpg"));
+		Gallery.paths.add(jpeg("DCIM/b.jpg"));
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		ChatActivity chat = friendChat();
+
+		chat.findViewById(R.id.iv_pic).performClick();
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_Photo).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(9, pick.getIntExtra("picCount", 0));
+		TestPicActivity picker = Robolectric.buildActivity(TestPicActivity.class, pick).setup().get();
+		GridView grid = (GridView) picker.findViewById(R.id.gridview);
+		grid.performItemClick(null, 0, 0);
+		grid.performItemClick(null, 1, 0);
+		picker.findViewById(R.id.bt_finish).performClick();
+		shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), null);
+
+		chat.findViewById(R.id.iv_pic).performClick();
+		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
+		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		writeJpeg(new File(Gallery.scanned));
+		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+
+		List<Integer> sent = positions(chat, b -> b.getIsTip() == 0 && b.getIsSend() == 1 && b.getMsgType() == 2);
+		assertEquals(3, sent.size());
+		assertTrue(waitFor(() -> {
+			for (int i : sent) if (!"sent".equals(state(view(chat, i)))) return false;
+			return true;
+		}, 20000));
+		Peer bob = peer("bob");
+		List<String> urls = new ArrayList<String>();
+		for (int i : sent) {
+			urls.add(content(chat, i));
+		}
+		assertTrue(waitFor(() -> bob.chats().containsAll(urls), 10000));
+		assertTrue(Peer.readAll(new URL(urls.get(0)).openStream()).length > 0);
+
+		bob.chat(CAROL, 0, 2, urls.get(0));
+		assertTrue(waitFor(() -> positions(chat, b -> urls.get(0).equals(b.getMsg())).size() == 1, 10000));
+		int got = positions(chat, b -> urls.get(0).equals(b.getMsg())).get(0);
+		assertTrue(waitFor(() -> ((ImageView) view(chat, got).findViewById(R.id.iv_chatImage)).getDrawable() != null, 15000));
+		view(chat, got).findViewById(R.id.rl_chatImage).performClick();
+		Intent view = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ImageViewActivity.class.getName(), view.getComponent().getClassName());
+		ImageViewActivity viewer = Robolectric.buildActivity(ImageViewActivity.class, view).setup().get();
+		ViewPager pages = (ViewPager) viewer.findViewById(R.id.vp_image);
+		assertTrue(pages.getAdapter().getCount() >= 4);
+		assertEquals(pages.getAdapter().getCount() - 1, pages.getCurrentItem());
+	}
+
+	/** Job 4: holding the record button records, releasing sends the voice file to the friend; the row plays it. */
+	@Test
+	public void voiceIsRecordedSentAndPlayed() throws Exception {
+		TestSupport.mountStorage();
+		TestSupport.login("carol");
+		ChatActivity chat = friendChat();
+		chat.findViewById(R.id.ivPopUp).performClick();
+		RecordButton record = (RecordButton) chat.findViewById(R.id.btn_record);
+		assertEquals(View.VISIBLE, record.getVisibility());
+
+		long down = SystemClock.uptimeMillis();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		String path = recordedFile(record);
+		FileOutputStream amr = new FileOutputStream(path); // the microphone: 150 AMR frames of 20 ms
+		amr.write("#!AMR\n".getBytes("US-ASCII"));
+		for (int i = 0; i < 150; i++) {
+			byte[] frame = new byte[32];
+			frame[0] = 0x3c;
+			amr.write(frame);
+		}
+		amr.close();
+		record.dispatchTouchEvent(MotionEvent.obtain(down, down + 3200, MotionEvent.ACTION_UP, 10, 10, 0));
+
+		int voice = positions(chat, b -> b.getIsTip() == 0 && b.getIsSend() == 1 && b.getMsgType() == 3).get(0);
+		assertTrue(waitFor(() -> "sent".equals(state(view(chat, voice))), 15000));
+		View row = view(chat, voice);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.rl_voice).getVisibility());
+		assertEquals("3''", ((TextView) row.findViewById(R.id.tv_duration)).getText().toString());
+		Peer bob = peer("bob");
+		String url = content(chat, voice);
+		assertTrue(url.endsWith(".amr"));
+		assertTrue(waitFor(() -> bob.chats().contains(url), 10000));
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		row.findViewById(R.id.rl_voice).performClick();
+		assertTrue(view(chat, voice).findViewById(R.id.recorder_anim).getBackground() instanceof AnimationDrawable);
+	}
+
+	/** Job 5: group messages reach every member both ways; a muted member is told and cannot type; the title opens the group info. */
+	@Test
+	public void groupChatReachesMembersAndMuteStopsSending() throws Exception {
+		TestSupport.login("carol");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app(), ChatActivity.class)
+				.putExtra("GroupId", GROUP).putExtra("GroupName", "鲍勃小队")).setup().get();
+		Peer bob = peer("bob");
+		String fromBob = "g " + System.nanoTime();
+		bob.chat(0, GROUP, 1, fromBob);
+		assertTrue(waitFor(() -> shown(chat).contains(fromBob), 10000));
+		assertEquals(View.VISIBLE, rowWith(chat, fromBob).findViewById(R.id.tv_username).getVisibility());
+
+		String mine = "c " + System.nanoTime();
+		EditText et = (EditText) chat.findViewById(R.id.et_sendmessage);
+		et.setText(mine);
+		chat.findViewById(R.id.btn_send).performClick();
+		assertTrue(waitFor(() -> "sent".equals(state(rowWith(chat, mine))), 10000));
+		assertTrue(waitFor(() -> bob.chats().contains(mine), 10000));
+
+		bob.send(MessageCommand.CMD_MUTE_GROUP_MEMBER_REQ, Im.MuteGroupMemberRequest.newBuilder().setGroupId(GROUP).setUserId(CAROL)
+				.setDuration(10).build());
+		assertTrue(waitFor(() -> !et.isEnabled(), 9000));
+		assertEquals("您暂时无法发言..", et.getText().toString());
+		assertTrue(waitFor(et::isEnabled, 15000)); // the mute ends
+
+		chat.findViewById(R.id.tvGroupInfo).performClick();
+		Intent info = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(GroupInfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals(GROUP, info.getIntExtra("GroupId", 0));
+	}
+
+	/** Job 6: a push channel's row opens the article: text, picture, a link to WebViewActivity, the next page; a video plays in CustomVideoView. */
+	@Test
+	public void pushChannelsOpenArticlesFromTheStandIn() throws Exception {
+		IndexActivity index = TestSupport.login("carol");
+		XiaoXiActivity xx = tab(index);
+		ListView lv = (ListView) xx.findViewById(R.id.lv_xiaoxi);
+		assertTrue(waitFor(() -> row(lv, "游戏资讯") != null && row(lv, "游戏视频") != null, 10000));
+
+		PushNewsContentActivity news = openArticle(index, lv, "游戏资讯", "新版本更新公告");
+		LinearLayout content = (LinearLayout) news.findViewById(R.id.content);
+		assertTrue(waitFor(() -> contentTexts(content).contains("新版本今日上线。"), 10000));
+		assertEquals("新版本更新公告", ((TextView) news.findViewById(R.id.tvSubTitle)).getText().toString());
+		ImageView picture = find(content, ImageView.class);
+		assertTrue(waitFor(() -> picture.getLayoutParams().width > 0, 10000));
+		TextView link = null;
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof TextView && ((TextView) content.getChildAt(i)).getText().toString().startsWith("查看详情")) {
+				link = (TextView) content.getChildAt(i);
+			}
+		}
+		((Spanned) link.getText()).getSpans(0, 1, ClickableSpan.class)[0].onClick(link);
+		Intent web = shadowOf(news).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals("http://portal.example/notes", web.getStringExtra("url"));
+		Robolectric.buildActivity(WebViewActivity.class, web).setup();
+		news.findViewById(R.id.loading_more).performClick();
+		assertTrue(waitFor(() -> contentTexts(content).contains("第二页:平衡性调整。"), 10000));
+
+		PushNewsContentActivity video = openArticle(index, lv, "游戏视频", "精彩集锦");
+		LinearLayout videoContent = (LinearLayout) video.findViewById(R.id.content);
+		assertTrue(waitFor(() -> find(videoContent, CustomVideoView.class) != null, 10000));
+	}
+
+	/** Job 7: joining a group by id: an unknown id is refused; a real one joins and the note goes into the group chat. */
+	@Test
+	public void joinGroupByIdSendsTheNote() throws Exception {
+		Peer bob = peer("bob");
+		String name = "队" + System.nanoTime() % 100000;
+		bob.send(MessageCommand.CMD_CREATE_GROUP_REQ, Im.CreateGroupRequest.newBuilder().setName(name).build());
+		assertTrue(waitFor(() -> bob.groupCreated() != 0, 10000));
+		IndexActivity index = TestSupport.login("carol");
+		XiaoXiActivity xx = tab(index);
+		xx.findViewById(R.id.tv_Corp).performClick();
+		Intent open = shadowOf(app()).getNextStartedActivity();
+		JoinGroupActivity join = Robolectric.buildActivity(JoinGroupActivity.class, open).setup().get();
+		join.findViewById(R.id.tv_createCrop).performClick();
+		assertEquals(CreateGroupActivity.class.getName(), shadowOf(join).getNextStartedActivity().getComponent().getClassName());
+
+		EditText id = (EditText) join.findViewById(R.id.etGroupId);
+		id.setText("999999");
+		join.findViewById(R.id.btnJoinGroup).performClick();
+		assertTrue(waitFor(() -> "战队ID不存在!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+		String note = "大家好 " + System.nanoTime();
+		id.setText(String.valueOf(bob.groupCreated()));
+		((EditText) join.findViewById(R.id.etMsg)).setText(note);
+		join.findViewById(R.id.btnJoinGroup).performClick();
+		assertTrue(waitFor(join::isFinishing, 10000));
+		assertEquals("成功加入战队!", ShadowToast.getTextOfLatestToast());
+		assertTrue(waitFor(() -> bob.chats().contains(note), 10000));
+		ListView lv = (ListView) xx.findViewById(R.id.lv_xiaoxi);
+		assertTrue(waitFor(() -> row(lv, name) != null, 10000));
+	}
+
+	// ---- helpers
+
+	private static android.app.Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	private static XiaoXiActivity tab(IndexActivity index) {
+		XiaoXiActivity xx = (XiaoXiActivity) TestSupport.currentTab(index);
+		shadowOf(xx).setParent(index); // Robolectric's Activity shadow keeps its own parent, which LocalActivityManager never sets
+		return xx;
+	}
+
+	/** The chat with bob, opened as ShowUserInfoActivity opens it. */
+	private static ChatActivity friendChat() {
+		return Robolectric.buildActivity(ChatActivity.class, new Intent(app(), ChatActivity.class)
+				.putExtra("FriendName", "鲍勃大魔王").putExtra("FriendId", BOB)).setup().get();
+	}
+
+	/** Opens a push channel from the recent chats, then the article of the row with this title. */
+	private static PushNewsContentActivity openArticle(IndexActivity index, ListView lv, String channel, String title) {
+		lv.performItemClick(null, rows(lv).indexOf(row(lv, channel)), 0);
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(index).getNextStartedActivityForResult().intent).setup().get();
+		ListView rows = (ListView) chat.findViewById(R.id.listview);
+		View article = null;
+		for (int i = 0; i < rows.getCount(); i++) {
+			View v = rows.getAdapter().getView(i, null, rows);
+			TextView t = (TextView) v.findViewById(R.id.tv_chatcontent);
+			if (t != null && title.equals(t.getText().toString())) {
+				article = t;
+			}
+		}
+		article.performClick();
+		Intent open = shadowOf(chat).getNextStartedActivity();
+		assertEquals(title, open.getStringExtra("title"));
+		return Robolectric.buildActivity(PushNewsContentActivity.class, open).setup().get();
+	}
+
+	private static List<String> contentTexts(ViewGroup content) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < content.getChildCount(); i++) {
+			if (content.getChildAt(i) instanceof TextView) {
+				l.add(((TextView) content.getChildAt(i)).getText().toString().trim());
+			}
+		}
+		return l;
+	}
+
+	private static <T extends View> T find(ViewGroup g, Class<T> type) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View v = g.getChildAt(i);
+			if (type.isInstance(v)) {
+				return type.cast(v);
+			}
+			if (v instanceof ViewGroup && find((ViewGroup) v, type) != null) {
+				return find((ViewGroup) v, type);
+			}
+		}
+		return null;
+	}
+
+	/** The emoji page of the face panel (the ViewPager holds a blank page on each side). */
+	private static GridView facePage(ChatActivity chat) {
+		return find((ViewGroup) chat.findViewById(R.id.vp_contains), GridView.class);
+	}
+
+	/** The file AudioRecorder was asked to write (the test plays the microphone). */
+	private static String recordedFile(RecordButton record) throws Exception {
+		Field f = RecordButton.class.getDeclaredField("mAudioRecorder");
+		f.setAccessible(true);
+		return ((com.valmetor.record.AudioRecorder) f.get(record)).getFilePath();
+	}
+
+	private static String jpeg(String name) throws Exception {
+		File f = new File(Environment.getExternalStorageDirectory(), name);
+		writeJpeg(f);
+		return f.getAbsolutePath();
+	}
+
+	private static void writeJpeg(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+
+	/** The recent-chat rows as XiaoXiActivity's adapter holds them. */
+	@SuppressWarnings("unchecked")
+	private static List<Map<String, Object>> rows(ListView lv) {
+		List<Map<String, Object>> l = new ArrayList<Map<String, Object>>();
+		ListAdapter a = lv.getAdapter();
+		for (int i = 0; i < a.getCount(); i++) {
+			l.add((Map<String, Object>) a.getItem(i));
+		}
+		return l;
+	}
+
+	private static Map<String, Object> row(ListView lv, String title) {
+		for (Map<String, Object> m : rows(lv)) {
+			if (title.equals(m.get("title"))) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	/** ListView positions of the chat rows whose message matches. */
+	private static List<Integer> positions(ChatActivity chat, Predicate<MessageMsgBean> p) {
+		ListView lv = (ListView) chat.findViewById(R.id.listview);
+		List<Integer> l = new ArrayList<Integer>();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getCount(); i++) {
+			if (p.test((MessageMsgBean) lv.getItemAtPosition(i))) {
+				l.add(i);
+			}
+		}
+		return l;
+	}
+
+	private static View view(ChatActivity chat, int position) {
+		ListView lv = (ListView) chat.findViewById(R.id.listview);
+		return lv.getAdapter().getView(position, null, lv);
+	}
+
+	/** A sent row's content now (for a picture or voice: the file server's URL). */
+	private static String content(ChatActivity chat, int position) {
+		ListView lv = (ListView) chat.findViewById(R.id.listview);
+		return new FriendMsgDataBase(app()).getContentById(((MessageMsgBean) lv.getItemAtPosition(position)).getId());
+	}
+
+	private static View rowWith(ChatActivity chat, String text) {
+		ListView lv = (ListView) chat.findViewById(R.id.listview);
+		for (int i = lv.getHeaderViewsCount(); i < lv.getCount(); i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			if (text.equals(text(v))) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	private static String text(View row) {
+		TextView t = (TextView) row.findViewById(R.id.tv_chatcontent);
+		return t == null ? null : t.getText().toString();
+	}
+
+	/** A sent row's state as the screen shows it: the failure label, the spinner, or neither. */
+	private static String state(View row) {
+		View failure = row.findViewById(R.id.tvSendFailure);
+		if (failure == null) {
+			return "received";
+		}
+		return failure.getVisibility() == View.VISIBLE ? "failed"
+				: row.findViewById(R.id.progress).getVisibility() == View.VISIBLE ? "sending" : "sent";
+	}
+
+	/** The text of every chat row ChatActivity's list shows. */
+	private static List<String> shown(ChatActivity chat) {
+		ListView lv = (ListView) chat.findViewById(R.id.listview);
+		List<String> l = new ArrayList<String>();
+		for (int i = lv.getHeaderViewsCount(); i < lv.getCount(); i++) {
+			View v = lv.getAdapter().getView(i, null, lv);
+			if (v.findViewById(R.id.tip) == null) {
+				l.add(text(v));
+			}
+		}
+		return l;
+	}
+
+	private Peer peer(String name) throws Exception {
+		Peer p = new Peer(name);
+		peers.add(p);
+		return p;
+	}
+
+	/** The media provider: its image table holds the files the test put there; a file a camera is to write is scanned here. */
+	public static class Gallery extends ContentProvider {
+		static final List<String> paths = new ArrayList<String>();
+		static String scanned;
+
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			scanned = arg;
+			Bundle b = new Bundle();
+			b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + (paths.size() + 1)));
+			return b;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			for (int i = 0; i < paths.size(); i++) {
+				c.addRow(new Object[] { String.valueOf(i + 1), paths.get(i) });
+			}
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Another user at the IM stand-in (the app's own IM client is a process-wide singleton): logs in over HTTP, authenticates, sends. */
+	static class Peer {
+		final Socket s;
+		final List<Message> got = new ArrayList<Message>();
+
+		Peer(String name) throws Exception {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/user/user/login").openConnection();
+			c.setDoOutput(true);
+			String info = new JSONObject().put("username", name).put("password", name + "123").toString();
+			c.getOutputStream().write(("info=" + URLEncoder.encode(info, "UTF-8")).getBytes("UTF-8"));
+			JSONObject r = new JSONObject(new String(readAll(c.getInputStream()), "UTF-8"));
+			s = new Socket("localhost", 9100);
+			send(MessageCommand.CMD_AUTH_REQ, Im.AuthRequest.newBuilder().setUserId(r.getInt("id")).setToken(r.getString("token"))
+					.setInfoSync(Im.InfoSyncRequest.getDefaultInstance()).build());
+			Thread t = new Thread(this::read);
+			t.setDaemon(true);
+			t.start();
+		}
+
+		void send(MessageCommand cmd, MessageLite body) throws Exception {
+			OutputStream out = s.getOutputStream();
+			out.write(new Message(cmd, Common.MessageEncrypt.ENCRYPT_NONE, body.toByteArray()).serializeToBytes());
+			out.flush();
+		}
+
+		void chat(int user, int group, int type, String content) throws Exception {
+			send(MessageCommand.CMD_CHAT_REQ, Im.ChatRequest.newBuilder().setDestUserId(user).setDestGroupId(group).setMsgType(type)
+					.setContent(ByteString.copyFromUtf8(content)).setEcho("1").build());
+		}
+
+		/** Contents of the chat messages this peer received from the stand-in. */
+		List<String> chats() {
+			List<String> l = new ArrayList<String>();
+			for (Message m : messages(MessageCommand.CMD_CHAT_MSG_LIST)) {
+				try {
+					Im.ChatMessageList cl = Im.ChatMessageList.parseFrom(m.getContent());
+					for (Im.FriendChatMessage f : cl.getFriendMsgListList()) l.add(f.getContent().toStringUtf8());
+					for (Im.GroupChatMessage g : cl.getGroupMsgListList()) l.add(g.getContent().toStringUtf8());
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+			return l;
+		}
+
+		/** The id of the group this peer created, 0 before the answer. */
+		int groupCreated() {
+			for (Message m : messages(MessageCommand.CMD_CREATE_GROUP_RSP)) {
+				try {
+					return Im.CreateGroupResponse.parseFrom(m.getContent()).getGroupId();
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+			return 0;
+		}
+
+		private List<Message> messages(MessageCommand cmd) {
+			List<Message> l = new ArrayList<Message>();
+			synchronized (got) {
+				for (Message m : got) {
+					if (m.getCommand() == cmd) l.add(m);
+				}
+			}
+			return l;
+		}
+
+		private void read() {
+			try {
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				while (true) {
+					byte[] head = new byte[10];
+					in.readFully(head);
+					int size = ((head[4] & 0xff) << 24) | ((head[5] & 0xff) << 16) | ((head[6] & 0xff) << 8) | (head[7] & 0xff);
+					byte[] frame = Arrays.copyOf(head, size);
+					in.readFully(frame, 10, size - 10);
+					Message m = new Message();
+					m.parseFromBytes(frame);
+					synchronized (got) {
+						got.add(m);
+					}
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		}
+
+		static byte[] readAll(InputStream in) throws Exception {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) b.write(buf, 0, n);
+			return b.toByteArray();
+		}
+	}
+}

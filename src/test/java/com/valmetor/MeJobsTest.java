@@ -1,0 +1,487 @@
+package com.valmetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.valmetor.application.UpdateService;
+import com.valmetor.guild.IndexActivity;
+import com.valmetor.guild.bean.AlbumPicMsgBean;
+import com.valmetor.guild.bean.GuildInfoBean;
+import com.valmetor.guild.wb.ShowAlbumPicsActivity;
+import com.valmetor.guild.wd.WoDeActivity;
+import com.valmetor.qmcs.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * 我的 (WoDeActivity) and the screens it opens, as grace (guild founder, album owner) and ivan use them against the
+ * stand-ins. Later steps see the earlier ones' changes (name order).
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MeJobsTest {
+
+    private IndexActivity index;
+
+    @Before
+    public void setUp() {
+        TestSupport.mountStorage();
+        Robolectric.setupContentProvider(Gallery.class, "media");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.tearDown();
+    }
+
+    // ---- helpers: the user's way through the screens
+
+    /** Logs in and opens 我的 from the first tab's avatar. */
+    private WoDeActivity woDe(String user) {
+        index = TestSupport.login(user);
+        Activity tab = TestSupport.currentTab(index);
+        shadowOf(tab).setParent(index); // Robolectric's getParent() ignores the LocalActivityManager's parent
+        tab.findViewById(R.id.smallLogo).performClick();
+        Intent i = shadowOf(index).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        WoDeActivity w = Robolectric.buildActivity(WoDeActivity.class, i).setup().get();
+        assertTrue(TestSupport.waitFor(() -> field(w, "userInfoBean") != null, 20000));
+        return w;
+    }
+
+    private Activity click(Activity from, int id) {
+        from.findViewById(id).performClick();
+        return next();
+    }
+
+    private Activity next() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        try {
+            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hands a finished activity's result back to the one that started it for a result. */
+    private void giveResult(Activity caller, Activity finished) {
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Another app (camera, crop) writes a picture to the file its intent names and answers RESULT_OK. */
+    private void otherApp(Activity caller, String extra, Intent data) throws Exception {
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        writePng(((Uri) started.getParcelableExtra(extra)).getPath());
+        shadowOf(caller).receiveResult(started, Activity.RESULT_OK, data);
+    }
+
+    private static void writePng(String path) throws Exception {
+        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void popup(int id) {
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String rowText(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + " ";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(rowText(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    private static String rows(Activity a, int id) {
+        AdapterView<?> lv = (AdapterView<?>) a.findViewById(id);
+        ListAdapter ad = (ListAdapter) lv.getAdapter();
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; ad != null && i < ad.getCount(); i++) {
+            sb.append(rowText(ad.getView(i, null, (ViewGroup) lv))).append('|');
+        }
+        return sb.toString();
+    }
+
+    private static int count(Activity a, int id) {
+        ListAdapter ad = (ListAdapter) ((AdapterView<?>) a.findViewById(id)).getAdapter();
+        return ad == null ? -1 : ad.getCount();
+    }
+
+    private static boolean toast(String s) {
+        return TestSupport.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    /** Types into the latest dialog's edit field and saves (nickname, sign, guild name, phone ...). */
+    private static void dialogSave(String s) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.dialog_ev_info)).setText(s);
+        d.findViewById(R.id.dialog_btn_save).performClick();
+    }
+
+    private static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The media store of the device: one picture the test wrote; a file it is told of keeps its file Uri. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
+            c.addRow(new Object[] { "1", path });
+            return c;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    // ---- jobs
+
+    @Test
+    public void a1_woDeShowsOwnProfileAndItsIconReachesTheTab() {
+        WoDeActivity w = woDe("grace");
+        assertEquals("格蕾丝会长", text(w, R.id.tv_nickname));
+        assertTrue(TestSupport.waitFor(() -> field(w, "bitmap") != null, 20000));
+        w.findViewById(R.id.back).performClick();
+        assertEquals(1, shadowOf(w).getResultCode());
+        giveResult(index, w);
+        ImageView tabIcon = (ImageView) TestSupport.currentTab(index).findViewById(R.id.smallLogo);
+        Bitmap own = (Bitmap) field(w, "bitmap"), shown = ((BitmapDrawable) tabIcon.getDrawable()).getBitmap();
+        assertEquals(own.getWidth() + "x" + own.getHeight(), shown.getWidth() + "x" + shown.getHeight());
+    }
+
+    @Test
+    public void a2_editProfileNicknameSignGender() {
+        WoDeActivity w = woDe("grace");
+        Activity edit = click(w, R.id.rl_editpage);
+        assertEquals("138****0007", text(edit, R.id.tv_username));
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.tv_changeBind).getVisibility());
+
+        edit.findViewById(R.id.rl_nickname).performClick();
+        dialogSave("格蕾丝2号");
+        assertTrue(toast("昵称不合法，昵称需要是2到10个中文或字母的组合!"));
+        edit.findViewById(R.id.rl_nickname).performClick();
+        dialogSave("伊万打野王"); // ivan's
+        assertTrue(toast("此昵称已经被占用!"));
+        edit.findViewById(R.id.rl_nickname).performClick();
+        dialogSave("格蕾丝会长大人");
+        assertTrue(TestSupport.waitFor(() -> text(edit, R.id.tv_nickname).equals("格蕾丝会长大人"), 20000));
+        edit.findViewById(R.id.rl_sign).performClick();
+        dialogSave("每晚八点活动");
+        assertTrue(TestSupport.waitFor(() -> text(edit, R.id.tv_user_sign).equals("每晚八点活动"), 20000));
+        edit.findViewById(R.id.rl_gender).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_boy).performClick();
+        assertTrue(TestSupport.waitFor(() -> text(edit, R.id.tv_user_gender).equals("男"), 20000));
+
+        edit.findViewById(R.id.back).performClick();
+        giveResult(w, edit);
+        assertEquals("格蕾丝会长大人", text(w, R.id.tv_nickname));
+
+        // the stand-in now holds them: the profile screen shows them
+        Activity profile = Robolectric.buildActivity(com.valmetor.guild.wb.ShowUserInfoActivity.class,
+                new Intent().putExtra("id", 10007)).setup().get();
+        assertTrue(TestSupport.waitFor(() -> text(profile, R.id.tvNickname).equals("格蕾丝会长大人"), 20000));
+        assertEquals("每晚八点活动", text(profile, R.id.tv_value_sign));
+    }
+
+    @Test
+    public void a3_editIconByCameraAndCropUploadsIt() throws Exception {
+        WoDeActivity w = woDe("grace");
+        String before = ((com.valmetor.guild.bean.UserInfoBean) field(w, "userInfoBean")).getFigure();
+        Activity edit = click(w, R.id.rl_editpage);
+        String picture = (String) field(edit, "picturePath");
+        assertTrue(TestSupport.waitFor(() -> new File(picture).length() > 0, 20000)); // the old icon was fetched
+
+        edit.findViewById(R.id.rl_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_camera).performClick();
+        otherApp(edit, MediaStore.EXTRA_OUTPUT, null);
+        otherApp(edit, "output", new Intent());
+        assertTrue(TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "msg.update.own.icon".equals(i.getAction())), 20000));
+
+        edit.findViewById(R.id.iv_user_icon).performClick(); // PicViewer shows the icon
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue(viewer.isShowing());
+        assertTrue(((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
+
+        edit.findViewById(R.id.back).performClick();
+        assertNotNull(shadowOf(edit).getResultIntent().getParcelableExtra("bitmap"));
+        TestSupport.tearDown();
+        WoDeActivity again = woDe("grace");
+        String after = ((com.valmetor.guild.bean.UserInfoBean) field(again, "userInfoBean")).getFigure();
+        assertTrue(before + " → " + after, !before.equals(after));
+    }
+
+    @Test
+    public void a4_changeBoundPhone() {
+        WoDeActivity w = woDe("grace");
+        Activity edit = click(w, R.id.rl_editpage);
+        edit.findViewById(R.id.tv_changeBind).performClick();
+        dialogSave("12345");
+        assertTrue(toast("绑定失败,请稍后重试!"));
+        dialogSave("13900010007");
+        assertTrue(toast("绑定成功!"));
+        TestSupport.tearDown();
+        Activity edit2 = click(woDe("grace"), R.id.rl_editpage);
+        assertEquals("139****0007", text(edit2, R.id.tv_username));
+    }
+
+    @Test
+    public void b1_myPostsLikeAndOpen() {
+        WoDeActivity w = woDe("grace");
+        Activity posts = click(w, R.id.rl_mytiezi);
+        assertTrue(TestSupport.waitFor(() -> rows(posts, R.id.list).contains("格蕾丝公会招新"), 20000));
+        AdapterView<?> lv = (AdapterView<?>) posts.findViewById(R.id.list);
+        int header = ((android.widget.ListView) lv).getHeaderViewsCount();
+        View row = ((ListAdapter) lv.getAdapter()).getView(header, null, (ViewGroup) lv);
+        assertEquals("1", ((TextView) row.findViewById(R.id.tvZan)).getText().toString());
+        row.findViewById(R.id.ll_zan).performClick();
+        assertTrue(TestSupport.waitFor(() -> ((TextView) ((ListAdapter) lv.getAdapter()).getView(header, null, (ViewGroup) lv)
+                .findViewById(R.id.tvZan)).getText().toString().equals("2"), 20000));
+        lv.performItemClick(null, header, 0);
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(open.getComponent().getClassName().endsWith("TieziContentActivity"));
+
+        // 我的点赞 now lists it, 我的收藏 lists grace's favourite
+        w.findViewById(R.id.rl_myzan).performClick();
+        Activity likes = next();
+        assertEquals("我的点赞", text(likes, R.id.title));
+        assertTrue(TestSupport.waitFor(() -> rows(likes, R.id.list).contains("格蕾丝公会招新"), 20000));
+        w.findViewById(R.id.rl_myshou).performClick();
+        Activity favs = next();
+        assertEquals("我的收藏", text(favs, R.id.title));
+        assertTrue(TestSupport.waitFor(() -> rows(favs, R.id.list).contains("格蕾丝公会招新"), 20000));
+    }
+
+    @Test
+    public void c1_myTasksClaimAFinishedOne() {
+        Activity tasks = click(woDe("grace"), R.id.rl_mytask);
+        assertTrue(TestSupport.waitFor(() -> rows(tasks, R.id.list).contains("每日签到 经验:10蘑币:5 领取"), 20000));
+        String all = rows(tasks, R.id.list);
+        assertTrue(all, all.contains("发表一个帖子 经验:20蘑币:10 未完成") && all.contains("加入一个战队 经验:30蘑币:20 已领取"));
+        AdapterView<?> lv = (AdapterView<?>) tasks.findViewById(R.id.list);
+        ListAdapter ad = (ListAdapter) lv.getAdapter();
+        for (int i = 0; i < ad.getCount(); i++) {
+            View row = ad.getView(i, null, (ViewGroup) lv);
+            if (rowText(row).contains("每日签到")) {
+                row.findViewById(R.id.tvReceive).performClick();
+                break;
+            }
+        }
+        assertTrue(toast("领取成功!"));
+        assertTrue(TestSupport.waitFor(() -> rows(tasks, R.id.list).contains("每日签到 经验:10蘑币:5 已领取"), 20000));
+    }
+
+    @Test
+    public void d1_albumShowAddAndDeletePictures() throws Exception {
+        WoDeActivity w = woDe("grace");
+        Activity album = click(w, R.id.rl_myalbum);
+        assertEquals(View.VISIBLE, album.findViewById(R.id.tv_addpics).getVisibility());
+        assertTrue(TestSupport.waitFor(() -> count(album, R.id.gridView) == 1, 20000));
+        ((GridView) album.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+        ShowAlbumPicsActivity show = (ShowAlbumPicsActivity) next();
+        assertEquals("我的相册", text(show, R.id.title));
+        assertTrue(TestSupport.waitFor(() -> ShowAlbumPicsActivity.lists.size() == 3, 20000));
+        assertEquals(913, ShowAlbumPicsActivity.lists.get(0).getPicId()); // newest first
+        ((GridView) show.findViewById(R.id.gridView)).performItemClick(null, 3, 0); // row 0 is the day header
+        Intent pager = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue(pager.getComponent().getClassName().endsWith("ImagePagerActivity"));
+        assertEquals(0, pager.getIntExtra("image_index", -1));
+        assertEquals(3, pager.getStringArrayListExtra("image_urls").size());
+
+        // 上传图片: the gallery holds one picture, TestPicActivity picks it, it is uploaded
+        File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "new.png");
+        writePng(pic.getPath());
+        Gallery.path = pic.getPath();
+        show.findViewById(R.id.tv_managePics).performClick();
+        popup(R.id.item_pop_postpic);
+        Activity add = next();
+        Activity picker = click(add, R.id.tv_choose);
+        ((GridView) picker.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+        picker.findViewById(R.id.bt_finish).performClick();
+        giveResult(add, picker);
+        add.findViewById(R.id.tv_upload).performClick();
+        assertTrue(TestSupport.waitFor(add::isFinishing, 20000));
+        giveResult(show, add);
+        assertTrue(TestSupport.waitFor(() -> ShowAlbumPicsActivity.lists.size() == 4, 20000));
+        AlbumPicMsgBean added = ShowAlbumPicsActivity.lists.get(0);
+
+        // 删除图片: select the new one, confirm, it is gone
+        show.findViewById(R.id.tv_managePics).performClick();
+        popup(R.id.item_pop_deletepic);
+        Activity del = next();
+        del.findViewById(R.id.tv_delete).performClick();
+        assertTrue(toast("请选择要删除的图片!"));
+        GridView grid = (GridView) del.findViewById(R.id.gridView);
+        ((ListAdapter) field(del, "adapter")).getView(0, null, grid).findViewById(R.id.image).performClick();
+        assertEquals("已选择(1)", text(del, R.id.title));
+        del.findViewById(R.id.tv_delete).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.waitFor(del::isFinishing, 20000));
+        giveResult(show, del);
+        assertTrue(TestSupport.waitFor(() -> ShowAlbumPicsActivity.lists.size() == 3, 20000));
+        for (AlbumPicMsgBean b : ShowAlbumPicsActivity.lists) {
+            assertTrue(b.getPicId() != added.getPicId());
+        }
+    }
+
+    @Test
+    public void e1_myGuildEditsNameTagIntroLogoAndCheck() throws Exception {
+        WoDeActivity w = woDe("grace");
+        w.findViewById(R.id.rl_myguild).performClick();
+        assertTrue(TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
+        Activity edit = next();
+        assertEquals("格蕾丝公会", text(edit, R.id.tv_value_GuildName));
+        edit.findViewById(R.id.rl_GuildName).performClick();
+        dialogSave("格蕾丝战盟");
+        assertTrue(TestSupport.waitFor(() -> text(edit, R.id.tv_value_GuildName).equals("格蕾丝战盟"), 20000));
+        edit.findViewById(R.id.rl_guildTag).performClick();
+        dialogSave("竞技");
+        assertTrue(TestSupport.waitFor(() -> text(edit, R.id.tv_value_guildTag).equals("竞技"), 20000));
+        edit.findViewById(R.id.rl_guildIntroduce).performClick();
+        dialogSave("只收高手");
+        assertTrue(TestSupport.waitFor(() -> text(edit, R.id.tv_value_guildIntroduce).equals("只收高手"), 20000));
+        ((CheckBox) edit.findViewById(R.id.isNeedCheck)).setChecked(true);
+        // the logo: camera, then crop into the same file, then upload
+        ImageView logo = (ImageView) edit.findViewById(R.id.iv_guild_icon);
+        assertTrue(TestSupport.waitFor(() -> logo.getDrawable() != null, 20000)); // the old logo was fetched
+        logo.setImageDrawable(null);
+        edit.findViewById(R.id.rl_GuildIcon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_camera).performClick();
+        otherApp(edit, MediaStore.EXTRA_OUTPUT, null);
+        otherApp(edit, MediaStore.EXTRA_OUTPUT, new Intent());
+        assertTrue(TestSupport.waitFor(() -> logo.getDrawable() != null, 20000));
+        String oldLogo = ((GuildInfoBean) edit.getIntent().getSerializableExtra("bean")).getFigure();
+
+        // opened again, the guild shows what was saved
+        w.findViewById(R.id.rl_myguild).performClick();
+        assertTrue(TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null, 20000));
+        Activity again = next();
+        assertEquals("格蕾丝战盟", text(again, R.id.tv_value_GuildName));
+        assertEquals("竞技", text(again, R.id.tv_value_guildTag));
+        assertEquals("只收高手", text(again, R.id.tv_value_guildIntroduce));
+        assertTrue(((CheckBox) again.findViewById(R.id.isNeedCheck)).isChecked());
+        assertTrue(!oldLogo.equals(((GuildInfoBean) again.getIntent().getSerializableExtra("bean")).getFigure()));
+    }
+
+    @Test
+    public void f1_checkForUpdatesOffersTheNewerVersion() {
+        WoDeActivity w = woDe("ivan");
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        w.findViewById(R.id.rl_update).performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertTrue(service.getBooleanExtra("IsCheck", false));
+        Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 2);
+        assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(" v1.1"));
+    }
+
+    @Test
+    public void g1_anotherUsersProfileAndAlbum() {
+        index = TestSupport.login("ivan");
+        Activity profile = Robolectric.buildActivity(com.valmetor.guild.wb.ShowUserInfoActivity.class,
+                new Intent().putExtra("id", 10007)).setup().get();
+        assertTrue(TestSupport.waitFor(() -> text(profile, R.id.tvId).equals("10007"), 20000));
+        assertEquals(View.VISIBLE, profile.findViewById(R.id.btnSendMsg).getVisibility()); // friends
+        Activity album = click(profile, R.id.rl_photo_album);
+        assertTrue(text(album, R.id.title).endsWith("的相册"));
+        assertEquals(View.GONE, album.findViewById(R.id.tv_managePics).getVisibility());
+        assertTrue(TestSupport.waitFor(() -> ShowAlbumPicsActivity.lists.size() == 3, 20000));
+        ((ShowAlbumPicsActivity) album).onFooterRefresh(null); // 3 pictures fill one page of 21
+        assertTrue(toast("已经全部加载!"));
+    }
+}

@@ -1,0 +1,388 @@
+package com.valmetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valmetor.application.UpdateService;
+import com.valmetor.db.UserFriendDataBase;
+import com.valmetor.guild.CoverActivity;
+import com.valmetor.guild.IndexActivity;
+import com.valmetor.guild.gh.FenLeiActivity;
+import com.valmetor.guild.gl.GonglueActivity;
+import com.valmetor.guild.gl.VideoListActivity;
+import com.valmetor.guild.hd.ChooseGroupsActivity;
+import com.valmetor.guild.hd.HuodongContentActivity;
+import com.valmetor.guild.hd.HuodongListActivity;
+import com.valmetor.guild.hd.IdTipActivity;
+import com.valmetor.guild.hd.JoinListActivity;
+import com.valmetor.guild.wd.WoDeActivity;
+import com.valmetor.guild.xx.ChatActivity;
+import com.valmetor.guild.xx.PushNewsContentActivity;
+import com.valmetor.guild.xx.XiaoXiActivity;
+import com.valmetor.guild.zd.AddZuduiActivity;
+import com.valmetor.guild.zd.TeamContentActivity;
+import com.valmetor.guild.zd.ZuduiActivity;
+import com.valmetor.login.LoginActivity;
+import com.valmetor.qmcs.R;
+import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.MoguApi;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
+
+import client.NetworkThread;
+import protocol.Common;
+import protocol.Im;
+
+/** Issue 6 (start, login, tabs, update, forced logout) and issue 11 (events, team-ups, guides), as a user gets there. */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobsTest {
+
+    private Application app;
+    private ShadowApplication started;
+
+    @Before
+    public void setUp() {
+        TestSupport.mountStorage();
+        app = RuntimeEnvironment.getApplication();
+        started = shadowOf(app);
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.tearDown();
+    }
+
+    // ---- issue 6: the start
+
+    @Test
+    public void loginOpensIndexWithItsTabsAndAuthenticatesIm() {
+        IndexActivity index = TestSupport.login("alice");
+        LoginInfoUtil info = new LoginInfoUtil(app);
+        assertEquals("10001", info.getId());
+        assertEquals("爱丽丝", info.getUserName());
+        assertTrue(info.getExpires() > System.currentTimeMillis() / 1000);
+        assertTrue(NetworkThread.getInstance().isConnected());
+
+        assertTrue(TestSupport.currentTab(index) instanceof XiaoXiActivity);
+        assertTrue(tab(index, R.id.radio_button1, "找个辅助一起上分") instanceof ZuduiActivity);
+        assertTrue(tab(index, R.id.radio_button2, "攻略心得") instanceof FenLeiActivity);
+        assertTrue(tab(index, R.id.radio_button4, "新版本更新公告") instanceof GonglueActivity);
+        assertTrue(tab(index, R.id.radio_button3, "单人排位赛") instanceof HuodongListActivity);
+    }
+
+    @Test
+    public void coverAutoLogsInWithAStoredTokenElseOpensLogin() {
+        CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        assertTrue(TestSupport.waitFor(cover::isFinishing, 20000));
+        assertEquals(LoginActivity.class.getName(), started.getNextStartedActivity().getComponent().getClassName());
+
+        LoginInfoUtil info = new LoginInfoUtil(app);
+        info.PutLogInfo("10001", "refused", System.currentTimeMillis() / 1000 + 3600, "localhost", 9100, "");
+        cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        assertTrue(TestSupport.waitFor(cover::isFinishing, 20000));
+        assertEquals(LoginActivity.class.getName(), started.getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.login("alice");
+        TestSupport.tearDown();
+        info.PutLogInfo(0L, "", 0, "");
+        info.setExpires(System.currentTimeMillis() / 1000 + 60);
+        cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        assertTrue(TestSupport.waitFor(cover::isFinishing, 20000));
+        assertNotNull(TestSupport.enter());
+        assertTrue(info.getExpires() > System.currentTimeMillis() / 1000 + 3600);
+        assertEquals("localhost", info.getImHost());
+    }
+
+    @Test
+    public void loginRefusesEmptyFieldsAndWrongPasswordAndShowsLogoutMessage() {
+        Intent logout = new Intent("message.logout").putExtra("msg", "会话失效,请重新登录!");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, logout).setup().get();
+        assertEquals("会话失效,请重新登录!", ((TextView) login.findViewById(R.id.tv_msg)).getText().toString());
+
+        login.findViewById(R.id.btn_login).performClick();
+        assertEquals("用户名或密码不能为空!", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) login.findViewById(R.id.et_username)).setText("alice");
+        ((EditText) login.findViewById(R.id.et_password)).setText("wrong");
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(TestSupport.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void listTabsRefreshLoadMoreAndTakeTheAvatarFromWoDe() {
+        IndexActivity index = TestSupport.login("alice");
+        HuodongListActivity events = (HuodongListActivity) tab(index, R.id.radio_button3, "单人排位赛");
+        events.onRefresh();
+        assertTrue(TestSupport.waitFor(() -> TestSupport.text(events).contains("限额体验赛"), 15000));
+        events.findViewById(R.id.pull_list_footer_hint).performClick();
+        assertTrue(TestSupport.waitFor(() -> "已经全部加载".equals(ShadowToast.getTextOfLatestToast()), 15000));
+
+        events.findViewById(R.id.smallLogo).performClick();
+        Intent wode = shadowOf(index).getNextStartedActivityForResult().intent;
+        assertEquals(WoDeActivity.class.getName(), wode.getComponent().getClassName());
+        Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        shadowOf(index).receiveResult(wode, 1, new Intent().putExtra("bitmap", icon));
+        ImageView avatar = (ImageView) events.findViewById(R.id.smallLogo);
+        assertSame(icon, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void newerVersionOffersTheDownload() {
+        TestSupport.login("alice");
+        Intent update = started.getNextStartedService();
+        assertEquals(UpdateService.class.getName(), update.getComponent().getClassName());
+        Robolectric.buildService(UpdateService.class, update).create().startCommand(0, 1);
+        assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 15000));
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(offer).getTitle().toString().endsWith(" v1.1"));
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        long id = PreferenceManager.getDefaultSharedPreferences(app).getLong("downloadId", -1);
+        assertEquals("http://images.example/app/qmcs.apk", shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+    }
+
+    @Test
+    public void loginElsewhereForcesLogoutToLoginScreen() throws Exception {
+        TestSupport.login("judy");
+        String reply = MoguApi.postDataToServer(Collections.singletonMap("info",
+                "{\"username\":\"judy\",\"password\":\"judy123\"}"), "http://api.example/user/user/login");
+        Im.AuthRequest auth = Im.AuthRequest.newBuilder().setUserId(10010)
+                .setToken(new JSONObject(reply).getString("token")).build();
+        try (Socket elsewhere = new Socket("localhost", 9100)) {
+            OutputStream out = elsewhere.getOutputStream();
+            out.write(new protocol.Message(Common.MessageCommand.CMD_AUTH_REQ, Common.MessageEncrypt.ENCRYPT_NONE,
+                    auth.toByteArray()).serializeToBytes());
+            out.flush();
+            assertTrue(TestSupport.waitFor(() -> started.peekNextStartedActivity() != null, 15000));
+        }
+        Intent login = started.getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("会话失效,请重新登录!", login.getStringExtra("msg"));
+        assertEquals(0L, (long) new LoginInfoUtil(app).getExpires());
+        LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        assertEquals("会话失效,请重新登录!", ((TextView) screen.findViewById(R.id.tv_msg)).getText().toString());
+    }
+
+    // ---- issue 11: events
+
+    @Test
+    public void eventsShowStatusAndATypeOneSignUp() {
+        IndexActivity index = TestSupport.login("alice");
+        HuodongListActivity events = (HuodongListActivity) tab(index, R.id.radio_button3, "限额体验赛");
+        assertEquals(R.drawable.baomingzhong, stateOfRow(events, "单人排位赛"));
+        assertEquals(R.drawable.yijieshu, stateOfRow(events, "冬季挑战赛"));
+        assertEquals(R.drawable.jinxingzhong, stateOfRow(events, "周年庆表演赛"));
+        assertEquals(R.drawable.yiman, stateOfRow(events, "限额体验赛"));
+
+        HuodongContentActivity full = open(HuodongContentActivity.class, events, "限额体验赛", "名额一人");
+        assertEquals("报名结束", ((Button) full.findViewById(R.id.btnRegister)).getText().toString());
+
+        HuodongContentActivity event = open(HuodongContentActivity.class, events, "单人排位赛", "按段位分组");
+        event.findViewById(R.id.tip).performClick();
+        assertEquals(IdTipActivity.class.getName(), started.getNextStartedActivity().getComponent().getClassName());
+        event.findViewById(R.id.btnRegister).performClick();
+        assertEquals("请输入你的游戏ID", ShadowToast.getTextOfLatestToast());
+        ((EditText) event.findViewById(R.id.et_game_id)).setText("12345");
+        event.findViewById(R.id.btnRegister).performClick();
+        assertTrue(TestSupport.waitFor(event::isFinishing, 15000));
+        assertEquals("报名成功!", ShadowToast.getTextOfLatestToast());
+
+        HuodongContentActivity again = open(HuodongContentActivity.class, events, "单人排位赛", "按段位分组");
+        assertTrue(TestSupport.text(again).contains("人已报名"));
+        ((EditText) again.findViewById(R.id.et_game_id)).setText("12345");
+        again.findViewById(R.id.btnRegister).performClick();
+        assertTrue(TestSupport.waitFor(() -> "您已经报名了!".equals(ShadowToast.getTextOfLatestToast()), 15000));
+
+        again.findViewById(R.id.rl_Numregister).performClick();
+        JoinListActivity joined = Robolectric.buildActivity(JoinListActivity.class, started.getNextStartedActivity()).setup().get();
+        assertTrue(TestSupport.waitFor(() -> TestSupport.text(joined).contains("爱丽丝"), 15000));
+    }
+
+    @Test
+    public void teamEventSignsUpTheTickedTeams() {
+        IndexActivity index = TestSupport.login("alice");
+        HuodongListActivity events = (HuodongListActivity) tab(index, R.id.radio_button3, "战队联赛");
+        HuodongContentActivity event = open(HuodongContentActivity.class, events, "战队联赛", "五人战队报名");
+        event.findViewById(R.id.btnRegister).performClick();
+        ChooseGroupsActivity choose = Robolectric.buildActivity(ChooseGroupsActivity.class, started.getNextStartedActivity())
+                .setup().get();
+        assertTrue(TestSupport.waitFor(() -> TestSupport.text(choose).contains("朱迪的队伍"), 15000));
+        choose.findViewById(R.id.tvOk).performClick();
+        assertEquals("请选择要报名的战队!", ShadowToast.getTextOfLatestToast());
+        ((CheckBox) row(choose, "朱迪的队伍").findViewById(R.id.cb_choose)).performClick();
+        choose.findViewById(R.id.tvOk).performClick();
+        assertTrue(TestSupport.waitFor(choose::isFinishing, 15000));
+        assertEquals("报名成功!", ShadowToast.getTextOfLatestToast());
+
+        event = open(HuodongContentActivity.class, events, "战队联赛", "五人战队报名");
+        event.findViewById(R.id.rl_Numregister).performClick();
+        JoinListActivity joined = Robolectric.buildActivity(JoinListActivity.class, started.getNextStartedActivity()).setup().get();
+        assertTrue(TestSupport.waitFor(() -> TestSupport.text(joined).contains("朱迪的队伍"), 15000));
+    }
+
+    // ---- issue 11: team-ups
+
+    @Test
+    public void postATeamUpThatThenShows() {
+        IndexActivity index = TestSupport.login("alice");
+        ZuduiActivity teams = (ZuduiActivity) tab(index, R.id.radio_button1, "找个辅助一起上分");
+        LoginInfoUtil info = new LoginInfoUtil(app);
+        info.setUserName("");
+        teams.findViewById(R.id.tv_addTeam).performClick();
+        assertEquals("你的昵称为空,需要设置昵称后才可以发起组队!", ShadowToast.getTextOfLatestToast());
+        info.setUserName("爱丽丝");
+
+        teams.findViewById(R.id.tv_addTeam).performClick();
+        AddZuduiActivity add = Robolectric.buildActivity(AddZuduiActivity.class, started.getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.value_level)).setText("钻石");
+        assertEquals("2/4", ((TextView) add.findViewById(R.id.tv_levelCharNum)).getText().toString());
+        ((EditText) add.findViewById(R.id.Value_TeamDeclaration)).setText("爱丽丝周末约战");
+        ((EditText) add.findViewById(R.id.value_Qq)).setText("wx10001");
+        add.findViewById(R.id.rb_wechat).performClick();
+        add.findViewById(R.id.btnSendAsk).performClick();
+        assertTrue(TestSupport.waitFor(add::isFinishing, 15000));
+        assertEquals("成功发起组队请求!", ShadowToast.getTextOfLatestToast());
+
+        teams.onRefresh();
+        assertTrue(TestSupport.waitFor(() -> TestSupport.text(teams).contains("爱丽丝周末约战"), 15000));
+        clickRow(teams, "爱丽丝周末约战");
+        assertEquals("召唤师不能添加自己为好友!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void teamUpAuthorCanBeAddedOverImOrMessagedWhenAFriend() {
+        IndexActivity index = TestSupport.login("alice");
+        ZuduiActivity teams = (ZuduiActivity) tab(index, R.id.radio_button1, "周末一起打比赛");
+        assertTrue(TestSupport.waitFor(() -> new UserFriendDataBase(app).isFriend(10010), 15000));
+
+        TeamContentActivity stranger = open(TeamContentActivity.class, teams, "找个辅助一起上分", "伊万打野王");
+        assertTrue(TestSupport.text(stranger).contains("30,找个辅助一起上分"));
+        stranger.findViewById(R.id.btnAddQQ).performClick();
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("10009", clip.getText().toString());
+        ((EditText) stranger.findViewById(R.id.etValue_tip)).setText("一起上分吧");
+        stranger.findViewById(R.id.btnAddFriend).performClick();
+        assertTrue(TestSupport.waitFor(stranger::isFinishing, 15000));
+        assertEquals("成功发送好友请求!", ShadowToast.getTextOfLatestToast());
+
+        TeamContentActivity friend = open(TeamContentActivity.class, teams, "周末一起打比赛", "朱迪");
+        assertEquals(View.GONE, friend.findViewById(R.id.btnAddFriend).getVisibility());
+        friend.findViewById(R.id.btnSendMsg).performClick();
+        Intent chat = started.getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(10010, chat.getIntExtra("FriendId", 0));
+    }
+
+    // ---- issue 11: guides
+
+    @Test
+    public void guidesAndVideosOpenTheirArticles() {
+        IndexActivity index = TestSupport.login("alice");
+        GonglueActivity guides = (GonglueActivity) tab(index, R.id.radio_button4, "打野入门攻略");
+        assertTrue(TestSupport.waitFor(() -> ((ImageView) row(guides, "打野入门攻略").findViewById(R.id.iv_icon))
+                .getDrawable() instanceof BitmapDrawable, 15000));
+        open(PushNewsContentActivity.class, guides, "新版本更新公告", "新版本今日上线");
+
+        guides.findViewById(R.id.tvVideo).performClick();
+        VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class, started.getNextStartedActivity())
+                .setup().get();
+        assertTrue(TestSupport.waitFor(() -> TestSupport.text(videos).contains("精彩集锦"), 15000));
+        open(PushNewsContentActivity.class, videos, "精彩集锦", "本周最佳操作");
+    }
+
+    // ---- helpers of this file
+
+    /** Clicks a tab's radio button and waits until the tab shows the given text. */
+    private static Activity tab(IndexActivity index, int radio, String shows) {
+        index.findViewById(radio).performClick();
+        Activity tab = TestSupport.currentTab(index);
+        assertTrue(shows + " not shown", TestSupport.waitFor(() -> TestSupport.text(tab).contains(shows), 15000));
+        return tab;
+    }
+
+    private static View row(Activity screen, String text) {
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (list.getAdapter().getItemViewType(i) >= 0 && rowText(row).contains(text)) {
+                row.setTag(i);
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static String rowText(View v) {
+        if (v instanceof TextView) {
+            return ((TextView) v).getText().toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                sb.append(rowText(g.getChildAt(i))).append('\n');
+            }
+        }
+        return sb.toString();
+    }
+
+    private static void clickRow(Activity screen, String text) {
+        ListView list = (ListView) screen.findViewById(R.id.list);
+        View row = row(screen, text);
+        int position = (Integer) row.getTag();
+        list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    private static int stateOfRow(Activity screen, String text) {
+        return shadowOf(((ImageView) row(screen, text).findViewById(R.id.iv_state)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Taps the row, starts the screen it opened and waits until it shows the given text. */
+    private <T extends Activity> T open(Class<T> screen, Activity from, String row, String shows) {
+        clickRow(from, row);
+        Intent intent = started.getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        assertTrue(shows + " not shown", TestSupport.waitFor(() -> TestSupport.text(opened).contains(shows), 15000));
+        return opened;
+    }
+}
