@@ -1,15 +1,17 @@
 package com.valmetor;
 
+import static com.valmetor.TestSupport.click;
+import static com.valmetor.TestSupport.giveResult;
+import static com.valmetor.TestSupport.next;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,28 +60,8 @@ public class FriendsJobsTest {
         return (WanBanActivity) click(TestSupport.currentTab(index), R.id.tv_wanban);
     }
 
-    /** Clicks a view and starts the activity it asked for. */
-    private Activity click(Activity from, int id) {
-        from.findViewById(id).performClick();
-        return next();
-    }
 
-    private Activity next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        try {
-            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(c, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    /** Hands a finished activity's result back to the one that started it for a result. */
-    private void giveResult(Activity caller, Activity finished) {
-        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
 
     private Activity clickRow(int listId, Activity on, String text) {
         AdapterView<?> lv = (AdapterView<?>) on.findViewById(listId);

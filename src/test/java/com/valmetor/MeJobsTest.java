@@ -1,5 +1,9 @@
 package com.valmetor;
 
+import static com.valmetor.TestSupport.click;
+import static com.valmetor.TestSupport.giveResult;
+import static com.valmetor.TestSupport.next;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -89,27 +93,8 @@ public class MeJobsTest {
         return w;
     }
 
-    private Activity click(Activity from, int id) {
-        from.findViewById(id).performClick();
-        return next();
-    }
 
-    private Activity next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        try {
-            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(c, intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
 
-    /** Hands a finished activity's result back to the one that started it for a result. */
-    private void giveResult(Activity caller, Activity finished) {
-        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
 
     /** Another app (camera, crop) writes a picture to the file its intent names and answers RESULT_OK. */
     private void otherApp(Activity caller, String extra, Intent data) throws Exception {

@@ -281,13 +281,7 @@ public class PostsJobsTest {
 
 	/** Starts the activity `from` asked for with startActivityForResult. */
 	private static Activity start(Activity from) {
-		Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
-		try {
-			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(c, intent).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
+		return TestSupport.build(shadowOf(from).getNextStartedActivityForResult().intent);
 	}
 
 	/** Hands a finished activity's result back to the one that started it for a result. */

@@ -158,6 +158,35 @@ public final class TestSupport {
         }
     }
 
+    /** Builds and starts the activity the app asked for last with startActivity. */
+    public static Activity next() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        org.junit.Assert.assertNotNull("no activity started", intent);
+        return build(intent);
+    }
+
+    /** Clicks a view and starts the activity it asked for. */
+    public static Activity click(Activity from, int id) {
+        from.findViewById(id).performClick();
+        return next();
+    }
+
+    /** Hands a finished activity's result back to the one that started it for a result. */
+    public static void giveResult(Activity caller, Activity finished) {
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Creates, starts and resumes the activity an intent names. */
+    public static Activity build(Intent intent) {
+        try {
+            Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(c, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** For @After: stops and frees client.NetworkThread (closing its socket), ends ImService, clears the statics. */
     public static void tearDown() {
         NetworkThread t = NetworkThread.m_instance;
