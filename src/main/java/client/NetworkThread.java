@@ -325,11 +325,6 @@ public class NetworkThread extends Thread {
 
     private void handleMessage(Message msg) {
         System.out.println("handle message, cmd=" + msg.getCommand());
-        try {
-            m_inMessageHandler.handleMessage(msg);
-        } catch (RuntimeException e) {
-            // a fault in one message must not end this thread and with it the connection
-            e.printStackTrace();
-        }
+        m_inMessageHandler.handleMessage(msg);
     }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 public class Api implements HttpHandler {
     static final int PAGE = 10;
     static final String NULL = "null", NOTHING = "\"nothing\"";
-    static final String GUILD = "http://guild.example", IMAGES = "http://images.example";
+    static final String GUILD = "http://guild.example";
     final Store s;
     final byte[] png = plainPng(16, 16, 0xB0B0B0);
 
@@ -94,7 +94,7 @@ public class Api implements HttpHandler {
             }
             case "/union/unionpush/pushMessage": {
                 JSONObject a = s.byId(s.articles, num(in, "id"));
-                JSONArray pages = a == null ? new JSONArray() : a.optJSONArray("pages");
+                JSONArray pages = a.getJSONArray("pages");
                 int pg = num(in, "page");
                 JSONArray items = new JSONArray();
                 if (pg >= 0 && pg < pages.length())
@@ -103,8 +103,8 @@ public class Api implements HttpHandler {
                         for (String k : new String[]{"image", "video"}) if (it.has(k)) it.put(k, Store.abs(it.getString(k)));
                         items.put(it);
                     }
-                return new JSONObject().put("title", a == null ? "" : a.optString("title")).put("ctime", a == null ? "0" : a.optString("ctime"))
-                        .put("content", items).put("pagecount", pages.length()).put("authorid", a == null ? "" : a.optString("authorid"));
+                return new JSONObject().put("title", a.optString("title")).put("ctime", a.optString("ctime"))
+                        .put("content", items).put("pagecount", pages.length()).put("authorid", a.optString("authorid"));
             }
 
             // ---- events
@@ -118,8 +118,6 @@ public class Api implements HttpHandler {
             }
             case "/union/huodong/huodongInfo": {
                 JSONObject e = s.byId(s.events, num(in, "huodongid"));
-                if (e == null) return new JSONObject().put("id", in.optString("huodongid")).put("name", "").put("content", "").put("desc", "")
-                        .put("starttime", "0").put("stoptime", "0").put("image", "").put("usernum", "0").put("status", "已结束");
                 return new JSONObject().put("desc", e.optString("desc")).put("id", e.optString("id")).put("name", e.optString("name"))
                         .put("content", e.optString("content")).put("starttime", e.optString("starttime")).put("stoptime", e.optString("stoptime"))
                         .put("image", e.optString("image")).put("usernum", String.valueOf(signed(e))).put("status", status(e));
@@ -127,7 +125,7 @@ public class Api implements HttpHandler {
             case "/union/huodong/huodongNumList": {
                 JSONObject e = s.byId(s.events, num(in, "huodongid"));
                 List<JSONObject> r = new ArrayList<>();
-                JSONArray su = e == null ? new JSONArray() : e.getJSONArray("signups");
+                JSONArray su = e.getJSONArray("signups");
                 for (int i = 0; i < su.length(); i++) {
                     JSONObject o = su.getJSONObject(i);
                     if (e.optString("type").equals("5")) {
@@ -166,23 +164,13 @@ public class Api implements HttpHandler {
                             .put("intro", c.optString("intro")).put("isTop", c.optString("isTop", "0")));
                 return page(r, in, NULL, NULL);
             }
-            case "/union/uniontiezi/tiezilist": {
-                if (me == null) return sign("expire");
-                List<JSONObject> r = new ArrayList<>();
-                for (JSONObject t : posts()) if (t.optInt("sortid") == num(in, "taskid")) r.add(post(t, me));
-                return page(r, in, NULL, NULL);
-            }
-            case "/union/userPriInfo/userTiezi": {
-                List<JSONObject> r = new ArrayList<>();
-                for (JSONObject t : posts()) if (t.optInt("userid") == num(in, "userid")) r.add(post(t, me));
-                return page(r, in, NULL, NULL);
-            }
+            case "/union/uniontiezi/tiezilist":
+                return me == null ? sign("expire") : postPage(in, me, t -> t.optInt("sortid") == num(in, "taskid"));
+            case "/union/userPriInfo/userTiezi":
+                return postPage(in, me, t -> t.optInt("userid") == num(in, "userid"));
             case "/union/userPriInfo/userInfo": {
                 int uid = num(in, "userid"), type = num(in, "type");
-                List<JSONObject> r = new ArrayList<>();
-                for (JSONObject t : posts())
-                    if (type == 1 ? has(t.getJSONArray("likes"), uid) : type == 3 ? has(t.getJSONArray("favs"), uid) : commented(t, uid)) r.add(post(t, me));
-                return page(r, in, NULL, NULL);
+                return postPage(in, me, t -> type == 1 ? has(t.optJSONArray("likes"), uid) : type == 3 ? has(t.optJSONArray("favs"), uid) : commented(t, uid));
             }
             case "/union/uniontiezi/tieziReplyList": {
                 List<JSONObject> r = new ArrayList<>();
@@ -195,7 +183,7 @@ public class Api implements HttpHandler {
                 if (type.equals("2")) {
                     if (me == null || t == null || in.optString("content").trim().isEmpty()) return sign("error");
                     s.comments.add(new JSONObject().put("id", s.newId()).put("tieziid", t.getInt("id")).put("userid", me.id)
-                            .put("content", in.optString("content")).put("replyid", in.optString("replyid")).put("ltime", Store.now()).put("images", new JSONArray()));
+                            .put("content", in.optString("content")).put("replyid", in.optString("replyid")).put("ltime", Store.now()));
                     return sign("success");
                 }
                 String pre = type.equals("1") ? "zan" : "shou";
@@ -262,7 +250,7 @@ public class Api implements HttpHandler {
             }
             case "/union/group/gameInfo": {
                 JSONObject g = s.byId(s.games, num(in, "gameid"));
-                return new JSONObject().put("gamename", g == null ? "" : g.optString("gname")).put("gameid", num(in, "gameid")).put("intro", g == null ? "" : g.optString("intro"));
+                return new JSONObject().put("gamename", g.optString("gname")).put("gameid", num(in, "gameid")).put("intro", g.optString("intro"));
             }
             case "/union/group/groupList": {
                 List<JSONObject> r = new ArrayList<>();
@@ -271,8 +259,7 @@ public class Api implements HttpHandler {
             }
             case "/union/group/groupInfo": {
                 Store.Group g = s.group(num(in, "groupid"));
-                return g == null ? new JSONObject().put("id", in.optString("groupid")).put("name", "").put("gimage", "").put("groupmember", 0).put("groupintro", "")
-                        : groupJson(g).put("groupintro", g.intro);
+                return groupJson(g).put("groupintro", g.intro);
             }
             case "/user/user/groupinfo": {
                 Store.Group g = s.group(num(in, "groupid"));
@@ -284,15 +271,12 @@ public class Api implements HttpHandler {
                 Store.Group g = s.group(num(in, "groupid"));
                 if (me == null || g == null || !g.admins.contains(me.id) || in.optString("name").trim().isEmpty()) return sign("error");
                 g.name = in.optString("name").trim();
-                if (!in.optString("image").isEmpty()) g.figure = s.putPath("jpg", decode(in.optString("image")));
-                s.onGroupChanged.accept(g.id);
                 return sign("success");
             }
 
             // ---- users, profile, album
             case "/user/user/userShowInfo": {
                 Store.User u = s.user(num(in, "id"));
-                if (u == null) return new JSONObject().put("id", in.optString("id")).put("sex", "1").put("type", "1").put("nickname", "").put("username", "");
                 boolean tel = u.phone.length() == 11;
                 JSONArray imgs = new JSONArray();
                 for (JSONObject t : posts()) {
@@ -315,7 +299,6 @@ public class Api implements HttpHandler {
                 else if (f.equals("sex") && (v.equals("1") || v.equals("2"))) me.sex = v;
                 else if (f.equals("figure")) me.figure = s.putPath("jpg", decode(v));
                 else return sign("error");
-                s.onUserChanged.accept(me.id);
                 return sign("success");
             }
             case "/user/user/bindPhone": {
@@ -386,7 +369,6 @@ public class Api implements HttpHandler {
             }
             case "/union/union/unionInfo": {
                 JSONObject g = s.byId(s.guilds, num(in, "unionid"));
-                if (g == null) return new JSONObject().put("id", in.optString("unionid")).put("unname", "").put("intro", "").put("sign", "").put("uncheck", "0");
                 Store.User f = s.user(g.optInt("founder"));
                 return new JSONObject().put("id", g.optString("id")).put("unname", g.optString("unname")).put("logo", g.optString("logo"))
                         .put("intro", g.optString("intro")).put("sign", g.optString("sign")).put("backimage", Store.abs(g.optString("backimage")))
@@ -453,6 +435,13 @@ public class Api implements HttpHandler {
         return r;
     }
 
+    /** Page `page` of the posts that `keep` picks, as the viewer sees them. */
+    Object postPage(JSONObject in, Store.User viewer, java.util.function.Predicate<JSONObject> keep) throws Exception {
+        List<JSONObject> r = new ArrayList<>();
+        for (JSONObject t : posts()) if (keep.test(t)) r.add(post(t, viewer));
+        return page(r, in, NULL, NULL);
+    }
+
     JSONObject newPost(int uid, int sortid, String content, JSONArray images) throws Exception {
         return new JSONObject().put("id", s.newId()).put("sortid", sortid).put("userid", uid).put("content", content).put("desc", "")
                 .put("ltime", Store.now()).put("top", "0").put("handpack", "0").put("newtiezi", "1")
@@ -486,12 +475,9 @@ public class Api implements HttpHandler {
     JSONObject reply(JSONObject c, int floor) throws Exception {
         Store.User a = s.user(c.getInt("userid"));
         JSONObject q = c.optString("replyid").isEmpty() ? null : s.byId(s.comments, num(c, "replyid"));
-        JSONObject o = new JSONObject().put("id", c.optString("id")).put("sex", a == null ? "1" : a.sex).put("username", a == null ? "" : a.nickname)
-                .put("figure", s.figureUrl(a)).put("content", c.optString("content")).put("ltime", c.optString("ltime")).put("time", c.optString("ltime"))
+        return new JSONObject().put("id", c.optString("id")).put("sex", a == null ? "1" : a.sex).put("username", a == null ? "" : a.nickname)
+                .put("figure", s.figureUrl(a)).put("content", c.optString("content")).put("ltime", c.optString("ltime"))
                 .put("floor", String.valueOf(floor)).put("pingluncontent", q == null ? "" : q.optString("content"));
-        JSONArray im = c.optJSONArray("images");
-        if (im != null && im.length() > 0) o.put("image", join(im));
-        return o;
     }
 
     static String join(JSONArray a) {

@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.Arrays;
 import protocol.Common;
 import protocol.Filepub;
 import protocol.Message;
@@ -38,14 +37,8 @@ public class FileServer {
     void upload(Socket s) {
         try (Socket sock = s) {
             DataInputStream in = new DataInputStream(sock.getInputStream());
-            byte[] head = new byte[10];
-            in.readFully(head);
-            int size = ((head[4] & 0xff) << 24) | ((head[5] & 0xff) << 16) | ((head[6] & 0xff) << 8) | (head[7] & 0xff);
-            if (size < 10 || size > 128 * 1024 * 1024) return;
-            byte[] frame = Arrays.copyOf(head, size);
-            in.readFully(frame, 10, size - 10);
-            Message m = new Message();
-            if (m.parseFromBytes(frame) <= 0 || m.getCommand() != Common.MessageCommand.CMD_FILE_UPLOAD_REQ) return;
+            Message m = ImServer.readFrame(in);
+            if (m == null || m.getCommand() != Common.MessageCommand.CMD_FILE_UPLOAD_REQ) return;
             Filepub.FileUploadRequest r = Filepub.FileUploadRequest.parseFrom(m.getContent());
             Store.User u = store.userByToken(r.getToken());
             Filepub.FileUploadResult.Builder res = Filepub.FileUploadResult.newBuilder();
@@ -54,7 +47,7 @@ public class FileServer {
             } else {
                 String ext = r.getFileType().startsWith(".") ? r.getFileType().substring(1) : r.getFileType();
                 byte[] data = r.getContent().toByteArray();
-                res.setErrorCode(0).setRecvSize(data.length).setFilename(store.putFile(ext.isEmpty() ? "bin" : ext, data));
+                res.setErrorCode(0).setRecvSize(data.length).setFilename(Store.abs(store.putPath(ext.isEmpty() ? "bin" : ext, data)));
             }
             sock.getOutputStream().write(new Message(Common.MessageCommand.CMD_FILE_UPLOAD_RES, Common.MessageEncrypt.ENCRYPT_NONE,
                     res.build().toByteArray()).serializeToBytes());

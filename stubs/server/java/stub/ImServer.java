@@ -3,8 +3,8 @@
 // request/allow/deny/broke, groups (create/join/leave/add/remove/mute/official join), system pushes of articles,
 // force logout of an older connection of the same user.
 // Every contact change is made in the Store and then turned into log items by reconcile(), which compares the store
-// with the last snapshot; a timer runs it too (at once when the HTTP stand-in calls Store.onGroupChanged/onUserChanged),
-// so edits made through the HTTP stand-in (group name, profile, new articles) reach the users.
+// with the last snapshot and syncs the connected users; it runs after each request and every half second, so edits
+// made through the HTTP stand-in (group name, profile) reach the users too. The data file's articles are the pushes.
 package stub;
 
 import com.google.protobuf.MessageLite;
@@ -15,8 +15,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.*;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import protocol.Common;
 import protocol.Common.MessageCommand;
@@ -42,23 +40,24 @@ public class ImServer {
     // app gets the chats no client of that user has had yet, not the whole history
     final Map<String, Long> chatAcked = new HashMap<>();     // "user" or "group:user" -> seq
     final Map<Integer, Conn> online = new HashMap<>();
-    final LinkedBlockingQueue<Integer> wake = new LinkedBlockingQueue<>();
 
     // the store as reconcile() last saw it
     final Set<String> friendSnap = new HashSet<>();
     final Map<Integer, String> userSnap = new HashMap<>(), groupSnap = new HashMap<>();
     final Map<Integer, Map<Integer, Long>> memberSnap = new HashMap<>();
-    final Set<Integer> articleSnap = new HashSet<>();
-    boolean firstReconcile = true;
 
     public ImServer(Store store, int port) { this.store = store; this.port = port; }
 
     public void start() throws Exception {
         final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        synchronized (this) { reconcile(); }
-        // the HTTP stand-in calls these holding the store's lock: only wake the timer, which reconciles
-        store.onGroupChanged = wake::offer;
-        store.onUserChanged = wake::offer;
+        synchronized (this) {
+            reconcile();
+            List<JSONObject> news = new ArrayList<>(store.articles);
+            news.sort(Comparator.comparingLong(a -> a.optLong("ctime")));
+            for (JSONObject a : news.subList(Math.max(0, news.size() - 3), news.size())) // the newest few
+                pushLog.add(Im.SystemPush.newBuilder().setId(a.optInt("id")).setTitle(a.optString("title")).setPushTime(a.optLong("ctime", Store.now()))
+                        .setSeq(pushLog.size() + 1).setType(a.optInt("type", 1)).setPicture(Store.abs(a.optString("image"))).build());
+        }
         Thread accept = new Thread(() -> {
             while (true) {
                 try {
@@ -74,7 +73,7 @@ public class ImServer {
         Thread timer = new Thread(() -> {
             long lastHb = Store.now();
             while (true) {
-                try { wake.poll(500, TimeUnit.MILLISECONDS); } catch (InterruptedException e) { return; }
+                try { Thread.sleep(500); } catch (InterruptedException e) { return; }
                 synchronized (ImServer.this) {
                     reconcile();
                     if (Store.now() - lastHb >= HB_INTERVAL) {
@@ -101,17 +100,8 @@ public class ImServer {
         void run() {
             try {
                 DataInputStream in = new DataInputStream(s.getInputStream());
-                while (true) {
-                    byte[] head = new byte[10];
-                    in.readFully(head);
-                    int size = ((head[4] & 0xff) << 24) | ((head[5] & 0xff) << 16) | ((head[6] & 0xff) << 8) | (head[7] & 0xff);
-                    if (size < 10 || size > 128 * 1024 * 1024) break;
-                    byte[] frame = Arrays.copyOf(head, size);
-                    in.readFully(frame, 10, size - 10);
-                    Message m = new Message();
-                    if (m.parseFromBytes(frame) <= 0) break;
+                for (Message m; (m = readFrame(in)) != null; )
                     synchronized (ImServer.this) { handle(this, m); }
-                }
             } catch (Exception e) {
                 // connection closed
             }
@@ -137,6 +127,18 @@ public class ImServer {
             chatAcked.merge("" + user, fc, Math::max);
             for (Map.Entry<Integer, Long> e : cmap.entrySet()) chatAcked.merge(e.getKey() + ":" + user, e.getValue(), Math::max);
         }
+    }
+
+    /** Reads one protocol.Message frame (its 10-byte header holds the frame's size); null when it is not one. */
+    static Message readFrame(DataInputStream in) throws IOException {
+        byte[] head = new byte[10];
+        in.readFully(head);
+        int size = ((head[4] & 0xff) << 24) | ((head[5] & 0xff) << 16) | ((head[6] & 0xff) << 8) | (head[7] & 0xff);
+        if (size < 10 || size > 128 * 1024 * 1024) return null;
+        byte[] frame = Arrays.copyOf(head, size);
+        in.readFully(frame, 10, size - 10);
+        Message m = new Message();
+        return m.parseFromBytes(frame) > 0 ? m : null;
     }
 
     static <T> List<T> log(Map<Integer, List<T>> m, int key) { return m.computeIfAbsent(key, k -> new ArrayList<>()); }
@@ -194,8 +196,7 @@ public class ImServer {
         }
         case CMD_CREATE_GROUP_REQ: {
             Im.CreateGroupRequest r = Im.CreateGroupRequest.parseFrom(b);
-            Store.Group g = store.createGroup(me, r.getName(), 1, 0);
-            synchronized (store) { g.intro = r.getIntro(); }
+            Store.Group g = store.createGroup(me, r.getName(), r.getIntro());
             c.send(MessageCommand.CMD_CREATE_GROUP_RSP, Im.CreateGroupResponse.newBuilder().setErrorCode(0).setGroupId(g.id).build());
             break;
         }
@@ -251,7 +252,6 @@ public class ImServer {
             return;
         }
         reconcile();
-        for (Conn o : new ArrayList<>(online.values())) if (o != c) sync(o);
     }
 
     int adminCheck(int me, int gid, int target) {
@@ -336,8 +336,9 @@ public class ImServer {
     }
 
     // ---- store changes -> log items
-    Im.FriendInfo friendInfo(int seq, int type, Store.User u) {
-        return Im.FriendInfo.newBuilder().setSeq(seq).setChangeType(type).setUserId(u.id).setNickname(u.nickname).setPicture(store.figureUrl(u)).build();
+    void addFriendInfo(int user, int type, Store.User u) {
+        List<Im.FriendInfo> l = log(friendLog, user);
+        l.add(Im.FriendInfo.newBuilder().setSeq(l.size() + 1).setChangeType(type).setUserId(u.id).setNickname(u.nickname).setPicture(store.figureUrl(u)).build());
     }
 
     void addGroupInfo(int user, int type, Store.Group g) {
@@ -354,8 +355,8 @@ public class ImServer {
                 .setNickname(u == null ? "" : u.nickname).setPicture(store.figureUrl(u)).setMuteTime(mute).build());
     }
 
+    /** Turns what changed in the store since the last call into log items, then brings the connected users up to date. */
     void reconcile() {
-        boolean changed = false;
         synchronized (store) {
             Set<Integer> renamed = new HashSet<>();
             for (Store.User u : store.users.values()) {
@@ -363,61 +364,37 @@ public class ImServer {
                 String old = userSnap.put(u.id, sig);
                 if (old != null && !old.equals(sig)) renamed.add(u.id);
             }
-            for (String p : store.friendships) if (!friendSnap.contains(p)) { friendChange(p, ADD); changed = true; }
-            for (String p : new ArrayList<>(friendSnap)) if (!store.friendships.contains(p)) { friendChange(p, DEL); changed = true; }
+            for (String p : store.friendships) if (!friendSnap.contains(p)) friendChange(p, ADD);
+            for (String p : new ArrayList<>(friendSnap)) if (!store.friendships.contains(p)) friendChange(p, DEL);
             friendSnap.clear();
             friendSnap.addAll(store.friendships);
-            for (int id : renamed) {
-                for (int f : store.friendsOf(id)) { List<Im.FriendInfo> l = log(friendLog, f); l.add(friendInfo(l.size() + 1, MOD, store.user(id))); }
-                changed = true;
-            }
+            for (int id : renamed) for (int f : store.friendsOf(id)) addFriendInfo(f, MOD, store.user(id));
             for (Store.Group g : store.groups.values()) {
-                String sig = g.name + "|" + g.figure + "|" + g.admins + "|" + g.groupType + "|" + g.officialId;
+                String sig = g.name + "|" + g.figure + "|" + g.admins;
                 String oldSig = groupSnap.put(g.id, sig);
                 Map<Integer, Long> before = memberSnap.getOrDefault(g.id, new HashMap<>());
-                for (int u : before.keySet()) if (!g.members.containsKey(u)) {
-                    addGroupInfo(u, DEL, g); addMemberInfo(DEL, g, u, 0); changed = true;
-                }
+                for (int u : before.keySet()) if (!g.members.containsKey(u)) { addGroupInfo(u, DEL, g); addMemberInfo(DEL, g, u, 0); }
                 for (Map.Entry<Integer, Long> e : g.members.entrySet()) {
                     int u = e.getKey();
                     if (!before.containsKey(u)) {
                         addGroupInfo(u, ADD, g); addMemberInfo(ADD, g, u, e.getValue());
                         joinedAt.put(g.id + ":" + u, log(groupChatLog, g.id).size());
-                        changed = true;
                     } else {
-                        if (oldSig != null && !oldSig.equals(sig)) { addGroupInfo(u, MOD, g); changed = true; }
-                        if (!before.get(u).equals(e.getValue()) || renamed.contains(u)) { addMemberInfo(MOD, g, u, e.getValue()); changed = true; }
+                        if (oldSig != null && !oldSig.equals(sig)) addGroupInfo(u, MOD, g);
+                        if (!before.get(u).equals(e.getValue()) || renamed.contains(u)) addMemberInfo(MOD, g, u, e.getValue());
                     }
                 }
                 memberSnap.put(g.id, new HashMap<>(g.members));
             }
-            for (int gid : new ArrayList<>(memberSnap.keySet())) if (!store.groups.containsKey(gid)) {
-                Store.Group gone = new Store.Group();
-                gone.id = gid; gone.name = ""; gone.figure = "";
-                for (int u : memberSnap.remove(gid).keySet()) addGroupInfo(u, DEL, gone);
-                groupSnap.remove(gid);
-                changed = true;
-            }
-            List<JSONObject> fresh = new ArrayList<>();
-            for (JSONObject a : store.articles) if (articleSnap.add(a.optInt("id"))) fresh.add(a);
-            fresh.sort(Comparator.comparingLong(a -> a.optLong("ctime")));
-            if (firstReconcile && fresh.size() > 3) fresh = fresh.subList(fresh.size() - 3, fresh.size()); // the newest few at login
-            for (JSONObject a : fresh) {
-                pushLog.add(Im.SystemPush.newBuilder().setId(a.optInt("id")).setTitle(a.optString("title")).setPushTime(a.optLong("ctime", Store.now()))
-                        .setSeq(pushLog.size() + 1).setType(a.optInt("type", 1)).setPicture(Store.abs(a.optString("image"))).build());
-                changed = true;
-            }
-            firstReconcile = false;
         }
-        if (changed) for (Conn c : new ArrayList<>(online.values())) sync(c);
+        for (Conn c : new ArrayList<>(online.values())) sync(c);
     }
 
     void friendChange(String pair, int type) {
         String[] s = pair.split(":");
         int a = Integer.parseInt(s[0]), b = Integer.parseInt(s[1]);
         if (store.user(a) == null || store.user(b) == null) return;
-        List<Im.FriendInfo> la = log(friendLog, a), lb = log(friendLog, b);
-        la.add(friendInfo(la.size() + 1, type, store.user(b)));
-        lb.add(friendInfo(lb.size() + 1, type, store.user(a)));
+        addFriendInfo(a, type, store.user(b));
+        addFriendInfo(b, type, store.user(a));
     }
 }

@@ -34,9 +34,6 @@ public class Store {
             tasks = new ArrayList<>(), albums = new ArrayList<>(), guilds = new ArrayList<>();
     public final Map<String, byte[]> files = new HashMap<>(); // served path ("/up/1.jpg") -> bytes
     public JSONObject app = new JSONObject(); // app version info: ver, updateurl, updatenote, tiyanfu
-    /** Called (under the store's lock) after the HTTP API changed a group's name/picture or a user's profile;
-     *  the IM stand-in sets these to push GroupInfo / FriendInfo MOD. */
-    public java.util.function.IntConsumer onGroupChanged = id -> { }, onUserChanged = id -> { };
     private final Map<String, long[]> tokens = new HashMap<>(); // token -> {user id, expiry}
     private int nextId = 100000;
 
@@ -147,18 +144,13 @@ public class Store {
         return null;
     }
 
-    /** Creates a group with the creator as admin and member. */
-    public synchronized Group createGroup(int creator, String name, int groupType, int officialId) {
+    /** Creates a (plain, type 1) group with the creator as admin and member. */
+    public synchronized Group createGroup(int creator, String name, String intro) {
         Group g = new Group();
-        g.id = newId(); g.name = name; g.intro = ""; g.figure = ""; g.groupType = groupType; g.officialId = officialId;
+        g.id = newId(); g.name = name; g.intro = intro; g.figure = ""; g.groupType = 1;
         g.admins.add(creator); g.members.put(creator, 0L);
         groups.put(g.id, g);
         return g;
-    }
-
-    public synchronized List<Integer> membersOf(int groupId) {
-        Group g = groups.get(groupId);
-        return g == null ? new ArrayList<>() : new ArrayList<>(g.members.keySet());
     }
 
     public synchronized boolean isMember(int groupId, int userId) { Group g = groups.get(groupId); return g != null && g.members.containsKey(userId); }
@@ -175,14 +167,7 @@ public class Store {
     public synchronized void setMute(int groupId, int userId, long until) { Group g = groups.get(groupId); if (g != null && g.members.containsKey(userId)) g.members.put(userId, until); }
 
     // ---- files (uploads and pictures)
-    /** Stores bytes under a new path and returns the absolute http URL the HTTP stand-in serves them at. */
-    public synchronized String putFile(String ext, byte[] data) {
-        String path = "/up/" + newId() + "." + ext;
-        files.put(path, data);
-        return "http://images.example" + path;
-    }
-
-    /** Stores bytes and returns just the path (for fields the app prefixes with a host itself). */
+    /** Stores bytes and returns their path, which the HTTP stand-in serves on every host (abs() gives a full URL). */
     public synchronized String putPath(String ext, byte[] data) {
         String path = "/up/" + newId() + "." + ext;
         files.put(path, data);

@@ -1,23 +1,16 @@
 package com.valmetor;
 
 import static com.valmetor.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -37,8 +30,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.protobuf.ByteString;
-import com.google.protobuf.MessageLite;
+import com.valmetor.TestSupport.Peer;
 import com.valmetor.db.FriendMsgDataBase;
 import com.valmetor.guild.IndexActivity;
 import com.valmetor.guild.bean.MessageMsgBean;
@@ -56,24 +48,17 @@ import com.valmetor.qmcs.R;
 import com.valmetor.record.RecordButton;
 import com.valmetor.util.LoginInfoUtil;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
-import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,10 +70,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import protocol.Common;
 import protocol.Common.MessageCommand;
 import protocol.Im;
-import protocol.Message;
 
 /** Issue 7, chat: recent chats, friend and group chat, pictures, voice, system pushes, joining a group. Users bob, carol. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +82,7 @@ public class ChatJobsTest {
 	@After
 	public void tearDown() throws Exception {
 		for (Peer p : peers) {
-			p.s.close();
+			p.close();
 		}
 		TestSupport.tearDown();
 		ChatActivity.isAlive = false; // statics outlive the test's activities
@@ -109,7 +92,7 @@ public class ChatJobsTest {
 	@Test
 	public void recentChatsUpdateLiveAndOpenTheChat() throws Exception {
 		IndexActivity index = TestSupport.login("bob");
-		XiaoXiActivity xx = tab(index);
+		XiaoXiActivity xx = (XiaoXiActivity) TestSupport.currentTab(index);
 		ListView lv = (ListView) xx.findViewById(R.id.lv_xiaoxi);
 		assertTrue(waitFor(() -> row(lv, "游戏资讯") != null && row(lv, "游戏攻略") != null && row(lv, "游戏视频") != null, 10000));
 
@@ -205,10 +188,8 @@ public class ChatJobsTest {
 	public void picturesArePickedTakenSentAndReceived() throws Exception {
 		TestSupport.mountStorage();
 		TestSupport.login("carol");
-		Gallery.paths.clear();
-		Gallery.paths.add(jpeg("DCIM/a.jpg"));
-		Gallery.paths.add(jpeg("DCIM/b.jpg"));
-		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
+		TestSupport.gallery(TestSupport.picture(new File(dcim, "a.jpg")), TestSupport.picture(new File(dcim, "b.jpg")));
 		ChatActivity chat = friendChat();
 
 		chat.findViewById(R.id.iv_pic).performClick();
@@ -226,8 +207,7 @@ public class ChatJobsTest {
 		shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.item_popupwindows_camera).performClick();
 		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		assertNotNull(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
-		writeJpeg(new File(Gallery.scanned));
+		TestSupport.picture(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 
 		List<Integer> sent = positions(chat, b -> b.getIsTip() == 0 && b.getIsSend() == 1 && b.getMsgType() == 2);
@@ -242,7 +222,7 @@ public class ChatJobsTest {
 			urls.add(content(chat, i));
 		}
 		assertTrue(waitFor(() -> bob.chats().containsAll(urls), 10000));
-		assertTrue(Peer.readAll(new URL(urls.get(0)).openStream()).length > 0);
+		assertTrue(new URL(urls.get(0)).openStream().readAllBytes().length > 0);
 
 		bob.chat(CAROL, 0, 2, urls.get(0));
 		assertTrue(waitFor(() -> positions(chat, b -> urls.get(0).equals(b.getMsg())).size() == 1, 10000));
@@ -289,6 +269,7 @@ public class ChatJobsTest {
 		String url = content(chat, voice);
 		assertTrue(url.endsWith(".amr"));
 		assertTrue(waitFor(() -> bob.chats().contains(url), 10000));
+		assertArrayEquals(Files.readAllBytes(Paths.get(path)), new URL(url).openStream().readAllBytes()); // served back as sent
 
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		row.findViewById(R.id.rl_voice).performClick();
@@ -330,7 +311,7 @@ public class ChatJobsTest {
 	@Test
 	public void pushChannelsOpenArticlesFromTheStandIn() throws Exception {
 		IndexActivity index = TestSupport.login("carol");
-		XiaoXiActivity xx = tab(index);
+		XiaoXiActivity xx = (XiaoXiActivity) TestSupport.currentTab(index);
 		ListView lv = (ListView) xx.findViewById(R.id.lv_xiaoxi);
 		assertTrue(waitFor(() -> row(lv, "游戏资讯") != null && row(lv, "游戏视频") != null, 10000));
 
@@ -367,7 +348,7 @@ public class ChatJobsTest {
 		bob.send(MessageCommand.CMD_CREATE_GROUP_REQ, Im.CreateGroupRequest.newBuilder().setName(name).build());
 		assertTrue(waitFor(() -> bob.groupCreated() != 0, 10000));
 		IndexActivity index = TestSupport.login("carol");
-		XiaoXiActivity xx = tab(index);
+		XiaoXiActivity xx = (XiaoXiActivity) TestSupport.currentTab(index);
 		xx.findViewById(R.id.tv_Corp).performClick();
 		Intent open = shadowOf(app()).getNextStartedActivity();
 		JoinGroupActivity join = Robolectric.buildActivity(JoinGroupActivity.class, open).setup().get();
@@ -377,7 +358,7 @@ public class ChatJobsTest {
 		EditText id = (EditText) join.findViewById(R.id.etGroupId);
 		id.setText("999999");
 		join.findViewById(R.id.btnJoinGroup).performClick();
-		assertTrue(waitFor(() -> "战队ID不存在!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(TestSupport.toast("战队ID不存在!"));
 
 		String note = "大家好 " + System.nanoTime();
 		id.setText(String.valueOf(bob.groupCreated()));
@@ -394,12 +375,6 @@ public class ChatJobsTest {
 
 	private static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	private static XiaoXiActivity tab(IndexActivity index) {
-		XiaoXiActivity xx = (XiaoXiActivity) TestSupport.currentTab(index);
-		shadowOf(xx).setParent(index); // Robolectric's Activity shadow keeps its own parent, which LocalActivityManager never sets
-		return xx;
 	}
 
 	/** The chat with bob, opened as ShowUserInfoActivity opens it. */
@@ -460,19 +435,6 @@ public class ChatJobsTest {
 		Field f = RecordButton.class.getDeclaredField("mAudioRecorder");
 		f.setAccessible(true);
 		return ((com.valmetor.record.AudioRecorder) f.get(record)).getFilePath();
-	}
-
-	private static String jpeg(String name) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), name);
-		writeJpeg(f);
-		return f.getAbsolutePath();
-	}
-
-	private static void writeJpeg(File f) throws Exception {
-		f.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(f);
-		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
 	}
 
 	/** The recent-chat rows as XiaoXiActivity's adapter holds them. */
@@ -561,148 +523,5 @@ public class ChatJobsTest {
 		Peer p = new Peer(name);
 		peers.add(p);
 		return p;
-	}
-
-	/** The media provider: its image table holds the files the test put there; a file a camera is to write is scanned here. */
-	public static class Gallery extends ContentProvider {
-		static final List<String> paths = new ArrayList<String>();
-		static String scanned;
-
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			scanned = arg;
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + (paths.size() + 1)));
-			return b;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (int i = 0; i < paths.size(); i++) {
-				c.addRow(new Object[] { String.valueOf(i + 1), paths.get(i) });
-			}
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	/** Another user at the IM stand-in (the app's own IM client is a process-wide singleton): logs in over HTTP, authenticates, sends. */
-	static class Peer {
-		final Socket s;
-		final List<Message> got = new ArrayList<Message>();
-
-		Peer(String name) throws Exception {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/user/user/login").openConnection();
-			c.setDoOutput(true);
-			String info = new JSONObject().put("username", name).put("password", name + "123").toString();
-			c.getOutputStream().write(("info=" + URLEncoder.encode(info, "UTF-8")).getBytes("UTF-8"));
-			JSONObject r = new JSONObject(new String(readAll(c.getInputStream()), "UTF-8"));
-			s = new Socket("localhost", 9100);
-			send(MessageCommand.CMD_AUTH_REQ, Im.AuthRequest.newBuilder().setUserId(r.getInt("id")).setToken(r.getString("token"))
-					.setInfoSync(Im.InfoSyncRequest.getDefaultInstance()).build());
-			Thread t = new Thread(this::read);
-			t.setDaemon(true);
-			t.start();
-		}
-
-		void send(MessageCommand cmd, MessageLite body) throws Exception {
-			OutputStream out = s.getOutputStream();
-			out.write(new Message(cmd, Common.MessageEncrypt.ENCRYPT_NONE, body.toByteArray()).serializeToBytes());
-			out.flush();
-		}
-
-		void chat(int user, int group, int type, String content) throws Exception {
-			send(MessageCommand.CMD_CHAT_REQ, Im.ChatRequest.newBuilder().setDestUserId(user).setDestGroupId(group).setMsgType(type)
-					.setContent(ByteString.copyFromUtf8(content)).setEcho("1").build());
-		}
-
-		/** Contents of the chat messages this peer received from the stand-in. */
-		List<String> chats() {
-			List<String> l = new ArrayList<String>();
-			for (Message m : messages(MessageCommand.CMD_CHAT_MSG_LIST)) {
-				try {
-					Im.ChatMessageList cl = Im.ChatMessageList.parseFrom(m.getContent());
-					for (Im.FriendChatMessage f : cl.getFriendMsgListList()) l.add(f.getContent().toStringUtf8());
-					for (Im.GroupChatMessage g : cl.getGroupMsgListList()) l.add(g.getContent().toStringUtf8());
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}
-			return l;
-		}
-
-		/** The id of the group this peer created, 0 before the answer. */
-		int groupCreated() {
-			for (Message m : messages(MessageCommand.CMD_CREATE_GROUP_RSP)) {
-				try {
-					return Im.CreateGroupResponse.parseFrom(m.getContent()).getGroupId();
-				} catch (Exception e) {
-					throw new AssertionError(e);
-				}
-			}
-			return 0;
-		}
-
-		private List<Message> messages(MessageCommand cmd) {
-			List<Message> l = new ArrayList<Message>();
-			synchronized (got) {
-				for (Message m : got) {
-					if (m.getCommand() == cmd) l.add(m);
-				}
-			}
-			return l;
-		}
-
-		private void read() {
-			try {
-				DataInputStream in = new DataInputStream(s.getInputStream());
-				while (true) {
-					byte[] head = new byte[10];
-					in.readFully(head);
-					int size = ((head[4] & 0xff) << 24) | ((head[5] & 0xff) << 16) | ((head[6] & 0xff) << 8) | (head[7] & 0xff);
-					byte[] frame = Arrays.copyOf(head, size);
-					in.readFully(frame, 10, size - 10);
-					Message m = new Message();
-					m.parseFromBytes(frame);
-					synchronized (got) {
-						got.add(m);
-					}
-				}
-			} catch (Exception e) {
-				// closed
-			}
-		}
-
-		static byte[] readAll(InputStream in) throws Exception {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) b.write(buf, 0, n);
-			return b.toByteArray();
-		}
 	}
 }

@@ -3,6 +3,8 @@ package com.valmetor;
 import static com.valmetor.TestSupport.click;
 import static com.valmetor.TestSupport.giveResult;
 import static com.valmetor.TestSupport.next;
+import static com.valmetor.TestSupport.rows;
+import static com.valmetor.TestSupport.toast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,7 +17,6 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -25,7 +26,6 @@ import com.valmetor.guild.IndexActivity;
 import com.valmetor.guild.wb.WanBanActivity;
 import com.valmetor.qmcs.R;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -60,25 +60,12 @@ public class FriendsJobsTest {
         return (WanBanActivity) click(TestSupport.currentTab(index), R.id.tv_wanban);
     }
 
-
-
-
     private Activity clickRow(int listId, Activity on, String text) {
         AdapterView<?> lv = (AdapterView<?>) on.findViewById(listId);
         int i = rows(lv).indexOf(rowWith(lv, text));
         assertTrue(text + " not listed in " + rows(lv), i >= 0);
         lv.performItemClick(null, i, 0);
         return next();
-    }
-
-    /** The text each row of a list shows (its visible TextViews joined). */
-    private List<String> rows(AdapterView<?> lv) {
-        List<String> out = new ArrayList<String>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View row = lv.getAdapter().getView(i, null, (ViewGroup) lv);
-            out.add(text(row));
-        }
-        return out;
     }
 
     private String rowWith(AdapterView<?> lv, String text) {
@@ -94,28 +81,8 @@ public class FriendsJobsTest {
         return rowWith((AdapterView<?>) on.findViewById(listId), text) != null;
     }
 
-    private static String text(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + " ";
-        }
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(text(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
-    }
-
     private void type(Activity on, int id, String s) {
         ((EditText) on.findViewById(id)).setText(s);
-    }
-
-    private boolean toast(String s) {
-        return TestSupport.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()), 20000);
     }
 
     private void confirm() {
@@ -149,11 +116,7 @@ public class FriendsJobsTest {
         assertTrue(toast("成功发送好友请求!"));
 
         // erin's profile (frank is in her group) → 加为好友 → a verify message
-        Activity groups = click(wb, R.id.tv_group);
-        assertTrue(TestSupport.waitFor(() -> listed(groups, R.id.lv_group, "戴夫战队"), 20000));
-        Activity chat = clickRow(R.id.lv_group, groups, "戴夫战队");
-        Activity info = click(chat, R.id.tvGroupInfo);
-        Activity members = click(info, R.id.rlGuildMem);
+        Activity members = click(groupInfo(wb, "戴夫战队"), R.id.rlGuildMem);
         assertTrue(TestSupport.waitFor(() -> listed(members, R.id.list, "艾琳"), 20000));
         Activity profile = clickRow(R.id.list, members, "艾琳");
         assertTrue(TestSupport.waitFor(() -> profile.findViewById(R.id.btnAddFriend).getVisibility() == View.VISIBLE, 20000));

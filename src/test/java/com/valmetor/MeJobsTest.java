@@ -3,6 +3,7 @@ package com.valmetor;
 import static com.valmetor.TestSupport.click;
 import static com.valmetor.TestSupport.giveResult;
 import static com.valmetor.TestSupport.next;
+import static com.valmetor.TestSupport.toast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,16 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -42,7 +38,6 @@ import com.valmetor.guild.wd.WoDeActivity;
 import com.valmetor.qmcs.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * 我的 (WoDeActivity) and the screens it opens, as grace (guild founder, album owner) and ivan use them against the
@@ -70,7 +64,7 @@ public class MeJobsTest {
     @Before
     public void setUp() {
         TestSupport.mountStorage();
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        TestSupport.gallery();
     }
 
     @After
@@ -83,9 +77,7 @@ public class MeJobsTest {
     /** Logs in and opens 我的 from the first tab's avatar. */
     private WoDeActivity woDe(String user) {
         index = TestSupport.login(user);
-        Activity tab = TestSupport.currentTab(index);
-        shadowOf(tab).setParent(index); // Robolectric's getParent() ignores the LocalActivityManager's parent
-        tab.findViewById(R.id.smallLogo).performClick();
+        TestSupport.currentTab(index).findViewById(R.id.smallLogo).performClick();
         Intent i = shadowOf(index).getNextStartedActivityForResult().intent;
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         WoDeActivity w = Robolectric.buildActivity(WoDeActivity.class, i).setup().get();
@@ -93,23 +85,12 @@ public class MeJobsTest {
         return w;
     }
 
-
-
-
     /** Another app (camera, crop) writes a picture to the file its intent names and answers RESULT_OK. */
     private void otherApp(Activity caller, String extra, Intent data) throws Exception {
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        writePng(((Uri) started.getParcelableExtra(extra)).getPath());
+        TestSupport.picture(new File(((Uri) started.getParcelableExtra(extra)).getPath()));
         shadowOf(caller).receiveResult(started, Activity.RESULT_OK, data);
-    }
-
-    private static void writePng(String path) throws Exception {
-        Bitmap b = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff3366cc);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private static void popup(int id) {
@@ -120,37 +101,13 @@ public class MeJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String rowText(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (v instanceof TextView) {
-            return ((TextView) v).getText() + " ";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            sb.append(rowText(((ViewGroup) v).getChildAt(i)));
-        }
-        return sb.toString();
-    }
-
     private static String rows(Activity a, int id) {
-        AdapterView<?> lv = (AdapterView<?>) a.findViewById(id);
-        ListAdapter ad = (ListAdapter) lv.getAdapter();
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; ad != null && i < ad.getCount(); i++) {
-            sb.append(rowText(ad.getView(i, null, (ViewGroup) lv))).append('|');
-        }
-        return sb.toString();
+        return String.join("|", TestSupport.rows((AdapterView<?>) a.findViewById(id)));
     }
 
     private static int count(Activity a, int id) {
         ListAdapter ad = (ListAdapter) ((AdapterView<?>) a.findViewById(id)).getAdapter();
         return ad == null ? -1 : ad.getCount();
-    }
-
-    private static boolean toast(String s) {
-        return TestSupport.waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()), 20000);
     }
 
     /** Types into the latest dialog's edit field and saves (nickname, sign, guild name, phone ...). */
@@ -167,50 +124,6 @@ public class MeJobsTest {
             return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    /** The media store of the device: one picture the test wrote; a file it is told of keeps its file Uri. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
-            c.addRow(new Object[] { "1", path });
-            return c;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues v) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 
@@ -342,7 +255,7 @@ public class MeJobsTest {
         ListAdapter ad = (ListAdapter) lv.getAdapter();
         for (int i = 0; i < ad.getCount(); i++) {
             View row = ad.getView(i, null, (ViewGroup) lv);
-            if (rowText(row).contains("每日签到")) {
+            if (TestSupport.rowText(row).contains("每日签到")) {
                 row.findViewById(R.id.tvReceive).performClick();
                 break;
             }
@@ -369,9 +282,7 @@ public class MeJobsTest {
         assertEquals(3, pager.getStringArrayListExtra("image_urls").size());
 
         // 上传图片: the gallery holds one picture, TestPicActivity picks it, it is uploaded
-        File pic = new File(RuntimeEnvironment.getApplication().getCacheDir(), "new.png");
-        writePng(pic.getPath());
-        Gallery.path = pic.getPath();
+        TestSupport.gallery(TestSupport.picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "new.jpg")));
         show.findViewById(R.id.tv_managePics).performClick();
         popup(R.id.item_pop_postpic);
         Activity add = next();

@@ -3,18 +3,12 @@ package com.valmetor;
 import static com.valmetor.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.content.Intent;
-import android.provider.MediaStore;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -39,7 +33,6 @@ import com.valmetor.guild.wb.FriendVerifyActivity;
 import com.valmetor.qmcs.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,12 +66,10 @@ public class PostsJobsTest {
 		assertEquals(2, grid.getAdapter().getCount());
 
 		gh.findViewById(R.id.pull_list_footer_hint).performClick();
-		assertTrue(waitFor(() -> "已经全部加载".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(TestSupport.toast("已经全部加载"));
 
 		grid.performItemClick(null, 1, 1);
-		Intent pager = next();
-		assertEquals(ImagePagerActivity.class.getName(), pager.getComponent().getClassName());
-		Activity a = Robolectric.buildActivity(ImagePagerActivity.class, pager).setup().get();
+		ImagePagerActivity a = (ImagePagerActivity) TestSupport.next();
 		assertEquals("2/2", ((TextView) a.findViewById(R.id.indicator)).getText().toString());
 	}
 
@@ -96,7 +87,7 @@ public class PostsJobsTest {
 
 		row(gh, i).findViewById(R.id.ll_Forwarding).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(waitFor(() -> "转发成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(TestSupport.toast("转发成功!"));
 		gh.onRefresh();
 		assertTrue(waitFor(() -> text(row(gh, 1), R.id.tvText).startsWith("转发自:爱丽丝"), 10000));
 	}
@@ -107,7 +98,7 @@ public class PostsJobsTest {
 		GongHuiActivity gh = category("综合讨论");
 		ListView lv = (ListView) gh.findViewById(R.id.list);
 		lv.performItemClick(null, rowOf(gh, "新赛季上分路线分享") + lv.getHeaderViewsCount(), 0);
-		ActivityController<TieziContentActivity> c = Robolectric.buildActivity(TieziContentActivity.class, next()).setup();
+		ActivityController<TieziContentActivity> c = Robolectric.buildActivity(TieziContentActivity.class, started()).setup();
 		TieziContentActivity tc = c.get();
 		ListView comments = (ListView) tc.findViewById(R.id.list);
 		assertTrue(waitFor(() -> comments.getAdapter().getCount() > 0 && commentWith(tc, "谢谢支持") != null, 10000));
@@ -117,7 +108,7 @@ public class PostsJobsTest {
 
 		String reply = "回得好 " + System.nanoTime();
 		commentWith(tc, "学到了").findViewById(R.id.btn_reply).performClick();
-		ReplyActivity r = Robolectric.buildActivity(ReplyActivity.class, next()).setup().get();
+		ReplyActivity r = (ReplyActivity) TestSupport.next();
 		((EditText) r.findViewById(R.id.etContent)).setText(reply);
 		r.findViewById(R.id.btnSend).performClick();
 		assertTrue(waitFor(r::isFinishing, 10000));
@@ -130,33 +121,23 @@ public class PostsJobsTest {
 	@Test
 	public void publishWithAPictureThenDeleteIt() throws Exception {
 		TestSupport.mountStorage();
-		ContentResolver gallery = RuntimeEnvironment.getApplication().getContentResolver();
-		ContentValues v = new ContentValues();
-		v.put(MediaStore.Images.Media.DISPLAY_NAME, "pick.png");
-		v.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		Cursor c = gallery.query(gallery.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v),
-				new String[] { MediaStore.Images.Media.DATA }, null, null, null);
-		c.moveToFirst();
-		new File(c.getString(0)).getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(c.getString(0))) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		TestSupport.gallery(TestSupport.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/pick.jpg")));
 
 		GongHuiActivity gh = category("攻略心得");
 		gh.findViewById(R.id.Post).performClick();
-		PublishedActivity p = (PublishedActivity) start(gh);
+		PublishedActivity p = (PublishedActivity) TestSupport.next();
 		p.findViewById(R.id.btnAddPic).performClick();
-		TestPicActivity pick = (TestPicActivity) start(p);
+		TestPicActivity pick = (TestPicActivity) TestSupport.next();
 		((GridView) pick.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
 		pick.findViewById(R.id.bt_finish).performClick();
-		giveResult(p, pick);
+		TestSupport.giveResult(p, pick);
 		assertEquals(1, ((GridView) p.findViewById(R.id.gridview)).getAdapter().getCount());
 
 		String text = "新帖 " + System.nanoTime();
 		((EditText) p.findViewById(R.id.etContent)).setText(text);
 		p.findViewById(R.id.btnSend).performClick();
 		assertTrue(waitFor(p::isFinishing, 10000));
-		giveResult(gh, p);
+		TestSupport.giveResult(gh, p);
 		assertTrue(waitFor(() -> text(row(gh, 0), R.id.tvText).equals(text), 10000));
 		assertEquals(1, ((GridView) row(gh, 0).findViewById(R.id.gridview)).getAdapter().getCount());
 
@@ -164,7 +145,7 @@ public class PostsJobsTest {
 		assertEquals(View.GONE, menu.getContentView().findViewById(R.id.ll_Report).getVisibility());
 		menu.getContentView().findViewById(R.id.item_popupwindows_Delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(waitFor(() -> "成功删除!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(TestSupport.toast("成功删除!"));
 		assertTrue(waitFor(() -> rowOf(gh, text) < 0, 10000));
 	}
 
@@ -176,14 +157,14 @@ public class PostsJobsTest {
 		View v = menu.getContentView();
 		assertEquals(View.GONE, v.findViewById(R.id.ll_Delete).getVisibility());
 		v.findViewById(R.id.item_popupwindows_AddFriend).performClick();
-		Intent add = next();
+		Intent add = started();
 		assertEquals(FriendVerifyActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals(10001, add.getIntExtra("FriendId", 0));
 
 		menu = more(gh, rowOf(gh, "今晚有人开黑吗"));
 		menu.getContentView().findViewById(R.id.item_popupwindows_Report).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(waitFor(() -> "举报成功!".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(TestSupport.toast("举报成功!"));
 	}
 
 	/** An empty reply is refused on the spot; nothing is sent. */
@@ -216,7 +197,7 @@ public class PostsJobsTest {
 				}
 			}
 		}
-		GongHuiActivity gh = Robolectric.buildActivity(GongHuiActivity.class, next()).setup().get();
+		GongHuiActivity gh = (GongHuiActivity) TestSupport.next();
 		ListView lv = (ListView) gh.findViewById(R.id.list);
 		assertTrue(waitFor(() -> lv.getVisibility() == View.VISIBLE && lv.getAdapter().getCount() > 2, 10000));
 		return gh;
@@ -273,19 +254,7 @@ public class PostsJobsTest {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
-	private static Intent next() {
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertNotNull("no activity started", intent);
-		return intent;
-	}
-
-	/** Starts the activity `from` asked for with startActivityForResult. */
-	private static Activity start(Activity from) {
-		return TestSupport.build(shadowOf(from).getNextStartedActivityForResult().intent);
-	}
-
-	/** Hands a finished activity's result back to the one that started it for a result. */
-	private static void giveResult(Activity caller, Activity finished) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	private static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 }

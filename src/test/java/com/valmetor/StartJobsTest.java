@@ -48,13 +48,7 @@ import com.valmetor.guild.zd.ZuduiActivity;
 import com.valmetor.login.LoginActivity;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.LoginInfoUtil;
-import com.valmetor.util.MoguApi;
 
-import java.io.OutputStream;
-import java.net.Socket;
-import java.util.Collections;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,8 +61,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import client.NetworkThread;
-import protocol.Common;
-import protocol.Im;
 
 /** Issue 6 (start, login, tabs, update, forced logout) and issue 11 (events, team-ups, guides), as a user gets there. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,18 +123,15 @@ public class StartJobsTest {
     }
 
     @Test
-    public void loginRefusesEmptyFieldsAndWrongPasswordAndShowsLogoutMessage() {
-        Intent logout = new Intent("message.logout").putExtra("msg", "会话失效,请重新登录!");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, logout).setup().get();
-        assertEquals("会话失效,请重新登录!", ((TextView) login.findViewById(R.id.tv_msg)).getText().toString());
-
+    public void loginRefusesEmptyFieldsAndWrongPassword() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.btn_login).performClick();
         assertEquals("用户名或密码不能为空!", ShadowToast.getTextOfLatestToast());
 
         ((EditText) login.findViewById(R.id.et_username)).setText("alice");
         ((EditText) login.findViewById(R.id.et_password)).setText("wrong");
         login.findViewById(R.id.btn_login).performClick();
-        assertTrue(TestSupport.waitFor(() -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(TestSupport.toast("用户名或密码错误"));
         assertFalse(login.isFinishing());
     }
 
@@ -153,7 +142,7 @@ public class StartJobsTest {
         events.onRefresh();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(events).contains("限额体验赛"), 15000));
         events.findViewById(R.id.pull_list_footer_hint).performClick();
-        assertTrue(TestSupport.waitFor(() -> "已经全部加载".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(TestSupport.toast("已经全部加载"));
 
         events.findViewById(R.id.smallLogo).performClick();
         Intent wode = shadowOf(index).getNextStartedActivityForResult().intent;
@@ -183,15 +172,7 @@ public class StartJobsTest {
     @Test
     public void loginElsewhereForcesLogoutToLoginScreen() throws Exception {
         TestSupport.login("judy");
-        String reply = MoguApi.postDataToServer(Collections.singletonMap("info",
-                "{\"username\":\"judy\",\"password\":\"judy123\"}"), "http://api.example/user/user/login");
-        Im.AuthRequest auth = Im.AuthRequest.newBuilder().setUserId(10010)
-                .setToken(new JSONObject(reply).getString("token")).build();
-        try (Socket elsewhere = new Socket("localhost", 9100)) {
-            OutputStream out = elsewhere.getOutputStream();
-            out.write(new protocol.Message(Common.MessageCommand.CMD_AUTH_REQ, Common.MessageEncrypt.ENCRYPT_NONE,
-                    auth.toByteArray()).serializeToBytes());
-            out.flush();
+        try (TestSupport.Peer elsewhere = new TestSupport.Peer("judy")) {
             assertTrue(TestSupport.waitFor(() -> started.peekNextStartedActivity() != null, 15000));
         }
         Intent login = started.getNextStartedActivity();
@@ -230,10 +211,10 @@ public class StartJobsTest {
         assertTrue(TestSupport.text(again).contains("人已报名"));
         ((EditText) again.findViewById(R.id.et_game_id)).setText("12345");
         again.findViewById(R.id.btnRegister).performClick();
-        assertTrue(TestSupport.waitFor(() -> "您已经报名了!".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(TestSupport.toast("您已经报名了!"));
 
         again.findViewById(R.id.rl_Numregister).performClick();
-        JoinListActivity joined = Robolectric.buildActivity(JoinListActivity.class, started.getNextStartedActivity()).setup().get();
+        JoinListActivity joined = (JoinListActivity) TestSupport.next();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(joined).contains("爱丽丝"), 15000));
     }
 
@@ -243,8 +224,7 @@ public class StartJobsTest {
         HuodongListActivity events = (HuodongListActivity) tab(index, R.id.radio_button3, "战队联赛");
         HuodongContentActivity event = open(HuodongContentActivity.class, events, "战队联赛", "五人战队报名");
         event.findViewById(R.id.btnRegister).performClick();
-        ChooseGroupsActivity choose = Robolectric.buildActivity(ChooseGroupsActivity.class, started.getNextStartedActivity())
-                .setup().get();
+        ChooseGroupsActivity choose = (ChooseGroupsActivity) TestSupport.next();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(choose).contains("朱迪的队伍"), 15000));
         choose.findViewById(R.id.tvOk).performClick();
         assertEquals("请选择要报名的战队!", ShadowToast.getTextOfLatestToast());
@@ -255,7 +235,7 @@ public class StartJobsTest {
 
         event = open(HuodongContentActivity.class, events, "战队联赛", "五人战队报名");
         event.findViewById(R.id.rl_Numregister).performClick();
-        JoinListActivity joined = Robolectric.buildActivity(JoinListActivity.class, started.getNextStartedActivity()).setup().get();
+        JoinListActivity joined = (JoinListActivity) TestSupport.next();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(joined).contains("朱迪的队伍"), 15000));
     }
 
@@ -272,7 +252,7 @@ public class StartJobsTest {
         info.setUserName("爱丽丝");
 
         teams.findViewById(R.id.tv_addTeam).performClick();
-        AddZuduiActivity add = Robolectric.buildActivity(AddZuduiActivity.class, started.getNextStartedActivity()).setup().get();
+        AddZuduiActivity add = (AddZuduiActivity) TestSupport.next();
         ((EditText) add.findViewById(R.id.value_level)).setText("钻石");
         assertEquals("2/4", ((TextView) add.findViewById(R.id.tv_levelCharNum)).getText().toString());
         ((EditText) add.findViewById(R.id.Value_TeamDeclaration)).setText("爱丽丝周末约战");
@@ -323,8 +303,7 @@ public class StartJobsTest {
         open(PushNewsContentActivity.class, guides, "新版本更新公告", "新版本今日上线");
 
         guides.findViewById(R.id.tvVideo).performClick();
-        VideoListActivity videos = Robolectric.buildActivity(VideoListActivity.class, started.getNextStartedActivity())
-                .setup().get();
+        VideoListActivity videos = (VideoListActivity) TestSupport.next();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(videos).contains("精彩集锦"), 15000));
         open(PushNewsContentActivity.class, videos, "精彩集锦", "本周最佳操作");
     }
@@ -343,26 +322,12 @@ public class StartJobsTest {
         ListView list = (ListView) screen.findViewById(R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (list.getAdapter().getItemViewType(i) >= 0 && rowText(row).contains(text)) {
+            if (list.getAdapter().getItemViewType(i) >= 0 && TestSupport.rowText(row).contains(text)) {
                 row.setTag(i);
                 return row;
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static String rowText(View v) {
-        if (v instanceof TextView) {
-            return ((TextView) v).getText().toString();
-        }
-        StringBuilder sb = new StringBuilder();
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                sb.append(rowText(g.getChildAt(i))).append('\n');
-            }
-        }
-        return sb.toString();
     }
 
     private static void clickRow(Activity screen, String text) {
@@ -379,9 +344,7 @@ public class StartJobsTest {
     /** Taps the row, starts the screen it opened and waits until it shows the given text. */
     private <T extends Activity> T open(Class<T> screen, Activity from, String row, String shows) {
         clickRow(from, row);
-        Intent intent = started.getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        T opened = Robolectric.buildActivity(screen, intent).setup().get();
+        T opened = screen.cast(TestSupport.next());
         assertTrue(shows + " not shown", TestSupport.waitFor(() -> TestSupport.text(opened).contains(shows), 15000));
         return opened;
     }

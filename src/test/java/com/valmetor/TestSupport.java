@@ -4,9 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.LocalActivityManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -14,17 +22,31 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.protobuf.ByteString;
+import com.google.protobuf.MessageLite;
 import com.valmetor.application.ImService;
 import com.valmetor.guild.IndexActivity;
 import com.valmetor.login.LoginActivity;
 import com.valmetor.qmcs.R;
+import com.valmetor.util.MoguApi;
 import com.valmetor.util.ServerHost;
 import com.valmetor.util.UserIdUtil;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -33,6 +55,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import client.NetworkThread;
+import protocol.Common;
+import protocol.Common.MessageCommand;
+import protocol.Im;
+import protocol.Message;
 
 /** Shared test helpers: the host's part of a start (storage, waiting, login) and the teardown of the IM singleton. */
 public final class TestSupport {
@@ -173,8 +199,192 @@ public final class TestSupport {
 
     /** Hands a finished activity's result back to the one that started it for a result. */
     public static void giveResult(Activity caller, Activity finished) {
-        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
-        shadowOf(caller).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+
+    /** Waits until the latest toast says s. */
+    public static boolean toast(String s) {
+        return waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    /** The text a row shows: its visible TextViews, each followed by a space. */
+    public static String rowText(View v) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            return ((TextView) v).getText() + " ";
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            sb.append(rowText(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+
+    /** The text each row of a list shows, by list position (headers included). */
+    public static List<String> rows(AdapterView<?> list) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            out.add(rowText(list.getAdapter().getView(i, null, list)));
+        }
+        return out;
+    }
+
+    /** Writes a small picture where a camera, a crop or the user's gallery would; returns its path. */
+    public static String picture(File f) throws IOException {
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return f.getPath();
+    }
+
+    /** Puts these pictures in the device's media store (TestPicActivity reads it). */
+    public static void gallery(String... paths) {
+        Gallery.paths.clear();
+        Gallery.paths.addAll(Arrays.asList(paths));
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+    }
+
+    /** The media store of the device: the pictures gallery() put there; a file a camera is to write keeps its file Uri. */
+    public static class Gallery extends ContentProvider {
+        private static final List<String> paths = new ArrayList<String>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] { MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA });
+            for (int i = 0; i < paths.size(); i++) {
+                c.addRow(new Object[] { String.valueOf(i + 1), paths.get(i) });
+            }
+            return c;
+        }
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Another user at the IM stand-in (the app's own IM client is a process-wide singleton): logs in over HTTP, authenticates, sends. */
+    static class Peer implements AutoCloseable {
+        final String token;
+        private final Socket s;
+        private final List<Message> got = new ArrayList<Message>();
+
+        Peer(String name) throws Exception {
+            String info = new JSONObject().put("username", name).put("password", name + "123").toString();
+            JSONObject r = new JSONObject(MoguApi.postDataToServer(Collections.singletonMap("info", info),
+                    "http://api.example/user/user/login"));
+            token = r.getString("token");
+            s = new Socket("localhost", 9100);
+            send(MessageCommand.CMD_AUTH_REQ, Im.AuthRequest.newBuilder().setUserId(r.getInt("id")).setToken(token)
+                    .setInfoSync(Im.InfoSyncRequest.getDefaultInstance()).build());
+            Thread t = new Thread(this::read);
+            t.setDaemon(true);
+            t.start();
+        }
+
+        void send(MessageCommand cmd, MessageLite body) throws Exception {
+            OutputStream out = s.getOutputStream();
+            out.write(new Message(cmd, Common.MessageEncrypt.ENCRYPT_NONE, body.toByteArray()).serializeToBytes());
+            out.flush();
+        }
+
+        void chat(int user, int group, int type, String content) throws Exception {
+            send(MessageCommand.CMD_CHAT_REQ, Im.ChatRequest.newBuilder().setDestUserId(user).setDestGroupId(group)
+                    .setMsgType(type).setContent(ByteString.copyFromUtf8(content)).setEcho("1").build());
+        }
+
+        /** Contents of the chat messages this peer received from the stand-in. */
+        List<String> chats() {
+            List<String> l = new ArrayList<String>();
+            for (Message m : received(MessageCommand.CMD_CHAT_MSG_LIST)) {
+                try {
+                    Im.ChatMessageList cl = Im.ChatMessageList.parseFrom(m.getContent());
+                    for (Im.FriendChatMessage f : cl.getFriendMsgListList()) l.add(f.getContent().toStringUtf8());
+                    for (Im.GroupChatMessage g : cl.getGroupMsgListList()) l.add(g.getContent().toStringUtf8());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return l;
+        }
+
+        /** The id of the group this peer created, 0 before the answer. */
+        int groupCreated() {
+            for (Message m : received(MessageCommand.CMD_CREATE_GROUP_RSP)) {
+                try {
+                    return Im.CreateGroupResponse.parseFrom(m.getContent()).getGroupId();
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return 0;
+        }
+
+        List<Message> received(MessageCommand cmd) {
+            List<Message> l = new ArrayList<Message>();
+            synchronized (got) {
+                for (Message m : got) {
+                    if (m.getCommand() == cmd) l.add(m);
+                }
+            }
+            return l;
+        }
+
+        private void read() {
+            try {
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                while (true) {
+                    byte[] head = new byte[10];
+                    in.readFully(head);
+                    int size = ((head[4] & 0xff) << 24) | ((head[5] & 0xff) << 16) | ((head[6] & 0xff) << 8) | (head[7] & 0xff);
+                    byte[] frame = Arrays.copyOf(head, size);
+                    in.readFully(frame, 10, size - 10);
+                    Message m = new Message();
+                    m.parseFromBytes(frame);
+                    synchronized (got) {
+                        got.add(m);
+                    }
+                }
+            } catch (Exception e) {
+                // closed
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            s.close();
+        }
     }
 
     /** Creates, starts and resumes the activity an intent names. */

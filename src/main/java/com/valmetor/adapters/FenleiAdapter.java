@@ -29,7 +29,7 @@ public class FenleiAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return null == items ? 0 : items.size();
+		return items.size();
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.valmetor.adapters;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.SimpleAdapter;
 
 import com.valmetor.qmcs.R;
 

@@ -26,14 +26,12 @@ public class StickyGridAdapter extends BaseAdapter implements
 		StickyGridHeadersSimpleAdapter {
 	private LayoutInflater mInflater;
 	private List<AlbumPicMsgBean> list;
-	private GridView mGridView;
 	private DisplayImageOptions options;
 
 	public StickyGridAdapter(Context context, List<AlbumPicMsgBean> list,
 			GridView mGridView) {
 		this.list = list;
 		mInflater = LayoutInflater.from(context);
-		this.mGridView = mGridView;
 		options = new DisplayImageOptions.Builder()
 				.showImageOnLoading(R.drawable.img_loading)
 				.showImageOnFail(R.drawable.default_icon).cacheInMemory(true)

@@ -80,7 +80,6 @@ public class FaceConversionUtil {
 					ChatEmoji emoji = new ChatEmoji();
 					emoji.setId(resId);
 					emoji.setCharacter(text[1]);
-					emoji.setFaceName(text[0]);
 					emojis.add(emoji);
 					map.put(text[1], resId);
 				}
@@ -97,7 +96,6 @@ public class FaceConversionUtil {
 			}
 			ChatEmoji del = new ChatEmoji();	//删除键
 			del.setId(R.drawable.face_del_icon);
-			del.setCharacter("");
 			page.add(del);
 			lists.add(page);
 		}

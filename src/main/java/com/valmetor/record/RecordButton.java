@@ -16,10 +16,6 @@ public class RecordButton extends Button {
 	private AudioRecorder mAudioRecorder;
 	private RecordListener listener;
 
-	public RecordButton(Context context) {
-		super(context);
-	}
-
 	public RecordButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

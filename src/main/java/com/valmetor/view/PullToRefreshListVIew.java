@@ -14,10 +14,9 @@ import android.widget.TextView;
 import com.valmetor.qmcs.R;
 
 /**
- * 下拉刷新、上拉（或点击底部）加载更多的ListView，自带一个HeaderView
+ * 下拉刷新、点击底部加载更多的ListView，自带一个HeaderView
  */
-public class PullToRefreshListVIew extends ListView implements
-		AbsListView.OnScrollListener {
+public class PullToRefreshListVIew extends ListView {
 
 	public interface OnRefreshListener {
 		void onRefresh();
@@ -28,14 +27,12 @@ public class PullToRefreshListVIew extends ListView implements
 	private static final float OFFSET_RADIO = 1.8f;
 
 	private OnRefreshListener mListener;
-	private AbsListView.OnScrollListener mScrollListener;
 	private LinearLayout mHeaderView;
 	private TextView mHeaderHint, mHeaderTime;
 	private LinearLayout mFooterView;
 	private TextView mFooterHint;
 	private int mHeaderHeight;
 	private float mLastY = -1;
-	private int mScrollState = SCROLL_STATE_IDLE;
 	private boolean mEnablePullRefresh = true, mEnablePullLoad = false;
 	private boolean mPullRefreshing = false, mPullLoading = false;
 
@@ -61,16 +58,10 @@ public class PullToRefreshListVIew extends ListView implements
 			}
 		});
 		addFooterView(mFooterView, null, false);
-		super.setOnScrollListener(this);
 	}
 
 	public void setOnRefreshListener(OnRefreshListener l) {
 		mListener = l;
-	}
-
-	@Override
-	public void setOnScrollListener(AbsListView.OnScrollListener l) {
-		mScrollListener = l;
 	}
 
 	public void setRefreshTime(String time) {
@@ -169,27 +160,5 @@ public class PullToRefreshListVIew extends ListView implements
 			break;
 		}
 		return super.onTouchEvent(ev);
-	}
-
-	@Override
-	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		mScrollState = scrollState;
-		if (mScrollListener != null) {
-			mScrollListener.onScrollStateChanged(view, scrollState);
-		}
-	}
-
-	@Override
-	public void onScroll(AbsListView view, int firstVisibleItem,
-			int visibleItemCount, int totalItemCount) {
-		// 用户滚动到底部时加载更多
-		if (mScrollState != SCROLL_STATE_IDLE
-				&& firstVisibleItem + visibleItemCount >= totalItemCount) {
-			startLoadMore();
-		}
-		if (mScrollListener != null) {
-			mScrollListener.onScroll(view, firstVisibleItem, visibleItemCount,
-					totalItemCount);
-		}
 	}
 }

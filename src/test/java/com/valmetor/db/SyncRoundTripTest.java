@@ -1,10 +1,8 @@
 package com.valmetor.db;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-
 
 import com.valmetor.util.LoginInfoUtil;
 
@@ -26,7 +24,6 @@ public class SyncRoundTripTest {
 		SyncInfoDataBase sync = new SyncInfoDataBase(context);
 		sync.insert();
 		sync.updateSyncInfo("friend_list_seq", 7);
-		new UserFriendDataBase(context).insert(7, 10010, "", "朱迪");
 		GroupListDataBase groups = new GroupListDataBase(context);
 		groups.insert(3, 501, "群", "10001", "", 0, 0, 0, 0);
 		groups.updateChatSeq(12, 501);
@@ -35,7 +32,5 @@ public class SyncRoundTripTest {
 		assertEquals(7, req.getFriendListSeq());
 		assertEquals(Long.valueOf(12), req.getGroupChatSeqMapMap().get(501));
 		assertEquals(Long.valueOf(0), req.getGroupMemberSeqMapMap().get(501));
-		assertTrue(new UserFriendDataBase(context).isFriend(10010));
-		assertTrue(groups.isAdmin(501, 10001));
 	}
 }

@@ -27,7 +27,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * 回复帖子(type "0")或回复某条评论(type "1")
+ * 回复帖子，或回复某条评论(带"ReplyMsgBean"时)
  */
 public class ReplyActivity extends Activity implements IActivity,
 		View.OnClickListener {
@@ -36,7 +36,6 @@ public class ReplyActivity extends Activity implements IActivity,
 	private EditText etContent;
 	private TieZiMsgBean tieziBean;
 	private ReplyMsgBean replyBean;
-	private String type;
 	private MyHandler handler;
 	private Dialog pd;
 
@@ -56,7 +55,6 @@ public class ReplyActivity extends Activity implements IActivity,
 		Intent intent = getIntent();
 		tieziBean = (TieZiMsgBean) intent.getSerializableExtra("TieZiMsgBean");
 		replyBean = (ReplyMsgBean) intent.getSerializableExtra("ReplyMsgBean");
-		type = intent.getStringExtra("type");
 	}
 
 	@Override
@@ -70,7 +68,7 @@ public class ReplyActivity extends Activity implements IActivity,
 
 	@Override
 	public void setViewsValue() {
-		if ("1".equals(type) && replyBean != null) {
+		if (replyBean != null) {
 			tvTitle.setText("回复" + replyBean.getNickName());
 			tvQuote.setText(replyBean.getNickName() + ": "
 					+ replyBean.getConentText());
@@ -105,8 +103,7 @@ public class ReplyActivity extends Activity implements IActivity,
 				object.put("userid", UserIdUtil.Id);
 				object.put("type", "2");
 				object.put("content", content);
-				object.put("replyid", "1".equals(type) && replyBean != null
-						? replyBean.getReplyId() : "");
+				object.put("replyid", replyBean != null ? replyBean.getReplyId() : "");
 				object.put("token", new LoginInfoUtil(this).getToken());
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -156,6 +156,12 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 		new PostDataThread(msg, map, this).start();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		Bimp.drr.clear();	//返回时也不把选中的路径留给下一个选图的界面(聊天)
+	}
+
 	private void showDialog() {
 		if (pd != null && pd.isShowing()) {
 			pd.dismiss();
@@ -182,7 +188,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 					Toast.makeText(AddAlbumPicsActivity.this, "上传成功!",
 							Toast.LENGTH_SHORT).show();
 					Bimp.drr.clear();
-					setResult(1, new Intent());
+					setResult(1);
 					finish();
 				} else {
 					if (pd != null && pd.isShowing()) {

@@ -52,7 +52,7 @@ public class WanBanActivity extends Activity implements IActivity,
 		ufDb = new UserFriendDataBase(this);
 		listMap = new ArrayList<HashMap<String, Object>>();
 		adapter = new SimpleAdapter(this, listMap, R.layout.item_group_mem,
-				new String[] { "image", "name" }, new int[] { R.id.mem_icon, R.id.tvNickname });
+				new String[] { "name" }, new int[] { R.id.tvNickname });
 		// 好友列表由同步推送更新
 		receive = new MyBroadcastReceive();
 		IntentFilter filter = new IntentFilter();
@@ -89,7 +89,6 @@ public class WanBanActivity extends Activity implements IActivity,
 		listMap.clear();
 		for (FriendListMsgBean bean : ufDb.queryLoadFriends()) {
 			HashMap<String, Object> map = new HashMap<String, Object>();
-			map.put("image", R.drawable.default_icon);
 			map.put("name", bean.getNickname());
 			map.put("bean", bean);
 			listMap.add(map);

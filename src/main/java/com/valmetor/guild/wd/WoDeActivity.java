@@ -3,9 +3,7 @@ package com.valmetor.guild.wd;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -22,7 +20,6 @@ import com.valmetor.guild.bean.UserInfoBean;
 import com.valmetor.guild.gh.GonghuiInfoEditActivity;
 import com.valmetor.guild.wb.PhotoAlbumActivity;
 import com.valmetor.qmcs.R;
-import com.valmetor.util.EncryptionUtil;
 import com.valmetor.util.GetGuildInfoThread;
 import com.valmetor.util.GetUserInfoThread;
 import com.valmetor.util.GetUserUnionThread;
@@ -30,7 +27,6 @@ import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.What;
 
-import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 
@@ -45,8 +41,6 @@ public class WoDeActivity extends Activity implements IActivity,
 	private Button btnBack;
 	private ImageView ivIcon;
 	private TextView tvNickname;
-	private View rlEditPage, rlMyTiezi, rlMyZan, rlMyComment, rlMyShou,
-			rlMyTask, rlMyAlbum, rlMyGuild, rlUpdate;
 	private LoginInfoUtil loginInfoUtil;
 	private MyHandler mHandler;
 	private UserInfoBean userInfoBean;
@@ -91,46 +85,25 @@ public class WoDeActivity extends Activity implements IActivity,
 		btnBack = (Button) findViewById(R.id.back);
 		ivIcon = (ImageView) findViewById(R.id.iv_user_icon);
 		tvNickname = (TextView) findViewById(R.id.tv_nickname);
-		rlEditPage = findViewById(R.id.rl_editpage);
-		rlMyTiezi = findViewById(R.id.rl_mytiezi);
-		rlMyZan = findViewById(R.id.rl_myzan);
-		rlMyComment = findViewById(R.id.rl_mycomment);
-		rlMyShou = findViewById(R.id.rl_myshou);
-		rlMyTask = findViewById(R.id.rl_mytask);
-		rlMyAlbum = findViewById(R.id.rl_myalbum);
-		rlMyGuild = findViewById(R.id.rl_myguild);
-		rlUpdate = findViewById(R.id.rl_update);
 	}
 
 	@Override
 	public void setViewsValue() {
 		tvNickname.setText(loginInfoUtil.getUserName());
-		// 编辑资料保存的头像
-		String iconPath = Environment.getExternalStorageDirectory()
-				.getAbsolutePath()
-				+ "/"
-				+ getPackageName()
-				+ "/head/"
-				+ loginInfoUtil.getId()
-				+ "/"
-				+ EncryptionUtil.md5(loginInfoUtil.getId() + "") + ".png";
-		if (new File(iconPath).length() > 0) {
-			ivIcon.setImageURI(Uri.parse(iconPath));
-		}
 	}
 
 	@Override
 	public void setViewsOnListener() {
 		btnBack.setOnClickListener(this);
-		rlEditPage.setOnClickListener(this);
-		rlMyTiezi.setOnClickListener(this);
-		rlMyZan.setOnClickListener(this);
-		rlMyComment.setOnClickListener(this);
-		rlMyShou.setOnClickListener(this);
-		rlMyTask.setOnClickListener(this);
-		rlMyAlbum.setOnClickListener(this);
-		rlMyGuild.setOnClickListener(this);
-		rlUpdate.setOnClickListener(this);
+		findViewById(R.id.rl_editpage).setOnClickListener(this);
+		findViewById(R.id.rl_mytiezi).setOnClickListener(this);
+		findViewById(R.id.rl_myzan).setOnClickListener(this);
+		findViewById(R.id.rl_mycomment).setOnClickListener(this);
+		findViewById(R.id.rl_myshou).setOnClickListener(this);
+		findViewById(R.id.rl_mytask).setOnClickListener(this);
+		findViewById(R.id.rl_myalbum).setOnClickListener(this);
+		findViewById(R.id.rl_myguild).setOnClickListener(this);
+		findViewById(R.id.rl_update).setOnClickListener(this);
 	}
 
 	@Override
