@@ -32,6 +32,7 @@ import android.widget.TextView;
 
 import com.valmetor.TestSupport.Peer;
 import com.valmetor.db.FriendMsgDataBase;
+import com.valmetor.db.SystemPushDataBase;
 import com.valmetor.guild.IndexActivity;
 import com.valmetor.guild.bean.MessageMsgBean;
 import com.valmetor.guild.gh.post.TestPicActivity;
@@ -180,6 +181,19 @@ public class ChatJobsTest {
 		assertEquals(25, shown(chat).size());
 		assertEquals("m0", shown(chat).get(0));
 		assertEquals(0, lv.getHeaderViewsCount());
+
+		// a system push channel pages its own older pushes in
+		SystemPushDataBase spDb = new SystemPushDataBase(app());
+		for (int i = 0; i < 25; i++) {
+			spDb.insert(1, 700 + i, "p" + i, 1700000000L + i, "游戏资讯", "", i + 1, 1, 0);
+		}
+		ChatActivity push = Robolectric.buildActivity(ChatActivity.class, new Intent(app(), ChatActivity.class)
+				.putExtra("FriendName", "游戏资讯").putExtra("PushId", 1)).setup().get();
+		ListView plv = (ListView) push.findViewById(R.id.listview);
+		assertEquals(20, shown(push).size());
+		push.onScroll(plv, 0, 5, plv.getCount());
+		push.onScrollStateChanged(plv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertEquals(25, shown(push).size());
 	}
 
 	/** Job 3: pictures picked in TestPicActivity and one taken by the camera go up through the file server to the friend;

@@ -432,7 +432,9 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 	
 	private void appendData() {
 		List<MessageMsgBean> addList;
-		if (groupId == 0)// 好友消息
+		if (pushId != 0)// 系统消息
+			addList = spDb.queryMsgOnPageByGroupId(pushId, currentPage, pageSize);
+		else if (groupId == 0)// 好友消息
 		    addList = fmDb.queryMsgOnPageByFriendId(friendId,currentPage, pageSize);
 		else
 		 	addList = fmDb.queryMsgOnPageByGroupId(groupId, currentPage,pageSize);
