@@ -194,6 +194,13 @@ public class ChatJobsTest {
 		push.onScroll(plv, 0, 5, plv.getCount());
 		push.onScrollStateChanged(plv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		assertEquals(25, shown(push).size());
+
+		// a push stored and announced as ImService does, while its channel is open, shows at the bottom
+		int tip = spDb.insert(1, 800, "10-01 08:00", 1800000000L, "游戏资讯", "", 26, 0, 1);
+		int id = spDb.insert(1, 800, "p new", 1800000000L, "游戏资讯", "", 26, 0, 0);
+		app().sendBroadcast(new Intent("new.system.push.msg").putExtra("id", id).putExtra("tipId", tip).putExtra("PushId", 1));
+		assertTrue(waitFor(() -> shown(push).size() == 26, 5000));
+		assertEquals("p new", shown(push).get(25));
 	}
 
 	/** Job 3: pictures picked in TestPicActivity and one taken by the camera go up through the file server to the friend;

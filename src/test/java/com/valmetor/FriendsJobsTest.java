@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,7 +23,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valmetor.db.GroupListDataBase;
 import com.valmetor.guild.IndexActivity;
+import com.valmetor.guild.bean.GroupListMsgBean;
+import com.valmetor.guild.wb.GroupInfoActivity;
 import com.valmetor.guild.wb.WanBanActivity;
 import com.valmetor.qmcs.R;
 
@@ -204,6 +208,11 @@ public class FriendsJobsTest {
         assertEquals("501", shown(info, R.id.tv_groupId));
         assertTrue(TestSupport.waitFor(() -> shown(info, R.id.value_zhandui_info).equals("周末开黑"), 20000));
 
+        Activity left = click(info, R.id.rl_zhanduiInfo);
+        type(left, R.id.etValue_groupInfo, "没有保存的战队介绍");
+        left.findViewById(R.id.back).performClick();
+        giveResult(info, left);
+        assertEquals("周末开黑", shown(info, R.id.value_zhandui_info));
         Activity intro = click(info, R.id.rl_zhanduiInfo);
         assertEquals("周末开黑", shown(intro, R.id.etValue_groupInfo));
         type(intro, R.id.etValue_groupInfo, "周末一起上分的战队");
@@ -223,6 +232,7 @@ public class FriendsJobsTest {
         giveResult(info, edit);
         assertEquals("戴夫战队二", shown(info, R.id.tv_groupname));
         assertTrue(TestSupport.waitFor(() -> listed(groups, R.id.lv_group, "戴夫战队二"), 20000));
+        assertEquals("戴夫战队二", clickRow(R.id.lv_group, groups, "戴夫战队二").getIntent().getStringExtra("GroupName"));
 
         // the stand-in now holds both: a new info screen reads them
         Activity again = Robolectric.buildActivity(info.getClass(), info.getIntent()).setup().get();
@@ -251,14 +261,23 @@ public class FriendsJobsTest {
         assertTrue(toast("邀请成功!"));
         TestSupport.tearDown();
 
-        // frank is now in 新战队, and leaves it
+        // frank is now in 新战队, and leaves it from the group chat's info screen, with no group list open
         WanBanActivity fw = wanBan("frank");
-        Activity info = groupInfo(fw, "新战队");
+        GroupListDataBase store = new GroupListDataBase(fw);
+        assertTrue(TestSupport.waitFor(() -> store.queryLoadGroups().size() == 2, 20000));
+        int newGroup = 0;
+        for (GroupListMsgBean g : store.queryLoadGroups()) {
+            newGroup = g.getGroupName().equals("新战队") ? g.getGroupId() : newGroup;
+        }
+        Activity info = Robolectric.buildActivity(GroupInfoActivity.class, new Intent(fw, GroupInfoActivity.class)
+                .putExtra("GroupId", newGroup).putExtra("GroupName", "新战队")).setup().get();
         assertEquals(View.GONE, info.findViewById(R.id.iv_enter1).getVisibility());
         info.findViewById(R.id.btn_exit_group).performClick();
         confirm();
         assertTrue(toast("成功退出战队!"));
         assertEquals(3, shadowOf(info).getResultCode());
+        // ImService takes the group out of the store; a list opened after that reads the store
+        assertTrue(TestSupport.waitFor(() -> store.queryLoadGroups().size() == 1, 20000));
         Activity groups = click(fw, R.id.tv_group);
         assertTrue(TestSupport.waitFor(() -> listed(groups, R.id.lv_group, "戴夫战队") && !listed(groups, R.id.lv_group, "新战队"), 20000));
     }
@@ -305,6 +324,7 @@ public class FriendsJobsTest {
         assertTrue(toast("成功删除!"));
         assertTrue(TestSupport.waitFor(() -> !listed(wb, R.id.lv_friend, "弗兰克"), 20000));
 
+        TestSupport.mountStorage(); // the member list downloads frank's icon into his row; removing him still takes the row away
         Activity members = click(groupInfo(wb, "戴夫战队"), R.id.rlGuildMem);
         assertTrue(TestSupport.waitFor(() -> listed(members, R.id.list, "弗兰克"), 20000));
         Activity member = clickRow(R.id.list, members, "弗兰克");

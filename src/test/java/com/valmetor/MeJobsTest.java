@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -115,6 +116,13 @@ public class MeJobsTest {
         Dialog d = ShadowDialog.getLatestDialog();
         ((EditText) d.findViewById(R.id.dialog_ev_info)).setText(s);
         d.findViewById(R.id.dialog_btn_save).performClick();
+    }
+
+    /** Pulls the list's header down and lets go. */
+    private static void pull(View list) {
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 400, 0));
     }
 
     private static Object field(Object o, String name) {
@@ -252,6 +260,13 @@ public class MeJobsTest {
         String all = rows(tasks, R.id.list);
         assertTrue(all, all.contains("发表一个帖子 经验:20蘑币:10 未完成") && all.contains("加入一个战队 经验:30蘑币:20 已领取"));
         AdapterView<?> lv = (AdapterView<?>) tasks.findViewById(R.id.list);
+        TestSupport.offline(() -> {
+            pull(lv);
+            assertTrue(toast("未连接到网络!"));
+            assertEquals("下拉刷新", text(tasks, R.id.pull_list_header_hint));
+            tasks.findViewById(R.id.pull_list_footer_hint).performClick();
+            assertTrue(TestSupport.waitFor(() -> text(tasks, R.id.pull_list_footer_hint).equals("查看更多"), 15000));
+        });
         ListAdapter ad = (ListAdapter) lv.getAdapter();
         for (int i = 0; i < ad.getCount(); i++) {
             View row = ad.getView(i, null, (ViewGroup) lv);

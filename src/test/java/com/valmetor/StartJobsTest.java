@@ -143,6 +143,7 @@ public class StartJobsTest {
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(events).contains("限额体验赛"), 15000));
         events.findViewById(R.id.pull_list_footer_hint).performClick();
         assertTrue(TestSupport.toast("已经全部加载"));
+        moreWhileOffline(events);
 
         events.findViewById(R.id.smallLogo).performClick();
         Intent wode = shadowOf(index).getNextStartedActivityForResult().intent;
@@ -226,6 +227,7 @@ public class StartJobsTest {
         event.findViewById(R.id.btnRegister).performClick();
         ChooseGroupsActivity choose = (ChooseGroupsActivity) TestSupport.next();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(choose).contains("朱迪的队伍"), 15000));
+        moreWhileOffline(choose);
         choose.findViewById(R.id.tvOk).performClick();
         assertEquals("请选择要报名的战队!", ShadowToast.getTextOfLatestToast());
         ((CheckBox) row(choose, "朱迪的队伍").findViewById(R.id.cb_choose)).performClick();
@@ -301,11 +303,13 @@ public class StartJobsTest {
         assertTrue(TestSupport.waitFor(() -> ((ImageView) row(guides, "打野入门攻略").findViewById(R.id.iv_icon))
                 .getDrawable() instanceof BitmapDrawable, 15000));
         open(PushNewsContentActivity.class, guides, "新版本更新公告", "新版本今日上线");
+        moreWhileOffline(guides);
 
         guides.findViewById(R.id.tvVideo).performClick();
         VideoListActivity videos = (VideoListActivity) TestSupport.next();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(videos).contains("精彩集锦"), 15000));
         open(PushNewsContentActivity.class, videos, "精彩集锦", "本周最佳操作");
+        moreWhileOffline(videos);
     }
 
     // ---- helpers of this file
@@ -335,6 +339,16 @@ public class StartJobsTest {
         View row = row(screen, text);
         int position = (Integer) row.getTag();
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    /** Taps "查看更多" with no network: the screen says so and its footer can be tapped again. */
+    private static void moreWhileOffline(Activity screen) {
+        TextView more = (TextView) screen.findViewById(R.id.pull_list_footer_hint);
+        TestSupport.offline(() -> {
+            more.performClick();
+            assertTrue(TestSupport.waitFor(() -> more.getText().toString().equals("查看更多"), 15000));
+        });
+        assertEquals("未连接到网络!", ShadowToast.getTextOfLatestToast());
     }
 
     private static int stateOfRow(Activity screen, String text) {

@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -206,6 +209,16 @@ public final class TestSupport {
     /** Waits until the latest toast says s. */
     public static boolean toast(String s) {
         return waitFor(() -> s.equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    /** Runs a step with no active network (the app's threads then answer 16), then gives the network back. */
+    public static void offline(Runnable step) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo on = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        step.run();
+        shadowOf(cm).setActiveNetworkInfo(on);
     }
 
     /** The text a row shows: its visible TextViews, each followed by a space. */

@@ -431,6 +431,8 @@ public class ImService extends Service {
 								} else if (change_type == Im.ContactChangeType.CONTACT_DEL) {
 									// 如果解散群
 									// 通知消息列表和群资料列表，有这个群被删除
+									gtDb.DeleteGroupByGroupId(groupId);
+									fmDb.deleteMsgByGroupId(groupId);
 									Intent intent = new Intent();
 									intent.putExtra("GroupId", groupId);
 									intent.setAction("delete.group.msg");
@@ -564,6 +566,7 @@ public class ImService extends Service {
 								} else if (change_type == Im.ContactChangeType.CONTACT_DEL) {
 									// 如果是删除成员
 									// 通知列表页面删除了这个成员
+									gmDb.deleteMemByUserId(groupId, userId);
 									Intent intent = new Intent();
 									intent.putExtra("GroupId", groupId);
 									intent.putExtra("id", userId);

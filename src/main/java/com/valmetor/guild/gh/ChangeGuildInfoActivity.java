@@ -90,9 +90,6 @@ public class ChangeGuildInfoActivity extends Activity implements IActivity,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.back:
-			Intent intent = new Intent();
-			intent.putExtra("intro", etGroupInfo.getText().toString());// 把数据放入intent中
-			setResult(1, intent);// 返回intent
 			finish();
 			break;
 		case R.id.btnComplete:

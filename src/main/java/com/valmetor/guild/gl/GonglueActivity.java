@@ -337,6 +337,7 @@ public class GonglueActivity extends Activity implements IActivity,
 				System.out.println("page=" + page);
 				isRefresh = false;
 				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				break;
 			// 获取内容失败
 			case 13:
@@ -354,6 +355,7 @@ public class GonglueActivity extends Activity implements IActivity,
 				System.out.println("page=" + page);
 				isRefresh = false;
 				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				break;
 			// 刷新
 			case 105:

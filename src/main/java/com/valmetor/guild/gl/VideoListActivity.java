@@ -290,6 +290,7 @@ public class VideoListActivity extends Activity implements IActivity,
 				System.out.println("page=" + page);
 				isRefresh = false;
 				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				break;
 			case 13:// 失败
 				Toast.makeText(VideoListActivity.this, "获取内容失败,请稍后再试", 1)
@@ -306,6 +307,7 @@ public class VideoListActivity extends Activity implements IActivity,
 				System.out.println("page=" + page);
 				isRefresh = false;
 				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				break;
 			case 19:// 空的
 				Toast.makeText(VideoListActivity.this, "这里空空的!", 1).show();

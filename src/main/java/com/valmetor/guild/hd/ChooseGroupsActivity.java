@@ -252,6 +252,7 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 				System.out.println("page="+page);
 				isRefresh = false;
 				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				break;
 			case 16:
 				if (pd != null && pd.isShowing()) {
@@ -270,6 +271,7 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 				System.out.println("page="+page);
 				isRefresh = false;
 				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				break;
 			case 17:
 				Toast.makeText(ChooseGroupsActivity.this, "已经全部加载", Toast.LENGTH_SHORT).show();

@@ -314,6 +314,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 					System.out.println("page="+page);
 					isRefresh=false;
 					mListView.stopRefresh();
+					mListView.stopLoadMore();
 					break;
 				case 16://当没有网络时
 					Toast.makeText(HuodongListActivity.this, "未连接到网络!",Toast.LENGTH_LONG).show();
@@ -328,6 +329,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 					System.out.println("page="+page);
 					isRefresh=false;
 					mListView.stopRefresh();
+					mListView.stopLoadMore();
 					break;
 					
 				case 19://当没有活动时

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valmetor.adapters.SimpleAdapter;
-import com.valmetor.db.FriendMsgDataBase;
 import com.valmetor.db.GroupListDataBase;
 import com.valmetor.guild.bean.GroupListMsgBean;
 import com.valmetor.guild.xx.ChatActivity;
@@ -46,7 +45,6 @@ public class GroupListActivity extends Activity implements IActivity,View.OnClic
 	private List<HashMap<String, Object>> listMap;
 	private LoginInfoUtil loginInfoUtil;
 	private GroupListDataBase glDb;
-	private FriendMsgDataBase fmDb;
 	private MyBroadcastReceive receive;
 	
 	@Override
@@ -65,7 +63,6 @@ public class GroupListActivity extends Activity implements IActivity,View.OnClic
 	public void initialise() {
 		loginInfoUtil = new LoginInfoUtil(GroupListActivity.this);
 		glDb = new GroupListDataBase(GroupListActivity.this);
-		fmDb = new FriendMsgDataBase(GroupListActivity.this);
 
 		listMap = new ArrayList<HashMap<String, Object>>();
 		adapter = new SimpleAdapter(
@@ -189,39 +186,6 @@ public class GroupListActivity extends Activity implements IActivity,View.OnClic
 		adapter.notifyDataSetChanged();
 	}
 	
-	void removeMap(GroupListMsgBean bean){
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		//添加 HashMap 数据
-		String figure = bean.getFigure();
-		if (figure == null || figure.equals("")) {
-			map.put("image", R.drawable.mrqz);
-		}else {
-			String picType = figure.substring(figure.lastIndexOf("."));
-			String tempPath = getPicPath(EncryptionUtil.md5(figure) + ".tmp");
-			if (tempPath != null) {
-				String figurePath = tempPath.substring(0, tempPath.lastIndexOf("."))+picType;
-				File f = new File(figurePath);
-				if (!f.exists()) {
-					map.put("image", R.drawable.mrqz);
-						
-				}else {
-					map.put("image", Uri.parse(figurePath));
-				}
-				File ftemp = new File(tempPath);
-				if (ftemp.exists()) {
-					ftemp.delete();
-				}
-			}else {
-				map.put("image", R.drawable.mrqz);
-			}
-		}
-		map.put("name", bean.getGroupName());
-		map.put("bean", bean);
-		map.put("GroupId", bean.getGroupId());
-		listMap.remove(map);
-	adapter.notifyDataSetChanged();
-	}
-	
 	void ModeMap(GroupListMsgBean bean){
 		boolean isHaving = false;
 		for (int i = 0; i < listMap.size(); i++) {
@@ -250,6 +214,7 @@ public class GroupListActivity extends Activity implements IActivity,View.OnClic
 					}
 				}
 				listMap.get(i).put("name", bean.getGroupName());
+				listMap.get(i).put("bean", bean);
 			}
 		}
 		if (!isHaving&&(bean.getGroupId() != 0)) {
@@ -324,11 +289,11 @@ public class GroupListActivity extends Activity implements IActivity,View.OnClic
 			
 			if (action.equals("delete.group.msg")) {
 				int groupId = intent.getIntExtra("GroupId", 0);
-				GroupListMsgBean bean = glDb.getGroupMsgBeanByGroupId(groupId);
-				removeMap(bean);
-				
-				glDb.DeleteGroupByGroupId(groupId);
-				fmDb.deleteMsgByGroupId(groupId);
+				// ImService已从数据库删除这个群,按群id删除这一行
+				for (int i = 0; i < listMap.size(); i++)
+					if ((Integer) listMap.get(i).get("GroupId") == groupId)
+						listMap.remove(i--);
+				adapter.notifyDataSetChanged();
 			}else if (action.equals("mode.group.msg")) {
 				int groupId = intent.getIntExtra("GroupId", 0);
 				GroupListMsgBean bean = glDb.getGroupMsgBeanByGroupId(groupId);

@@ -209,40 +209,6 @@ public class GroupMemActivity extends Activity implements IActivity,
 		adapter.notifyDataSetChanged();
 	}
 
-	void RemoveMap(GroupMemBean bean) {
-		HashMap<String, Object> map = new HashMap<String, Object>();
-		map.put("name", bean.getNickname());
-		map.put("bean", bean);
-		map.put("GroupId", bean.getGroupId());
-		map.put("id", bean.getUserId());
-		String figureUrl = bean.getFigure();
-		if (figureUrl != null && !figureUrl.equals("")) {
-			String picType = ".png";
-			String tempPath = getPicPath(EncryptionUtil.md5(figureUrl) + ".tmp");
-			if (tempPath != null) {
-				String figurePath = tempPath.substring(0,
-						tempPath.lastIndexOf("."))
-						+ picType;
-				File f = new File(figurePath);
-				if (!f.exists()) {
-					map.put("image", R.drawable.default_icon);
-				} else {
-					map.put("image", Uri.parse(figurePath));
-				}
-				File ftemp = new File(tempPath);
-				if (ftemp.exists()) {
-					ftemp.delete();
-				}
-			} else {
-				map.put("image", R.drawable.default_icon);
-			}
-		} else {
-			map.put("image", R.drawable.default_icon);
-		}
-		listMap.remove(map);
-		adapter.notifyDataSetChanged();
-	}
-
 	void ModeMap(GroupMemBean bean) {
 		boolean isHaving = false;
 		for (int i = 0; i < listMap.size(); i++) {
@@ -453,9 +419,11 @@ public class GroupMemActivity extends Activity implements IActivity,
 			if (action.equals("group.delete.mem")) {
 				int groupId = intent.getIntExtra("GroupId", 0);
 				int userId = intent.getIntExtra("id", 0);
-				GroupMemBean bean = gmDb.getGroupMem(groupId, userId);
-				RemoveMap(bean);
-				gmDb.deleteMemByUserId(groupId, userId);
+				// ImService已从数据库删除这个成员,按群和成员id删除这一行
+				for (int i = 0; i < listMap.size(); i++)
+					if ((Integer) listMap.get(i).get("GroupId") == groupId && (Integer) listMap.get(i).get("id") == userId)
+						listMap.remove(i--);
+				adapter.notifyDataSetChanged();
 			} else if (action.equals("mode.group.mem.msg")) {
 				int groupId = intent.getIntExtra("GroupId", 0);
 				int userId = intent.getIntExtra("id", 0);

@@ -198,6 +198,8 @@ public class MyTaskActivity extends Activity implements IActivity,
 			case 16:
 				Toast.makeText(MyTaskActivity.this, "未连接到网络!", 1).show();
 				isRefresh = false;
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				Loading.setVisibility(View.GONE);
 				if (adapter == null || adapter.getCount() == 0) {
 					tvTipText.setText("获取内容失败,请稍后再试");
@@ -226,6 +228,8 @@ public class MyTaskActivity extends Activity implements IActivity,
 			case 13:
 				Toast.makeText(MyTaskActivity.this, "获取内容失败,请稍后再试", 1).show();
 				isRefresh = false;
+				mListView.stopRefresh();
+				mListView.stopLoadMore();
 				Loading.setVisibility(View.GONE);
 				if (adapter == null || adapter.getCount() == 0) {
 					tvTipText.setText("获取内容失败,请稍后再试");

@@ -245,6 +245,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 		filter.addAction("new.group.msg");
 		filter.addAction("resend.failure.msg");
 		filter.addAction("group_mem_muted");
+		filter.addAction("new.system.push.msg");
 		registerReceiver(receive,filter);
 	}
 
@@ -570,14 +571,10 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 					mListView.setSelection(mListView.getCount());			
 			}else if(action.equals("new.system.push.msg")&&push_id == pushId){
 				System.out.println("ChatActivity--receive NEW_SYSTEM_PUSH_MSG broadcast");
-				fmDb.updateIsReadById(id, 1);
-				
-				if (tip_id != 0) {
-					MessageMsgBean bean = fmDb.getMsgById(tip_id);
-					listMap.add(bean);
-				}
-				MessageMsgBean bean = fmDb.getMsgById(id);
-				listMap.add(bean);
+				int at = listMap.size();
+				for (MessageMsgBean bean : spDb.queryMsgOnPageByGroupId(pushId, 1, pageSize))// 推送表,最新的在前
+					if (bean.getId() == id || bean.getId() == tip_id)
+						listMap.add(at, bean);
 				mAdapter.notifyDataSetChanged();
 				if (mListView.getLastVisiblePosition() == mListView.getCount() - 2)
 					mListView.setSelection(mListView.getCount());			
