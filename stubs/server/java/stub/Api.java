@@ -20,9 +20,10 @@ public class Api implements HttpHandler {
     static final String NULL = "null", NOTHING = "\"nothing\"";
     static final String GUILD = "http://guild.example";
     final Store s;
+    final int imPort;
     final byte[] png = plainPng(16, 16, 0xB0B0B0);
 
-    public Api(Store s) { this.s = s; }
+    public Api(Store s, int imPort) { this.s = s; this.imPort = imPort; }
 
     public void handle(HttpExchange x) {
         try {
@@ -514,7 +515,7 @@ public class Api implements HttpHandler {
 
     JSONObject loginReply(Store.User u) throws Exception {
         return new JSONObject().put("sign", "success").put("id", String.valueOf(u.id)).put("token", u.token).put("username", u.nickname)
-                .put("time", String.valueOf(u.tokenExpiry)).put("ip", "localhost").put("host", 9100).put("figure", s.figureUrl(u));
+                .put("time", String.valueOf(u.tokenExpiry)).put("ip", "localhost").put("host", imPort).put("figure", s.figureUrl(u));
     }
 
     /** A plain one-colour RGB PNG. */

@@ -22,9 +22,9 @@ import protocol.Im;
 import protocol.Message;
 
 public class ImServer {
-    static final int HB_INTERVAL = 30, FILE_PORT = 9200, ADD = 1, DEL = 2, MOD = 3;
+    static final int HB_INTERVAL = 30, ADD = 1, DEL = 2, MOD = 3;
     final Store store;
-    final int port;
+    final int port, filePort;
 
     // per-user logs (seq = index + 1) and per-group logs
     final Map<Integer, List<Im.FriendInfo>> friendLog = new HashMap<>();
@@ -46,7 +46,7 @@ public class ImServer {
     final Map<Integer, String> userSnap = new HashMap<>(), groupSnap = new HashMap<>();
     final Map<Integer, Map<Integer, Long>> memberSnap = new HashMap<>();
 
-    public ImServer(Store store, int port) { this.store = store; this.port = port; }
+    public ImServer(Store store, int port, int filePort) { this.store = store; this.port = port; this.filePort = filePort; }
 
     public void start() throws Exception {
         final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -175,16 +175,13 @@ public class ImServer {
             c.send(MessageCommand.CMD_FRIEND_RSP, Im.FriendResponse.newBuilder().setErrorCode(err).build());
             break;
         }
-        case CMD_FRIEND_ALLOW_REQ:
-        case CMD_FRIEND_DENY_REQ: { // deny has no message of its own: same body and reply shape as allow
+        case CMD_FRIEND_ALLOW_REQ: {
             Im.FriendAllowRequest r = Im.FriendAllowRequest.parseFrom(b);
             int from = r.getUserId();
             int err = store.areFriends(me, from) ? Common.ErrorCode.E_ALREADY_FRIEND_VALUE
                     : friendAsks.remove(from + ":" + me) ? 0 : Common.ErrorCode.E_OTHER_ERR_VALUE;
-            boolean allow = cmd == MessageCommand.CMD_FRIEND_ALLOW_REQ;
-            if (err == 0 && allow) store.addFriend(me, from);
-            c.send(allow ? MessageCommand.CMD_FRIEND_ALLOW_RSP : MessageCommand.CMD_FRIEND_DENY_RSP,
-                    Im.FriendAllowResponse.newBuilder().setErrorCode(err).setUserId(from).build());
+            if (err == 0) store.addFriend(me, from);
+            c.send(MessageCommand.CMD_FRIEND_ALLOW_RSP, Im.FriendAllowResponse.newBuilder().setErrorCode(err).setUserId(from).build());
             break;
         }
         case CMD_FRIEND_BROKE_REQ: {
@@ -275,7 +272,7 @@ public class ImServer {
         }
         c.user = u.id;
         c.send(MessageCommand.CMD_AUTH_RSP, Im.AuthResponse.newBuilder().setErrorCode(0).setFileServerHost("localhost")
-                .setFileServerPort(FILE_PORT).setHbInterval(HB_INTERVAL).build());
+                .setFileServerPort(filePort).setHbInterval(HB_INTERVAL).build());
         c.setSeqs(r.getInfoSync());
         sync(c);
     }

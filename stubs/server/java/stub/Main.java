@@ -16,7 +16,8 @@ import javax.net.ssl.SSLContext;
 public class Main {
     public static void main(String[] args) throws Exception {
         Store store = new Store(System.getProperty("stub.data", "stubs/data.json"));
-        Api api = new Api(store);
+        int imPort = 9100, filePort = 9200;
+        Api api = new Api(store, imPort);
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
         http.createContext("/", api);
         http.setExecutor(Executors.newCachedThreadPool());
@@ -36,8 +37,8 @@ public class Main {
             https.setExecutor(Executors.newCachedThreadPool());
             https.start();
         }
-        new ImServer(store, 9100).start();
-        new FileServer(store, 9200).start();
+        new ImServer(store, imPort, filePort).start();
+        new FileServer(store, filePort).start();
         System.out.println("stub: started");
     }
 }

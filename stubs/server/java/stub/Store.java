@@ -88,17 +88,18 @@ public class Store {
         return null;
     }
 
-    /** Checks name and password; on success issues a new token valid for 7 days (u.token, u.tokenExpiry). */
+    /** Checks name and password; on success ends the user's older token and issues a new one valid for 7 days (u.token, u.tokenExpiry). */
     public synchronized User login(String name, String password) {
         User u = userByName(name);
         if (u == null || !u.password.equals(password)) return null;
+        if (u.token != null) tokens.remove(u.token);
         u.token = UUID.randomUUID().toString().replace("-", "");
         u.tokenExpiry = now() + 7 * 24 * 3600;
         tokens.put(u.token, new long[]{u.id, u.tokenExpiry});
         return u;
     }
 
-    /** The user owning a valid (known, unexpired) token, else null. A new login keeps older tokens valid until expiry. */
+    /** The user owning a valid (known, unexpired) token, else null. Only the user's latest login's token is known. */
     public synchronized User userByToken(String token) {
         long[] t = token == null ? null : tokens.get(token);
         return t == null || t[1] <= now() ? null : users.get((int) t[0]);

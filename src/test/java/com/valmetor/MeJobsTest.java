@@ -17,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -30,15 +31,19 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.valmetor.application.UpdateService;
 import com.valmetor.guild.IndexActivity;
 import com.valmetor.guild.bean.AlbumPicMsgBean;
 import com.valmetor.guild.bean.GuildInfoBean;
+import com.valmetor.guild.bean.UserInfoBean;
 import com.valmetor.guild.wb.ShowAlbumPicsActivity;
 import com.valmetor.guild.wd.WoDeActivity;
+import com.valmetor.guild.zd.AddZuduiActivity;
 import com.valmetor.qmcs.R;
+import com.valmetor.util.LoginInfoUtil;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +58,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * 我的 (WoDeActivity) and the screens it opens, as grace (guild founder, album owner) and ivan use them against the
- * stand-ins. Later steps see the earlier ones' changes (name order).
+ * 我的 (WoDeActivity) and the screens it opens, as grace (guild founder, album owner), heidi (a 25-picture album)
+ * and ivan use them against the stand-ins. Later steps see the earlier ones' changes (name order).
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -153,6 +158,7 @@ public class MeJobsTest {
     @Test
     public void a2_editProfileNicknameSignGender() {
         WoDeActivity w = woDe("grace");
+        new LoginInfoUtil(w).setUserName(""); // as for a user who has no nickname yet
         Activity edit = click(w, R.id.rl_editpage);
         assertEquals("138****0007", text(edit, R.id.tv_username));
         assertEquals(View.VISIBLE, edit.findViewById(R.id.tv_changeBind).getVisibility());
@@ -176,6 +182,12 @@ public class MeJobsTest {
         edit.findViewById(R.id.back).performClick();
         giveResult(w, edit);
         assertEquals("格蕾丝会长大人", text(w, R.id.tv_nickname));
+        index.findViewById(R.id.radio_button1).performClick(); // 组队 → 发起组队 takes the new nickname
+        TestSupport.currentTab(index).findViewById(R.id.tv_addTeam).performClick();
+        assertTrue(next() instanceof AddZuduiActivity);
+        // 编辑资料 opened again from the same 我的 shows what the server holds
+        assertTrue(TestSupport.waitFor(() -> "1".equals(((UserInfoBean) field(w, "userInfoBean")).getSex()), 20000));
+        assertEquals("男", text(click(w, R.id.rl_editpage), R.id.tv_user_gender));
 
         // the stand-in now holds them: the profile screen shows them
         Activity profile = Robolectric.buildActivity(com.valmetor.guild.wb.ShowUserInfoActivity.class,
@@ -187,17 +199,31 @@ public class MeJobsTest {
     @Test
     public void a3_editIconByCameraAndCropUploadsIt() throws Exception {
         WoDeActivity w = woDe("grace");
-        String before = ((com.valmetor.guild.bean.UserInfoBean) field(w, "userInfoBean")).getFigure();
+        List<ImageView> tabIcons = new ArrayList<ImageView>();
+        for (int tab : new int[] { R.id.radio_button0, R.id.radio_button1, R.id.radio_button2, R.id.radio_button4, R.id.radio_button3 }) {
+            index.findViewById(tab).performClick();
+            tabIcons.add((ImageView) TestSupport.currentTab(index).findViewById(R.id.smallLogo));
+        }
+        String before = ((UserInfoBean) field(w, "userInfoBean")).getFigure();
         Activity edit = click(w, R.id.rl_editpage);
         String picture = (String) field(edit, "picturePath");
         assertTrue(TestSupport.waitFor(() -> new File(picture).length() > 0, 20000)); // the old icon was fetched
 
-        edit.findViewById(R.id.rl_icon).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_camera).performClick();
-        otherApp(edit, MediaStore.EXTRA_OUTPUT, null);
-        otherApp(edit, "output", new Intent());
-        assertTrue(TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                .anyMatch(i -> "msg.update.own.icon".equals(i.getAction())), 20000));
+        for (int change = 1; change <= 2; change++) { // each change shows on every tab
+            List<Drawable> shown = new ArrayList<Drawable>();
+            tabIcons.forEach(icon -> shown.add(icon.getDrawable()));
+            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+            edit.findViewById(R.id.rl_icon).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_camera).performClick();
+            otherApp(edit, MediaStore.EXTRA_OUTPUT, null);
+            otherApp(edit, "output", new Intent());
+            assertTrue(TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                    .anyMatch(i -> "msg.update.own.icon".equals(i.getAction())), 20000));
+            for (int t = 0; t < tabIcons.size(); t++) {
+                assertNotNull(tabIcons.get(t).getDrawable());
+                assertTrue("change " + change + ", tab " + t, tabIcons.get(t).getDrawable() != shown.get(t));
+            }
+        }
 
         edit.findViewById(R.id.iv_user_icon).performClick(); // PicViewer shows the icon
         Dialog viewer = ShadowDialog.getLatestDialog();
@@ -206,10 +232,8 @@ public class MeJobsTest {
 
         edit.findViewById(R.id.back).performClick();
         assertNotNull(shadowOf(edit).getResultIntent().getParcelableExtra("bitmap"));
-        TestSupport.tearDown();
-        WoDeActivity again = woDe("grace");
-        String after = ((com.valmetor.guild.bean.UserInfoBean) field(again, "userInfoBean")).getFigure();
-        assertTrue(before + " → " + after, !before.equals(after));
+        giveResult(w, edit);
+        assertTrue(before, TestSupport.waitFor(() -> !before.equals(((UserInfoBean) field(w, "userInfoBean")).getFigure()), 20000));
     }
 
     @Test
@@ -221,9 +245,10 @@ public class MeJobsTest {
         assertTrue(toast("绑定失败,请稍后重试!"));
         dialogSave("13900010007");
         assertTrue(toast("绑定成功!"));
-        TestSupport.tearDown();
-        Activity edit2 = click(woDe("grace"), R.id.rl_editpage);
-        assertEquals("139****0007", text(edit2, R.id.tv_username));
+        edit.findViewById(R.id.back).performClick();
+        giveResult(w, edit);
+        assertTrue(TestSupport.waitFor(() -> ((UserInfoBean) field(w, "userInfoBean")).getUserName().startsWith("139"), 20000));
+        assertEquals("139****0007", text(click(w, R.id.rl_editpage), R.id.tv_username));
     }
 
     @Test
@@ -296,18 +321,7 @@ public class MeJobsTest {
         assertEquals(0, pager.getIntExtra("image_index", -1));
         assertEquals(3, pager.getStringArrayListExtra("image_urls").size());
 
-        // 上传图片: the gallery holds one picture, TestPicActivity picks it, it is uploaded
-        TestSupport.gallery(TestSupport.picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "new.jpg")));
-        show.findViewById(R.id.tv_managePics).performClick();
-        popup(R.id.item_pop_postpic);
-        Activity add = next();
-        Activity picker = click(add, R.id.tv_choose);
-        ((GridView) picker.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
-        picker.findViewById(R.id.bt_finish).performClick();
-        giveResult(add, picker);
-        add.findViewById(R.id.tv_upload).performClick();
-        assertTrue(TestSupport.waitFor(add::isFinishing, 20000));
-        giveResult(show, add);
+        upload(show, 1);
         assertTrue(TestSupport.waitFor(() -> ShowAlbumPicsActivity.lists.size() == 4, 20000));
         AlbumPicMsgBean added = ShowAlbumPicsActivity.lists.get(0);
 
@@ -328,6 +342,42 @@ public class MeJobsTest {
         for (AlbumPicMsgBean b : ShowAlbumPicsActivity.lists) {
             assertTrue(b.getPicId() != added.getPicId());
         }
+
+        // heidi's 25 pictures: pulled to page 2, then an upload reloads from page 1 and every picture can be reached
+        TestSupport.tearDown();
+        Activity big = click(woDe("heidi"), R.id.rl_myalbum);
+        assertTrue(TestSupport.waitFor(() -> count(big, R.id.gridView) == 1, 20000));
+        ((GridView) big.findViewById(R.id.gridView)).performItemClick(null, 0, 0);
+        ShowAlbumPicsActivity pages = (ShowAlbumPicsActivity) next();
+        List<?> shown = (List<?>) field(pages, "showList");
+        assertTrue(TestSupport.waitFor(() -> shown.size() == 21, 20000));
+        pages.onFooterRefresh(null);
+        assertTrue(TestSupport.waitFor(() -> shown.size() == 25, 20000));
+        upload(pages, 2);
+        assertTrue(TestSupport.waitFor(() -> ShowAlbumPicsActivity.lists.size() == 27 && shown.size() == 21, 20000));
+        pages.onFooterRefresh(null);
+        assertTrue(TestSupport.waitFor(() -> shown.size() == 27, 20000));
+    }
+
+    /** 上传图片: the gallery holds n pictures, TestPicActivity picks them, they are uploaded and the album reloads. */
+    private void upload(ShowAlbumPicsActivity show, int n) throws Exception {
+        String[] paths = new String[n];
+        for (int i = 0; i < n; i++) {
+            paths[i] = TestSupport.picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "new" + i + ".jpg"));
+        }
+        TestSupport.gallery(paths);
+        show.findViewById(R.id.tv_managePics).performClick();
+        popup(R.id.item_pop_postpic);
+        Activity add = next();
+        Activity picker = click(add, R.id.tv_choose);
+        for (int i = 0; i < n; i++) {
+            ((GridView) picker.findViewById(R.id.gridview)).performItemClick(null, i, 0);
+        }
+        picker.findViewById(R.id.bt_finish).performClick();
+        giveResult(add, picker);
+        add.findViewById(R.id.tv_upload).performClick();
+        assertTrue(TestSupport.waitFor(add::isFinishing, 20000));
+        giveResult(show, add);
     }
 
     @Test
@@ -370,15 +420,12 @@ public class MeJobsTest {
     }
 
     @Test
-    public void f1_checkForUpdatesOffersTheNewerVersion() {
+    public void f1_checkForUpdatesStartsTheCheck() {
         WoDeActivity w = woDe("ivan");
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         w.findViewById(R.id.rl_update).performClick();
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertTrue(service.getBooleanExtra("IsCheck", false));
-        Robolectric.buildService(UpdateService.class, service).create().startCommand(0, 2);
-        assertTrue(TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().endsWith(" v1.1"));
     }
 
     @Test

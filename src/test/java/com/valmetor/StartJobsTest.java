@@ -3,7 +3,6 @@ package com.valmetor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,14 +13,15 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,7 +38,6 @@ import com.valmetor.guild.hd.HuodongContentActivity;
 import com.valmetor.guild.hd.HuodongListActivity;
 import com.valmetor.guild.hd.IdTipActivity;
 import com.valmetor.guild.hd.JoinListActivity;
-import com.valmetor.guild.wd.WoDeActivity;
 import com.valmetor.guild.xx.ChatActivity;
 import com.valmetor.guild.xx.PushNewsContentActivity;
 import com.valmetor.guild.xx.XiaoXiActivity;
@@ -58,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import client.NetworkThread;
@@ -100,13 +100,20 @@ public class StartJobsTest {
     }
 
     @Test
-    public void coverAutoLogsInWithAStoredTokenElseOpensLogin() {
+    public void coverAutoLogsInWithAStoredTokenElseOpensLogin() throws Exception {
         CoverActivity cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
         assertTrue(TestSupport.waitFor(cover::isFinishing, 20000));
         assertEquals(LoginActivity.class.getName(), started.getNextStartedActivity().getComponent().getClassName());
 
         LoginInfoUtil info = new LoginInfoUtil(app);
         info.PutLogInfo("10001", "refused", System.currentTimeMillis() / 1000 + 3600, "localhost", 9100, "");
+        cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
+        assertTrue(TestSupport.waitFor(cover::isFinishing, 20000));
+        assertEquals(LoginActivity.class.getName(), started.getNextStartedActivity().getComponent().getClassName());
+
+        TestSupport.login("alice");
+        TestSupport.tearDown();
+        new TestSupport.Peer("alice").close(); // logged in on another phone: this one's token is over
         cover = Robolectric.buildActivity(CoverActivity.class).setup().get();
         assertTrue(TestSupport.waitFor(cover::isFinishing, 20000));
         assertEquals(LoginActivity.class.getName(), started.getNextStartedActivity().getComponent().getClassName());
@@ -136,22 +143,34 @@ public class StartJobsTest {
     }
 
     @Test
-    public void listTabsRefreshLoadMoreAndTakeTheAvatarFromWoDe() {
+    public void listTabsRefreshLoadMoreAndPullTheHiddenHeader() {
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a touch screen, as on a phone
         IndexActivity index = TestSupport.login("alice");
+        // 组队, 攻略, 活动: the pull header is hidden at rest and shows while pulled and refreshing
+        for (int radio : new int[] { R.id.radio_button1, R.id.radio_button4, R.id.radio_button3 }) {
+            index.findViewById(radio).performClick();
+            ListView list = (ListView) TestSupport.currentTab(index).findViewById(R.id.list);
+            assertTrue(TestSupport.waitFor(() -> list.getChildCount() > 2, 15000));
+            View header = ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list);
+            TextView hint = (TextView) header.findViewById(R.id.pull_list_header_hint);
+            assertFalse(hint.isShown());
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 200, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 400, 0));
+            assertTrue(TestSupport.waitFor(() -> header.getHeight() > 0 && hint.isShown(), 5000));
+            assertEquals("松开刷新", hint.getText().toString());
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 400, 0));
+            assertEquals("正在加载…", hint.getText().toString());
+            assertTrue(hint.isShown());
+            assertTrue(TestSupport.waitFor(() -> !hint.isShown(), 15000));
+        }
+
         HuodongListActivity events = (HuodongListActivity) tab(index, R.id.radio_button3, "单人排位赛");
         events.onRefresh();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(events).contains("限额体验赛"), 15000));
         events.findViewById(R.id.pull_list_footer_hint).performClick();
         assertTrue(TestSupport.toast("已经全部加载"));
         moreWhileOffline(events);
-
-        events.findViewById(R.id.smallLogo).performClick();
-        Intent wode = shadowOf(index).getNextStartedActivityForResult().intent;
-        assertEquals(WoDeActivity.class.getName(), wode.getComponent().getClassName());
-        Bitmap icon = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        shadowOf(index).receiveResult(wode, 1, new Intent().putExtra("bitmap", icon));
-        ImageView avatar = (ImageView) events.findViewById(R.id.smallLogo);
-        assertSame(icon, ((BitmapDrawable) avatar.getDrawable()).getBitmap());
     }
 
     @Test

@@ -1,13 +1,11 @@
+// Stand-in for the SMS SDK's dialog helper (the SDK itself cannot be had): only the member the app calls,
+// a plain spinner dialog that the caller shows and dismisses.
 package cn.smssdk.gui;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.widget.ProgressBar;
 
-/**
- * Stand-in for the SMS SDK's dialog helper (the SDK itself cannot be had): only the member the app calls,
- * a plain spinner dialog that the caller shows and dismisses.
- */
 public class CommonDialog {
 
 	public static Dialog ProgressDialog(Context context) {

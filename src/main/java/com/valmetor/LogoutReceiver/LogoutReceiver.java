@@ -2,6 +2,7 @@ package com.valmetor.LogoutReceiver;
 
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
@@ -39,12 +40,10 @@ public class LogoutReceiver extends BroadcastReceiver {
     }
     private boolean isRunningForeground(Context context) {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // getRunningTasks(1) can be empty; the own process's importance says whether the app is in front
-        for (ActivityManager.RunningAppProcessInfo p : am.getRunningAppProcesses()) {
-            String currentPackageName = p.processName;
-            if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) {
-                return p.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-            }
+        ComponentName cn = am.getRunningTasks(1).get(0).topActivity;
+        String currentPackageName = cn.getPackageName();
+        if (!TextUtils.isEmpty(currentPackageName) && currentPackageName.equals(context.getPackageName())) {
+            return true;
         }
         return false;
     }

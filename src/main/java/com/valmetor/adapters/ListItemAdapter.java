@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.valmetor.db.UserFriendDataBase;
 import com.valmetor.guild.bean.TieZiMsgBean;
-import com.valmetor.guild.gh.GongHuiActivity;
 import com.valmetor.guild.gh.ImagePagerActivity;
 import com.valmetor.guild.gh.PopupWindows;
 import com.valmetor.guild.gh.ReplyActivity;

@@ -101,6 +101,10 @@ public class PullToRefreshListVIew extends ListView {
 		}
 		lp.height = height < 0 ? 0 : height;
 		mHeaderView.setLayoutParams(lp);
+		// ListView measures a height of 0 as the natural height: at rest the header's children are hidden
+		int shown = lp.height == 0 ? View.GONE : View.VISIBLE;
+		mHeaderHint.setVisibility(shown);
+		mHeaderTime.setVisibility(shown);
 	}
 
 	private int getHeaderHeight() {

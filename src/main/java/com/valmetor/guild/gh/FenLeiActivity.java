@@ -435,6 +435,7 @@ public class FenLeiActivity extends Activity implements IActivity,AdapterView.On
 							+ EncryptionUtil.md5(
 									loginInfoUtil.getId() + "") + ".png";
 					if (iconPath != null&&!TextUtils.isEmpty(iconPath)) {
+						ivSamllIcon.setImageURI(null);
 						ivSamllIcon.setImageURI(Uri.parse(iconPath));
 					}
 				}

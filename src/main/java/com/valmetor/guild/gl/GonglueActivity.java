@@ -446,6 +446,7 @@ public class GonglueActivity extends Activity implements IActivity,
 							+ EncryptionUtil.md5(loginInfoUtil.getId() + "")
 							+ ".png";
 					if (iconPath != null && !TextUtils.isEmpty(iconPath)) {
+						ivSamllIcon.setImageURI(null);
 						ivSamllIcon.setImageURI(Uri.parse(iconPath));
 					}
 				}

@@ -28,7 +28,6 @@ import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
 
 import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONObject;
 

@@ -420,6 +420,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 						+ EncryptionUtil.md5(loginInfoUtil.getId() + "")
 						+ ".png";
 				if(path != null && !TextUtils.isEmpty(path)){
+					ivSamllIcon.setImageURI(null);
 					ivSamllIcon.setImageURI(Uri.parse(path));
 				}
 			}

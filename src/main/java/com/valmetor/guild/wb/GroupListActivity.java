@@ -290,9 +290,11 @@ public class GroupListActivity extends Activity implements IActivity,View.OnClic
 			if (action.equals("delete.group.msg")) {
 				int groupId = intent.getIntExtra("GroupId", 0);
 				// ImService已从数据库删除这个群,按群id删除这一行
-				for (int i = 0; i < listMap.size(); i++)
-					if ((Integer) listMap.get(i).get("GroupId") == groupId)
+				for (int i = 0; i < listMap.size(); i++) {
+					if ((Integer) listMap.get(i).get("GroupId") == groupId) {
 						listMap.remove(i--);
+					}
+				}
 				adapter.notifyDataSetChanged();
 			}else if (action.equals("mode.group.msg")) {
 				int groupId = intent.getIntExtra("GroupId", 0);

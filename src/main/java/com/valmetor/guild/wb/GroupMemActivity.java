@@ -420,9 +420,11 @@ public class GroupMemActivity extends Activity implements IActivity,
 				int groupId = intent.getIntExtra("GroupId", 0);
 				int userId = intent.getIntExtra("id", 0);
 				// ImService已从数据库删除这个成员,按群和成员id删除这一行
-				for (int i = 0; i < listMap.size(); i++)
-					if ((Integer) listMap.get(i).get("GroupId") == groupId && (Integer) listMap.get(i).get("id") == userId)
+				for (int i = 0; i < listMap.size(); i++) {
+					if ((Integer) listMap.get(i).get("GroupId") == groupId && (Integer) listMap.get(i).get("id") == userId) {
 						listMap.remove(i--);
+					}
+				}
 				adapter.notifyDataSetChanged();
 			} else if (action.equals("mode.group.mem.msg")) {
 				int groupId = intent.getIntExtra("GroupId", 0);

@@ -381,6 +381,7 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 					showList.removeAll(showList);
 					// keep the browser's url list in step with the reloaded grid
 					imageUrls.clear();
+					page = 1;
 					lists = (List<AlbumPicMsgBean>) msg.obj;
 					setValue(lists);
 				} catch (Exception e) {

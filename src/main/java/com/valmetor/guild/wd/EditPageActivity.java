@@ -661,6 +661,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
                             tvNickName.setText(nickNameContent);
 
                             userInfoBean.setNickName(nickNameContent);
+                            new LoginInfoUtil(EditPageActivity.this).setUserName(nickNameContent);
                         } else if (result.equals("pass")) {
                             // The reply "pass" means the nickname is already in use, as the toast
                             // says.

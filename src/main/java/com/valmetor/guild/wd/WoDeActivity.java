@@ -212,6 +212,7 @@ public class WoDeActivity extends Activity implements IActivity,
 				bitmap = bit;
 				ivIcon.setImageBitmap(bit);
 			}
+			getUserInfo();
 		}
 	}
 

@@ -572,9 +572,11 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 			}else if(action.equals("new.system.push.msg")&&push_id == pushId){
 				System.out.println("ChatActivity--receive NEW_SYSTEM_PUSH_MSG broadcast");
 				int at = listMap.size();
-				for (MessageMsgBean bean : spDb.queryMsgOnPageByGroupId(pushId, 1, pageSize))// 推送表,最新的在前
-					if (bean.getId() == id || bean.getId() == tip_id)
+				for (MessageMsgBean bean : spDb.queryMsgOnPageByGroupId(pushId, 1, pageSize)) {// 推送表,最新的在前
+					if (bean.getId() == id || bean.getId() == tip_id) {
 						listMap.add(at, bean);
+					}
+				}
 				mAdapter.notifyDataSetChanged();
 				if (mListView.getLastVisiblePosition() == mListView.getCount() - 2)
 					mListView.setSelection(mListView.getCount());			

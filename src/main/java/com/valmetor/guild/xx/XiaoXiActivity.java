@@ -400,6 +400,7 @@ public class XiaoXiActivity extends Activity implements IActivity,View.OnClickLi
 							+ ".png";
 					if(iconPath != null && ! TextUtils.isEmpty(iconPath)){
 						System.out.println("iconPath="+iconPath);
+						ivSamllIcon.setImageURI(null);
 						ivSamllIcon.setImageURI(Uri.parse(iconPath));
 					}
 				}

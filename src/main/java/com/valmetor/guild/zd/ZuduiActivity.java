@@ -75,6 +75,7 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
 			if (intent.getAction().equals("msg.update.own.icon") && loginInfoUtil.getFigure() != null) {
 				String iconPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getPackageName() + "/head/" + loginInfoUtil.getId() + "/" + EncryptionUtil.md5(loginInfoUtil.getId()+"") + ".png";
 				if (iconPath != null && !TextUtils.isEmpty(iconPath)) {
+					ivSamllIcon.setImageURI(null);
 					ivSamllIcon.setImageURI(Uri.parse(iconPath));
 				}
 			}
