@@ -87,7 +87,7 @@ public class ImTest {
 		long count = msgs.GetMsgCountByGroupId(group);
 		HashMap<String, String> form = new HashMap<String, String>();
 		form.put("info", new JSONObject().put("groupid", "" + group).put("name", "改名后").put("token", peer.token).toString());
-		MoguApi.postDataToServer(form, "http://api.example/union/group/editGroup/");
+		MoguApi.postDataToServer(form, "https://api.example/union/group/editGroup/");
 		assertTrue(TestSupport.waitFor(() -> "改名后".equals(new GroupListDataBase(app).getGroupNameById(group)), 10000));
 		// the sync the MOD sets off must not bring the chat again
 		assertFalse(TestSupport.waitFor(() -> msgs.GetMsgCountByGroupId(group) != count, 3000));

@@ -316,7 +316,7 @@ public final class TestSupport {
         Peer(String name) throws Exception {
             String info = new JSONObject().put("username", name).put("password", name + "123").toString();
             JSONObject r = new JSONObject(MoguApi.postDataToServer(Collections.singletonMap("info", info),
-                    "http://api.example/user/user/login"));
+                    "https://api.example/user/user/login"));
             token = r.getString("token");
             s = new Socket("localhost", 9100);
             send(MessageCommand.CMD_AUTH_REQ, Im.AuthRequest.newBuilder().setUserId(r.getInt("id")).setToken(token)

@@ -278,7 +278,7 @@ public class ListItemAdapter extends BaseAdapter {
 				Message msg = handler.obtainMessage();
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("info", object + "");
-				msg.obj = "http://forum.example/union/uniontiezi/tieziComment";
+				msg.obj = "https://forum.example/union/uniontiezi/tieziComment";
 				msg.arg1 = 2;
 				msg.arg2 = position; // 记录控件所在的位置
 				msg.what = 100;
@@ -305,7 +305,7 @@ public class ListItemAdapter extends BaseAdapter {
 				Message msg = handler.obtainMessage();
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("info", object + "");
-				msg.obj = "http://forum.example/union/uniontiezi/tieziComment";
+				msg.obj = "https://forum.example/union/uniontiezi/tieziComment";
 				msg.arg1 = 3;
 				msg.arg2 = position; // 记录控件所在的位置
 				msg.what = 100;
@@ -364,7 +364,7 @@ public class ListItemAdapter extends BaseAdapter {
 										Message msg = handler.obtainMessage();
 										HashMap<String, String> map = new HashMap<String, String>();
 										map.put("info", object + "");
-										msg.obj = "http://forum.example/union/uniontiezi/tiezizhuan/";
+										msg.obj = "https://forum.example/union/uniontiezi/tiezizhuan/";
 										msg.arg1 = 4;
 										msg.what = 100;
 										PostDataThread mThread = new PostDataThread(

@@ -28,7 +28,7 @@ public class MyTasksAdapter extends SimpleAdapter {
 	private Dialog pd;
 
 	/** 领取任务奖励的接口 */
-	private String rewardUrl = "http://guild.example/union/task/taskReward";
+	private String rewardUrl = "https://guild.example/union/task/taskReward";
 
 	public MyTasksAdapter(Context context, List<HashMap<String, Object>> data,
 			int resource, String[] from, int[] to, Handler handler, Dialog pd) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class UpdateService extends Service {
 
-  private final String VERSION_URL = "http://gonghui.example/union/appver";
+  private final String VERSION_URL = "https://gonghui.example/union/appver";
   private String appVersion;
 
   private Boolean isCheck = false;

@@ -132,7 +132,7 @@ public class CoverActivity extends Activity implements IActivity {
 						e.printStackTrace();
 					}
 					Message zMsgButton = handler.obtainMessage();
-					zMsgButton.obj = "http://api.example/user/user/aotuLogin";
+					zMsgButton.obj = "https://api.example/user/user/aotuLogin";
 					zMsgButton.what = 101;
 					HashMap<String, String> data = new HashMap<String, String>();
 					data.put("aotuLogin", obj1 + "");

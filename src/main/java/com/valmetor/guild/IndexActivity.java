@@ -23,6 +23,7 @@ import android.widget.RadioGroup;
 import android.widget.TabHost;
 import android.widget.Toast;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.application.UpdateService;
 import com.valmetor.db.FriendAskDataBase;
 import com.valmetor.face.FaceConversionUtil;
@@ -195,7 +196,7 @@ public class IndexActivity extends FragmentActivity implements IActivity,
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valmetor.update");
         filter.addAction("com.valmetor.gl.latestversion");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, MyApplication.BROADCAST, null);
 
         Id = UserIdUtil.Id;
         mTabHost = (TabHost) findViewById(android.R.id.tabhost);

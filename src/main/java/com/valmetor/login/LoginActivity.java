@@ -94,7 +94,7 @@ public class LoginActivity extends Activity implements IActivity,
 			e.printStackTrace();
 		}
 		Message msg = handler.obtainMessage();
-		msg.obj = "http://api.example/user/user/login";
+		msg.obj = "https://api.example/user/user/login";
 		msg.what = 101;
 		HashMap<String, String> data = new HashMap<String, String>();
 		data.put("info", obj + "");

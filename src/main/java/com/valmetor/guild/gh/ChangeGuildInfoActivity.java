@@ -117,7 +117,7 @@ public class ChangeGuildInfoActivity extends Activity implements IActivity,
 			Message msg = mHandler.obtainMessage();
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("info", json + "");
-			String url = "http://api.example/user/user/groupinfo/";
+			String url = "https://api.example/user/user/groupinfo/";
 			msg.obj = url;
 			msg.arg1 = 1;
 			msg.what = 100;

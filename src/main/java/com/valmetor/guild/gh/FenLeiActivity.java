@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.adapters.FenleiAdapter;
 import com.valmetor.guild.IndexActivity;
 import com.valmetor.guild.bean.GuildFenleiBean;
@@ -186,7 +187,7 @@ public class FenLeiActivity extends Activity implements IActivity,AdapterView.On
 		} else {
 			msg.what = 104;
 		}
-		String url = "http://api.example/union/uniontiezi/tieSort/";
+		String url = "https://api.example/union/uniontiezi/tieSort/";
 		msg.obj = url;
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", json + "");
@@ -219,7 +220,7 @@ public class FenLeiActivity extends Activity implements IActivity,AdapterView.On
 		receive = new MyBroadcastReceive();
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("msg.update.own.icon");
-		registerReceiver(receive, intentFilter);
+		registerReceiver(receive, intentFilter, MyApplication.BROADCAST, null);
 	}
 
 	@Override
@@ -447,7 +448,7 @@ public class FenLeiActivity extends Activity implements IActivity,AdapterView.On
 		
 		@Override
 		public void run() {
-			String url="http://api.example/union/appver/tiYanFu";
+			String url="https://api.example/union/appver/tiYanFu";
 					
 			String html=MoguApi.getHtml(url);
 			System.out.println("in tiyan html="+html);

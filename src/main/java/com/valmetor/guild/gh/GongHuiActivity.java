@@ -80,7 +80,7 @@ public class GongHuiActivity extends Activity implements IActivity,
 		Bundle bundle = intent.getExtras();
 		fenleiId = (Integer) bundle.get("id");
 		fenleiName = bundle.getString("name");
-		url = "http://gonghui.example/union/uniontiezi/tiezilist/";
+		url = "https://gonghui.example/union/uniontiezi/tiezilist/";
 		beans = new ArrayList<TieZiMsgBean>();
 		start();
 	}

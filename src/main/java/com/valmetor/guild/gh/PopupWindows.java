@@ -81,7 +81,7 @@ public class PopupWindows extends PopupWindow {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										String url = "http://guild-api.example/union/uniontiezi/tieziCheck";
+										String url = "https://guild-api.example/union/uniontiezi/tieziCheck";
 										JSONObject object = new JSONObject();
 										try {
 											object.put("tieziid",bean.getTieziId());
@@ -126,7 +126,7 @@ public class PopupWindows extends PopupWindow {
 										Message msg = handler.obtainMessage();
 										HashMap<String, String> map = new HashMap<String, String>();
 										map.put("info",object+"");
-										msg.obj = "http://guild-api.example/union/uniontiezi/tiezidel";
+										msg.obj = "https://guild-api.example/union/uniontiezi/tiezidel";
 										msg.arg1 = 1;
 										msg.what = 100;
 										new PostDataThread(msg, map, mContext).start();

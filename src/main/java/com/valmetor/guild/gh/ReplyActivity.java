@@ -111,7 +111,7 @@ public class ReplyActivity extends Activity implements IActivity,
 			Message msg = handler.obtainMessage();
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("info", object + "");
-			msg.obj = "http://forum.example/union/uniontiezi/tieziComment";
+			msg.obj = "https://forum.example/union/uniontiezi/tieziComment";
 			msg.what = 100;
 			new PostDataThread(msg, map, this).start();
 			pd = CommonDialog.ProgressDialog(this);

@@ -176,7 +176,7 @@ public class TieziContentActivity extends Activity implements IActivity,
 		Message msg = handler.obtainMessage();
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
-		msg.obj = "http://gonghui.example/union/uniontiezi/tieziReplyList/";
+		msg.obj = "https://gonghui.example/union/uniontiezi/tieziReplyList/";
 		msg.what = page == 1 ? 105 : 104;
 		new GetReplyMsgThread(msg, map, this).start();
 	}

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.adapters.SimpleAdapter;
 import com.valmetor.guild.IndexActivity.OnTabActivityResultListener;
 import com.valmetor.guild.bean.GonglueListBean;
@@ -98,7 +99,7 @@ public class GonglueActivity extends Activity implements IActivity,
 		listMap = new ArrayList<HashMap<String, Object>>();
 		loginInfoUtil = new LoginInfoUtil(this);
 		receive = new MyBroadcastReceive();
-		registerReceiver(receive, new IntentFilter("msg.update.own.icon"));
+		registerReceiver(receive, new IntentFilter("msg.update.own.icon"), MyApplication.BROADCAST, null);
 		adapter = new SimpleAdapter(this, listMap, R.layout.item_gonglue,
 				new String[] { "image", "type", "name", "date" }, new int[] {
 						R.id.iv_icon, R.id.tv_type, R.id.tvName, R.id.tvDate });
@@ -135,7 +136,7 @@ public class GonglueActivity extends Activity implements IActivity,
 		}else{
 			msg.what = 104;
 		}
-		msg.obj = "http://guild-api.example/union/unionpush/pushList";
+		msg.obj = "https://guild-api.example/union/unionpush/pushList";
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
 		new GetGonglueListThread(msg, map, this).start();

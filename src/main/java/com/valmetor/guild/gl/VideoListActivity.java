@@ -85,7 +85,7 @@ public class VideoListActivity extends Activity implements IActivity,
 		} else {
 			msg.what = 104;
 		}
-		msg.obj = "http://api.example/union/unionpush/pushVoidList";
+		msg.obj = "https://api.example/union/unionpush/pushVoidList";
 		HashMap<String, String> post = new HashMap<String, String>();
 		post.put("info", obj + "");
 		new GetGonglueListThread(msg, post, this).start();

@@ -96,7 +96,7 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 		}else {
 			msg.what = 104;
 		}
-		msg.obj = "http://service.example/union/group/userGroup";
+		msg.obj = "https://service.example/union/group/userGroup";
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", ""+object);
 		new GetChooseGroupsThread(msg, map, this).start();
@@ -182,7 +182,7 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 				}
 				Message msg = handler.obtainMessage();
 				msg.what = 100;
-				msg.obj = "http://service.example/union/huodong/addHuodong";
+				msg.obj = "https://service.example/union/huodong/addHuodong";
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("info", ""+object);
 				new PostDataThread(msg, map, ChooseGroupsActivity.this).start();

@@ -84,7 +84,7 @@ public class HuodongContentActivity extends Activity implements IActivity,
 		}
 		Message msg = handler.obtainMessage();
 		msg.what = 104;
-		msg.obj = "http://guild.example/union/huodong/huodongInfo";
+		msg.obj = "https://guild.example/union/huodong/huodongInfo";
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", "" + obj);
 		new GetHuodongContentThread(msg, map, this).start();
@@ -205,7 +205,7 @@ public class HuodongContentActivity extends Activity implements IActivity,
 						}
 						Message msg = handler.obtainMessage();
 						msg.what = 100;
-						msg.obj = "http://guild.example/union/huodong/addHuodong";
+						msg.obj = "https://guild.example/union/huodong/addHuodong";
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("info", "" + obj);
 						new PostDataThread(msg, map, this).start();

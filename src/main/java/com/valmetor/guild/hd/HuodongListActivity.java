@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.adapters.SimpleAdapter;
 import com.valmetor.guild.IndexActivity;
 import com.valmetor.guild.bean.HuodongListBean;
@@ -109,7 +110,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 		receive = new MyBroadcastReceive();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("msg.update.own.icon");		
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 	}
 	public void getData(){
 		JSONObject object=new JSONObject();
@@ -126,7 +127,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 			msg.what=105;
 		else
 			msg.what=104;
-		msg.obj="http://api.example/union/huodong/dkHuodongList";
+		msg.obj="https://api.example/union/huodong/dkHuodongList";
 		HashMap<String, String> map=new HashMap<String, String>();
 		map.put("info", object+"");
 		new GetHuodongListThread(msg, map, this).start();//获取获得列表线程

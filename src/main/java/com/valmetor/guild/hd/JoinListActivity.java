@@ -92,7 +92,7 @@ public class JoinListActivity extends Activity implements IActivity ,View.OnClic
 		HashMap<String, String> map = new HashMap<String, String>();
 		// The whole JSON object is sent as a single string under the key "info".
 		map.put("info", object+"");
-		url = "http://api.example/union/huodong/huodongNumList";
+		url = "https://api.example/union/huodong/huodongNumList";
 		msg.obj = url;
 		
 		// The reply code picks the handling: 105 replaces the rows, 104 appends to them.

@@ -48,7 +48,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 	private int index = 0;
 
 	/** 上传相册图片的接口 */
-	private String uploadUrl = "http://api.example/user/user/photoAdd";
+	private String uploadUrl = "https://api.example/user/user/photoAdd";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -18,6 +18,7 @@ import client.NetworkThread;
 
 import cn.smssdk.gui.CommonDialog;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.IActivity;
 
@@ -56,7 +57,7 @@ public class AddFriendActivity extends Activity implements IActivity {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("friend.requestion.rsp");
 		// Registered here and unregistered in onDestroy.
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 	}
 
 	@Override

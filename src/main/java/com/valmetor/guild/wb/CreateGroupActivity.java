@@ -18,6 +18,7 @@ import client.NetworkThread;
 
 import cn.smssdk.gui.CommonDialog;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.CheckNameUtil;
 import com.valmetor.util.IActivity;
@@ -67,7 +68,7 @@ public class CreateGroupActivity extends Activity implements IActivity, View.OnC
 		receive = new MyBroadcastReceive();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("create.group.rsp");
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 	}
 	@Override
 	public void setViewsValue() {

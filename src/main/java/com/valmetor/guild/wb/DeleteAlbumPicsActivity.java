@@ -197,7 +197,7 @@ public class DeleteAlbumPicsActivity extends Activity implements IActivity,
 								map.put("info", object + "");
 								// msg.obj carries the URL to PostDataThread. Case 100 in MyHandler
 								// then reads msg.obj back as the response text.
-								msg.obj = "http://guild.example/user/user/delPhoto";
+								msg.obj = "https://guild.example/user/user/delPhoto";
 								msg.what = 100;
 								new PostDataThread(msg, map,
 										DeleteAlbumPicsActivity.this).start();

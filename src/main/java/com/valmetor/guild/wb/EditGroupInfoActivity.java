@@ -107,7 +107,7 @@ public class EditGroupInfoActivity extends Activity implements IActivity,
 			Message msg = mHandler.obtainMessage();
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("info", json + "");
-			msg.obj = "http://api.example/union/group/editGroup/";
+			msg.obj = "https://api.example/union/group/editGroup/";
 			msg.what = 100;
 			new PostDataThread(msg, map, this).start();
 			showDialog();

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.adapters.FriendAskAdapter;
 import com.valmetor.db.FriendAskDataBase;
 import com.valmetor.db.SyncInfoDataBase;
@@ -96,7 +97,7 @@ public class FriendAskActivity extends Activity implements IActivity, View.OnCli
 		receive= new MyBroadcastReceive();
 		IntentFilter filter=new IntentFilter();
 		filter.addAction("agree.friend.ask");
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 	}
 
 	@Override

@@ -21,6 +21,7 @@ import client.NetworkThread;
 
 import cn.smssdk.gui.CommonDialog;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.IActivity;
 
@@ -110,7 +111,7 @@ public class FriendVerifyActivity extends Activity implements IActivity, View.On
 		receive = new MyBroadcastReceive();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("friend.requestion.rsp");
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import client.NetworkThread;
 
 import cn.smssdk.gui.CommonDialog;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.db.GroupListDataBase;
 import com.valmetor.guild.bean.ZhanduiInfoBean;
 import com.valmetor.guild.gh.ChangeGuildInfoActivity;
@@ -94,7 +95,7 @@ public class GroupInfoActivity extends Activity implements IActivity,
 		receive = new MyBroadcastReceive();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("group.leave.rsp");
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 		
 		//战队信息从服务器获取
 		JSONObject object = new JSONObject();
@@ -107,7 +108,7 @@ public class GroupInfoActivity extends Activity implements IActivity,
 		Message msg = mHandler.obtainMessage();
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
-		msg.obj = "http://gonghui.xiaomogu.com/union/group/groupInfo";
+		msg.obj = "https://gonghui.xiaomogu.com/union/group/groupInfo";
 		msg.what = 112;
 		new GetZhanduiInfoThread(msg, map,this).start();
 	}

@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.adapters.SimpleAdapter;
 import com.valmetor.db.GroupListDataBase;
 import com.valmetor.guild.bean.GroupListMsgBean;
@@ -75,7 +76,7 @@ public class GroupListActivity extends Activity implements IActivity,View.OnClic
 		filter.addAction("added.new.group");
 		filter.addAction("delete.group.msg");
 		filter.addAction("mode.group.msg");
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.adapters.SimpleAdapter;
 import com.valmetor.db.GroupMemberDataBase;
 import com.valmetor.guild.bean.GroupMemBean;
@@ -84,7 +85,7 @@ public class GroupMemActivity extends Activity implements IActivity,
 		filter.addAction("added.new.groupmem");
 		filter.addAction("group.delete.mem");
 		filter.addAction("mode.group.mem.msg");
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import client.NetworkThread;
 
 import cn.smssdk.gui.CommonDialog;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.db.FriendMsgDataBase;
 import com.valmetor.db.UserFriendDataBase;
 import com.valmetor.guild.bean.FriendListMsgBean;
@@ -221,7 +222,7 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
         filter.addAction("added.new.friend");
         filter.addAction("group.add.member.rsp");
         filter.addAction("mode.friend.msg");
-        registerReceiver(receive, filter);
+        registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 
     }
 

@@ -18,6 +18,7 @@ import client.NetworkThread;
 
 import cn.smssdk.gui.CommonDialog;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.IActivity;
 
@@ -63,7 +64,7 @@ public class MuteTimeActivity extends Activity implements IActivity,
         // This action string must equal the one used when the mute response is broadcast. The
         // receiver stays registered until onDestroy.
         filter.addAction("cmd.mute.group.member.rsp");
-        registerReceiver(receive, filter);
+        registerReceiver(receive, filter, MyApplication.BROADCAST, null);
     }
 
     @Override

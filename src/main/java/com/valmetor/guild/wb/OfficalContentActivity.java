@@ -19,6 +19,7 @@ import client.NetworkThread;
 
 import cn.smssdk.gui.CommonDialog;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.db.GroupListDataBase;
 import com.valmetor.guild.bean.OfficalGameContentBean;
 import com.valmetor.qmcs.R;
@@ -84,7 +85,7 @@ public class OfficalContentActivity extends Activity implements IActivity,
         // This action string must match the one used when the join response is broadcast. The
         // receiver is unregistered in onDestroy.
         filter.addAction("cmd.join.offical.group.rsp");
-        registerReceiver(receive, filter);
+        registerReceiver(receive, filter, MyApplication.BROADCAST, null);
     }
     
     /**
@@ -104,7 +105,7 @@ public class OfficalContentActivity extends Activity implements IActivity,
         Message msg = handler.obtainMessage();
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("info", obj + "");
-        msg.obj = "http://api.example/union/group/gameInfo/";
+        msg.obj = "https://api.example/union/group/gameInfo/";
         // what 104 selects the handler case that casts msg.obj to OfficalGameContentBean. Anything
         // else there raises a ClassCastException, which that case catches and answers with a
         // failure toast.

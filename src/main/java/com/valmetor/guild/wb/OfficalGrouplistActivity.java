@@ -65,7 +65,7 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 
 	@Override
 	public void initialise() {
-		url = "http://api.example/union/group/game/";
+		url = "https://api.example/union/group/game/";
 		handler = new MyHandler();
 		listMap = new ArrayList<HashMap<String, Object>>();
 		adapter = new SimpleAdapter(OfficalGrouplistActivity.this, listMap,

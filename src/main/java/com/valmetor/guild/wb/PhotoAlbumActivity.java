@@ -94,7 +94,7 @@ public class PhotoAlbumActivity extends Activity implements IActivity,
 		Message msg = mHandler.obtainMessage();
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
-		msg.obj = "http://api.example/user/user/photoList";
+		msg.obj = "https://api.example/user/user/photoList";
 		msg.what = 104;
 		new GetAlbumThread(msg, map, this).start();
 	}

@@ -117,7 +117,7 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 		Message msg = mHandler.obtainMessage();
 		HashMap<String, String> map = new HashMap<String,String>();
 		map.put("info", "" + object);
-		msg.obj = "http://api.example/user/user/photoListImage";
+		msg.obj = "https://api.example/user/user/photoListImage";
 		msg.what = 104;
 		new GetAlbumPicsThread(msg, map, ShowAlbumPicsActivity.this).start();
 	}
@@ -267,7 +267,7 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 				Message msg = mHandler.obtainMessage();
 				HashMap<String, String> map = new HashMap<String,String>();
 				map.put("info", "" + object);
-				msg.obj = "http://api.example/user/user/photoListImage";
+				msg.obj = "https://api.example/user/user/photoListImage";
 				msg.what = 104;
 				new GetAlbumPicsThread(msg, map, ShowAlbumPicsActivity.this)
 						.start();
@@ -345,7 +345,7 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 			Message msg = mHandler.obtainMessage();
 			HashMap<String, String> map = new HashMap<String,String>();
 			map.put("info", "" + object);
-			msg.obj = "http://api.example/user/user/photoListImage";
+			msg.obj = "https://api.example/user/user/photoListImage";
 			msg.what = 104;
 			new GetAlbumPicsThread(msg, map, ShowAlbumPicsActivity.this)
 					.start();
@@ -361,7 +361,7 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 			Message msg = mHandler.obtainMessage();
 			HashMap<String, String> map = new HashMap<String,String>();
 			map.put("info", "" + object);
-			msg.obj = "http://api.example/user/user/photoListImage";
+			msg.obj = "https://api.example/user/user/photoListImage";
 			msg.what = 104;
 			new GetAlbumPicsThread(msg, map, ShowAlbumPicsActivity.this)
 					.start();

@@ -29,6 +29,7 @@ import client.NetworkThread;
 
 import cn.smssdk.gui.CommonDialog;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.db.GroupListDataBase;
 import com.valmetor.db.GroupMemberDataBase;
 import com.valmetor.db.UserFriendDataBase;
@@ -220,7 +221,7 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
         filter.addAction("friend.broke.rsp");
         filter.addAction("cmd.group.rm.member.rsp");
         filter.addAction("cmd.mute.group.member.rsp");
-        registerReceiver(receive,filter);
+        registerReceiver(receive, filter, MyApplication.BROADCAST, null);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.adapters.SimpleAdapter;
 import com.valmetor.db.UserFriendDataBase;
 import com.valmetor.guild.bean.FriendListMsgBean;
@@ -59,7 +60,7 @@ public class WanBanActivity extends Activity implements IActivity,
 		filter.addAction("added.new.friend");
 		filter.addAction("delete.friend.msg");
 		filter.addAction("mode.friend.msg");
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 	}
 
 	@Override

@@ -87,7 +87,7 @@ public class MyReplyActivity extends Activity implements IActivity,
 		// type =1 我的点赞
 		// type =2 我的评论
 		// type =3 我的收藏
-		url = "http://api.example/union/userPriInfo/userInfo/";
+		url = "https://api.example/union/userPriInfo/userInfo/";
 
 		beans = new ArrayList<TieZiMsgBean>();
 		start();

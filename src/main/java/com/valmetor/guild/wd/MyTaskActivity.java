@@ -83,7 +83,7 @@ public class MyTaskActivity extends Activity implements IActivity,
 			msg.what = 105;
 		else
 			msg.what = 104;
-		msg.obj = "http://guild.example/union/task/taskList";
+		msg.obj = "https://guild.example/union/task/taskList";
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
 		new GetMyTasksThread(msg, map, MyTaskActivity.this).start();

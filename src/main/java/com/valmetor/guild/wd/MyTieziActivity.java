@@ -74,7 +74,7 @@ public class MyTieziActivity extends Activity implements IActivity,
 	public void initialise() {
 		loginInfoUtil = new LoginInfoUtil(this);
 		handler = new MyHandler();
-		url = "http://api.example/union/userPriInfo/userTiezi/";
+		url = "https://api.example/union/userPriInfo/userTiezi/";
 		beans = new ArrayList<TieZiMsgBean>();
 		start();
 	}

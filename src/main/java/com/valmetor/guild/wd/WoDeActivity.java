@@ -179,7 +179,7 @@ public class WoDeActivity extends Activity implements IActivity,
 		Message msg = mHandler.obtainMessage();
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
-		msg.obj = "http://api.example/union/userPriInfo/userUnion/";
+		msg.obj = "https://api.example/union/userPriInfo/userUnion/";
 		msg.what = 105;
 		new GetUserUnionThread(msg, map, this).start();
 	}
@@ -195,7 +195,7 @@ public class WoDeActivity extends Activity implements IActivity,
 		Message msg = mHandler.obtainMessage();
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
-		msg.obj = "http://guild.example/union/union/unionInfo";
+		msg.obj = "https://guild.example/union/union/unionInfo";
 		msg.what = 112;
 		new GetGuildInfoThread(msg, map, this).start();
 	}

@@ -51,6 +51,7 @@ import client.NetworkThread;
 import client.UploadItem;
 
 import com.google.protobuf.ByteString;
+import com.valmetor.application.MyApplication;
 import com.valmetor.adapters.ChatMsgViewAdapter;
 import com.valmetor.db.FriendMsgDataBase;
 import com.valmetor.db.GroupListDataBase;
@@ -246,7 +247,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 		filter.addAction("resend.failure.msg");
 		filter.addAction("group_mem_muted");
 		filter.addAction("new.system.push.msg");
-		registerReceiver(receive,filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import client.NetworkThread;
 import cn.smssdk.gui.CommonDialog;
 
 import com.google.protobuf.ByteString;
+import com.valmetor.application.MyApplication;
 import com.valmetor.db.FriendMsgDataBase;
 import com.valmetor.db.GroupListDataBase;
 import com.valmetor.db.RecentMsgDataBase;
@@ -116,7 +117,7 @@ public class JoinGroupActivity extends Activity implements IActivity,View.OnClic
 		IntentFilter filter = new IntentFilter();
 		// Must match the action tested in onReceive.
 		filter.addAction("cmd.group.join.rsp");
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.adapters.FriendMsgAdapter;
 import com.valmetor.db.FriendAskDataBase;
 import com.valmetor.db.FriendMsgDataBase;
@@ -122,7 +123,7 @@ public class XiaoXiActivity extends Activity implements IActivity,View.OnClickLi
 		filter.addAction("mode.group.msg");
 		// Every action added here must also be handled in MyBroadcastReceive.onReceive, or the
 		// broadcast is received and ignored.
-		registerReceiver(receive,filter);//注册广播接收器
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);//注册广播接收器
 		listMap = new ArrayList<HashMap<String,Object>>();
 		faDb = new FriendAskDataBase(XiaoXiActivity.this);
 		siDb = new SyncInfoDataBase(XiaoXiActivity.this);

@@ -221,7 +221,7 @@ public class AddZuduiActivity extends Activity implements IActivity,
 					Message msg = handler.obtainMessage();
 					HashMap<String, String> map = new HashMap<String,String>();
 					map.put("info", object+"");
-					msg.obj = "http://api.example/union/team/addTeam";
+					msg.obj = "https://api.example/union/team/addTeam";
 					msg.what = 100;
 					new PostDataThread(msg, map, this).start();
 		

@@ -207,7 +207,7 @@ public class QuanZiActivity extends Activity implements IActivity,View.OnClickLi
 		Message msg = handler.obtainMessage();
 		HashMap<String,String> map=new HashMap<String,String>();
 		map.put("info",obj+"");
-		url="http://api.example/union/group/groupList/";
+		url="https://api.example/union/group/groupList/";
 		msg.obj = url;
 		if(page == 1)
 			msg.what = 105;

@@ -17,6 +17,7 @@ import client.NetworkThread;
 
 import cn.smssdk.gui.CommonDialog;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.guild.bean.QuanZiContentBean;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.GetQuanZiContentThread;
@@ -116,7 +117,7 @@ public class QuanZiContentActivity extends Activity implements IActivity,
 		filter.addAction("cmd.group.join.rsp");
 		// This registration is paired with unregisterReceiver in onDestroy, so the receiver must
 		// be registered exactly once per instance.
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 
 	}
 

@@ -24,6 +24,7 @@ import client.NetworkThread;
 
 import cn.smssdk.gui.CommonDialog;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.db.UserFriendDataBase;
 import com.valmetor.guild.bean.ZuduiBean;
 import com.valmetor.guild.xx.ChatActivity;
@@ -113,7 +114,7 @@ public class TeamContentActivity extends Activity implements IActivity,
 		receive = new MyBroadcastReceive();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("friend.requestion.rsp");
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 
 	}
 

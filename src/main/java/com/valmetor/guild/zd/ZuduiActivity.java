@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valmetor.application.MyApplication;
 import com.valmetor.adapters.ZuduiAdapter;
 import com.valmetor.guild.IndexActivity;
 import com.valmetor.guild.bean.ZuduiBean;
@@ -238,7 +239,7 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
 		receive = new MyBroadcastReceive();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("msg.update.own.icon");
-		registerReceiver(receive, filter);
+		registerReceiver(receive, filter, MyApplication.BROADCAST, null);
 	}
 	
 	/**
@@ -255,7 +256,7 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
         Message msg = handler.obtainMessage();
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("info", object+"");
-        url = "http://api.example/union/team/teamList";
+        url = "https://api.example/union/team/teamList";
         msg.obj = url;
         if (page == 1) {
             msg.what = 105;

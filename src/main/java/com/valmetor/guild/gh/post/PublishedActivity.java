@@ -131,7 +131,7 @@ public class PublishedActivity extends Activity implements IActivity,
 			Message msg = handler.obtainMessage();
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("info", object + "");
-			msg.obj = "http://gonghui.example/union/uniontiezi/tieziAdd/";
+			msg.obj = "https://gonghui.example/union/uniontiezi/tieziAdd/";
 			msg.what = 100;
 			new PostDataThread(msg, map, this).start();
 			pd = CommonDialog.ProgressDialog(this);
