@@ -92,8 +92,8 @@ public class GetChooseGroupsThread extends Thread{
 			break;	
 			
 		case 106:
-			// For 106, msg.obj must be a GroupListBean. If the image load fails, the bean is sent
-			// back unchanged with what 106.
+			// For 106, msg.obj must be a GroupListBean. If the image load fails, a null Bitmap is
+			// sent back with what 106.
 			GroupListBean iContentBean = (GroupListBean)msg.obj;
 			BitmapUtil bu=new BitmapUtil();
 			try {
@@ -101,6 +101,7 @@ public class GetChooseGroupsThread extends Thread{
 				msg.obj=bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.obj=null;
 			}
 			msg.sendToTarget();
 			break;

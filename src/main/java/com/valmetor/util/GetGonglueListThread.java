@@ -95,7 +95,7 @@ public class GetGonglueListThread extends Thread{
 			break;
 			
 		case 106:
-			// msg.obj must be a GonglueListBean here. An IOException leaves it unchanged under
+			// msg.obj must be a GonglueListBean here. An IOException sends a null Bitmap under
 			// what 106.
 			GonglueListBean iContentBean = (GonglueListBean)msg.obj;
 			BitmapUtil bu=new BitmapUtil();
@@ -104,6 +104,7 @@ public class GetGonglueListThread extends Thread{
 				msg.obj=bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.obj=null;
 			}
 			msg.sendToTarget();
 			break;

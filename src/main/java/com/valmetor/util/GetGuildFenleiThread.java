@@ -91,8 +91,8 @@ public class GetGuildFenleiThread extends Thread{
 			break;
 			
 		case 106:
-			// msg.obj must be a GuildFenleiBean. Its logo is loaded; on IOException the bean is
-			// sent back under 106.
+			// msg.obj must be a GuildFenleiBean. Its logo is loaded; on IOException a null Bitmap
+			// is sent back under 106.
 			GuildFenleiBean iContentBean = (GuildFenleiBean)msg.obj;
 			BitmapUtil bu=new BitmapUtil();
 			try {
@@ -100,6 +100,7 @@ public class GetGuildFenleiThread extends Thread{
 				msg.obj=bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.obj=null;
 			}
 			msg.sendToTarget();
 			break;

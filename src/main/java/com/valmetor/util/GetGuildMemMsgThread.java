@@ -58,11 +58,11 @@ public class GetGuildMemMsgThread extends Thread{
 				return;
 			}
 			try {
-				// A parse failure gets no code of its own: what stays 104 or 105 and obj is still
-				// the URL string.
+				// A parse failure is reported as 50, for 104 and 105 alike.
 				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlLoad);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				msg.what = 50;
 			}
 			msg.sendToTarget();
 			break;
@@ -82,12 +82,13 @@ public class GetGuildMemMsgThread extends Thread{
 				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlUpload);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msg.what = 50;
 			}
 			msg.sendToTarget();
 			break;
 
 		case 106:
-			// msg.obj must be a GuildMsgBean. On IOException it is sent back unchanged.
+			// msg.obj must be a GuildMsgBean. On IOException a null Bitmap is sent back.
 			GuildMsgBean iGuildBean = (GuildMsgBean)msg.obj;
 			BitmapUtil bu=new BitmapUtil();
 			try {
@@ -95,6 +96,7 @@ public class GetGuildMemMsgThread extends Thread{
 				msg.obj=bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.obj=null;
 			}
 			msg.sendToTarget();
 			break;

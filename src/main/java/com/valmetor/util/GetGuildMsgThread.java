@@ -57,11 +57,11 @@ public class GetGuildMsgThread extends Thread{
 				return;
 			}
 			try {
-				// On a parse failure, what and obj are left as they came in, including the URL
-				// string.
+				// A parse failure is reported as 50, for 104 and 105 alike.
 				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlLoad);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				msg.what = 50;
 			}
 			msg.sendToTarget();
 			break;
@@ -81,6 +81,7 @@ public class GetGuildMsgThread extends Thread{
 				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlUpload);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msg.what = 50;
 			}
 			msg.sendToTarget();
 			break;
@@ -94,6 +95,7 @@ public class GetGuildMsgThread extends Thread{
 				msg.obj=bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.obj=null;
 			}
 			msg.sendToTarget();
 			break;

@@ -91,6 +91,7 @@ public class GetGuildSearchThread extends Thread{
 				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlUpload);
 			} catch (Exception e) {
 				e.printStackTrace();
+				msg.obj="error";
 			}
 			msg.sendToTarget();
 			break;
@@ -104,6 +105,7 @@ public class GetGuildSearchThread extends Thread{
 				msg.obj=bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.obj=null;
 			}
 			msg.sendToTarget();
 			break;

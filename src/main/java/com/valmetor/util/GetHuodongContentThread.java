@@ -69,7 +69,7 @@ public class GetHuodongContentThread extends Thread{
 			break;
 		
 		case 106:
-			// msg.obj must be a HuodongContentBean. On IOException it is returned unchanged under
+			// msg.obj must be a HuodongContentBean. On IOException a null Bitmap is returned under
 			// 106.
 			HuodongContentBean iContentBean = (HuodongContentBean)msg.obj;
 			BitmapUtil bu=new BitmapUtil();
@@ -78,6 +78,7 @@ public class GetHuodongContentThread extends Thread{
 				msg.obj=bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.obj=null;
 			}
 			msg.sendToTarget();
 			break;

@@ -93,7 +93,7 @@ public class GetHuodongListThread extends Thread{
 			msg.sendToTarget();
 			break;
 		case 106:
-			// msg.obj must be a HuodongListBean. On IOException it is sent back unchanged under
+			// msg.obj must be a HuodongListBean. On IOException a null Bitmap is sent back under
 			// 106.
 			HuodongListBean iContentBean = (HuodongListBean)msg.obj;
 			BitmapUtil bu=new BitmapUtil();
@@ -103,6 +103,7 @@ public class GetHuodongListThread extends Thread{
 				msg.obj=bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.obj=null;
 			}
 			msg.sendToTarget();
 			break;

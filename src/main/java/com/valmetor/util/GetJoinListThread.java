@@ -93,6 +93,7 @@ public class GetJoinListThread extends Thread {
                     msg.obj = figure;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    msg.obj = null;
                 }
                 msg.sendToTarget();
                 break;

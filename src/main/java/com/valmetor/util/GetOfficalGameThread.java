@@ -92,6 +92,7 @@ public class GetOfficalGameThread extends Thread {
                     msg.obj = figure;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    msg.obj = null;
                 }
                 msg.sendToTarget();
                 break;

@@ -73,6 +73,7 @@ public class GetPushNewsContentThread extends Thread {
                     msg.obj = figure;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    msg.obj = null;
                 }
                 msg.sendToTarget();
                 break;

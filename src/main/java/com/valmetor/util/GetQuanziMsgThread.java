@@ -89,6 +89,7 @@ public class GetQuanziMsgThread extends Thread {
                     msg.obj = figure;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    msg.obj = null;
                 }
                 msg.sendToTarget();
                 break;

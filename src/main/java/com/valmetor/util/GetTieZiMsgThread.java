@@ -94,6 +94,7 @@ public class GetTieZiMsgThread extends Thread {
                     msg.obj = figure;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    msg.obj = null;
                 }
                 msg.sendToTarget();
                 break;

@@ -64,6 +64,7 @@ public class GetUserUnionThread extends Thread {
 				msg.obj=messageList;
 			} catch (Exception e) {
 				e.printStackTrace();
+				msg.obj="error";
 			}
 			msg.sendToTarget();
 			break;
@@ -77,6 +78,7 @@ public class GetUserUnionThread extends Thread {
 				msg.obj=bitmap;
 			} catch (IOException e) {
 				e.printStackTrace();
+				msg.obj=null;
 			}
 			msg.sendToTarget();
 			break;

@@ -45,7 +45,7 @@ public class MoguApi {
 			}
 		}
 
-		return sb.toString();
+		return sb.append(utfString.substring(pos)).toString();
 	}
 
 	public static String getHtml(String url) {
@@ -105,10 +105,10 @@ public class MoguApi {
 		    ByteArrayOutputStream bos = new ByteArrayOutputStream();							
 		    bmpCompressed.compress(CompressFormat.JPEG, 100, bos);			
 		    byte[] data = bos.toByteArray(); 
-			String strData = new String(data, "UTF-8");					
+			String strData = new String(data, "ISO-8859-1");					
 			List<NameValuePair> formparams = new ArrayList<NameValuePair>(); 
 			formparams.add(new BasicNameValuePair(bitmapKey, strData)); 
-			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams,HTTP.UTF_8); 
+			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(formparams,HTTP.ISO_8859_1); 
 			entity.setContentType("application/octet-stream");
 			request.setEntity(entity);
             HttpResponse response_http = hc.execute(request); 		
