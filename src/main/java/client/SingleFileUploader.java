@@ -377,6 +377,7 @@ public class SingleFileUploader {
 				if (result.getErrorCode() != 0) {
 					m_inMessageHandler.handleUploadResult(m_uploadItem.getFilePath(), m_uploadItem.getId(),
 							result.getErrorCode(), null);
+					m_networkStatus = NetworkStatus.UPLOAD_OVER;
 				} else {
 					// Progress is recvSize divided by the file's current size on disk.
 					m_inMessageHandler.handleUploadPercent(m_uploadItem.getFilePath(), result.getRecvSize() / fis.getChannel().size());

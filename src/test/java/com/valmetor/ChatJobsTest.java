@@ -181,6 +181,10 @@ public class ChatJobsTest {
 		assertEquals(25, shown(chat).size());
 		assertEquals("m0", shown(chat).get(0));
 		assertEquals(0, lv.getHeaderViewsCount());
+		// bob's later picture in a group is not part of the private chat: neither its last time nor its pictures
+		fmDb.insert(26, BOB, GROUP, 1700000100L, 2, "g.jpg", "/sdcard/g.jpg", null, 0, 0, 0, 0, 1, 0);
+		assertEquals(1700000024L, fmDb.getLastTimeByFriendId(BOB));
+		assertTrue(fmDb.queryImgByFriendId(BOB).isEmpty());
 
 		// a system push channel pages its own older pushes in
 		SystemPushDataBase spDb = new SystemPushDataBase(app());

@@ -1,9 +1,11 @@
 package com.valmetor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,12 +15,14 @@ import android.content.IntentFilter;
 import com.valmetor.db.FriendMsgDataBase;
 import com.valmetor.db.GroupListDataBase;
 import com.valmetor.db.UserFriendDataBase;
+import com.valmetor.guild.xx.PushNewsContentActivity;
 import com.valmetor.util.MoguApi;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,6 +78,16 @@ public class ImTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(TestSupport.waitFor(() -> shadowOf(nm).getAllNotifications().size() == 3 && !pushes.isEmpty(), 10000));
 		assertTrue(pushes.get(0).getIntExtra("id", 0) > 0);
+		// each notification opens its own article, the video (type 4) too
+		Map<Integer, Integer> opens = new HashMap<Integer, Integer>();
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			Intent[] intents = shadowOf(n.contentIntent).getSavedIntents();
+			Intent article = intents[intents.length - 1];
+			assertEquals(PushNewsContentActivity.class.getName(), article.getComponent().getClassName());
+			opens.put(article.getIntExtra("id", 0), article.getIntExtra("type", 0));
+		}
+		assertEquals(3, opens.size());
+		assertEquals(4, (int) opens.get(703));
 	}
 
 	/** A group renamed through the HTTP stand-in reaches members as a MOD that keeps the group's sync points. */

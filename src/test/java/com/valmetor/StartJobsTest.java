@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valmetor.application.ImService;
 import com.valmetor.application.UpdateService;
 import com.valmetor.db.UserFriendDataBase;
 import com.valmetor.guild.CoverActivity;
@@ -47,6 +49,9 @@ import com.valmetor.guild.zd.ZuduiActivity;
 import com.valmetor.login.LoginActivity;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.ServerHost;
+
+import java.security.Permission;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -201,6 +207,43 @@ public class StartJobsTest {
         assertEquals(0L, (long) new LoginInfoUtil(app).getExpires());
         LoginActivity screen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
         assertEquals("会话失效,请重新登录!", ((TextView) screen.findViewById(R.id.tv_msg)).getText().toString());
+    }
+
+    /** With no screen of the app left, only ImService, a login elsewhere still ends the session: the app exits. */
+    @Test
+    public void loginElsewhereWithOnlyTheServiceLeftExits() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_username)).setText("judy");
+        ((EditText) login.findViewById(R.id.et_password)).setText("judy123");
+        login.findViewById(R.id.btn_login).performClick();
+        assertTrue(TestSupport.waitFor(login::isFinishing, 20000));
+        Intent service = started.getNextStartedService();
+        while (!service.getComponent().getClassName().equals(ImService.class.getName())) {
+            service = started.getNextStartedService();
+        }
+        ServiceController<ImService> im = Robolectric.buildService(ImService.class, service).create().startCommand(0, 1);
+        assertTrue(TestSupport.waitFor(() -> ServerHost.getFileHost() != null, 20000));
+        SecurityManager host = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() { // System.exit would end the test run
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try (TestSupport.Peer elsewhere = new TestSupport.Peer("judy")) {
+            TestSupport.waitFor(() -> false, 15000);
+            fail("the app did not exit");
+        } catch (SecurityException exit) {
+            assertEquals("exit 0", exit.getMessage());
+        } finally {
+            System.setSecurityManager(host);
+            im.destroy();
+        }
+        assertEquals(ImService.class.getName(), started.getNextStoppedService().getComponent().getClassName());
     }
 
     // ---- issue 11: events

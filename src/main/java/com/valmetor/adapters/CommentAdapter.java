@@ -96,6 +96,8 @@ public class CommentAdapter extends BaseAdapter {
 			holder.tv_NickName.setTextColor(Color.parseColor("#36baf5"));
 		} else if (bean.getSex() != null && bean.getSex().equals("2")) {
 			holder.tv_NickName.setTextColor(Color.parseColor("#ff478f"));
+		} else {
+			holder.tv_NickName.setTextColor(Color.parseColor("#333333"));
 		}
 		holder.tv_content.setText(bean.getConentText());
 		holder.tv_ReplyContent.setText(bean.getReplyContent());

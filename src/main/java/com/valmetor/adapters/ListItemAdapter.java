@@ -154,6 +154,8 @@ public class ListItemAdapter extends BaseAdapter {
 			holder.tv_NickName.setTextColor(Color.parseColor("#36baf5"));
 		} else if (bean.getSex() != null && bean.getSex().equals("2")) {
 			holder.tv_NickName.setTextColor(Color.parseColor("#ff478f"));
+		} else {
+			holder.tv_NickName.setTextColor(Color.parseColor("#333333"));
 		}
 		holder.iv_tieziTag.setVisibility(View.GONE);
 		if (bean.getIsNewTiezi() != null && bean.getIsNewTiezi().equals("1")) {

@@ -33,6 +33,8 @@ public class ZuduiAdapter extends SimpleAdapter {
 			tvName.setTextColor(Color.parseColor("#36baf5"));
 		} else if ("2".equals(bean.getSex())) {
 			tvName.setTextColor(Color.parseColor("#ff478f"));
+		} else {
+			tvName.setTextColor(Color.parseColor("#333333"));
 		}
 		return view;
 	}

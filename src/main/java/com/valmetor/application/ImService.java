@@ -1400,7 +1400,7 @@ public class ImService extends Service {
 	 * 通知类型 游戏资讯、攻略、视频
 	 * 文字描述的文字内容
 	 * 
-	 * 点击消息 资讯和攻略类型跳转到推送内容页面
+	 * 点击消息 资讯、攻略和视频类型跳转到推送内容页面
 	 */
 	public void PushNotification(int pushType ,String title,int contentId) {
 		System.out.println("in pushNotification!");
@@ -1410,17 +1410,18 @@ public class ImService extends Service {
 				title,// 要显示的文字，一般在状态栏显示，
 				System.currentTimeMillis());
 		
-		Intent[] intents = new Intent[(pushType==1 || pushType==3) ? 2 : 1];
+		Intent[] intents = new Intent[(pushType==1 || pushType==3 || pushType==4) ? 2 : 1];
 		// 展开的activity
 		intents[0] = Intent.makeRestartActivityTask(new ComponentName(ImService.this, IndexActivity.class));
 		// 判断消息属于哪一类型
-		if(pushType==1 || pushType==3) {
+		if(pushType==1 || pushType==3 || pushType==4) {
 		    // 这里跳转消息类的内容
 		    intents[1] = new Intent(ImService.this,PushNewsContentActivity.class);
 		    intents[1].putExtra("title", title);
 		    intents[1].putExtra("id", contentId);
+		    intents[1].putExtra("type", pushType);
 		}
-		PendingIntent pendingIntent = PendingIntent.getActivities(this, 0,intents, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivities(this, messageNotificationID, intents, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		
 		notification.setLatestEventInfo(this.getApplicationContext(), "掌上全民超神",// 在通知栏上点击此通知后要显示的内容标题，

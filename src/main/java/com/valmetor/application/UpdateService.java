@@ -41,7 +41,13 @@ public class UpdateService extends Service {
           String version = json.optString("ver", "1.0");
           String download_url = json.optString("updateurl", "");
           String intro = json.optString("updatenote", "更新内容");
-          if (appVersion.compareTo(version) < 0) {
+          // 按数字逐段比较版本号,缺的段按 0 算,如 1.9 < 1.10
+          String[] have = appVersion.split("\\."), offer = version.split("\\.");
+          int diff = 0;
+          for (int i = 0; diff == 0 && i < Math.max(have.length, offer.length); i++) {
+            diff = Integer.compare(i < have.length ? Integer.parseInt(have[i]) : 0, i < offer.length ? Integer.parseInt(offer[i]) : 0);
+          }
+          if (diff < 0) {
             Intent intent = new Intent();
             intent.setAction("com.valmetor.update");
             intent.putExtra("url", download_url);

@@ -54,7 +54,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 关闭数据库 */
-	public void close()
+	public synchronized void close()
 	{
 		// The null checks cover a call made before any method has assigned the fields. The helper
 		// is closed first, then the database, then the cursor.
@@ -125,7 +125,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询 ：获取私聊消息数量 */
-	public long GetMsgCountByFriendId(int friendId)
+	public synchronized long GetMsgCountByFriendId(int friendId)
 	{
 		long count = 0;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -156,7 +156,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据 用户Id： 分页获取私聊消息内容 */
-	public List<MessageMsgBean> queryMsgOnPageByFriendId(int friendId,
+	public synchronized List<MessageMsgBean> queryMsgOnPageByFriendId(int friendId,
 			int page, int pageSize)
 	{
 		String dataBaseName = "ccData_" + loginInfoUtil.getId();
@@ -247,7 +247,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询 ：获取群聊消息数量 */
-	public long GetMsgCountByGroupId(int groupId)
+	public synchronized long GetMsgCountByGroupId(int groupId)
 	{
 		long count = 0;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -273,7 +273,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据 群Id： 分页获取群聊消息内容 */
-	public List<MessageMsgBean> queryMsgOnPageByGroupId(int groupId, int page,
+	public synchronized List<MessageMsgBean> queryMsgOnPageByGroupId(int groupId, int page,
 			int pageSize)
 	{
 		String dataBaseName = "ccData_" + loginInfoUtil.getId();
@@ -366,7 +366,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据 编号： 获取消息内容 */
-	public MessageMsgBean getMsgById(int Id)
+	public synchronized MessageMsgBean getMsgById(int Id)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
@@ -431,6 +431,8 @@ public class FriendMsgDataBase
 						.getColumnIndex(image_path)));
 				bean.setVoicePath(cursor.getString(cursor
 						.getColumnIndex(voice_path)));
+				bean.setVoiceDuration(cursor.getInt(cursor
+						.getColumnIndex(voice_duration)));
 				bean.setIsPlaying(cursor
 						.getInt(cursor.getColumnIndex(isPlaying)));
 				bean.setIsRead(cursor.getInt(cursor.getColumnIndex(isRead)));
@@ -447,7 +449,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 删除-根据 消息 编号 */
-	public void deleteMsgById(int id)
+	public synchronized void deleteMsgById(int id)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -472,7 +474,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 删除-根据 用户编号： 删除消息 */
-	public void deleteMsgByFriendId(int friendId)
+	public synchronized void deleteMsgByFriendId(int friendId)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -498,7 +500,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-根据 消息编号： 更新发送状态 */
-	public void updateStateById(int id, int newState)
+	public synchronized void updateStateById(int id, int newState)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -519,7 +521,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据消息编号： 获取发送状态 */
-	public int getStateById(int id)
+	public synchronized int getStateById(int id)
 	{
 		// 0 is returned both when no row has this id and when the stored state is 0. The two cases
 		// cannot be told apart here.
@@ -547,7 +549,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-根据 消息编号：更新消息内容 */
-	public void updateContentById(int id, String filename)
+	public synchronized void updateContentById(int id, String filename)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -568,7 +570,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-根据 消息编号：更新缩略图路径 */
-	public void updateImagePathById(int id, String imgPath)
+	public synchronized void updateImagePathById(int id, String imgPath)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -589,7 +591,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据消息编号： 获取消息内容 */
-	public String getContentById(int id)
+	public synchronized String getContentById(int id)
 	{
 		String str = null;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -616,7 +618,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据消息编号： 获取缩略图路径 */
-	public String getImagePathById(int id)
+	public synchronized String getImagePathById(int id)
 	{
 		String str = null;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -643,7 +645,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据用户编号：获取相册照片路径 */
-	public List<String> queryImgByFriendId(int friendId)
+	public synchronized List<String> queryImgByFriendId(int friendId)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
@@ -653,13 +655,12 @@ public class FriendMsgDataBase
 		String OrderBy = "id";
 		try
 		{
-			// Only rows with msg_type 2 are returned. groupid is not filtered, so rows this user
-			// sent inside groups are included too. Paths come oldest first because of the
-			// ascending id order.
+			// Only rows with msg_type 2 of the private chat (groupid 0) are returned. Paths come
+			// oldest first because of the ascending id order.
 			cursor = sql.query(TABLE, new String[]
-			{ image_path }, userfriendid + "=? and " + msg_type + "=?",
+			{ image_path }, userfriendid + "=? and " + groupid + "=? and " + msg_type + "=?",
 					new String[]
-					{ friendId + "", "2" }, null, null, OrderBy);
+					{ friendId + "", "0", "2" }, null, null, OrderBy);
 
 			if (cursor != null)
 			{
@@ -682,7 +683,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据群编号：获取相册照片路径 */
-	public List<String> queryImgByGroupId(int groupId)
+	public synchronized List<String> queryImgByGroupId(int groupId)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
@@ -720,7 +721,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据 消息编号： 获取图片路径 */
-	public String getImgpathById(int id)
+	public synchronized String getImgpathById(int id)
 	{
 		String str = null;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -746,7 +747,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据消息编号： 获取语音路径 */
-	public String getVoicePathById(int id)
+	public synchronized String getVoicePathById(int id)
 	{
 		String str = null;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -772,7 +773,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据消息编号： 获取消息类型 */
-	public int getMsgTypeById(int id)
+	public synchronized int getMsgTypeById(int id)
 	{
 		// As with the other single-column getters, a missing row and a stored 0 both return 0.
 		int type = 0;
@@ -799,7 +800,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据消息编号： 获取语音播放状态 */
-	public int getIsPlayingById(int id)
+	public synchronized int getIsPlayingById(int id)
 	{
 		int isplaying = 0;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -827,7 +828,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新- 语音播放状态 */
-	public void updateLastPlaying()
+	public synchronized void updateLastPlaying()
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -849,7 +850,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-根据 消息编号： 更新语音播放状态 */
-	public void updateIsPlayingById(int id, int is)
+	public synchronized void updateIsPlayingById(int id, int is)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -869,7 +870,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-根据 消息编号： 更新语音路径 */
-	public void updateVoicePathById(int id, String voicePath)
+	public synchronized void updateVoicePathById(int id, String voicePath)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -890,7 +891,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-根据 消息编号： 更新语音长度 */
-	public void updateVoiceDurationById(int id, int second)
+	public synchronized void updateVoiceDurationById(int id, int second)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -912,7 +913,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询 -根据 消息编号：语音长度 */
-	public int getVoiceDuraionById(int id)
+	public synchronized int getVoiceDuraionById(int id)
 	{
 		int result = 0;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -938,7 +939,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-发送状态 1 改为 0 **/
-	public void updateIsSend()
+	public synchronized void updateIsSend()
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -959,7 +960,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-播放中状态为暂停状态 **/
-	public void updateIsPlaying()
+	public synchronized void updateIsPlaying()
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -980,7 +981,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询 ：获取私聊消息未读条数 */
-	public long GetUnreadMsgCountByFriendId(int friendId)
+	public synchronized long GetUnreadMsgCountByFriendId(int friendId)
 	{
 		long count = 0;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -1009,7 +1010,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询 ：获取群聊消息未读条数 */
-	public long GetUnreadMsgCountByGroupId(int groupId)
+	public synchronized long GetUnreadMsgCountByGroupId(int groupId)
 	{
 		long count = 0;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -1036,7 +1037,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-根据 消息编号：是否已读 */
-	public void updateIsReadById(int id, int isread)
+	public synchronized void updateIsReadById(int id, int isread)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -1058,7 +1059,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-根据 用户编号：是否已读 */
-	public void updateIsReadByFriendId(int friendId, int isread)
+	public synchronized void updateIsReadByFriendId(int friendId, int isread)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -1081,7 +1082,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-根据 群编号：是否已读 */
-	public void updateIsReadByGroupId(int groupId, int isread)
+	public synchronized void updateIsReadByGroupId(int groupId, int isread)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -1102,7 +1103,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 删除-根据 群编号： 删除消息 */
-	public void deleteMsgByGroupId(int groupId)
+	public synchronized void deleteMsgByGroupId(int groupId)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
@@ -1128,7 +1129,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询 -根据 消息编号：用户Id */
-	public int getFriendIDById(int id)
+	public synchronized int getFriendIDById(int id)
 	{
 		int result = 0;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -1157,7 +1158,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询 -根据 消息编号：群Id */
-	public int getGroupIDById(int id)
+	public synchronized int getGroupIDById(int id)
 	{
 		int result = 0;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
@@ -1184,19 +1185,18 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据用户Id： 获取最后一条记录 发送时间 */
-	public long getLastTimeByFriendId(int friendId)
+	public synchronized long getLastTimeByFriendId(int friendId)
 	{
 		long result = 0;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		try
 		{
-			// groupid is not part of the filter, so rows this user sent in groups count as well.
-			// The result is the send_time of the last row the cursor yields, or 0 when there is
-			// none.
+			// Only the private chat (groupid 0) counts, as in the other private queries. The result
+			// is the send_time of the last row the cursor yields, or 0 when there is none.
 			cursor = sql.query(TABLE, new String[]
-			{ sendTime }, userfriendid + "=?", new String[]
-			{ friendId + "" }, null, null, null);
+			{ sendTime }, userfriendid + "=? and " + groupid + "=?", new String[]
+			{ friendId + "", "0" }, null, null, null);
 
 			if (cursor != null)
 			{
@@ -1220,7 +1220,7 @@ public class FriendMsgDataBase
 	}
 
 	/** 查询-根据群编号： 获取最后一条记录 发送时间 */
-	public long getLastTimeByGroupId(int groupId)
+	public synchronized long getLastTimeByGroupId(int groupId)
 	{
 		long result = 0;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());

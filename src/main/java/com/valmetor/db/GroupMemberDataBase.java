@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Every method opens its own helper on the database named "ccWzry_" plus the login id, so rows are
  * kept per logged-in account, and closes it in finally. The helper, database and cursor live in
- * fields, so one instance must not run two methods at once; only insert is synchronized.
+ * fields, so one instance must not run two methods at once; every method is synchronized.
  */
 public class GroupMemberDataBase {
 	private Context context;
@@ -41,7 +41,7 @@ public class GroupMemberDataBase {
 	/**
 	 * Fields that are still null are skipped, so this can run after an open failed part way.
 	 */
-	public void close() {
+	public synchronized void close() {
 		if (db != null) {
 			db.close();
 		}
@@ -81,7 +81,7 @@ public class GroupMemberDataBase {
 	}
 
 	// 通过group_id查询信息
-	public List<GroupMemBean> queryMemsByGroupId(int groupId) {
+	public synchronized List<GroupMemBean> queryMemsByGroupId(int groupId) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		List<GroupMemBean> list = new ArrayList<GroupMemBean>();
@@ -112,7 +112,7 @@ public class GroupMemberDataBase {
 	}
 	
 //分页查询群成员
-	public List<GroupMemBean> queryMemOnpageByGroupId(int groupId,int start,int pageSize) {
+	public synchronized List<GroupMemBean> queryMemOnpageByGroupId(int groupId,int start,int pageSize) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		// start is a 1-based page number turned into a row offset: page 3 with pageSize 20 gives
@@ -146,7 +146,7 @@ public class GroupMemberDataBase {
 	}
 
 	// 查询仍在禁言中的成员（mute_time 为秒级时间戳）
-	public List<GroupMemBean> queryMutedMemsByGroupId(int groupId) {
+	public synchronized List<GroupMemBean> queryMutedMemsByGroupId(int groupId) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		List<GroupMemBean> list = new ArrayList<GroupMemBean>();
@@ -182,7 +182,7 @@ public class GroupMemberDataBase {
 	}
 
 	// 根据groupid和userid查询数据
-	public GroupMemBean getGroupMem(int groupId, int userId) {
+	public synchronized GroupMemBean getGroupMem(int groupId, int userId) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		// With no matching row this empty bean is returned, never null; with several rows the last
@@ -209,7 +209,7 @@ public class GroupMemberDataBase {
 		return bean;
 	}
 	
-	public long getMuteTime(int groupId, int userId) {
+	public synchronized long getMuteTime(int groupId, int userId) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		// Stays 0 when the member has no row.
@@ -231,7 +231,7 @@ public class GroupMemberDataBase {
 	}
 	
 	// 设置禁言
-		public void updateMuteTime(int groupId, int userId, long mute_Time) {
+		public synchronized void updateMuteTime(int groupId, int userId, long mute_Time) {
 			db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 			sql = db.getWritableDatabase();
 			try {
@@ -246,7 +246,7 @@ public class GroupMemberDataBase {
 			}
 		}
 		
-	public String getNickNameByUserId(int groupId,int userId) {
+	public synchronized String getNickNameByUserId(int groupId,int userId) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		// Stays null when the member has no row; only the first matching row is read.
@@ -267,7 +267,7 @@ public class GroupMemberDataBase {
 		return nickName;
 	}
 	//查询头像
-	public String getFigureByUserId(int groupId,int userId) {
+	public synchronized String getFigureByUserId(int groupId,int userId) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		// Stays null when the member has no row; only the first matching row is read.
@@ -288,7 +288,7 @@ public class GroupMemberDataBase {
 		return figureValue;
 	}
 
-	public void deleteMemByUserId(int groupId,int userId) {
+	public synchronized void deleteMemByUserId(int groupId,int userId) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
 		sql.beginTransaction();

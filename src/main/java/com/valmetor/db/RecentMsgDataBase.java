@@ -53,7 +53,7 @@ public class RecentMsgDataBase {
 	/**
 	 * 关闭数据库
 	 */
-	public void close() {
+	public synchronized void close() {
 
 		if (db != null) {
 			db.close();
@@ -115,7 +115,7 @@ public class RecentMsgDataBase {
 	 * 
 	 * @return
 	 */
-	public int update(int friend_group_id, String name,int sender_id, String sender_name,
+	public synchronized int update(int friend_group_id, String name,int sender_id, String sender_name,
 			String content,String figure,long send_time, int msg_type,int id_type,
 			 int isSend,int state,boolean isAddReadCount) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
@@ -158,7 +158,7 @@ public class RecentMsgDataBase {
 	 * 最近联系人列表 更新名字和头像
 	 * 
 	 */
-	public int updateNameOrFigure(int friend_group_id, String name,String figure,int id_type) {
+	public synchronized int updateNameOrFigure(int friend_group_id, String name,String figure,int id_type) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
 		int updateRes = 0;
@@ -179,7 +179,7 @@ public class RecentMsgDataBase {
 	 * 最近联系人状态更新(正在发送，发送失败，已发送成功)
 	 * 
 	 */
-	public int updateState(int friend_group_id,int state,int id_type) {
+	public synchronized int updateState(int friend_group_id,int state,int id_type) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
 		int updateRes = 0;
@@ -201,7 +201,7 @@ public class RecentMsgDataBase {
 	 * 
 	 * @return 更新的行数
 	 */
-	public int updateUnReadCount(int friend_group_id,int id_type,int count) {
+	public synchronized int updateUnReadCount(int friend_group_id,int id_type,int count) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
 		int updateRes = 0;
@@ -218,7 +218,7 @@ public class RecentMsgDataBase {
 		return updateRes;
 	}
 	
-	public int updateUnReadCountById(int id,int count) {
+	public synchronized int updateUnReadCountById(int id,int count) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
 		int updateRes = 0;
@@ -242,7 +242,7 @@ public class RecentMsgDataBase {
 	 * 
 	 * @return
 	 */
-	public List<MessageMsgBean> queryRecentMsg() {
+	public synchronized List<MessageMsgBean> queryRecentMsg() {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		List<MessageMsgBean> list = new ArrayList<MessageMsgBean>();
@@ -336,7 +336,7 @@ public class RecentMsgDataBase {
 	 * 
 	 * @return
 	 */
-	public MessageMsgBean getMsgById(int id) {
+	public synchronized MessageMsgBean getMsgById(int id) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		// If no row has this id, a blank bean is returned, never null. Unlike queryRecentMsg,
@@ -406,7 +406,7 @@ public class RecentMsgDataBase {
 	 * 最近联系人查询未读信息数量
 	 * @return
 	 */
-	public long GetUnreadCount(int friend_group_id,int id_type) {
+	public synchronized long GetUnreadCount(int friend_group_id,int id_type) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		long count = 0;
@@ -433,7 +433,7 @@ public class RecentMsgDataBase {
 	 * 
 	 * 	 	
 	 */
-	public void updateIsSend() {
+	public synchronized void updateIsSend() {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
 		try {

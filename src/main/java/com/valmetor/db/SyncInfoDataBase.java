@@ -44,7 +44,7 @@ public class SyncInfoDataBase {
 	/**
 	 * 关闭数据库
 	 */
-	public void close() {
+	public synchronized void close() {
 
 		if (db != null) {
 			db.close();
@@ -63,7 +63,7 @@ public class SyncInfoDataBase {
 	 * 
 	 * @return
 	 */
-	public Im.InfoSyncRequest queryLoadSyncInfo() {
+	public synchronized Im.InfoSyncRequest queryLoadSyncInfo() {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		Im.InfoSyncRequest infoSyncRequest = null;
@@ -107,7 +107,7 @@ public class SyncInfoDataBase {
 	/**
 	 * 同步数据更新  某一个 seq
 	 */
-	public void updateSyncInfo(String name,long seq) {
+	public synchronized void updateSyncInfo(String name,long seq) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
 		try {
@@ -129,7 +129,7 @@ public class SyncInfoDataBase {
 	 * 
 	 * @return
 	 */
-	public long getVauleFromField(String name) {
+	public synchronized long getVauleFromField(String name) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		long count =0;
