@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
@@ -71,6 +72,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import client.NetworkThread;
 import protocol.Common.MessageCommand;
 import protocol.Im;
 
@@ -355,6 +357,9 @@ public class ChatJobsTest {
 		Robolectric.buildActivity(WebViewActivity.class, web).setup();
 		news.findViewById(R.id.loading_more).performClick();
 		assertTrue(waitFor(() -> contentTexts(content).contains("第二页:平衡性调整。"), 10000));
+		TextView plain = (TextView) content.getChildAt(content.getChildCount() - 1); // a link with no colour of its own
+		assertEquals("常见问题", plain.getText().toString().trim());
+		((Spanned) plain.getText()).getSpans(0, 1, ClickableSpan.class)[0].updateDrawState(plain.getPaint());
 
 		PushNewsContentActivity video = openArticle(index, lv, "游戏视频", "精彩集锦");
 		LinearLayout videoContent = (LinearLayout) video.findViewById(R.id.content);
@@ -377,12 +382,15 @@ public class ChatJobsTest {
 		assertEquals(CreateGroupActivity.class.getName(), shadowOf(join).getNextStartedActivity().getComponent().getClassName());
 
 		EditText id = (EditText) join.findViewById(R.id.etGroupId);
+		id.setText("5o2");
+		join.findViewById(R.id.btnJoinGroup).performClick();
+		assertEquals("请输入战队Id！", ShadowToast.getTextOfLatestToast());
 		id.setText("999999");
 		join.findViewById(R.id.btnJoinGroup).performClick();
 		assertTrue(TestSupport.toast("战队ID不存在!"));
 
 		String note = "大家好 " + System.nanoTime();
-		id.setText(String.valueOf(bob.groupCreated()));
+		id.setText(" " + bob.groupCreated() + " ");
 		((EditText) join.findViewById(R.id.etMsg)).setText(note);
 		join.findViewById(R.id.btnJoinGroup).performClick();
 		assertTrue(waitFor(join::isFinishing, 10000));
@@ -390,6 +398,20 @@ public class ChatJobsTest {
 		assertTrue(waitFor(() -> bob.chats().contains(note), 10000));
 		ListView lv = (ListView) xx.findViewById(R.id.lv_xiaoxi);
 		assertTrue(waitFor(() -> row(lv, name) != null, 10000));
+
+		// refused at once, then retried 4 s later with no answer coming: the retry's dialog stays for its own 20 s
+		JoinGroupActivity again = Robolectric.buildActivity(JoinGroupActivity.class, open).setup().get();
+		((EditText) again.findViewById(R.id.etGroupId)).setText("999999");
+		long first = System.currentTimeMillis();
+		again.findViewById(R.id.btnJoinGroup).performClick();
+		assertTrue(TestSupport.toast("战队ID不存在!"));
+		waitFor(() -> System.currentTimeMillis() - first > 4000, 5000);
+		NetworkThread.getInstance().StopThread();
+		again.findViewById(R.id.btnJoinGroup).performClick();
+		Dialog pending = ShadowDialog.getLatestDialog();
+		assertTrue(pending.isShowing());
+		assertTrue(waitFor(() -> System.currentTimeMillis() - first > 22000 || !pending.isShowing(), 20000));
+		assertTrue(pending.isShowing());
 	}
 
 	// ---- helpers

@@ -114,6 +114,9 @@ public class FriendsJobsTest {
     public void b_friendRequestsByIdAndFromAProfile() {
         WanBanActivity wb = wanBan("frank");
         Activity add = click(wb, R.id.tv_add_friend);
+        type(add, R.id.etFriendId, "dave");
+        add.findViewById(R.id.btnAddFriend).performClick();
+        assertEquals("请输入好友的Id！", ShadowToast.getTextOfLatestToast());
         type(add, R.id.etFriendId, "10004");
         type(add, R.id.etMsg, "我是弗兰克");
         add.findViewById(R.id.btnAddFriend).performClick();
@@ -254,11 +257,14 @@ public class FriendsJobsTest {
         View bar = invite.findViewById(R.id.sidrbar);
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 5.5f / 27, 0));
         assertEquals("F", shown(invite, R.id.dialog));
+        lv.performItemClick(null, 0, 0); // erin, checked before the search hides her
         type(invite, R.id.filter_edit, "fu");
         assertEquals(1, lv.getAdapter().getCount());
         lv.performItemClick(null, 0, 0);
         invite.findViewById(R.id.tvOk).performClick();
         assertTrue(toast("邀请成功!"));
+        Activity invited = click(groupInfo(wb, "新战队"), R.id.rlGuildMem);
+        assertTrue(TestSupport.waitFor(() -> listed(invited, R.id.list, "艾琳") && listed(invited, R.id.list, "弗兰克"), 20000));
         TestSupport.tearDown();
 
         // frank is now in 新战队, and leaves it from the group chat's info screen, with no group list open
@@ -288,6 +294,9 @@ public class FriendsJobsTest {
         Activity mutes = click(edit, R.id.rl_mute);
         assertEquals(View.VISIBLE, mutes.findViewById(R.id.add_mute_mem).getVisibility());
         Activity add = click(mutes, R.id.add_mute_mem);
+        type(add, R.id.etMemId, "erin");
+        add.findViewById(R.id.btnMuteMem).performClick();
+        assertEquals("请输入成员ID！", ShadowToast.getTextOfLatestToast());
         type(add, R.id.etMemId, "10001");
         Activity time = click(add, R.id.btnMuteMem);
         time.findViewById(R.id.btnOk).performClick();
@@ -339,6 +348,13 @@ public class FriendsJobsTest {
         WanBanActivity wb = wanBan("erin");
         Activity games = click(wb, R.id.tv_offical_group);
         assertTrue(TestSupport.waitFor(() -> listed(games, R.id.list, "王者峡谷"), 20000));
+        TextView more = (TextView) games.findViewById(R.id.pull_list_footer_hint); // a page that fails offline is asked for again
+        TestSupport.offline(() -> {
+            more.performClick();
+            assertTrue(toast("未连接到网络!"));
+        });
+        more.performClick();
+        assertTrue(TestSupport.waitFor(() -> listed(games, R.id.list, "游戏11"), 20000));
         Activity game = clickRow(R.id.list, games, "王者峡谷");
         assertTrue(TestSupport.waitFor(() -> shown(game, R.id.tv_value_game_info).contains("五对五竞技手游"), 20000));
         game.findViewById(R.id.tvJoinGroup).performClick();

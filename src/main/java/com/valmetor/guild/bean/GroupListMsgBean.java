@@ -1,6 +1,7 @@
 package com.valmetor.guild.bean;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * Group entry with no JSON parser; its fields are set only through the setters.
@@ -34,6 +35,11 @@ public class GroupListMsgBean implements Serializable {
                         || (this.figure == null && this.figure == msg.figure))
                 && this.groupType == msg.groupType
                 && this.officalId  == msg.officalId;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] { groupId, groupName, seq, figure, groupType, officalId });
     }
 
     public int getOfficalId() {

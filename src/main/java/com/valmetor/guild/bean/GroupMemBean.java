@@ -1,6 +1,7 @@
 package com.valmetor.guild.bean;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * 群成员模型
@@ -39,6 +40,11 @@ public class GroupMemBean implements Serializable {
                 && this.groupId == msg.groupId
                 && this.muteTime == msg.muteTime
                 && this.seq == msg.seq;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(new Object[] { nickname, figure, userid, groupId, muteTime, seq });
     }
 
     public long getMuteTime() {

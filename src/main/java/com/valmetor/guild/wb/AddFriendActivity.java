@@ -38,6 +38,7 @@ public class AddFriendActivity extends Activity implements IActivity {
 
 	private Dialog pd;
 	private MyBroadcastReceive receive;
+	private TimeoutThread timeOutThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,15 +93,26 @@ public class AddFriendActivity extends Activity implements IActivity {
 						return;
 					}
 					Im.FriendRequest.Builder friendRequestBuilder = Im.FriendRequest.newBuilder();
-					// The id field is read as a decimal int.
-					friendRequestBuilder.setUserId(Integer.parseInt(friendId));
+					// The id field is read as a decimal int; anything else is refused like an empty id.
+					try {
+						friendRequestBuilder.setUserId(Integer.parseInt(friendId));
+					} catch (NumberFormatException e) {
+						if(pd!=null && pd.isShowing()){
+							pd.dismiss();
+						}
+						Toast.makeText(AddFriendActivity.this, "请输入好友的Id！", Toast.LENGTH_LONG).show();
+						return;
+					}
 					friendRequestBuilder.setMsg(etMsg.getText().toString());
 					Im.FriendRequest friendRequest = friendRequestBuilder.build();
 					Message message = new Message(Common.MessageCommand.CMD_FRIEND_REQ, Common.MessageEncrypt.ENCRYPT_NONE, friendRequest.toByteArray());
 					NetworkThread.getInstance().sendMessage(message);
 					// After 20 s, a dialog that is still showing means no response broadcast
-					// arrived.
-					TimeoutThread timeOutThread = new TimeoutThread(AddFriendActivity.this);
+					// arrived. An earlier request's timer is stopped so it cannot close this one's dialog.
+					if(timeOutThread!=null){
+						timeOutThread.interrupt();
+					}
+					timeOutThread = new TimeoutThread(AddFriendActivity.this);
 					timeOutThread.start();
 				}else{
 					Toast.makeText(AddFriendActivity.this, "未连接到服务器,检查网络后重试!", Toast.LENGTH_SHORT).show();

@@ -69,12 +69,19 @@ public class AddMuteMemActivity extends Activity implements IActivity,View.OnCli
 			break;
 			
 		case R.id.btnMuteMem:
-			// An empty or blank id stops here, before it reaches parseInt.
+			// An empty or blank id stops here, before it reaches parseInt; an id parseInt refuses
+			// is told the same.
 			if(etMemId.getText()==null || etMemId.getText().toString().trim().equals("")){
 				Toast.makeText(this, "请输入成员ID！", Toast.LENGTH_LONG).show();
 				return;
 			}
-			int userId = Integer.parseInt(etMemId.getText().toString());
+			int userId;
+			try {
+				userId = Integer.parseInt(etMemId.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(this, "请输入成员ID！", Toast.LENGTH_LONG).show();
+				return;
+			}
 			Intent intent = new Intent();
 			intent.putExtra("GroupId", groupId);
 			// MuteTimeActivity receives the group under "GroupId" and the member under "id".

@@ -40,6 +40,7 @@ public class CreateGroupActivity extends Activity implements IActivity, View.OnC
 	private MyBroadcastReceive receive;
 	
 	private Dialog pd;
+	private TimeoutThread timeOutThread;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -141,7 +142,10 @@ public class CreateGroupActivity extends Activity implements IActivity, View.OnC
 						Common.MessageEncrypt.ENCRYPT_NONE,
 						createGroupRequest.toByteArray());
 				NetworkThread.getInstance().sendMessage(message);
-				TimeoutThread timeOutThread = new TimeoutThread(this);
+				if (timeOutThread != null) { // an earlier request's timer must not close this request's dialog
+					timeOutThread.interrupt();
+				}
+				timeOutThread = new TimeoutThread(this);
 				timeOutThread.start();
 			} else {
 				Toast.makeText(CreateGroupActivity.this, "未连接到服务器,检查网络后重试!",

@@ -46,6 +46,7 @@ public class FriendVerifyActivity extends Activity implements IActivity, View.On
 
 	private MyBroadcastReceive receive;
 	private MyHandler mHandler;
+	private TimeoutThread timeOutThread;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -84,8 +85,11 @@ public class FriendVerifyActivity extends Activity implements IActivity, View.On
 					Message message=new Message(Common.MessageCommand.CMD_FRIEND_REQ, Common.MessageEncrypt.ENCRYPT_NONE, friendRequest.toByteArray());
 					NetworkThread.getInstance().sendMessage(message);
 					
-					// Every send starts its own timer. Earlier timers are not cancelled.
-					TimeoutThread timeOutThread=new TimeoutThread(this);
+					// Every send starts its own timer and stops the earlier one, so it cannot close
+					// this send's dialog.
+					if(timeOutThread!=null)
+						timeOutThread.interrupt();
+					timeOutThread=new TimeoutThread(this);
 					timeOutThread.start();
 				} else
 				{

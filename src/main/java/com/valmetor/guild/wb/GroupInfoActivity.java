@@ -69,6 +69,7 @@ public class GroupInfoActivity extends Activity implements IActivity,
 	private MyBroadcastReceive receive;
 	// 退出战队
 	private Dialog pd;
+	private TimeoutThread timeOutThread;
 	private Context mcontext;
 	
 	private ZhanduiInfoBean infoBean;
@@ -198,7 +199,10 @@ public class GroupInfoActivity extends Activity implements IActivity,
 						Im.GroupLeaveRequest groupLeaveRequest=groupLeaveRequestBuilder.build();
 						protocol.Message message=new protocol.Message(Common.MessageCommand.CMD_GROUP_LEAVE_REQ, Common.MessageEncrypt.ENCRYPT_NONE, groupLeaveRequest.toByteArray());
 						NetworkThread.getInstance().sendMessage(message);
-						TimeoutThread timeOutThread=new TimeoutThread(GroupInfoActivity.this);
+						if(timeOutThread!=null){ // an earlier request's timer must not close this request's dialog
+							timeOutThread.interrupt();
+						}
+						timeOutThread=new TimeoutThread(GroupInfoActivity.this);
 						timeOutThread.start();      //发送完数据包后创建一个线程来统计是否在规定的时间里面得到服务器返回的数据包
 					}else {
 						//未已连接error

@@ -53,6 +53,7 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
     private ListView sortListView;
     private ClearEditText mClearEditText;
     private Dialog pd;
+    private TimeoutThread timeOutThread;
     private TextView tvOk;
     private int GroupId;
     
@@ -135,10 +136,10 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
                     int nCount = 0;
                     Im.GroupAddMemberRequest.Builder groupAddMemberRequestBuilder = Im.GroupAddMemberRequest.newBuilder();
                     groupAddMemberRequestBuilder.setGroupId(GroupId);
-                    // Every checked friend goes into one GroupAddMemberRequest. nCount keeps an
-                    // empty request from being sent.
-                    for (int j = 0; j < adapter.getCount(); j++) {
-                        SortModel sortModel = (SortModel) adapter.getItem(j - sortListView.getHeaderViewsCount());
+                    // Every checked friend goes into one GroupAddMemberRequest, also those a search
+                    // hides now. nCount keeps an empty request from being sent.
+                    for (int j = 0; j < SourceDateList.size(); j++) {
+                        SortModel sortModel = SourceDateList.get(j);
                         if (sortModel.getIsChecked()) {
                             nCount++;
                             groupAddMemberRequestBuilder.addUserList(sortModel.getId());
@@ -154,7 +155,10 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
                         NetworkThread.getInstance().sendMessage(message);
                         // The timeout starts after the send, so the 20 s window covers the round
                         // trip.
-                        TimeoutThread timeOutThread = new TimeoutThread(InviteFriendActivity.this);
+                        if (timeOutThread != null) { // an earlier request's timer must not close this request's dialog
+                            timeOutThread.interrupt();
+                        }
+                        timeOutThread = new TimeoutThread(InviteFriendActivity.this);
                         timeOutThread.start();
                     } else {
                         Toast.makeText(InviteFriendActivity.this, "请选择要邀请的好友!", Toast.LENGTH_SHORT).show();

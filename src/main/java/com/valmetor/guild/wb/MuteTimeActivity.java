@@ -37,6 +37,7 @@ public class MuteTimeActivity extends Activity implements IActivity,
     // 接收要禁言的成员id和要禁言的群的id
     private int userId, groupId;
     private Dialog pd;
+    private TimeoutThread timeOutThread;
     // 禁言的时间
     private int muteTime;
     // 广播接收器
@@ -130,7 +131,10 @@ public class MuteTimeActivity extends Activity implements IActivity,
 
             // Each confirm click starts its own 20-second timer. If the response has already
             // dismissed pd, the timer ends silently.
-            TimeoutThread timeOutThread = new TimeoutThread(MuteTimeActivity.this);
+            if (timeOutThread != null) { // an earlier request's timer must not close this request's dialog
+                timeOutThread.interrupt();
+            }
+            timeOutThread = new TimeoutThread(MuteTimeActivity.this);
             timeOutThread.start();
             break;
         }

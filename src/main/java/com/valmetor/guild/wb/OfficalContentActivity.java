@@ -48,6 +48,7 @@ public class OfficalContentActivity extends Activity implements IActivity,
     private String gameInfo;
     private Button btnBack;
     private Dialog pd;
+    private TimeoutThread timeOutThread;
     //广播接收器
     private MyBroadcastReceive receive;
 
@@ -157,7 +158,10 @@ public class OfficalContentActivity extends Activity implements IActivity,
               NetworkThread.getInstance().sendMessage(message);
               // Each tap starts a separate 20-second timer. If the response has already dismissed
               // pd, the timer shows nothing.
-              TimeoutThread timeOutThread = new TimeoutThread(OfficalContentActivity.this);
+              if (timeOutThread != null) { // an earlier request's timer must not close this request's dialog
+                  timeOutThread.interrupt();
+              }
+              timeOutThread = new TimeoutThread(OfficalContentActivity.this);
               timeOutThread.start();
             break;
         }

@@ -170,6 +170,9 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 			case 13:
 				Toast.makeText(OfficalGrouplistActivity.this, "连接超时,请稍后再试!", 1)
 						.show();
+				if (page > 1) {
+					page--;
+				}
 				isRefresh = false;
 				lvOfficalGroup.stopRefresh();
 				lvOfficalGroup.stopLoadMore();
@@ -188,6 +191,9 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 					btnRefresh.setVisibility(View.VISIBLE);
 					tvTipText.setText("无法获得数据，检查网络后刷新");
 					tvTipText.setVisibility(View.VISIBLE);
+				}
+				if (page > 1) {
+					page--;
 				}
 				isRefresh = false;
 				lvOfficalGroup.stopRefresh();

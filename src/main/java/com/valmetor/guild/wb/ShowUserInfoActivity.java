@@ -70,6 +70,7 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
     private MyHandler mHandler;
     private MyBroadcastReceive receive;
     private Dialog pd;
+    private TimeoutThread timeOutThread;
     private GroupListDataBase glDb;
     private GroupMemberDataBase gmDb;
     private UserFriendDataBase ufDb;
@@ -395,7 +396,10 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
                                     Im.FriendBrokeRequest friendBrokeRequest = friendBrokeRequestBuilder.build();
                                     final protocol.Message message = new protocol.Message(Common.MessageCommand.CMD_FRIEND_BROKE_REQ, Common.MessageEncrypt.ENCRYPT_NONE,friendBrokeRequest.toByteArray());
                                     NetworkThread.getInstance().sendMessage(message);
-                                    TimeoutThread timeOutThread = new TimeoutThread(ShowUserInfoActivity.this);
+                                    if (timeOutThread != null) { // an earlier request's timer must not close this request's dialog
+                                        timeOutThread.interrupt();
+                                    }
+                                    timeOutThread = new TimeoutThread(ShowUserInfoActivity.this);
                                     timeOutThread.start();
                                 }else {
                                     Toast.makeText(ShowUserInfoActivity.this,"未连接到服务器,检查网络后重试!",Toast.LENGTH_SHORT).show();
@@ -425,7 +429,10 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
                                     Im.GroupRemoveMemberRequest groupRemoveMemRequest = GroupRemoveMemRequestBuilder.build();
                                     final protocol.Message message = new protocol.Message(Common.MessageCommand.CMD_GROUP_RM_MEMBER_REQ, Common.MessageEncrypt.ENCRYPT_NONE,groupRemoveMemRequest.toByteArray());
                                     NetworkThread.getInstance().sendMessage(message);
-                                    TimeoutThread timeOutThread = new TimeoutThread(ShowUserInfoActivity.this);
+                                    if (timeOutThread != null) { // an earlier request's timer must not close this request's dialog
+                                        timeOutThread.interrupt();
+                                    }
+                                    timeOutThread = new TimeoutThread(ShowUserInfoActivity.this);
                                     timeOutThread.start();
                                 }else {
                                     Toast.makeText(ShowUserInfoActivity.this,"未连接到服务器,检查网络后重试!",Toast.LENGTH_SHORT).show();

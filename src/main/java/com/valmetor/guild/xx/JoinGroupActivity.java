@@ -52,6 +52,7 @@ public class JoinGroupActivity extends Activity implements IActivity,View.OnClic
 	
 	private MyBroadcastReceive receive;	//广播接收器
 	private MyHandler mHandler;
+	private TimeoutThread timeOutThread;	//上一次请求的计时线程
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -82,14 +83,27 @@ public class JoinGroupActivity extends Activity implements IActivity,View.OnClic
 				String groupId = etGroupId.getText().toString();
 				if(groupId != null && !groupId.trim().equals("")){
 					Im.GroupJoinRequest.Builder groupRequestBuilder=Im.GroupJoinRequest.newBuilder();
-					groupRequestBuilder.setGroupId(Integer.parseInt(groupId));
+					// An id that is not a number is told the same as an empty one.
+					try {
+						groupRequestBuilder.setGroupId(Integer.parseInt(groupId.trim()));
+					} catch (NumberFormatException e) {
+						if(pd != null && pd.isShowing()){
+							pd.dismiss();
+						}
+						Toast.makeText(this, "请输入战队Id！", Toast.LENGTH_LONG).show();
+						break;
+					}
 					groupRequestBuilder.setMsg(etMsg.getText().toString());
 					Im.GroupJoinRequest groupRequest=groupRequestBuilder.build();
 					Message message = new Message(Common.MessageCommand.CMD_GROUP_JOIN_REQ, Common.MessageEncrypt.ENCRYPT_NONE, groupRequest.toByteArray());
 					NetworkThread.getInstance().sendMessage(message);
 					// 开始计时线程，20秒后开始提示超时
-					TimeoutThread timeOutThread = new TimeoutThread(this);
-					// Each click starts its own 20-second timer.
+					// Each click starts its own 20-second timer and stops the earlier one, which could
+					// otherwise close this request's dialog.
+					if(timeOutThread != null){
+						timeOutThread.interrupt();
+					}
+					timeOutThread = new TimeoutThread(this);
 					timeOutThread.start();
 				}else{
 					if(pd != null && pd.isShowing()){
@@ -145,7 +159,7 @@ public class JoinGroupActivity extends Activity implements IActivity,View.OnClic
 			pd.dismiss();
 		}
 		pd = CommonDialog.ProgressDialog(this);
-		// Not cancelable, so only the response, the timeout or the empty-input branch closes it.
+		// Not cancelable, so only the response, the timeout or an empty or bad id closes it.
 		pd.setCancelable(false);
 		pd.show();
 	}
@@ -179,7 +193,7 @@ public class JoinGroupActivity extends Activity implements IActivity,View.OnClic
 					long nowDate = (new Date()).getTime()/1000;
 					// The group id is read again from the field, so it must still hold the value
 					// that was sent.
-					int groupId = Integer.parseInt(etGroupId.getText().toString());
+					int groupId = Integer.parseInt(etGroupId.getText().toString().trim());
 					long lastTime = fmDb.getLastTimeByGroupId(groupId);
 					LoginInfoUtil loginInfoUtil = new LoginInfoUtil(JoinGroupActivity.this);
 					//插入消息分隔数据

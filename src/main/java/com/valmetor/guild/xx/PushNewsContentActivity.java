@@ -376,26 +376,39 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
             mediacontroller.setKeepScreenOn(true);
             videoView.setMediaController(mediacontroller);
             videoView.requestFocus();
-			Bitmap bitmap = null;
 			ImageView iv = new ImageView(this);
-            try {   
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();      
-                if (Build.VERSION.SDK_INT >= 14) {   
-                    retriever.setDataSource(text, new HashMap<String, String>());   
-                }else {   
-                    retriever.setDataSource(text);   
-                }   
+			String path = text;
+			// 视频的画面要从网络上取,在子线程里取,取到后交给主线程显示
+			new Thread() {
+				@Override
+				public void run() {
+					Bitmap bitmap = null;
+					try {
+						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+						if (Build.VERSION.SDK_INT >= 14) {
+							retriever.setDataSource(path, new HashMap<String, String>());
+						}else {
+							retriever.setDataSource(path);
+						}
 
-                bitmap = retriever.getFrameAtTime(1000000,          
-                        MediaMetadataRetriever.OPTION_CLOSEST_SYNC);      
-                if(bitmap!=null)
-                	bitmap = ThumbnailUtils.extractThumbnail(bitmap, width -20, (width-20)*width/height,
-                        ThumbnailUtils.OPTIONS_RECYCLE_INPUT); 
-            } catch (Exception ex) {   
-            	ex.printStackTrace();;   
-            }      
-			if(bitmap!=null)
-				iv.setImageBitmap(bitmap);
+						bitmap = retriever.getFrameAtTime(1000000,
+								MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+						if(bitmap!=null)
+							bitmap = ThumbnailUtils.extractThumbnail(bitmap, width -20, (width-20)*width/height,
+									ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+					} catch (Exception ex) {
+						ex.printStackTrace();;
+					}
+					Bitmap frame = bitmap;
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							if(frame!=null)
+								iv.setImageBitmap(frame);
+						}
+					});
+				}
+			}.start();
 			videoView.setPlayPauseListener(new CustomVideoView.PlayPauseListener(){
 				@Override
 				public void onPlay() {
@@ -469,7 +482,9 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 		public void updateDrawState(TextPaint ds) {
 			super.updateDrawState(ds);
 			ds.setUnderlineText(false);
-			ds.setColor(Color.parseColor(mColor));
+			if (!mColor.equals("")) {	// 没有颜色的链接用默认的链接颜色
+				ds.setColor(Color.parseColor(mColor));
+			}
 		}
 
 	}
