@@ -108,6 +108,14 @@ public class FriendsJobsTest {
             wb.findViewById(entries[i]).performClick();
             assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName().endsWith(screens[i]));
         }
+        // 圈子: a page that failed to load is asked for again
+        Activity quanzi = click(wb, R.id.tv_quanzi);
+        assertTrue(TestSupport.waitFor(() -> listed(quanzi, R.id.list, "戴夫战队"), 20000));
+        TestSupport.offline(() -> {
+            quanzi.findViewById(R.id.pull_list_footer_hint).performClick();
+            assertTrue(toast("未连接到网络!"));
+        });
+        assertEquals(1, TestSupport.page(quanzi));
     }
 
     @Test

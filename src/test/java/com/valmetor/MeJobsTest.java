@@ -5,8 +5,10 @@ import static com.valmetor.TestSupport.giveResult;
 import static com.valmetor.TestSupport.next;
 import static com.valmetor.TestSupport.toast;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +44,7 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.LoginInfoUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,6 +100,22 @@ public class MeJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         TestSupport.picture(new File(((Uri) started.getParcelableExtra(extra)).getPath()));
         shadowOf(caller).receiveResult(started, Activity.RESULT_OK, data);
+    }
+
+    /** Another app (gallery, camera, crop) answers without writing any file. */
+    private void answer(Activity caller, int result, Intent data) {
+        Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(caller).receiveResult(started, result, data);
+    }
+
+    /** Taps "查看更多" with no network; the failed page is asked for again next time. */
+    private static void moreWhileOffline(Activity list) {
+        TestSupport.offline(() -> {
+            list.findViewById(R.id.pull_list_footer_hint).performClick();
+            assertTrue(TestSupport.waitFor(() -> text(list, R.id.pull_list_footer_hint).equals("查看更多"), 15000));
+        });
+        assertEquals(1, TestSupport.page(list));
     }
 
     private static void popup(int id) {
@@ -209,6 +228,20 @@ public class MeJobsTest {
         String picture = (String) field(edit, "picturePath");
         assertTrue(TestSupport.waitFor(() -> new File(picture).length() > 0, 20000)); // the old icon was fetched
 
+        // a gallery picture with no file, a photo whose crop is cancelled: the icon stays
+        byte[] cached = Files.readAllBytes(new File(picture).toPath());
+        TestSupport.gallery((String) null);
+        edit.findViewById(R.id.rl_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_picture).performClick();
+        Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        answer(edit, Activity.RESULT_OK, new Intent().setData(picked));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()); // no crop
+        edit.findViewById(R.id.rl_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_camera).performClick();
+        otherApp(edit, MediaStore.EXTRA_OUTPUT, null);
+        answer(edit, Activity.RESULT_CANCELED, null);
+        assertArrayEquals(cached, Files.readAllBytes(new File(picture).toPath()));
+
         for (int change = 1; change <= 2; change++) { // each change shows on every tab
             List<Drawable> shown = new ArrayList<Drawable>();
             tabIcons.forEach(icon -> shown.add(icon.getDrawable()));
@@ -222,6 +255,7 @@ public class MeJobsTest {
             for (int t = 0; t < tabIcons.size(); t++) {
                 assertNotNull(tabIcons.get(t).getDrawable());
                 assertTrue("change " + change + ", tab " + t, tabIcons.get(t).getDrawable() != shown.get(t));
+                assertEquals("tab " + t + " shows the new icon", 40, ((BitmapDrawable) tabIcons.get(t).getDrawable()).getBitmap().getWidth());
             }
         }
 
@@ -276,6 +310,8 @@ public class MeJobsTest {
         Activity favs = next();
         assertEquals("我的收藏", text(favs, R.id.title));
         assertTrue(TestSupport.waitFor(() -> rows(favs, R.id.list).contains("格蕾丝公会招新"), 20000));
+        moreWhileOffline(posts);
+        moreWhileOffline(likes);
     }
 
     @Test

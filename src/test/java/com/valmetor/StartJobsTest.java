@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
@@ -223,6 +224,11 @@ public class StartJobsTest {
         event.findViewById(R.id.btnRegister).performClick();
         assertEquals("请输入你的游戏ID", ShadowToast.getTextOfLatestToast());
         ((EditText) event.findViewById(R.id.et_game_id)).setText("12345");
+        TestSupport.offline(() -> {
+            event.findViewById(R.id.btnRegister).performClick();
+            assertTrue(TestSupport.toast("未连接到网络!"));
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         event.findViewById(R.id.btnRegister).performClick();
         assertTrue(TestSupport.waitFor(event::isFinishing, 15000));
         assertEquals("报名成功!", ShadowToast.getTextOfLatestToast());
@@ -236,6 +242,7 @@ public class StartJobsTest {
         again.findViewById(R.id.rl_Numregister).performClick();
         JoinListActivity joined = (JoinListActivity) TestSupport.next();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(joined).contains("爱丽丝"), 15000));
+        moreWhileOffline(joined);
     }
 
     @Test
@@ -279,12 +286,18 @@ public class StartJobsTest {
         ((EditText) add.findViewById(R.id.Value_TeamDeclaration)).setText("爱丽丝周末约战");
         ((EditText) add.findViewById(R.id.value_Qq)).setText("wx10001");
         add.findViewById(R.id.rb_wechat).performClick();
+        TestSupport.offline(() -> {
+            add.findViewById(R.id.btnSendAsk).performClick();
+            assertTrue(TestSupport.toast("未连接到网络!"));
+        });
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         add.findViewById(R.id.btnSendAsk).performClick();
         assertTrue(TestSupport.waitFor(add::isFinishing, 15000));
         assertEquals("成功发起组队请求!", ShadowToast.getTextOfLatestToast());
 
         teams.onRefresh();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(teams).contains("爱丽丝周末约战"), 15000));
+        moreWhileOffline(teams);
         clickRow(teams, "爱丽丝周末约战");
         assertEquals("召唤师不能添加自己为好友!", ShadowToast.getTextOfLatestToast());
     }
@@ -360,14 +373,16 @@ public class StartJobsTest {
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
     }
 
-    /** Taps "查看更多" with no network: the screen says so and its footer can be tapped again. */
+    /** Taps "查看更多" with no network: the screen says so, its footer can be tapped again and asks for the same page. */
     private static void moreWhileOffline(Activity screen) {
         TextView more = (TextView) screen.findViewById(R.id.pull_list_footer_hint);
+        int page = TestSupport.page(screen);
         TestSupport.offline(() -> {
             more.performClick();
             assertTrue(TestSupport.waitFor(() -> more.getText().toString().equals("查看更多"), 15000));
         });
         assertEquals("未连接到网络!", ShadowToast.getTextOfLatestToast());
+        assertEquals(page, TestSupport.page(screen));
     }
 
     private static int stateOfRow(Activity screen, String text) {

@@ -221,6 +221,17 @@ public final class TestSupport {
         shadowOf(cm).setActiveNetworkInfo(on);
     }
 
+    /** The page a list screen asks for next (its "page" field). */
+    public static int page(Activity screen) {
+        try {
+            Field f = screen.getClass().getDeclaredField("page");
+            f.setAccessible(true);
+            return f.getInt(screen);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The text a row shows: its visible TextViews, each followed by a space. */
     public static String rowText(View v) {
         if (v.getVisibility() != View.VISIBLE) {

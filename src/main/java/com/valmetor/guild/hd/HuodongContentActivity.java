@@ -286,6 +286,9 @@ public class HuodongContentActivity extends Activity implements IActivity,
 						Toast.LENGTH_LONG).show();
 				break;
 			case 16:
+				if (pd != null && pd.isShowing()) {
+					pd.dismiss();
+				}
 				Toast.makeText(HuodongContentActivity.this, "未连接到网络!",
 						Toast.LENGTH_LONG).show();
 				break;

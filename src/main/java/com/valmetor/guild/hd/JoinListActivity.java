@@ -140,6 +140,9 @@ public class JoinListActivity extends Activity implements IActivity ,View.OnClic
 					tvTipText.setText("无法获得数据，检查网络后刷新");
 					tvTipText.setVisibility(View.VISIBLE);
 				}
+				if(page > 1){
+					page--;
+				}
 				isRefresh = false;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
@@ -210,6 +213,9 @@ public class JoinListActivity extends Activity implements IActivity ,View.OnClic
 					btnRefresh.setVisibility(View.VISIBLE);
 					tvTipText.setText("无法获得数据，检查网络后刷新");
 					tvTipText.setVisibility(View.VISIBLE);
+				}
+				if(page > 1){
+					page--;
 				}
 				isRefresh = false;
 				mListView.stopRefresh();

@@ -195,7 +195,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
             }
             try {
                 // An empty file is created up front so that picturePath names an existing file
-                // before the download, the camera or the copy writes into it.
+                // before the download or the copy writes into it.
                 if (!pictureFile.exists()) {
                     pictureFile.createNewFile();
                 }
@@ -206,8 +206,8 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
             Log.e("picturePath ==>>", picturePath);
 
             try {
-                // The same holds for the temporary crop target, which the crop activity writes
-                // into.
+                // The same holds for the temporary crop target, which the camera and the crop
+                // activity write into.
                 if (!pictureTemp.exists()) {
                     pictureTemp.createNewFile();
                 }
@@ -319,21 +319,26 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
             // crop intent is given a file Uri.
             Cursor c = cr.query(data.getData(), null, null, null, null);
             c.moveToNext();
-            String path = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+            int column = c.getColumnIndex(MediaStore.Images.Media.DATA);
+            String path = column < 0 ? null : c.getString(column);
             c.close();
             System.out.println("onActivityResult == " + path);
-            // Crop only starts if that path points to an existing file; otherwise the pick is
-            // silently dropped.
-            if (new File(path).exists()) {
+            // Crop only starts if the provider gave a path and it points to an existing file;
+            // otherwise the pick is silently dropped.
+            if (path != null && new File(path).exists()) {
                 openCrop(Uri.fromFile(new File(path)));
             }
         } else if (requestCode == INTENT_ACTION_CAREMA && resultCode == RESULT_OK) {
-            // The camera was told to write to picturePath through EXTRA_OUTPUT, so that file is
-            // the one cropped.
-            openCrop(Uri.fromFile(new File(picturePath)));
+            // The camera was told to write to tempPath through EXTRA_OUTPUT, so that file is
+            // the one cropped, into itself; the cached icon stays until an upload succeeds.
+            openCrop(Uri.fromFile(new File(tempPath)));
         } else if (requestCode == INTENT_ACTION_CROP && resultCode == RESULT_OK && data != null) {
             //获得图片
             Bitmap bmp = BitmapFactory.decodeFile(tempPath);
+            if (bmp == null) {
+                // No picture at tempPath (the crop app wrote no file): nothing to upload.
+                return;
+            }
             //将图片转化为bos流
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             //将bos流压缩处理、
@@ -408,11 +413,10 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
      * 打开相机
      */
     private void openCamera() {
-        // The camera writes the full photo straight to picturePath, which onActivityResult then
-        // crops.
+        // The camera writes the full photo to tempPath, which onActivityResult then crops.
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                Uri.fromFile(new File(picturePath)));
+                Uri.fromFile(new File(tempPath)));
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         startActivityForResult(intent, INTENT_ACTION_CAREMA);
     }

@@ -319,6 +319,9 @@ public class MyReplyActivity extends Activity implements IActivity,
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				Loading.setVisibility(View.GONE);
+				if (page > 1) {
+					page--;
+				}
 
 				break;
 
@@ -334,6 +337,9 @@ public class MyReplyActivity extends Activity implements IActivity,
 					btnRefresh.setVisibility(View.VISIBLE);
 					tvTipText.setText("无法获得数据，检查网络后刷新");
 					tvTipText.setVisibility(View.VISIBLE);
+				}
+				if (page > 1) {
+					page--;
 				}
 				break;
 

@@ -324,6 +324,9 @@ public class MyTieziActivity extends Activity implements IActivity,
 					tvTipText.setText("无法获得数据，检查网络后刷新");
 					tvTipText.setVisibility(View.VISIBLE);
 				}
+				if (page > 1) {
+					page--;
+				}
 				break;
 			case 16:
 				Toast.makeText(MyTieziActivity.this, "未连接到网络!",
@@ -337,6 +340,9 @@ public class MyTieziActivity extends Activity implements IActivity,
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				Loading.setVisibility(View.GONE);
+				if (page > 1) {
+					page--;
+				}
 				break;
 			// Only load-more is stopped here. page keeps the value that got no rows.
 			case 17:

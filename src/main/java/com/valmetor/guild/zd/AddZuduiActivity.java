@@ -270,11 +270,17 @@ public class AddZuduiActivity extends Activity implements IActivity,
 				break;
 			// 获取失败
 			case 13:
+				if (null != pd && pd.isShowing()) {
+					pd.dismiss();
+				}
 				Toast.makeText(AddZuduiActivity.this, "获取内容失败,请稍后再试",
 						Toast.LENGTH_LONG).show();
 				break;
 			// 网络不可用
 			case 16:
+				if (null != pd && pd.isShowing()) {
+					pd.dismiss();
+				}
 				Toast.makeText(AddZuduiActivity.this, "未连接到网络!",
 						Toast.LENGTH_LONG).show();
 				break;

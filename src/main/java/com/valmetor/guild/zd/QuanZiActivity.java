@@ -269,6 +269,9 @@ public class QuanZiActivity extends Activity implements IActivity,View.OnClickLi
 					tvTipText.setText("无法获得数据，检查网络后刷新");
 					tvTipText.setVisibility(View.VISIBLE);
 				}
+				if(page > 1){
+					page--;
+				}
 				isRefresh = false;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
@@ -281,6 +284,9 @@ public class QuanZiActivity extends Activity implements IActivity,View.OnClickLi
 					btnRefresh.setVisibility(View.VISIBLE);
 					tvTipText.setText("无法获得数据，检查网络后刷新");
 					tvTipText.setVisibility(View.VISIBLE);
+				}
+				if(page > 1){
+					page--;
 				}
 				isRefresh = false;
 				mListView.stopRefresh();

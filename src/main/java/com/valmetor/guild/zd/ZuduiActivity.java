@@ -95,6 +95,9 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
 					tvTipText.setText("无法获得数据，检查网络后刷新");
 					tvTipText.setVisibility(View.VISIBLE);
 				}
+				if(page > 1){
+					page--;
+				}
 				isRefresh = false;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
@@ -106,6 +109,9 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
 					btnRefresh.setVisibility(View.VISIBLE);
 					tvTipText.setText("无法获得数据，检查网络后刷新");
 					tvTipText.setVisibility(View.VISIBLE);
+				}
+				if(page > 1){
+					page--;
 				}
 				isRefresh = false;
 				mListView.stopRefresh();
