@@ -406,6 +406,19 @@ public class MeJobsTest {
         otherApp(edit, MediaStore.EXTRA_OUTPUT, null);
         otherApp(edit, MediaStore.EXTRA_OUTPUT, new Intent());
         assertTrue(TestSupport.waitFor(() -> logo.getDrawable() != null, 20000));
+        // from the gallery: an entry with no file and an empty answer start no crop
+        TestSupport.gallery((String) null);
+        pickLogo(edit);
+        TestSupport.gallery();
+        pickLogo(edit);
+        // a picture whose crop comes back as data only, the file left as the camera wrote it
+        TestSupport.gallery(TestSupport.picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "logo.jpg")));
+        pickLogo(edit);
+        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        assertTrue(TestSupport.waitFor(() -> logo.getDrawable().getIntrinsicWidth() == 100, 20000));
         String oldLogo = ((GuildInfoBean) edit.getIntent().getSerializableExtra("bean")).getFigure();
 
         // opened again, the guild shows what was saved
@@ -417,6 +430,18 @@ public class MeJobsTest {
         assertEquals("只收高手", text(again, R.id.tv_value_guildIntroduce));
         assertTrue(((CheckBox) again.findViewById(R.id.isNeedCheck)).isChecked());
         assertTrue(!oldLogo.equals(((GuildInfoBean) again.getIntent().getSerializableExtra("bean")).getFigure()));
+        ImageView saved = (ImageView) again.findViewById(R.id.iv_guild_icon);
+        assertTrue(TestSupport.waitFor(() -> saved.getDrawable() != null && saved.getDrawable().getIntrinsicWidth() == 100, 20000));
+    }
+
+    /** Taps the guild logo, chooses the gallery, and the gallery answers with its first entry. */
+    private static void pickLogo(Activity edit) {
+        edit.findViewById(R.id.rl_GuildIcon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_picture).performClick();
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
     }
 
     @Test

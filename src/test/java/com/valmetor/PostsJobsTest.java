@@ -121,7 +121,8 @@ public class PostsJobsTest {
 	@Test
 	public void publishWithAPictureThenDeleteIt() throws Exception {
 		TestSupport.mountStorage();
-		TestSupport.gallery(TestSupport.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/pick.jpg")));
+		// an entry with no file first: the album lists only the picture
+		TestSupport.gallery(null, TestSupport.picture(new File(Environment.getExternalStorageDirectory(), "DCIM/pick.jpg")));
 
 		GongHuiActivity gh = category("攻略心得");
 		gh.findViewById(R.id.Post).performClick();

@@ -48,6 +48,8 @@ import com.valmetor.login.LoginActivity;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.LoginInfoUtil;
 
+import java.util.function.Supplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -146,6 +148,13 @@ public class StartJobsTest {
     public void listTabsRefreshLoadMoreAndPullTheHiddenHeader() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true); // a touch screen, as on a phone
         IndexActivity index = TestSupport.login("alice");
+        // 公会: the categories pulled up ask for the next page
+        View pull = tab(index, R.id.radio_button2, "攻略心得").findViewById(R.id.main_pull_refresh_view);
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 200, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 180, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 0, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 0, 0));
+        assertTrue(TestSupport.toast("已经全部加载"));
         // 组队, 攻略, 活动: the pull header is hidden at rest and shows while pulled and refreshing
         for (int radio : new int[] { R.id.radio_button1, R.id.radio_button4, R.id.radio_button3 }) {
             index.findViewById(radio).performClick();
@@ -318,14 +327,20 @@ public class StartJobsTest {
     @Test
     public void guidesAndVideosOpenTheirArticles() {
         IndexActivity index = TestSupport.login("alice");
+        openedOffline(() -> {
+            index.findViewById(R.id.radio_button4).performClick();
+            return TestSupport.currentTab(index);
+        });
         GonglueActivity guides = (GonglueActivity) tab(index, R.id.radio_button4, "打野入门攻略");
         assertTrue(TestSupport.waitFor(() -> ((ImageView) row(guides, "打野入门攻略").findViewById(R.id.iv_icon))
                 .getDrawable() instanceof BitmapDrawable, 15000));
         open(PushNewsContentActivity.class, guides, "新版本更新公告", "新版本今日上线");
         moreWhileOffline(guides);
 
-        guides.findViewById(R.id.tvVideo).performClick();
-        VideoListActivity videos = (VideoListActivity) TestSupport.next();
+        VideoListActivity videos = (VideoListActivity) openedOffline(() -> {
+            guides.findViewById(R.id.tvVideo).performClick();
+            return TestSupport.next();
+        });
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(videos).contains("精彩集锦"), 15000));
         open(PushNewsContentActivity.class, videos, "精彩集锦", "本周最佳操作");
         moreWhileOffline(videos);
@@ -358,6 +373,17 @@ public class StartJobsTest {
         View row = row(screen, text);
         int position = (Integer) row.getTag();
         list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    /** Opens a list screen with no network: it offers its retry button, tapped once the network is back. */
+    private static Activity openedOffline(Supplier<Activity> open) {
+        Activity[] screen = new Activity[1];
+        TestSupport.offline(() -> {
+            screen[0] = open.get();
+            assertTrue(TestSupport.waitFor(() -> screen[0].findViewById(R.id.btn).isShown(), 15000));
+        });
+        screen[0].findViewById(R.id.btn).performClick();
+        return screen[0];
     }
 
     /** Taps "查看更多" with no network: the screen says so and its footer can be tapped again. */

@@ -389,15 +389,15 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 				&& data != null) {
 			Cursor c = getContentResolver().query(data.getData(), null, null,
 					null, null);
-			c.moveToNext();
+			int column = c.getColumnIndex(MediaStore.Images.Media.DATA);
 
-			String path = c.getString(c
-					.getColumnIndex(MediaStore.Images.Media.DATA));
+			String path = c.moveToNext() && column != -1 ? c.getString(column)
+					: null;
 			c.close();
 
 			System.out.println("onActivityResult == " + path);
 
-			if (new File(path).exists()) {
+			if (path != null && new File(path).exists()) {
 				openCrop(Uri.fromFile(new File(path)));
 			}
 		} else if (requestCode == INTENT_ACTION_CAREMA
@@ -406,10 +406,20 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 		} else if (requestCode == INTENT_ACTION_CROP && resultCode == RESULT_OK
 				&& data != null) {
 
-			Bitmap bmp = BitmapFactory.decodeFile(picturePath);
+			Bitmap bmp = data.getParcelableExtra("data");// 裁剪程序可能只返回图片数据，不写文件
+			if (bmp == null) {
+				bmp = BitmapFactory.decodeFile(picturePath);
+			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bmp.compress(CompressFormat.JPEG, 100, bos);
 			byte[] bData = bos.toByteArray();
+			try {// 上传成功后显示此文件
+				FileOutputStream os = new FileOutputStream(picturePath);
+				os.write(bData);
+				os.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			String strData = Base64.encodeToString(bData, 0, bData.length, 0);
 
 			JSONObject object = new JSONObject();

@@ -49,7 +49,9 @@ public class TestPicActivity extends Activity implements View.OnClickListener {
 				ImageItem item = new ImageItem();
 				item.imageId = cur.getString(0);
 				item.imagePath = cur.getString(1);
-				list.add(item);
+				if (item.imagePath != null) {
+					list.add(item);
+				}
 			}
 			cur.close();
 		}
