@@ -184,6 +184,7 @@ public class StartJobsTest {
         HuodongListActivity events = (HuodongListActivity) tab(index, R.id.radio_button3, "单人排位赛");
         events.onRefresh();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(events).contains("限额体验赛"), 15000));
+        ShadowToast.reset(); // the categories' toast above says the same
         events.findViewById(R.id.pull_list_footer_hint).performClick();
         assertTrue(TestSupport.toast("已经全部加载"));
         moreWhileOffline(events);
