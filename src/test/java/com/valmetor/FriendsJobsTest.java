@@ -111,11 +111,7 @@ public class FriendsJobsTest {
         // 圈子: a page that failed to load is asked for again
         Activity quanzi = click(wb, R.id.tv_quanzi);
         assertTrue(TestSupport.waitFor(() -> listed(quanzi, R.id.list, "戴夫战队"), 20000));
-        TestSupport.offline(() -> {
-            quanzi.findViewById(R.id.pull_list_footer_hint).performClick();
-            assertTrue(toast("未连接到网络!"));
-        });
-        assertEquals(1, TestSupport.page(quanzi));
+        TestSupport.moreWhileOffline(quanzi);
     }
 
     @Test
@@ -356,12 +352,8 @@ public class FriendsJobsTest {
         WanBanActivity wb = wanBan("erin");
         Activity games = click(wb, R.id.tv_offical_group);
         assertTrue(TestSupport.waitFor(() -> listed(games, R.id.list, "王者峡谷"), 20000));
-        TextView more = (TextView) games.findViewById(R.id.pull_list_footer_hint); // a page that fails offline is asked for again
-        TestSupport.offline(() -> {
-            more.performClick();
-            assertTrue(toast("未连接到网络!"));
-        });
-        more.performClick();
+        TestSupport.moreWhileOffline(games); // a page that fails offline is asked for again
+        games.findViewById(R.id.pull_list_footer_hint).performClick();
         assertTrue(TestSupport.waitFor(() -> listed(games, R.id.list, "游戏11"), 20000));
         Activity game = clickRow(R.id.list, games, "王者峡谷");
         assertTrue(TestSupport.waitFor(() -> shown(game, R.id.tv_value_game_info).contains("五对五竞技手游"), 20000));

@@ -1,6 +1,7 @@
 package com.valmetor;
 
 import static com.valmetor.TestSupport.click;
+import static com.valmetor.TestSupport.field;
 import static com.valmetor.TestSupport.giveResult;
 import static com.valmetor.TestSupport.next;
 import static com.valmetor.TestSupport.toast;
@@ -103,19 +104,10 @@ public class MeJobsTest {
     }
 
     /** Another app (gallery, camera, crop) answers without writing any file. */
-    private void answer(Activity caller, int result, Intent data) {
+    private static void answer(Activity caller, int result, Intent data) {
         Intent started = shadowOf(caller).getNextStartedActivityForResult().intent;
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         shadowOf(caller).receiveResult(started, result, data);
-    }
-
-    /** Taps "查看更多" with no network; the failed page is asked for again next time. */
-    private static void moreWhileOffline(Activity list) {
-        TestSupport.offline(() -> {
-            list.findViewById(R.id.pull_list_footer_hint).performClick();
-            assertTrue(TestSupport.waitFor(() -> text(list, R.id.pull_list_footer_hint).equals("查看更多"), 15000));
-        });
-        assertEquals(1, TestSupport.page(list));
     }
 
     private static void popup(int id) {
@@ -147,16 +139,6 @@ public class MeJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 10, 400, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 400, 0));
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     // ---- jobs
@@ -310,8 +292,8 @@ public class MeJobsTest {
         Activity favs = next();
         assertEquals("我的收藏", text(favs, R.id.title));
         assertTrue(TestSupport.waitFor(() -> rows(favs, R.id.list).contains("格蕾丝公会招新"), 20000));
-        moreWhileOffline(posts);
-        moreWhileOffline(likes);
+        TestSupport.moreWhileOffline(posts);
+        TestSupport.moreWhileOffline(likes);
     }
 
     @Test
@@ -450,10 +432,7 @@ public class MeJobsTest {
         // a picture whose crop comes back as data only, the file left as the camera wrote it
         TestSupport.gallery(TestSupport.picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "logo.jpg")));
         pickLogo(edit);
-        Intent crop = shadowOf(edit).getNextStartedActivityForResult().intent;
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(edit).receiveResult(crop, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
+        answer(edit, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
         assertTrue(TestSupport.waitFor(() -> logo.getDrawable().getIntrinsicWidth() == 100, 20000));
         String oldLogo = ((GuildInfoBean) edit.getIntent().getSerializableExtra("bean")).getFigure();
 
@@ -474,10 +453,7 @@ public class MeJobsTest {
     private static void pickLogo(Activity edit) {
         edit.findViewById(R.id.rl_GuildIcon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_picture).performClick();
-        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        answer(edit, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
     }
 
     @Test

@@ -183,11 +183,11 @@ public class StartJobsTest {
 
         HuodongListActivity events = (HuodongListActivity) tab(index, R.id.radio_button3, "单人排位赛");
         events.onRefresh();
-        assertTrue(TestSupport.waitFor(() -> TestSupport.text(events).contains("限额体验赛"), 15000));
+        assertTrue(TestSupport.waitFor(() -> TestSupport.text(events).contains("限额体验赛") && !(Boolean) TestSupport.field(events, "isRefresh"), 15000));
         ShadowToast.reset(); // the categories' toast above says the same
         events.findViewById(R.id.pull_list_footer_hint).performClick();
         assertTrue(TestSupport.toast("已经全部加载"));
-        moreWhileOffline(events);
+        TestSupport.moreWhileOffline(events);
     }
 
     @Test
@@ -295,7 +295,7 @@ public class StartJobsTest {
         again.findViewById(R.id.rl_Numregister).performClick();
         JoinListActivity joined = (JoinListActivity) TestSupport.next();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(joined).contains("爱丽丝"), 15000));
-        moreWhileOffline(joined);
+        TestSupport.moreWhileOffline(joined);
     }
 
     @Test
@@ -306,7 +306,7 @@ public class StartJobsTest {
         event.findViewById(R.id.btnRegister).performClick();
         ChooseGroupsActivity choose = (ChooseGroupsActivity) TestSupport.next();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(choose).contains("朱迪的队伍"), 15000));
-        moreWhileOffline(choose);
+        TestSupport.moreWhileOffline(choose);
         choose.findViewById(R.id.tvOk).performClick();
         assertEquals("请选择要报名的战队!", ShadowToast.getTextOfLatestToast());
         ((CheckBox) row(choose, "朱迪的队伍").findViewById(R.id.cb_choose)).performClick();
@@ -350,7 +350,7 @@ public class StartJobsTest {
 
         teams.onRefresh();
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(teams).contains("爱丽丝周末约战"), 15000));
-        moreWhileOffline(teams);
+        TestSupport.moreWhileOffline(teams);
         clickRow(teams, "爱丽丝周末约战");
         assertEquals("召唤师不能添加自己为好友!", ShadowToast.getTextOfLatestToast());
     }
@@ -392,7 +392,7 @@ public class StartJobsTest {
         assertTrue(TestSupport.waitFor(() -> ((ImageView) row(guides, "打野入门攻略").findViewById(R.id.iv_icon))
                 .getDrawable() instanceof BitmapDrawable, 15000));
         open(PushNewsContentActivity.class, guides, "新版本更新公告", "新版本今日上线");
-        moreWhileOffline(guides);
+        TestSupport.moreWhileOffline(guides);
 
         VideoListActivity videos = (VideoListActivity) openedOffline(() -> {
             guides.findViewById(R.id.tvVideo).performClick();
@@ -400,7 +400,7 @@ public class StartJobsTest {
         });
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(videos).contains("精彩集锦"), 15000));
         open(PushNewsContentActivity.class, videos, "精彩集锦", "本周最佳操作");
-        moreWhileOffline(videos);
+        TestSupport.moreWhileOffline(videos);
     }
 
     // ---- helpers of this file
@@ -441,18 +441,6 @@ public class StartJobsTest {
         });
         screen[0].findViewById(R.id.btn).performClick();
         return screen[0];
-    }
-
-    /** Taps "查看更多" with no network: the screen says so, its footer can be tapped again and asks for the same page. */
-    private static void moreWhileOffline(Activity screen) {
-        TextView more = (TextView) screen.findViewById(R.id.pull_list_footer_hint);
-        int page = TestSupport.page(screen);
-        TestSupport.offline(() -> {
-            more.performClick();
-            assertTrue(TestSupport.waitFor(() -> more.getText().toString().equals("查看更多"), 15000));
-        });
-        assertEquals("未连接到网络!", ShadowToast.getTextOfLatestToast());
-        assertEquals(page, TestSupport.page(screen));
     }
 
     private static int stateOfRow(Activity screen, String text) {

@@ -1,5 +1,7 @@
 package com.valmetor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -221,12 +223,24 @@ public final class TestSupport {
         shadowOf(cm).setActiveNetworkInfo(on);
     }
 
-    /** The page a list screen asks for next (its "page" field). */
-    public static int page(Activity screen) {
+    /** Taps "查看更多" with no network: the screen says so, its footer can be tapped again and asks for the same page. */
+    public static void moreWhileOffline(Activity screen) {
+        TextView more = (TextView) screen.findViewById(R.id.pull_list_footer_hint);
+        Object page = field(screen, "page");
+        offline(() -> {
+            more.performClick();
+            assertTrue(waitFor(() -> more.getText().toString().equals("查看更多"), 15000));
+        });
+        assertEquals("未连接到网络!", ShadowToast.getTextOfLatestToast());
+        assertEquals(page, field(screen, "page"));
+    }
+
+    /** A field of a screen, read as the screen holds it (e.g. the page a list screen asks for next). */
+    public static Object field(Object o, String name) {
         try {
-            Field f = screen.getClass().getDeclaredField("page");
+            Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.getInt(screen);
+            return f.get(o);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
