@@ -218,6 +218,11 @@ public class MeJobsTest {
         Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
         answer(edit, Activity.RESULT_OK, new Intent().setData(picked));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity()); // no crop
+        TestSupport.gallery(); // an empty answer
+        edit.findViewById(R.id.rl_icon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_picture).performClick();
+        answer(edit, Activity.RESULT_OK, new Intent().setData(picked));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         edit.findViewById(R.id.rl_icon).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_camera).performClick();
         otherApp(edit, MediaStore.EXTRA_OUTPUT, null);

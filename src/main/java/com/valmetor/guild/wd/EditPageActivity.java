@@ -318,13 +318,12 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
             // Turns the gallery content Uri into a file path through the DATA column, because the
             // crop intent is given a file Uri.
             Cursor c = cr.query(data.getData(), null, null, null, null);
-            c.moveToNext();
             int column = c.getColumnIndex(MediaStore.Images.Media.DATA);
-            String path = column < 0 ? null : c.getString(column);
+            String path = c.moveToNext() && column != -1 ? c.getString(column) : null;
             c.close();
             System.out.println("onActivityResult == " + path);
-            // Crop only starts if the provider gave a path and it points to an existing file;
-            // otherwise the pick is silently dropped.
+            // Crop only starts if the provider gave a row with a path that points to an existing
+            // file; otherwise the pick is silently dropped.
             if (path != null && new File(path).exists()) {
                 openCrop(Uri.fromFile(new File(path)));
             }
