@@ -1,7 +1,6 @@
 package com.valmetor.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 
 import com.valmetor.guild.bean.HuodongListBean;
@@ -30,13 +29,13 @@ public class GetHuodongListThread extends Thread{
 		if(NetWorkUtil.isNetworkConnected(context)){
 			// Requests run only when checkNetworkInfo returns 1 or 2. Otherwise no message is
 			// sent.
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
 				getHtml();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
 				getHtml();
 			}
 		}else{
-			msg.what = 16;//网络连接失败
+			msg.what = What.MESSAGE_CONNECT_FAILED;//网络连接失败
 			msg.sendToTarget();
 		}
 	}
@@ -45,16 +44,16 @@ public class GetHuodongListThread extends Thread{
 	public void getHtml() {
 		String url;
 		switch (msg.what) {
-		case 104:
+		case What.MESSAGE_GET_HTML:
 			url = (String) msg.obj;
 			String htmlLoad = MoguApi.postDataToServer(map,url);
 			// 13 means no body came back; 17 means the body was the literal text null.
 			if (htmlLoad == null) {
-				msg.what = 13;// 网络出错
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
 			} else if (htmlLoad.equals("null")) {
-				msg.what = 17;
+				msg.what = What.MESSAGE_LOADED_DONE;
 				msg.sendToTarget();
 				return;
 			}
@@ -64,43 +63,40 @@ public class GetHuodongListThread extends Thread{
 				e1.printStackTrace();
 				// Here code 50 comes with obj still the URL string, whereas 105 returns the raw
 				// body.
-				msg.what = 50;
+				msg.what = What.MESSAGE_ERROR;
 			}
 			msg.sendToTarget();
 			break;
-		case 105:
+		case What.MESSAGE_REFRESH_HTML:
 			url = (String) msg.obj;
-			String htmlUpload = MoguApi.postDataToServer(map,url);
-			if (htmlUpload == null) {
-				msg.what = 13;// 网络出错
+			String htmlRefresh = MoguApi.postDataToServer(map,url);
+			if (htmlRefresh == null) {
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
-			} else if (htmlUpload.equals("null")) {
-				msg.what = 19;
+			} else if (htmlRefresh.equals("null")) {
+				msg.what = What.MESSAGE_GET_NONE;
 				msg.sendToTarget();
 				return;
 			}
 
 			try {
-				msg.obj = HuodongListBean.jsonArrayToMessageList(htmlUpload);
+				msg.obj = HuodongListBean.jsonArrayToMessageList(htmlRefresh);
 				System.out.print(msg.obj);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// A parse failure passes the raw body back with code 50.
-				msg.obj = htmlUpload;
-				msg.what = 50;
+				msg.obj = htmlRefresh;
+				msg.what = What.MESSAGE_ERROR;
 			}
 			msg.sendToTarget();
 			break;
-		case 106:
+		case What.MESSAGE_SAVE_LIST_IMAGE:
 			// msg.obj must be a HuodongListBean. On IOException a null Bitmap is sent back under
 			// 106.
-			HuodongListBean iContentBean = (HuodongListBean)msg.obj;
-			BitmapUtil bu=new BitmapUtil();
+			HuodongListBean huodongListBean = (HuodongListBean)msg.obj;
 			try {
-				Bitmap bitmap=BitmapUtil.createNewsListImage(iContentBean.getFigure());
-				
-				msg.obj=bitmap;
+				msg.obj=BitmapUtil.createNewsListImage(huodongListBean.getFigure());
 			} catch (IOException e) {
 				e.printStackTrace();
 				msg.obj=null;
