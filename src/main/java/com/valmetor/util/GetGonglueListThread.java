@@ -1,7 +1,6 @@
 package com.valmetor.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 
 import com.valmetor.guild.bean.GonglueListBean;
@@ -30,13 +29,13 @@ public class GetGonglueListThread extends Thread{
 		if(NetWorkUtil.isNetworkConnected(context)){
 			// A request is made only when checkNetworkInfo returns 1 or 2. Any other value sends
 			// no message.
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
 				getHtml();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
 				getHtml();
 			}
 		}else{
-			msg.what = 16;//网络连接失败
+			msg.what = What.MESSAGE_CONNECT_FAILED;//网络连接失败
 			msg.sendToTarget();
 		}
 	}
@@ -45,15 +44,15 @@ public class GetGonglueListThread extends Thread{
 	public void getHtml() {
 		String url;
 		switch (msg.what) {
-		case 104:
+		case What.MESSAGE_GET_HTML:
 			url = (String) msg.obj;
 			String htmlLoad = MoguApi.postDataToServer(map,url);
 			if (htmlLoad == null) {
-				msg.what = 13;// 网络出错
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
 			} else if (htmlLoad.equals("null")) {
-				msg.what = 17;
+				msg.what = What.MESSAGE_LOADED_DONE;
 				msg.sendToTarget();
 				return;
 			}
@@ -61,47 +60,45 @@ public class GetGonglueListThread extends Thread{
 				msg.obj = GonglueListBean.jsonArrayToMessageList(htmlLoad);
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				msg.what = 50;
+				msg.what = What.MESSAGE_ERROR;
 			}
 			msg.sendToTarget();
 			break;
-		case 105:
+		case What.MESSAGE_REFRESH_HTML:
 			url = (String) msg.obj;
-			String htmlUpload = MoguApi.postDataToServer(map,url);
-			if(htmlUpload!=null){
-				System.out.println(htmlUpload);
+			String htmlRefresh = MoguApi.postDataToServer(map,url);
+			if(htmlRefresh!=null){
+				System.out.println(htmlRefresh);
 			}
 			// A null body is reported as 13 and the literal text null as 19.
-			if (htmlUpload == null) {
-				msg.what = 13;// 网络出错
+			if (htmlRefresh == null) {
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
-			} else if (htmlUpload.equals("null")) {
-				msg.what = 19;
+			} else if (htmlRefresh.equals("null")) {
+				msg.what = What.MESSAGE_GET_NONE;
 				msg.sendToTarget();
 				return;
 			}
 
 			try {
-				msg.obj = GonglueListBean.jsonArrayToMessageList(htmlUpload);
+				msg.obj = GonglueListBean.jsonArrayToMessageList(htmlRefresh);
 				System.out.print(msg.obj);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// With code 50 the handler gets the raw body instead of a list.
-				msg.obj = htmlUpload;
-				msg.what = 50;
+				msg.obj = htmlRefresh;
+				msg.what = What.MESSAGE_ERROR;
 			}
 			msg.sendToTarget();
 			break;
 			
-		case 106:
+		case What.MESSAGE_SAVE_LIST_IMAGE:
 			// msg.obj must be a GonglueListBean here. An IOException sends a null Bitmap under
 			// what 106.
-			GonglueListBean iContentBean = (GonglueListBean)msg.obj;
-			BitmapUtil bu=new BitmapUtil();
+			GonglueListBean gonglueListBean = (GonglueListBean)msg.obj;
 			try {
-				Bitmap bitmap=BitmapUtil.createNewsListImage(iContentBean.getFigure());
-				msg.obj=bitmap;
+				msg.obj=BitmapUtil.createNewsListImage(gonglueListBean.getFigure());
 			} catch (IOException e) {
 				e.printStackTrace();
 				msg.obj=null;
