@@ -1,7 +1,6 @@
 package com.valmetor.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 
 import com.valmetor.guild.bean.GroupListBean;
@@ -30,13 +29,13 @@ public class GetChooseGroupsThread extends Thread{
 		// A request is made only when checkNetworkInfo returns 1 or 2. Any other value sends no
 		// message.
 		if(NetWorkUtil.isNetworkConnected(context)){
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
 				getHtml();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
 				getHtml();
 			}
 		}else{
-			msg.what = 16;//网络连接失败
+			msg.what = What.MESSAGE_CONNECT_FAILED;//网络连接失败
 			msg.sendToTarget();
 		}
 	}
@@ -45,16 +44,16 @@ public class GetChooseGroupsThread extends Thread{
 	public void getHtml() {
 		String url;
 		switch (msg.what) {
-		case 104:
+		case What.MESSAGE_GET_HTML:
 			// For 104 and 105, msg.obj must hold the URL string.
 			url = (String) msg.obj;
 			String htmlLoad = MoguApi.postDataToServer(map,url);
 			if (htmlLoad == null) {
-				msg.what = 13;// 网络出错
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
 			} else if (htmlLoad.equals("null")) {
-				msg.what = 17;
+				msg.what = What.MESSAGE_LOADED_DONE;
 				msg.sendToTarget();
 				return;
 			}
@@ -62,43 +61,41 @@ public class GetChooseGroupsThread extends Thread{
 				msg.obj = GroupListBean.jsonArrayToMessageList(htmlLoad);
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				msg.what = 50;
+				msg.what = What.MESSAGE_ERROR;
 			}
 			msg.sendToTarget();
 			break;
-		case 105:
+		case What.MESSAGE_REFRESH_HTML:
 			url = (String) msg.obj;
-			String htmlUpload = MoguApi.postDataToServer(map,url);
-			if (htmlUpload == null) {
-				msg.what = 13;// 网络出错
+			String htmlRefresh = MoguApi.postDataToServer(map,url);
+			if (htmlRefresh == null) {
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
-			} else if (htmlUpload.equals("null")) {
-				msg.what = 19;
+			} else if (htmlRefresh.equals("null")) {
+				msg.what = What.MESSAGE_GET_NONE;
 				msg.sendToTarget();
 				return;
 			}
 
 			try {
-				msg.obj = GroupListBean.jsonArrayToMessageList(htmlUpload);
+				msg.obj = GroupListBean.jsonArrayToMessageList(htmlRefresh);
 				System.out.print(msg.obj);
 			} catch (Exception e) {
 				e.printStackTrace();
 				// On a parse failure the raw body is returned as obj with code 50.
-				msg.obj = htmlUpload;
-				msg.what = 50;
+				msg.obj = htmlRefresh;
+				msg.what = What.MESSAGE_ERROR;
 			}
 			msg.sendToTarget();
 			break;	
 			
-		case 106:
+		case What.MESSAGE_SAVE_LIST_IMAGE:
 			// For 106, msg.obj must be a GroupListBean. If the image load fails, a null Bitmap is
 			// sent back with what 106.
-			GroupListBean iContentBean = (GroupListBean)msg.obj;
-			BitmapUtil bu=new BitmapUtil();
+			GroupListBean groupListBean = (GroupListBean)msg.obj;
 			try {
-				Bitmap bitmap=BitmapUtil.createNewsListImage(iContentBean.getFigure());
-				msg.obj=bitmap;
+				msg.obj=BitmapUtil.createNewsListImage(groupListBean.getFigure());
 			} catch (IOException e) {
 				e.printStackTrace();
 				msg.obj=null;
