@@ -1,7 +1,6 @@
 package com.valmetor.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 
 import com.valmetor.guild.bean.GuildMsgBean;
@@ -30,13 +29,13 @@ public class GetGuildMemMsgThread extends Thread{
 		if(NetWorkUtil.isNetworkConnected(context)){
 			// Requests run only when checkNetworkInfo returns 1 or 2. Otherwise no message is
 			// sent.
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
 				getHtml();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
 				getHtml();
 			}
 		}else{
-			msg.what = 16;//网络连接失败
+			msg.what = What.MESSAGE_CONNECT_FAILED;//网络连接失败
 			msg.sendToTarget();
 		}
 	}
@@ -45,15 +44,15 @@ public class GetGuildMemMsgThread extends Thread{
 	public void getHtml() {
 		String url;
 		switch (msg.what) {
-		case 104:
+		case What.MESSAGE_GET_HTML:
 			url = (String) msg.obj;
 			String htmlLoad = MoguApi.postDataToServer(map, url);
 			if (htmlLoad == null) {
-				msg.what = 13;// 网络出错
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
 			} else if (htmlLoad.equals("null")) {
-				msg.what = 17;
+				msg.what = What.MESSAGE_LOADED_DONE;
 				msg.sendToTarget();
 				return;
 			}
@@ -62,38 +61,36 @@ public class GetGuildMemMsgThread extends Thread{
 				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlLoad);
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				msg.what = 50;
+				msg.what = What.MESSAGE_ERROR;
 			}
 			msg.sendToTarget();
 			break;
-		case 105:
+		case What.MESSAGE_REFRESH_HTML:
 			url = (String) msg.obj;
-			String htmlUpload = MoguApi.postDataToServer(map, url);
-			if (htmlUpload == null) {
-				msg.what = 13;// 网络出错
+			String htmlRefresh = MoguApi.postDataToServer(map, url);
+			if (htmlRefresh == null) {
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
-			} else if (htmlUpload.equals("null")) {
-				msg.what = 19;
+			} else if (htmlRefresh.equals("null")) {
+				msg.what = What.MESSAGE_GET_NONE;
 				msg.sendToTarget();
 				return;
 			}
 			try {
-				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlUpload);
+				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlRefresh);
 			} catch (Exception e) {
 				e.printStackTrace();
-				msg.what = 50;
+				msg.what = What.MESSAGE_ERROR;
 			}
 			msg.sendToTarget();
 			break;
 
-		case 106:
+		case What.MESSAGE_SAVE_LIST_IMAGE:
 			// msg.obj must be a GuildMsgBean. On IOException a null Bitmap is sent back.
-			GuildMsgBean iGuildBean = (GuildMsgBean)msg.obj;
-			BitmapUtil bu=new BitmapUtil();
+			GuildMsgBean guildMsgBean = (GuildMsgBean)msg.obj;
 			try {
-				Bitmap bitmap=BitmapUtil.createNewsListImage(iGuildBean.getFigure());
-				msg.obj=bitmap;
+				msg.obj=BitmapUtil.createNewsListImage(guildMsgBean.getFigure());
 			} catch (IOException e) {
 				e.printStackTrace();
 				msg.obj=null;
