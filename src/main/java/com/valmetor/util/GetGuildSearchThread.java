@@ -1,7 +1,6 @@
 package com.valmetor.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 import android.util.Log;
 
@@ -33,13 +32,13 @@ public class GetGuildSearchThread extends Thread{
 		if(NetWorkUtil.isNetworkConnected(context)){
 			// Requests run only when checkNetworkInfo returns 1 or 2. Otherwise no message is
 			// sent.
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
 				getHtml();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
 				getHtml();
 			}
 		}else{
-			msg.what = 16;//网络连接失败
+			msg.what = What.MESSAGE_CONNECT_FAILED;//网络连接失败
 			msg.sendToTarget();
 		}
 	}
@@ -48,16 +47,16 @@ public class GetGuildSearchThread extends Thread{
 	public void getHtml() {
 		String url;
 		switch (msg.what) {
-		case 110:
+		case What.MESSAGE_GET_GUILD_SEARCH:
 			url = (String) msg.obj;
 			String htmlLoad = MoguApi.postDataToServer(map,url);
 			if (htmlLoad == null) {
-				msg.what = 13;// 网络出错
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
 			} else if (htmlLoad.equals("null")) {
 				// For 110, the literal text null is reported as 111.
-				msg.what = 111;
+				msg.what = What.MESSAGE_SEARCH_NOTHING;
 				msg.sendToTarget();
 				return;
 			}
@@ -74,21 +73,21 @@ public class GetGuildSearchThread extends Thread{
 			}
 			break;
 			
-		case 105:
+		case What.MESSAGE_REFRESH_HTML:
 			url = (String) msg.obj;
-			String htmlUpload = MoguApi.postDataToServer(map,url);
-			if (htmlUpload == null) {
-				msg.what = 13;// 网络出错
+			String htmlRefresh = MoguApi.postDataToServer(map,url);
+			if (htmlRefresh == null) {
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
-			} else if (htmlUpload.equals("\"nothing\"")) {
-				msg.what = 18;
+			} else if (htmlRefresh.equals("\"nothing\"")) {
+				msg.what = What.MESSAGE_NOJOIN_GUILD;
 				msg.sendToTarget();
 				return;
 			}
 
 			try {
-				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlUpload);
+				msg.obj = GuildMsgBean.jsonArrayToMessageList(htmlRefresh);
 			} catch (Exception e) {
 				e.printStackTrace();
 				msg.obj="error";
@@ -96,13 +95,11 @@ public class GetGuildSearchThread extends Thread{
 			msg.sendToTarget();
 			break;
 			
-		case 106:
+		case What.MESSAGE_SAVE_LIST_IMAGE:
 			// msg.obj must be a GuildMsgBean.
-			GuildMsgBean iContentBean = (GuildMsgBean)msg.obj;
-			BitmapUtil bu=new BitmapUtil();
+			GuildMsgBean guildMsgBean = (GuildMsgBean)msg.obj;
 			try {
-				Bitmap bitmap=BitmapUtil.createNewsListImage(iContentBean.getFigure());
-				msg.obj=bitmap;
+				msg.obj=BitmapUtil.createNewsListImage(guildMsgBean.getFigure());
 			} catch (IOException e) {
 				e.printStackTrace();
 				msg.obj=null;
