@@ -1,7 +1,6 @@
 package com.valmetor.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 
 import com.valmetor.guild.bean.HuodongContentBean;
@@ -30,13 +29,13 @@ public class GetHuodongContentThread extends Thread{
 		if(NetWorkUtil.isNetworkConnected(context)){
 			// Requests run only when checkNetworkInfo returns 1 or 2. Otherwise no message is
 			// sent.
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
 				getHtml();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
 				getHtml();
 			}
 		}else{
-			msg.what = 16;//网络连接失败
+			msg.what = What.MESSAGE_CONNECT_FAILED;//网络连接失败
 			msg.sendToTarget();
 		}
 	}
@@ -45,15 +44,15 @@ public class GetHuodongContentThread extends Thread{
 	public void getHtml() {
 		String url;
 		switch (msg.what) {
-		case 104:
+		case What.MESSAGE_GET_HTML:
 			url = (String) msg.obj;
 			String htmlLoad = MoguApi.postDataToServer(map,url);
 			if (htmlLoad == null) {
-				msg.what = 13;// 网络出错
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
 			} else if (htmlLoad.equals("null")) {
-				msg.what = 17;
+				msg.what = What.MESSAGE_LOADED_DONE;
 				msg.sendToTarget();
 				return;
 			}
@@ -63,19 +62,17 @@ public class GetHuodongContentThread extends Thread{
 				msg.obj = HuodongContentBean.jsonObjectToMessage(htmlLoad);
 			} catch (Exception e1) {
 				e1.printStackTrace();
-				msg.what = 50;
+				msg.what = What.MESSAGE_ERROR;
 			}
 			msg.sendToTarget();
 			break;
 		
-		case 106:
+		case What.MESSAGE_SAVE_LIST_IMAGE:
 			// msg.obj must be a HuodongContentBean. On IOException a null Bitmap is returned under
 			// 106.
-			HuodongContentBean iContentBean = (HuodongContentBean)msg.obj;
-			BitmapUtil bu=new BitmapUtil();
+			HuodongContentBean huodongContentBean = (HuodongContentBean)msg.obj;
 			try {
-				Bitmap bitmap=BitmapUtil.createNewsListImage(iContentBean.getFigure());
-				msg.obj=bitmap;
+				msg.obj=BitmapUtil.createNewsListImage(huodongContentBean.getFigure());
 			} catch (IOException e) {
 				e.printStackTrace();
 				msg.obj=null;
