@@ -1,7 +1,6 @@
 package com.valmetor.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 
 import com.valmetor.guild.bean.OfficalGameMsgBean;
@@ -25,31 +24,31 @@ public class GetOfficalGameThread extends Thread {
     @Override
     public void run() {
         if (NetWorkUtil.isNetworkConnected(context)) {
-            if (NetWorkUtil.checkNetworkInfo(context) == 1) {
+            if (NetWorkUtil.checkNetworkInfo(context) == What.MOBLIE) {
                 getHtml();
-            } else if (NetWorkUtil.checkNetworkInfo(context) == 2) {
+            } else if (NetWorkUtil.checkNetworkInfo(context) == What.WIFI) {
                 getHtml();
             }
         } else {//没有网络
-            msg.what = 16;
+            msg.what = What.MESSAGE_CONNECT_FAILED;
             msg.sendToTarget();
         }
     }
 
     public void getHtml() {
         switch (msg.what) {
-            case 104:
+            case What.MESSAGE_GET_HTML:
                 String url = (String) msg.obj;
                 String html = MoguApi.postDataToServer(map, url);
 
                 if (html == null) {
-                    msg.what = 13;
+                    msg.what = What.MESSAGE_HTTP_TIMEOUT;
                     msg.sendToTarget();
 
                 } else {
 
                     if (html.equals("null")) {
-                        msg.what = 17;
+                        msg.what = What.MESSAGE_LOADED_DONE;
                         msg.sendToTarget();
                         break;
                     }
@@ -57,39 +56,37 @@ public class GetOfficalGameThread extends Thread {
                         msg.obj = OfficalGameMsgBean.jsonArrayToMessageList(html);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        msg.what = 50;
+                        msg.what = What.MESSAGE_ERROR;
                     }
                     msg.sendToTarget();
                 }
                 break;
-            case 105://连接服务器并请求数据
-                String urls = (String) msg.obj;
-                String htmls = MoguApi.postDataToServer(map, urls);
-                if (htmls == null) {
-                    msg.what = 13;
+            case What.MESSAGE_REFRESH_HTML://连接服务器并请求数据
+                String refreshUrl = (String) msg.obj;
+                String htmlRefresh = MoguApi.postDataToServer(map, refreshUrl);
+                if (htmlRefresh == null) {
+                    msg.what = What.MESSAGE_HTTP_TIMEOUT;
                     msg.sendToTarget();
                 } else {
-                    if (htmls.equals("null")) {
-                        msg.what = 19;
+                    if (htmlRefresh.equals("null")) {
+                        msg.what = What.MESSAGE_GET_NONE;
                         msg.sendToTarget();
                         break;
                     }
                     try {
-                        msg.obj = OfficalGameMsgBean.jsonArrayToMessageList(htmls);
+                        msg.obj = OfficalGameMsgBean.jsonArrayToMessageList(htmlRefresh);
                         System.out.print(msg.obj);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        msg.what = 50;
+                        msg.what = What.MESSAGE_ERROR;
                     }
                     msg.sendToTarget();
                 }
                 break;
-            case 106:
-                OfficalGameMsgBean oldSchoolMsgBean = (OfficalGameMsgBean) msg.obj;
-                new BitmapUtil();
+            case What.MESSAGE_SAVE_LIST_IMAGE:
+                OfficalGameMsgBean officalGameMsgBean = (OfficalGameMsgBean) msg.obj;
                 try {
-                    Bitmap figure = BitmapUtil.createNewsListImage(oldSchoolMsgBean.getLogo());
-                    msg.obj = figure;
+                    msg.obj = BitmapUtil.createNewsListImage(officalGameMsgBean.getLogo());
                 } catch (IOException e) {
                     e.printStackTrace();
                     msg.obj = null;
