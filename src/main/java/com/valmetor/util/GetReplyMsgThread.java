@@ -23,31 +23,31 @@ public class GetReplyMsgThread extends Thread {
     @Override
     public void run() {
         if (NetWorkUtil.isNetworkConnected(context)) {
-            if (NetWorkUtil.checkNetworkInfo(context) == 1) {
+            if (NetWorkUtil.checkNetworkInfo(context) == What.MOBLIE) {
                 getHtml();
-            } else if (NetWorkUtil.checkNetworkInfo(context) == 2) {
+            } else if (NetWorkUtil.checkNetworkInfo(context) == What.WIFI) {
                 getHtml();
             }
         } else {//没有网络
-            msg.what = 16;
+            msg.what = What.MESSAGE_CONNECT_FAILED;
             msg.sendToTarget();
         }
     }
 
     public void getHtml() {
         switch (msg.what) {
-            case 104:
+            case What.MESSAGE_GET_HTML:
                 String url = (String) msg.obj;
                 String html = MoguApi.postDataToServer(map, url);
 
                 if (html == null) {
-                    msg.what = 13;
+                    msg.what = What.MESSAGE_HTTP_TIMEOUT;
                     msg.sendToTarget();
 
                 } else {
 
                     if (html.equals("null")) {
-                        msg.what = 17;
+                        msg.what = What.MESSAGE_LOADED_DONE;
                         msg.sendToTarget();
                         break;
                     }
@@ -55,29 +55,29 @@ public class GetReplyMsgThread extends Thread {
                         msg.obj = ReplyMsgBean.jsonArrayToMessageList(html);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        msg.what = 50;
+                        msg.what = What.MESSAGE_ERROR;
                     }
                     msg.sendToTarget();
                 }
                 break;
-            case 105://连接服务器并请求数据
-                String urls = (String) msg.obj;
-                String htmls = MoguApi.postDataToServer(map, urls);
-                if (htmls == null) {
-                    msg.what = 13;
+            case What.MESSAGE_REFRESH_HTML://连接服务器并请求数据
+                String refreshUrl = (String) msg.obj;
+                String htmlRefresh = MoguApi.postDataToServer(map, refreshUrl);
+                if (htmlRefresh == null) {
+                    msg.what = What.MESSAGE_HTTP_TIMEOUT;
                     msg.sendToTarget();
                 } else {
-                    if (htmls.equals("null")) {
-                        msg.what = 19;
+                    if (htmlRefresh.equals("null")) {
+                        msg.what = What.MESSAGE_GET_NONE;
                         msg.sendToTarget();
                         break;
                     }
                     try {
-                        msg.obj = ReplyMsgBean.jsonArrayToMessageList(htmls);
+                        msg.obj = ReplyMsgBean.jsonArrayToMessageList(htmlRefresh);
                         System.out.print(msg.obj);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        msg.what = 50;
+                        msg.what = What.MESSAGE_ERROR;
                     }
                     msg.sendToTarget();
                 }
