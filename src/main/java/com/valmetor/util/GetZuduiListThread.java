@@ -1,14 +1,12 @@
 package com.valmetor.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 
 import com.valmetor.guild.bean.ZuduiBean;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.List;
 
 public class GetZuduiListThread extends Thread {
 	public Message msg;
@@ -25,13 +23,13 @@ public class GetZuduiListThread extends Thread {
 	@Override
 	public void run() {
 		if(NetWorkUtil.isNetworkConnected(context)){
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
 				getHtml();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
 				getHtml();
 			}
 		}else{
-			msg.what=16;
+			msg.what=What.MESSAGE_CONNECT_FAILED;
 			msg.sendToTarget();
 		}
 	}
@@ -40,70 +38,63 @@ public class GetZuduiListThread extends Thread {
 	{
 		switch(msg.what)
 		{
-		case 104:
+		case What.MESSAGE_GET_HTML:
 		{
 			String url=(String) msg.obj;
-			String result=null;
-			result=MoguApi.postDataToServer(map, url);
+			String result=MoguApi.postDataToServer(map, url);
 			if(result==null)
 			{
-				msg.what=13;
+				msg.what=What.MESSAGE_HTTP_TIMEOUT;
 				msg.sendToTarget();
 				break;
 			}
 			if(result.equals("null"))
 			{
-				msg.what=17;
+				msg.what=What.MESSAGE_LOADED_DONE;
 				msg.sendToTarget();
 				break;
 			}
 			
 				try {
-					List<ZuduiBean>messageList=ZuduiBean.jsonArrayToMessageList(result);
-					msg.obj=messageList;
+					msg.obj=ZuduiBean.jsonArrayToMessageList(result);
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.what=50;
+					msg.what=What.MESSAGE_ERROR;
 				}
 				msg.sendToTarget();
 			break;
 		}
-		case 105:
+		case What.MESSAGE_REFRESH_HTML:
 		{
-			String url1=(String) msg.obj;
-			String result1=null;
-			result1=MoguApi.postDataToServer(map, url1);
-			if(result1==null)
+			String url=(String) msg.obj;
+			String result=MoguApi.postDataToServer(map, url);
+			if(result==null)
 			{
-				msg.what=13;
+				msg.what=What.MESSAGE_HTTP_TIMEOUT;
 				msg.sendToTarget();
 				break;
 			}
-			if(result1.equals("null"))
+			if(result.equals("null"))
 			{
-				msg.what=19;
+				msg.what=What.MESSAGE_GET_NONE;
 				msg.sendToTarget();
 				break;
 			}
 			try {
-					List<ZuduiBean>messageList=ZuduiBean.jsonArrayToMessageList(result1);
-					msg.obj=messageList;
+					msg.obj=ZuduiBean.jsonArrayToMessageList(result);
 					System.out.print(msg.obj);
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.obj=result1;
-					msg.what=50;
+					msg.obj=result;
+					msg.what=What.MESSAGE_ERROR;
 				}	
 				msg.sendToTarget();
 			break;
 		}
-		case 106:{
+		case What.MESSAGE_SAVE_LIST_IMAGE:{
 			ZuduiBean bean=(ZuduiBean)msg.obj;
-			 Bitmap bitmap=null;
-		     new BitmapUtil();
 		    try {
-				bitmap=BitmapUtil.createNewsListImage(bean.getFigure());
-				msg.obj=bitmap;
+				msg.obj=BitmapUtil.createNewsListImage(bean.getFigure());
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
