@@ -1,7 +1,6 @@
 package com.valmetor.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 import android.util.Log;
 
@@ -9,7 +8,6 @@ import com.valmetor.guild.bean.GuildMsgBean;
 
 import java.io.IOException;
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONException;
 
@@ -28,13 +26,13 @@ public class GetUserUnionThread extends Thread {
 	@Override
 	public void run() {
 		if(NetWorkUtil.isNetworkConnected(context)){
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
 				getHtml();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
 				getHtml();
 			}
 		}else{
-			msg.what=16;
+			msg.what=What.MESSAGE_CONNECT_FAILED;
 			msg.sendToTarget();
 		}
 	}
@@ -42,26 +40,24 @@ public class GetUserUnionThread extends Thread {
 	{
 		switch(msg.what)
 		{
-		case 105:
+		case What.MESSAGE_REFRESH_HTML:
 		{
-			String url1=(String) msg.obj;
-			String result1=null;
-			result1=MoguApi.postDataToServer(map, url1);
-			if(result1==null)
+			String url=(String) msg.obj;
+			String result=MoguApi.postDataToServer(map, url);
+			if(result==null)
 			{
-				msg.what=13;
+				msg.what=What.MESSAGE_HTTP_TIMEOUT;
 				msg.sendToTarget();
 				break;
 			}
-			if(result1.equals("\"nothing\""))
+			if(result.equals("\"nothing\""))
 			{
-				msg.what=18;
+				msg.what=What.MESSAGE_NOJOIN_GUILD;
 				msg.sendToTarget();
 				break;
 			}
 			try {
-				List<GuildMsgBean> messageList =GuildMsgBean.jsonArrayToMessageList(result1);
-				msg.obj=messageList;
+				msg.obj=GuildMsgBean.jsonArrayToMessageList(result);
 			} catch (Exception e) {
 				e.printStackTrace();
 				msg.obj="error";
@@ -69,13 +65,10 @@ public class GetUserUnionThread extends Thread {
 			msg.sendToTarget();
 			break;
 		}
-		case 106:{
+		case What.MESSAGE_SAVE_LIST_IMAGE:{
 			GuildMsgBean bean=(GuildMsgBean)msg.obj;
-			 Bitmap bitmap=null;
-		     new BitmapUtil();
 		    try {
-				bitmap=BitmapUtil.createNewsListImage(bean.getFigure());
-				msg.obj=bitmap;
+				msg.obj=BitmapUtil.createNewsListImage(bean.getFigure());
 			} catch (IOException e) {
 				e.printStackTrace();
 				msg.obj=null;
@@ -83,24 +76,22 @@ public class GetUserUnionThread extends Thread {
 			msg.sendToTarget();
 			break;
 		}
-		case 110:{
-			String url2=(String) msg.obj;
-			String result2=null;
-			result2 = MoguApi.postDataToServer(map, url2);
-			if(result2==null){
-				msg.what = 13;
+		case What.MESSAGE_GET_GUILD_SEARCH:{
+			String url=(String) msg.obj;
+			String result = MoguApi.postDataToServer(map, url);
+			if(result==null){
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;
 				msg.sendToTarget();
 				break;
 			}
-			if(result2.equals("null")){
-				msg.what = 17;
+			if(result.equals("null")){
+				msg.what = What.MESSAGE_LOADED_DONE;
 				msg.sendToTarget();
 				break;
 			}
 			try {
-				Log.d("result=",result2);	
-				List<GuildMsgBean> messageList = GuildMsgBean.jsonArrayToMessageList(result2);
-				msg.obj=messageList;
+				Log.d("result=",result);	
+				msg.obj=GuildMsgBean.jsonArrayToMessageList(result);
 				msg.sendToTarget();
 			} catch (JSONException e) {
 				e.printStackTrace();
