@@ -26,13 +26,13 @@ public class GetZhanduiInfoThread extends Thread {
 	@Override
 	public void run() {
 		if(NetWorkUtil.isNetworkConnected(context)){
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
 				getHtml();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
 				getHtml();
 			}
 		}else{
-			msg.what=16;
+			msg.what=What.MESSAGE_CONNECT_FAILED;
 			msg.sendToTarget();
 		}
 	}
@@ -41,24 +41,22 @@ public class GetZhanduiInfoThread extends Thread {
 	{
 		switch(msg.what)
 		{
-		case 112:
+		case What.MESSAGE_GET_GULDINFO:
 		{
-			String url1=(String) msg.obj;
-			String result1=null;
-			result1=MoguApi.postDataToServer(map, url1);
-			if(result1==null)
+			String url=(String) msg.obj;
+			String result=MoguApi.postDataToServer(map, url);
+			if(result==null)
 			{
-				msg.what=13;
+				msg.what=What.MESSAGE_HTTP_TIMEOUT;
 				msg.sendToTarget();
 				break;
 			}
 			
 
 				try {
-					Log.d("result=",result1);
-					JSONObject newsJSONObject = new JSONObject(result1);
-					ZhanduiInfoBean bean=ZhanduiInfoBean.jsonObjectToBean(newsJSONObject);
-					msg.obj=bean;
+					Log.d("result=",result);
+					JSONObject jsonObject = new JSONObject(result);
+					msg.obj=ZhanduiInfoBean.jsonObjectToBean(jsonObject);
 					msg.sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
