@@ -23,13 +23,13 @@ public class PostDataThread extends Thread {
 	@Override
 	public void run() {
 		if(NetWorkUtil.isNetworkConnected(context)){
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
 				postHtml();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
 				postHtml();
 			}
 		}else{
-			msg.what=16;
+			msg.what=What.MESSAGE_CONNECT_FAILED;
 			msg.sendToTarget();
 		}
 	}
@@ -38,24 +38,23 @@ public class PostDataThread extends Thread {
 	{
 		switch(msg.what)
 		{
-		case 100:
+		case What.MESSAGE_POST_HTML:
 		{
 			String url=(String) msg.obj;
-			String result=null;
-			result=MoguApi.postDataToServer(map, url);
+			String result=MoguApi.postDataToServer(map, url);
 			if(result==null)
 			{
-				msg.what=13;
+				msg.what=What.MESSAGE_HTTP_TIMEOUT;
 				msg.sendToTarget();
 				break;
 			}
 			
 						try {
 							Log.d("result=",result);	
-							JSONObject newsJSONObject = new JSONObject(result);
-							if(newsJSONObject.isNull("sign")){
+							JSONObject jsonObject = new JSONObject(result);
+							if(jsonObject.isNull("sign")){
 							}else{
-								msg.obj=newsJSONObject.get("sign");
+								msg.obj=jsonObject.get("sign");
 								msg.sendToTarget();
 							}					
 					
@@ -66,13 +65,12 @@ public class PostDataThread extends Thread {
 						}
 					break;
 				}
-		case 101:{
+		case What.MESSAGE_POST_LOGIN_HTML:{
 			String url=(String) msg.obj;
-			String result=null;
-			result=MoguApi.postDataToServer(map, url);
+			String result=MoguApi.postDataToServer(map, url);
 			if(result==null)
 			{
-				msg.what=13;
+				msg.what=What.MESSAGE_HTTP_TIMEOUT;
 				msg.sendToTarget();
 				break;
 			}
