@@ -16,15 +16,15 @@ public class NetWorkThread extends Thread {
 	@Override
 	public void run() {
 		if(NetWorkUtil.isNetworkConnected(context)){
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
-				msg.what = 15;
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
+				msg.what = What.MESSAGE_NET_MOBLIE;
 				msg.sendToTarget();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
-				msg.what = 14;
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
+				msg.what = What.MESSAGE_NET_WIFI;
 				msg.sendToTarget();
 			}
 		}else{
-			msg.what = 50;
+			msg.what = What.MESSAGE_ERROR;
 			msg.sendToTarget();
 		}
 	}
