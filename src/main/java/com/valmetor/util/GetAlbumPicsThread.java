@@ -25,23 +25,23 @@ public class GetAlbumPicsThread extends Thread {
     @Override
     public void run() {
         if (NetWorkUtil.isNetworkConnected(context)) {
-            if (NetWorkUtil.checkNetworkInfo(context) == 1) {
+            if (NetWorkUtil.checkNetworkInfo(context) == What.MOBLIE) {
                 getHtml();
-            } else if (NetWorkUtil.checkNetworkInfo(context) == 2) {
+            } else if (NetWorkUtil.checkNetworkInfo(context) == What.WIFI) {
                 getHtml();
             }
         } else {//没有网络
-            msg.what = 16;
+            msg.what = What.MESSAGE_CONNECT_FAILED;
             msg.sendToTarget();
         }
     }
 
     public void getHtml() {
         switch (msg.what) {
-            case 104:
+            case What.MESSAGE_GET_HTML:
                 String html = MoguApi.postDataToServer(map, (String) msg.obj);
                 if (html == null) {
-                    msg.what = 13;
+                    msg.what = What.MESSAGE_HTTP_TIMEOUT;
                 } else {
                     msg.obj = AlbumPicMsgBean.jsonArrayToMessageList(html);
                 }
