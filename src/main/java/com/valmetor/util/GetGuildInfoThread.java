@@ -29,13 +29,13 @@ public class GetGuildInfoThread extends Thread{
 	@Override
 	public void run() {
 		if(NetWorkUtil.isNetworkConnected(context)){
-			if(NetWorkUtil.checkNetworkInfo(context)==1){
+			if(NetWorkUtil.checkNetworkInfo(context)==What.MOBLIE){
 				getHtml();
-			}else if(NetWorkUtil.checkNetworkInfo(context)==2){
+			}else if(NetWorkUtil.checkNetworkInfo(context)==What.WIFI){
 				getHtml();
 			}
 		}else{
-			msg.what = 16;//网络连接失败
+			msg.what = What.MESSAGE_CONNECT_FAILED;//网络连接失败
 			msg.sendToTarget();
 		}
 	}
@@ -44,11 +44,11 @@ public class GetGuildInfoThread extends Thread{
 	public void getHtml() {
 		String url;
 		switch (msg.what) {
-		case 112:
+		case What.MESSAGE_GET_GULDINFO:
 			url = (String) msg.obj;
 			String htmlLoad = MoguApi.postDataToServer(map,url);
 			if (htmlLoad == null) {
-				msg.what = 13;// 网络出错
+				msg.what = What.MESSAGE_HTTP_TIMEOUT;// 网络出错
 				msg.sendToTarget();
 				return;
 			} 
