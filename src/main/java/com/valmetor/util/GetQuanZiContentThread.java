@@ -23,31 +23,31 @@ public class GetQuanZiContentThread extends Thread {
     @Override
     public void run() {
         if (NetWorkUtil.isNetworkConnected(context)) {
-            if (NetWorkUtil.checkNetworkInfo(context) == 1) {
+            if (NetWorkUtil.checkNetworkInfo(context) == What.MOBLIE) {
                 getHtml();
-            } else if (NetWorkUtil.checkNetworkInfo(context) == 2) {
+            } else if (NetWorkUtil.checkNetworkInfo(context) == What.WIFI) {
                 getHtml();
             }
         } else {//没有网络
-            msg.what = 16;
+            msg.what = What.MESSAGE_CONNECT_FAILED;
             msg.sendToTarget();
         }
     }
 
     public void getHtml() {
         switch (msg.what) {
-            case 104:
+            case What.MESSAGE_GET_HTML:
                 String url = (String) msg.obj;
                 String html = MoguApi.postDataToServer(map, url);
 
                 if (html == null) {
-                    msg.what = 13;
+                    msg.what = What.MESSAGE_HTTP_TIMEOUT;
                     msg.sendToTarget();
 
                 } else {
 
                     if (html.equals("null")) {
-                        msg.what = 17;
+                        msg.what = What.MESSAGE_LOADED_DONE;
                         msg.sendToTarget();
                         break;
                     }
@@ -55,7 +55,7 @@ public class GetQuanZiContentThread extends Thread {
                         msg.obj = QuanZiContentBean.jsonObjectTobean(html);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        msg.what = 50;
+                        msg.what = What.MESSAGE_ERROR;
                     }
                     msg.sendToTarget();
                 }
