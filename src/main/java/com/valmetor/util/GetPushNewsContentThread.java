@@ -1,7 +1,6 @@
 package com.valmetor.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 import android.util.Log;
 
@@ -29,32 +28,31 @@ public class GetPushNewsContentThread extends Thread {
     @Override
     public void run() {
         if (NetWorkUtil.isNetworkConnected(context)) {
-            if (NetWorkUtil.checkNetworkInfo(context) == 1) {
+            if (NetWorkUtil.checkNetworkInfo(context) == What.MOBLIE) {
                 getHtml();
-            } else if (NetWorkUtil.checkNetworkInfo(context) == 2) {
+            } else if (NetWorkUtil.checkNetworkInfo(context) == What.WIFI) {
                 getHtml();
             }
         } else {//没有网络
-            msg.what = 16;
+            msg.what = What.MESSAGE_CONNECT_FAILED;
             msg.sendToTarget();
         }
     }
 
     public void getHtml() {
         switch (msg.what) {
-            case 104:
+            case What.MESSAGE_GET_HTML:
                 String url = (String) msg.obj;
                 String result = MoguApi.postDataToServer(map, url);
 
                 if (result == null) {
-                    msg.what = 13;
+                    msg.what = What.MESSAGE_HTTP_TIMEOUT;
                     msg.sendToTarget();
                 } else {
                     try {
                         Log.d("result=", result);
                         JSONObject jsonObject = new JSONObject(result);
-                        NewsContentBean newsCotent = NewsContentBean.jsonObjectToNewsCotent(jsonObject);//返回查询结果
-                        msg.obj = newsCotent;
+                        msg.obj = NewsContentBean.jsonObjectToNewsCotent(jsonObject);//返回查询结果
                         msg.sendToTarget();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -64,13 +62,10 @@ public class GetPushNewsContentThread extends Thread {
                 }
 
                 break;
-            case 115:
+            case What.MESSAGE_GET_IMAGE:
                 String figureUrl = (String) msg.obj;
-                Bitmap figure;
-                new BitmapUtil();
                 try {
-                    figure = BitmapUtil.getBitmapByUrl(figureUrl);
-                    msg.obj = figure;
+                    msg.obj = BitmapUtil.getBitmapByUrl(figureUrl);
                 } catch (IOException e) {
                     e.printStackTrace();
                     msg.obj = null;
