@@ -1,7 +1,6 @@
 package com.valmetor.util;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.os.Message;
 import android.util.Log;
 
@@ -35,32 +34,31 @@ public class GetUserInfoThread extends Thread {
     @Override
     public void run() {
         if (NetWorkUtil.isNetworkConnected(context)) {
-            if (NetWorkUtil.checkNetworkInfo(context) == 1) {
+            if (NetWorkUtil.checkNetworkInfo(context) == What.MOBLIE) {
                 postHtml();
-            } else if (NetWorkUtil.checkNetworkInfo(context) == 2) {
+            } else if (NetWorkUtil.checkNetworkInfo(context) == What.WIFI) {
                 postHtml();
             }
         } else {//没有网络
-            msg.what = 16;
+            msg.what = What.MESSAGE_CONNECT_FAILED;
             msg.sendToTarget();
         }
     }
 
     public void postHtml() {
         switch (msg.what) {
-            case 102:
+            case What.MESSAGE_GET_USERINFO:
                 String url = (String) msg.obj;
                 String result = MoguApi.postDataToServer(map, url);
 
                 if (result == null) {
-                    msg.what = 13;
+                    msg.what = What.MESSAGE_HTTP_TIMEOUT;
                     msg.sendToTarget();
                 } else {
                     try {
                         Log.d("result=", result);
                         JSONObject jsonObject = new JSONObject(result);
-                        UserInfoBean userInfoBean = UserInfoBean.jsonObjectToBean(jsonObject);//返回查询结果
-                        msg.obj = userInfoBean;
+                        msg.obj = UserInfoBean.jsonObjectToBean(jsonObject);//返回查询结果
                         msg.sendToTarget();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -70,13 +68,10 @@ public class GetUserInfoThread extends Thread {
                 }
 
                 break;
-            case 103:
+            case What.MESSAGE_GET_USER_FIGURE:
                 String figureUrl = (String) msg.obj;
-                Bitmap figure;
-                new BitmapUtil();
                 try {
-                    figure = BitmapUtil.createNewsListImage(figureUrl);
-                    msg.obj = figure;
+                    msg.obj = BitmapUtil.createNewsListImage(figureUrl);
                 } catch (IOException e) {
                     e.printStackTrace();
                     msg.obj = null;
