@@ -126,8 +126,7 @@ public class MoguApi {
 	public static String DateFormat(String format,long time){
 		SimpleDateFormat sdf=new SimpleDateFormat(format);
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT+8:00"));
-		String s=sdf.format(new Date(time));
-		return s;
+		return sdf.format(new Date(time));
 	}
 	
 	public static String bToKb(long length){
@@ -135,8 +134,6 @@ public class MoguApi {
 	}
 	
 	public static String bToMb(double length){
-		double l = length;
-		double size = (l/1024/1024);
-		return df.format(size);
+		return df.format(length/1024/1024);
 	}
 }
