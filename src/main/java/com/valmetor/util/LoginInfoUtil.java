@@ -31,19 +31,19 @@ public class LoginInfoUtil {
 	 *            用户账号
 	 * @param imhost
 	 *            聊天host
-	 * @param impost
+	 * @param imPort
 	 *            聊天port
 	 */
 
 	public void PutLogInfo(String Id, String token, Long expires,
-			String userName, String imhost, int impost) {
+			String userName, String imhost, int imPort) {
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("ID", Id);
 		editor.putString("TOKEN", token);
 		editor.putLong("EXPIRES", expires);
 		editor.putString("USRERNAME", userName);
 		editor.putString("IMHOST",imhost);
-		editor.putInt("IMPORT",impost);
+		editor.putInt("IMPORT",imPort);
 		editor.commit();
 	}
 
@@ -104,9 +104,9 @@ public class LoginInfoUtil {
 	/**
 	 * 账号被修改时
 	 */
-	public void setUserName(String usrername){
+	public void setUserName(String userName){
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putString("USRERNAME", usrername);
+		editor.putString("USRERNAME", userName);
 		editor.commit();
 	}
 	/**
