@@ -39,8 +39,8 @@ public class ServerHost {
 	/**
 	 * 存储图片服务器端口
 	 */
-	public static void setFilePort(int imPort) {
-		ServerHost.Fileport = imPort;
+	public static void setFilePort(int filePort) {
+		ServerHost.Fileport = filePort;
 	}
 
 }
