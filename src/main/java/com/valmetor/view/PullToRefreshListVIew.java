@@ -24,7 +24,7 @@ public class PullToRefreshListVIew extends ListView {
 		void onLoadMore();
 	}
 
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 
 	private OnRefreshListener mListener;
 	private LinearLayout mHeaderView;
@@ -138,7 +138,7 @@ public class PullToRefreshListVIew extends ListView {
 			if (mEnablePullRefresh && !mPullRefreshing
 					&& getFirstVisiblePosition() == 0
 					&& (getHeaderHeight() > 0 || deltaY > 0)) {
-				setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RADIO));
+				setHeaderHeight(getHeaderHeight() + (int) (deltaY / OFFSET_RATIO));
 				mHeaderHint.setText(getHeaderHeight() > mHeaderHeight
 						? R.string.pull_list_header_ready
 						: R.string.pull_list_header_normal);
