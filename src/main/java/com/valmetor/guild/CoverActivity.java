@@ -17,6 +17,7 @@ import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.Params;
 import com.valmetor.util.PostDataThread;
 import com.valmetor.util.UserIdUtil;
+import com.valmetor.util.What;
 
 import java.util.HashMap;
 
@@ -125,18 +126,18 @@ public class CoverActivity extends Activity implements IActivity {
 
 				if (System.currentTimeMillis() / 1000 < expires) {
 					// 请求自动登陆
-					JSONObject obj1 = new JSONObject();
+					JSONObject tokenJson = new JSONObject();
 					try {
-						obj1.put("token", tokens);
+						tokenJson.put("token", tokens);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					Message zMsgButton = handler.obtainMessage();
-					zMsgButton.obj = "https://api.example/user/user/aotuLogin";
-					zMsgButton.what = 101;
+					Message loginMsg = handler.obtainMessage();
+					loginMsg.obj = "https://api.example/user/user/aotuLogin";
+					loginMsg.what = What.MESSAGE_POST_LOGIN_HTML;
 					HashMap<String, String> data = new HashMap<String, String>();
-					data.put("aotuLogin", obj1 + "");
-					new PostDataThread(zMsgButton, data, CoverActivity.this)
+					data.put("aotuLogin", tokenJson + "");
+					new PostDataThread(loginMsg, data, CoverActivity.this)
 							.start();
 				} else {
 					// 跳转登陆界面
@@ -178,7 +179,7 @@ public class CoverActivity extends Activity implements IActivity {
 
 			switch (msg.what) {
 			// 跳转登陆界面
-			case 13: {
+			case What.MESSAGE_HTTP_TIMEOUT: {
 				Intent intent = new Intent();
 				intent.setClass(CoverActivity.this, LoginActivity.class);
 				startActivity(intent);
@@ -187,14 +188,14 @@ public class CoverActivity extends Activity implements IActivity {
 				break;
 
 			// 自动登陆
-			case 101: {
+			case What.MESSAGE_POST_LOGIN_HTML: {
 				String dataSource = (String) msg.obj;
 				String sign = "error";
-				JSONObject dbFormArray = null;
+				JSONObject resultJson = null;
 				try {
-					dbFormArray = new JSONObject(dataSource);
-					if (!dbFormArray.isNull("sign")) {
-						sign = dbFormArray.getString("sign");
+					resultJson = new JSONObject(dataSource);
+					if (!resultJson.isNull("sign")) {
+						sign = resultJson.getString("sign");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -261,7 +262,7 @@ public class CoverActivity extends Activity implements IActivity {
 				break;
 
 			// 网络未连接
-			case 16: {
+			case What.MESSAGE_CONNECT_FAILED: {
 
 				// 显示网络错误提示
 				Toast.makeText(CoverActivity.this, "未连接到网络!",
