@@ -273,8 +273,8 @@ public class IndexActivity extends FragmentActivity implements IActivity,
             if(receiver!=null) {
                 unregisterReceiver(receiver);
             }
-            if(receiver2!=null) {
-                unregisterReceiver(receiver2);
+            if(downloadCompleteReceiver!=null) {
+                unregisterReceiver(downloadCompleteReceiver);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -318,7 +318,7 @@ public class IndexActivity extends FragmentActivity implements IActivity,
                         request.setMimeType("application/com.example.download.file");
                         long id = downloadManager.enqueue(request);
                         prefs.edit().putLong(DL_ID, id).commit();
-                        registerReceiver(receiver2, new IntentFilter(
+                        registerReceiver(downloadCompleteReceiver, new IntentFilter(
                                 DownloadManager.ACTION_DOWNLOAD_COMPLETE));
                     }
                 }).setPositiveButton("取消", null).show();
@@ -331,7 +331,7 @@ public class IndexActivity extends FragmentActivity implements IActivity,
     /**
      * 更新apk安装广播
      */
-    private BroadcastReceiver receiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver downloadCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             long downloadid = intent.getLongExtra("extra_download_id", 0);
@@ -363,10 +363,10 @@ public class IndexActivity extends FragmentActivity implements IActivity,
                     Intent install = new Intent();
                     install.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     install.setAction(Intent.ACTION_VIEW);
-                    File toffile = SDCardUtil.findDownloadFileByName(apkName);
+                    File apkFile = SDCardUtil.findDownloadFileByName(apkName);
                     // 通过Uri方式获得保存到sd上的apk文件
                     Uri downloadFileUri = downloadManager.getUriForDownloadedFile(id);
-                    if (toffile != null) {
+                    if (apkFile != null) {
                         install.setDataAndType(downloadFileUri,
                                 "application/vnd.android.package-archive");
                         startActivity(install);
