@@ -37,6 +37,7 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.CheckNameUtil;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -214,7 +215,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 					map.put("info", object + "");
 					msg.obj = changeInfoUrl;
 					msg.arg1 = 5;
-					msg.what = 100;
+					msg.what = What.MESSAGE_POST_HTML;
 					new PostDataThread(msg, map,
 							GonghuiInfoEditActivity.this).start();
 				} else {
@@ -231,7 +232,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 					map.put("info", object + "");
 					msg.obj = changeInfoUrl;
 					msg.arg1 = 5;
-					msg.what = 100;
+					msg.what = What.MESSAGE_POST_HTML;
 					new PostDataThread(msg, map,
 							GonghuiInfoEditActivity.this).start();
 				}
@@ -259,7 +260,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 				ivGuildIcon.setImageURI(Uri.parse(picturePath));
 				break;
 
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -325,7 +326,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 					}
 				}
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -333,7 +334,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 						Toast.LENGTH_LONG).show();
 
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -347,14 +348,12 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 
 	public void loadIcon(final String figureUrl) {
 
-		final String imageUrl = figureUrl;
-
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					URL picUrl = new URL(imageUrl);
+					URL picUrl = new URL(figureUrl);
 					Bitmap userIcon = BitmapFactory.decodeStream(picUrl
 							.openStream());
 					FileOutputStream os = null;
@@ -435,7 +434,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 			map.put("info", object + "");
 			msg.obj = changeInfoUrl;
 			msg.arg1 = 4;
-			msg.what = 100;
+			msg.what = What.MESSAGE_POST_HTML;
 			new PostDataThread(msg, map, GonghuiInfoEditActivity.this).start();
 		}
 	}
@@ -568,7 +567,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 								map.put("info", object + "");
 								msg.obj = changeInfoUrl;
 								msg.arg1 = 1;
-								msg.what = 100;
+								msg.what = What.MESSAGE_POST_HTML;
 								new PostDataThread(msg, map,
 										GonghuiInfoEditActivity.this).start();
 							}
@@ -597,7 +596,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 								map.put("info", object + "");
 								msg.obj = changeInfoUrl;
 								msg.arg1 = 2;
-								msg.what = 100;
+								msg.what = What.MESSAGE_POST_HTML;
 								new PostDataThread(msg, map,
 										GonghuiInfoEditActivity.this).start();
 							}
@@ -625,7 +624,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 								map.put("info", object + "");
 								msg.obj = changeInfoUrl;
 								msg.arg1 = 3;
-								msg.what = 100;
+								msg.what = What.MESSAGE_POST_HTML;
 								new PostDataThread(msg, map,
 										GonghuiInfoEditActivity.this).start();
 							}
