@@ -61,7 +61,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 	private MyHandler handler;
 
 	private static final int SHOW_PROGRESS_DIALOG = 1;
-	private static final int LOAD_USER_ICON = 2;
+	private static final int LOAD_GUILD_ICON = 2;
 	private static final int MSG_SHOW_TOAST = 3;
 	private Dialog pd;
 
@@ -97,7 +97,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 			break;
 
 		case R.id.rl_GuildName:
-			showChangeInfo(ChangeUserType.GUILD_NAME);
+			showChangeInfo(ChangeGuildType.GUILD_NAME);
 			break;
 
 		case R.id.rl_GuildIcon:
@@ -105,11 +105,11 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 			break;
 
 		case R.id.rl_guildTag:
-			showChangeInfo(ChangeUserType.GUILD_TAG);
+			showChangeInfo(ChangeGuildType.GUILD_TAG);
 			break;
 
 		case R.id.rl_guildIntroduce:
-			showChangeInfo(ChangeUserType.GUILD_INTRO);
+			showChangeInfo(ChangeGuildType.GUILD_INTRO);
 			break;
 
 		default:
@@ -256,7 +256,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case LOAD_USER_ICON:
+			case LOAD_GUILD_ICON:
 				ivGuildIcon.setImageURI(Uri.parse(picturePath));
 				break;
 
@@ -373,7 +373,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 					}
 
 					Message msg = handler.obtainMessage();
-					msg.what = LOAD_USER_ICON;
+					msg.what = LOAD_GUILD_ICON;
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -499,19 +499,19 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 		startActivityForResult(intent, INTENT_ACTION_CROP);
 	}
 
-	private enum ChangeUserType {
+	private enum ChangeGuildType {
 		GUILD_NAME, GUILD_INTRO, GUILD_TAG
 	}
 
-	private void showChangeInfo(final ChangeUserType type) {
+	private void showChangeInfo(final ChangeGuildType type) {
 		final String content;
 		final String title;
 		final String hint;
-		if (type == ChangeUserType.GUILD_NAME) {
+		if (type == ChangeGuildType.GUILD_NAME) {
 			content = tvGuildName.getText().toString();
 			title = "更改公会名";
 			hint = "好的名字可以让别人记住你";
-		} else if (type == ChangeUserType.GUILD_INTRO) {
+		} else if (type == ChangeGuildType.GUILD_INTRO) {
 			content = tvGuildIntro.getText().toString();
 			title = "修改公会介绍";
 			hint = "公会介绍可以帮助其他人更好了解你的公会";
@@ -542,7 +542,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 					public void onClick(View v) {
 
 						String content = etInfo.getText().toString();
-						if (type == ChangeUserType.GUILD_NAME) {
+						if (type == ChangeGuildType.GUILD_NAME) {
 							if (!CheckNameUtil.checkUserName(content, 2, 10)) {
 								Toast.makeText(
 										GonghuiInfoEditActivity.this,
@@ -571,7 +571,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 								new PostDataThread(msg, map,
 										GonghuiInfoEditActivity.this).start();
 							}
-						} else if (type == ChangeUserType.GUILD_TAG) {
+						} else if (type == ChangeGuildType.GUILD_TAG) {
 
 							if (!CheckNameUtil.checkLength(content, 0, 50)) {
 								Toast.makeText(GonghuiInfoEditActivity.this,
