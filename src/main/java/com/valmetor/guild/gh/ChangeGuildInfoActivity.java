@@ -19,6 +19,7 @@ import com.valmetor.util.CheckNameUtil;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 
 import java.util.HashMap;
 
@@ -120,7 +121,7 @@ public class ChangeGuildInfoActivity extends Activity implements IActivity,
 			String url = "https://api.example/user/user/groupinfo/";
 			msg.obj = url;
 			msg.arg1 = 1;
-			msg.what = 100;
+			msg.what = What.MESSAGE_POST_HTML;
 			new PostDataThread(msg, map, this).start();
 			showDialog();
 			break;
@@ -133,7 +134,7 @@ public class ChangeGuildInfoActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -141,14 +142,14 @@ public class ChangeGuildInfoActivity extends Activity implements IActivity,
 						Toast.LENGTH_LONG).show();
 				break;
 
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
 				Toast.makeText(ChangeGuildInfoActivity.this, "连接超时,请稍后再试!",
 						Toast.LENGTH_LONG).show();
 				break;
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -158,7 +159,7 @@ public class ChangeGuildInfoActivity extends Activity implements IActivity,
 							Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					intent.putExtra("intro", etGroupInfo.getText().toString());// 把数据放入intent中
-					setResult(1, intent);// 返回intent
+					setResult(What.RESULT_SUCCESS_CODE, intent);// 返回intent
 					finish();
 				} else {
 					Toast.makeText(ChangeGuildInfoActivity.this, "修改失败,请稍后重试!",
