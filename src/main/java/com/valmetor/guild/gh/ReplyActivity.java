@@ -21,6 +21,7 @@ import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
 import com.valmetor.util.UserIdUtil;
+import com.valmetor.util.What;
 
 import java.util.HashMap;
 
@@ -112,7 +113,7 @@ public class ReplyActivity extends Activity implements IActivity,
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("info", object + "");
 			msg.obj = "https://forum.example/union/uniontiezi/tieziComment";
-			msg.what = 100;
+			msg.what = What.MESSAGE_POST_HTML;
 			new PostDataThread(msg, map, this).start();
 			pd = CommonDialog.ProgressDialog(this);
 			pd.show();
@@ -127,22 +128,22 @@ public class ReplyActivity extends Activity implements IActivity,
 				pd.dismiss();
 			}
 			switch (msg.what) {
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if ("success".equals(msg.obj)) {
 					Toast.makeText(ReplyActivity.this, "回复成功!",
 							Toast.LENGTH_SHORT).show();
-					setResult(1);
+					setResult(What.RESULT_SUCCESS_CODE);
 					finish();
 				} else {
 					Toast.makeText(ReplyActivity.this, "回复失败,请稍后重试!",
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(ReplyActivity.this, "未连接到网络!",
 						Toast.LENGTH_LONG).show();
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(ReplyActivity.this, "连接超时,请稍后再试!",
 						Toast.LENGTH_LONG).show();
 				break;
