@@ -21,6 +21,7 @@ import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
 import com.valmetor.util.UserIdUtil;
+import com.valmetor.util.What;
 import com.valmetor.view.NoScrollGridView;
 
 import java.io.ByteArrayOutputStream;
@@ -103,7 +104,7 @@ public class PublishedActivity extends Activity implements IActivity,
 			}
 			Intent intent = new Intent(this, TestPicActivity.class);
 			intent.putExtra("picCount", PIC_COUNT);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, What.REQUEST_ADDPIC_CODE);
 			break;
 		case R.id.btnSend:
 			String content = etContent.getText().toString();
@@ -132,7 +133,7 @@ public class PublishedActivity extends Activity implements IActivity,
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("info", object + "");
 			msg.obj = "https://gonghui.example/union/uniontiezi/tieziAdd/";
-			msg.what = 100;
+			msg.what = What.MESSAGE_POST_HTML;
 			new PostDataThread(msg, map, this).start();
 			pd = CommonDialog.ProgressDialog(this);
 			pd.show();
@@ -143,7 +144,7 @@ public class PublishedActivity extends Activity implements IActivity,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 4) {
+		if (requestCode == What.REQUEST_ADDPIC_CODE) {
 			// 相册返回：把新选的图片压缩后显示
 			for (int i = Bimp.max; i < Bimp.drr.size(); i++) {
 				try {
@@ -176,22 +177,22 @@ public class PublishedActivity extends Activity implements IActivity,
 				pd.dismiss();
 			}
 			switch (msg.what) {
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if ("success".equals(msg.obj)) {
 					Toast.makeText(PublishedActivity.this, "发帖成功!",
 							Toast.LENGTH_SHORT).show();
-					setResult(1);
+					setResult(What.RESULT_SUCCESS_CODE);
 					finish();
 				} else {
 					Toast.makeText(PublishedActivity.this, "发帖失败,请稍后重试!",
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(PublishedActivity.this, "未连接到网络!",
 						Toast.LENGTH_LONG).show();
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(PublishedActivity.this, "连接超时,请稍后再试!",
 						Toast.LENGTH_LONG).show();
 				break;
