@@ -21,6 +21,7 @@ import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
 import com.valmetor.util.UserIdUtil;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -68,7 +69,7 @@ public class GongHuiActivity extends Activity implements IActivity,
 			Intent intent = new Intent();
 			intent.putExtra("id", fenleiId);
 			intent.setClass(this, PublishedActivity.class);
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, What.REQUEST_POST_CODE);
 			break;
 		}
 	}
@@ -91,7 +92,7 @@ public class GongHuiActivity extends Activity implements IActivity,
 		tvTitle = (TextView) findViewById(R.id.title);
 		tvPost = (TextView) findViewById(R.id.Post);
 		mListView = (PullToRefreshListVIew) findViewById(R.id.list);
-		Loading = (View) findViewById(R.id.content_loading);
+		Loading = findViewById(R.id.content_loading);
 		btnRefresh = (Button) findViewById(R.id.btn);
 		tvTipText = (TextView) findViewById(R.id.text);
 	}
@@ -173,9 +174,9 @@ public class GongHuiActivity extends Activity implements IActivity,
 		msg.obj = url;
 		// 105 = first page (refresh), 104 = further pages (load more)
 		if (page == 1) {
-			msg.what = 105;
+			msg.what = What.MESSAGE_REFRESH_HTML;
 		} else if (page > 1) {
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 		}
 		GetTieZiMsgThread gt = new GetTieZiMsgThread(msg, map, this);
 		gt.start();
@@ -195,10 +196,10 @@ public class GongHuiActivity extends Activity implements IActivity,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == 1) {
+		if (requestCode == What.REQUEST_POST_CODE && resultCode == What.RESULT_SUCCESS_CODE) {
 			onRefresh();
 		}
-		if (requestCode == 3 && resultCode == 1) {
+		if (requestCode == What.REQUEST_REPLY_CODE && resultCode == What.RESULT_SUCCESS_CODE) {
 			adapter.notifyDataSetChanged();
 		}
 
@@ -208,7 +209,7 @@ public class GongHuiActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if (msg.arg1 == 1) {
 					String str = (String) msg.obj;
 					if (str.equals("success")) {
@@ -294,7 +295,7 @@ public class GongHuiActivity extends Activity implements IActivity,
 					}
 				}
 				break;
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 				try {
 					beans.removeAll(beans);
 					@SuppressWarnings("unchecked")
@@ -321,7 +322,7 @@ public class GongHuiActivity extends Activity implements IActivity,
 				mListView.stopRefresh();
 				Loading.setVisibility(View.GONE);
 				break;
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					@SuppressWarnings("unchecked")
 					ArrayList<TieZiMsgBean> list = (ArrayList<TieZiMsgBean>) msg.obj;
@@ -343,7 +344,7 @@ public class GongHuiActivity extends Activity implements IActivity,
 				}
 				mListView.stopLoadMore();
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(GongHuiActivity.this, "未连接到网络!",
 						Toast.LENGTH_LONG).show();
 				if (beans == null || beans.size() == 0) {
@@ -359,12 +360,12 @@ public class GongHuiActivity extends Activity implements IActivity,
 					page--;
 				}
 				break;
-			case 17:
+			case What.MESSAGE_LOADED_DONE:
 				Toast.makeText(GongHuiActivity.this, "已经全部加载",
 						Toast.LENGTH_SHORT).show();
 				mListView.stopLoadMore();
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(GongHuiActivity.this, "连接超时,请稍后再试!",
 						Toast.LENGTH_LONG).show();
 				isRefresh = false;
@@ -380,14 +381,14 @@ public class GongHuiActivity extends Activity implements IActivity,
 					page--;
 				}
 				break;
-			case 19:
+			case What.MESSAGE_GET_NONE:
 				Toast.makeText(GongHuiActivity.this, "欢迎召唤师，请火速发帖",
 						Toast.LENGTH_SHORT).show();
 				isRefresh = false;
 				mListView.stopRefresh();
 				Loading.setVisibility(View.GONE);
 				break;
-			case 50:
+			case What.MESSAGE_ERROR:
 				if (page > 1) {
 					page--;
 				}
