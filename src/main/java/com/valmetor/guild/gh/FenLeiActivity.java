@@ -33,6 +33,7 @@ import com.valmetor.util.GetGuildFenleiThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.NoScrollGridView;
 import com.valmetor.view.PullToRefreshView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -84,17 +85,17 @@ public class FenLeiActivity extends Activity implements IActivity,AdapterView.On
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 17:
+			case What.MESSAGE_LOADED_DONE:
 				Toast.makeText(FenLeiActivity.this, "已经全部加载",
 						Toast.LENGTH_SHORT).show();
 				Loading.setVisibility(View.GONE);
 				break;
 
-			case 19:
+			case What.MESSAGE_GET_NONE:
 				Toast.makeText(context, "没有分类!", Toast.LENGTH_LONG).show();
 				Loading.setVisibility(View.GONE);
 				break;
-			case 104:
+			case What.MESSAGE_GET_HTML:
 
 				try {
 					List<GuildFenleiBean> list = (List<GuildFenleiBean>) msg.obj;
@@ -112,7 +113,7 @@ public class FenLeiActivity extends Activity implements IActivity,AdapterView.On
 					Toast.makeText(context, "获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 
 				try {
 					page = 1;
@@ -131,8 +132,8 @@ public class FenLeiActivity extends Activity implements IActivity,AdapterView.On
 				}
 				break;
 
-			case 16:
-				Toast.makeText(context, "未连接到网络!", 1).show();
+			case What.MESSAGE_CONNECT_FAILED:
+				Toast.makeText(context, "未连接到网络!", Toast.LENGTH_LONG).show();
 
 				Loading.setVisibility(View.GONE);
 				if (adapter == null || adapter.getCount() == 0) {
@@ -147,8 +148,8 @@ public class FenLeiActivity extends Activity implements IActivity,AdapterView.On
 				System.out.println("page=" + page);
 
 				break;
-			case 13:
-				Toast.makeText(context, "获取内容失败,请稍后再试", 1).show();
+			case What.MESSAGE_HTTP_TIMEOUT:
+				Toast.makeText(context, "获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				Loading.setVisibility(View.GONE);
 				if (adapter == null || adapter.getCount() == 0) {
 					btn.setVisibility(View.VISIBLE);
@@ -183,9 +184,9 @@ public class FenLeiActivity extends Activity implements IActivity,AdapterView.On
 		}
 		Message msg = handler.obtainMessage();
 		if (page == 1) {
-			msg.what = 105;
+			msg.what = What.MESSAGE_REFRESH_HTML;
 		} else {
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 		}
 		String url = "https://api.example/union/uniontiezi/tieSort/";
 		msg.obj = url;
