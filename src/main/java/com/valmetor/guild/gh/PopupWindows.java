@@ -25,6 +25,7 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
 import com.valmetor.util.UserIdUtil;
+import com.valmetor.util.What;
 
 import java.util.HashMap;
 
@@ -57,11 +58,11 @@ public class PopupWindows extends PopupWindow {
 		setContentView(view);
 		showAtLocation(parent, Gravity.CENTER, 0, 0);
 		update();
-		Button bt1 = (Button) view
+		Button btnAddFriend = (Button) view
 				.findViewById(R.id.item_popupwindows_AddFriend);
-		Button bt2 = (Button) view.findViewById(R.id.item_popupwindows_Report);
-		Button bt4 = (Button) view.findViewById(R.id.item_popupwindows_Delete);
-		bt1.setOnClickListener(new OnClickListener() {
+		Button btnReport = (Button) view.findViewById(R.id.item_popupwindows_Report);
+		Button btnDelete = (Button) view.findViewById(R.id.item_popupwindows_Delete);
+		btnAddFriend.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				PopupWindows.this.dismiss();
 				Intent intent = new Intent();
@@ -70,7 +71,7 @@ public class PopupWindows extends PopupWindow {
 				mContext.startActivity(intent);
 			}
 		});
-		bt2.setOnClickListener(new OnClickListener() {
+		btnReport.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				PopupWindows.this.dismiss();
 				new AlertDialog.Builder(mContext)
@@ -95,7 +96,7 @@ public class PopupWindows extends PopupWindow {
 										map.put("info", object + "");
 										msg.obj = url;
 										msg.arg1 = 5;
-										msg.what = 100;
+										msg.what = What.MESSAGE_POST_HTML;
 										new PostDataThread(msg, map, mContext)
 												.start();
 
@@ -104,7 +105,7 @@ public class PopupWindows extends PopupWindow {
 
 			}
 		});
-		bt4.setOnClickListener(new OnClickListener() {
+		btnDelete.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				PopupWindows.this.dismiss();
 				new AlertDialog.Builder(mContext)
@@ -128,7 +129,7 @@ public class PopupWindows extends PopupWindow {
 										map.put("info",object+"");
 										msg.obj = "https://guild-api.example/union/uniontiezi/tiezidel";
 										msg.arg1 = 1;
-										msg.what = 100;
+										msg.what = What.MESSAGE_POST_HTML;
 										new PostDataThread(msg, map, mContext).start();
 
 									}
