@@ -177,7 +177,7 @@ public class TieziContentActivity extends Activity implements IActivity,
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
 		msg.obj = "https://gonghui.example/union/uniontiezi/tieziReplyList/";
-		msg.what = page == 1 ? 105 : 104;
+		msg.what = page == 1 ? What.MESSAGE_REFRESH_HTML : What.MESSAGE_GET_HTML;
 		new GetReplyMsgThread(msg, map, this).start();
 	}
 
@@ -186,7 +186,7 @@ public class TieziContentActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 				beans.clear();
 				beans.addAll((List<ReplyMsgBean>) msg.obj);
 				adapter.notifyDataSetChanged();
@@ -195,26 +195,26 @@ public class TieziContentActivity extends Activity implements IActivity,
 				isRefresh = false;
 				mListView.stopRefresh();
 				break;
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				beans.addAll((List<ReplyMsgBean>) msg.obj);
 				adapter.notifyDataSetChanged();
 				mListView.stopLoadMore();
 				break;
-			case 19:
+			case What.MESSAGE_GET_NONE:
 				beans.clear();
 				adapter.notifyDataSetChanged();
 				isRefresh = false;
 				mListView.stopRefresh();
 				break;
-			case 17:
+			case What.MESSAGE_LOADED_DONE:
 				Toast.makeText(TieziContentActivity.this, What.LOADED_DONE,
 						Toast.LENGTH_SHORT).show();
 				page--;
 				mListView.stopLoadMore();
 				break;
-			case 16:
-			case 13:
-			case 50:
+			case What.MESSAGE_CONNECT_FAILED:
+			case What.MESSAGE_HTTP_TIMEOUT:
+			case What.MESSAGE_ERROR:
 				Toast.makeText(TieziContentActivity.this,
 						What.ERROR_COMMENT_LOADED, Toast.LENGTH_SHORT).show();
 				if (page > 1) {
