@@ -35,6 +35,7 @@ import com.valmetor.util.GetGonglueListThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.valmetor.view.PullToRefreshListVIew.OnRefreshListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -132,9 +133,9 @@ public class GonglueActivity extends Activity implements IActivity,
 		}
 		Message msg = handler.obtainMessage();
 		if(page == 1){
-			msg.what = 105;
+			msg.what = What.MESSAGE_REFRESH_HTML;
 		}else{
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 		}
 		msg.obj = "https://guild-api.example/union/unionpush/pushList";
 		HashMap<String, String> map = new HashMap<String, String>();
@@ -196,7 +197,7 @@ public class GonglueActivity extends Activity implements IActivity,
 				Message msg = handler.obtainMessage();
 				msg.arg1 = listMap.size();
 				msg.obj = bean;
-				msg.what = 106;
+				msg.what = What.MESSAGE_SAVE_LIST_IMAGE;
 				new GetGonglueListThread(msg, null, this).start();
 			}
 			map.put("bean", bean);
@@ -314,7 +315,7 @@ public class GonglueActivity extends Activity implements IActivity,
 			super.handleMessage(msg);
 			switch (msg.what) {
 			// 刷新成功，已经全加载
-			case 17:
+			case What.MESSAGE_LOADED_DONE:
 				Toast.makeText(GonglueActivity.this, "已经全部加载",
 						Toast.LENGTH_SHORT).show();
 				isRefresh = false;
@@ -322,7 +323,7 @@ public class GonglueActivity extends Activity implements IActivity,
 				mListView.stopLoadMore();
 				break;
 			// 没网络
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(GonglueActivity.this, "未连接到网络!",
 						Toast.LENGTH_LONG).show();
 				Loading.setVisibility(View.GONE);
@@ -341,7 +342,7 @@ public class GonglueActivity extends Activity implements IActivity,
 				mListView.stopLoadMore();
 				break;
 			// 获取内容失败
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(GonglueActivity.this, "获取内容失败,请稍后再试",
 						Toast.LENGTH_LONG).show();
 				Loading.setVisibility(View.GONE);
@@ -359,7 +360,7 @@ public class GonglueActivity extends Activity implements IActivity,
 				mListView.stopLoadMore();
 				break;
 			// 刷新
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 				try {
 					listMap.removeAll(listMap);
 					page = 1;
@@ -378,7 +379,7 @@ public class GonglueActivity extends Activity implements IActivity,
 				Loading.setVisibility(View.GONE);
 				break;
 			// 加载更多
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					List<GonglueListBean> list = (List<GonglueListBean>) msg.obj;
 					if (list != null) {
@@ -399,7 +400,7 @@ public class GonglueActivity extends Activity implements IActivity,
 				mListView.stopLoadMore();
 				break;
 
-			case 19:
+			case What.MESSAGE_GET_NONE:
 				Toast.makeText(GonglueActivity.this, "这里空空的!", Toast.LENGTH_LONG)
 						.show();
 				isRefresh = false;
@@ -407,7 +408,7 @@ public class GonglueActivity extends Activity implements IActivity,
 				Loading.setVisibility(View.GONE);
 				break;
 			// 缩略图
-			case 106:
+			case What.MESSAGE_SAVE_LIST_IMAGE:
 				try {
 					Bitmap bit = (Bitmap) msg.obj;
 					if (bit != null) {
