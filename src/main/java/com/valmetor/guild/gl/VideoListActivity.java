@@ -21,6 +21,7 @@ import com.valmetor.util.GetGonglueListThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -81,9 +82,9 @@ public class VideoListActivity extends Activity implements IActivity,
 		}
 		Message msg = handler.obtainMessage();
 		if (page == 1) {
-			msg.what = 105;
+			msg.what = What.MESSAGE_REFRESH_HTML;
 		} else {
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 		}
 		msg.obj = "https://api.example/union/unionpush/pushVoidList";
 		HashMap<String, String> post = new HashMap<String, String>();
@@ -139,7 +140,7 @@ public class VideoListActivity extends Activity implements IActivity,
 				Message msgs = handler.obtainMessage();
 				msgs.arg1 = listMap.size();
 				msgs.obj = bean;
-				msgs.what = 106;
+				msgs.what = What.MESSAGE_SAVE_LIST_IMAGE;
 				GetGonglueListThread thread = new GetGonglueListThread(msgs,
 						null, this);
 				thread.start();
@@ -216,7 +217,7 @@ public class VideoListActivity extends Activity implements IActivity,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 104:// 获取攻略数据成功，添值
+			case What.MESSAGE_GET_HTML:// 获取攻略数据成功，添值
 				try {
 					@SuppressWarnings("unchecked")
 					List<GonglueListBean> list = (List) msg.obj;
@@ -232,12 +233,12 @@ public class VideoListActivity extends Activity implements IActivity,
 					tvTipText.setVisibility(View.VISIBLE);
 					btnRefresh.setVisibility(View.VISIBLE);
 					page = page - 1;
-					Toast.makeText(VideoListActivity.this, "获取内容失败,请稍后再试", 1)
+					Toast.makeText(VideoListActivity.this, "获取内容失败,请稍后再试", Toast.LENGTH_LONG)
 							.show();
 				}
 				mListView.stopLoadMore();
 				break;
-			case 105:// 刷新数据
+			case What.MESSAGE_REFRESH_HTML:// 刷新数据
 				try {
 					listMap.removeAll(listMap);
 					page = 1;
@@ -248,14 +249,14 @@ public class VideoListActivity extends Activity implements IActivity,
 					tvTipText.setText("获取内容失败,请稍后再试");
 					tvTipText.setVisibility(View.VISIBLE);
 					btnRefresh.setVisibility(View.VISIBLE);
-					Toast.makeText(VideoListActivity.this, "获取内容失败,请稍后再试", 1)
+					Toast.makeText(VideoListActivity.this, "获取内容失败,请稍后再试", Toast.LENGTH_LONG)
 							.show();
 				}
 				isRefresh = false;
 				mListView.stopRefresh();
 				Loading.setVisibility(View.GONE);
 				break;
-			case 106:// 获取网络图像
+			case What.MESSAGE_SAVE_LIST_IMAGE:// 获取网络图像
 				try {
 					Bitmap ins = (Bitmap) msg.obj;
 					if (ins != null) {
@@ -270,14 +271,14 @@ public class VideoListActivity extends Activity implements IActivity,
 					e.printStackTrace();
 				}
 				break;
-			case 17:// 全部加载完成。
-				Toast.makeText(VideoListActivity.this, "已经全部加载", 0).show();
+			case What.MESSAGE_LOADED_DONE:// 全部加载完成。
+				Toast.makeText(VideoListActivity.this, "已经全部加载", Toast.LENGTH_SHORT).show();
 				isRefresh = false;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				break;
-			case 16:// 未连接网络
-				Toast.makeText(VideoListActivity.this, "未连接到网络!", 1).show();
+			case What.MESSAGE_CONNECT_FAILED:// 未连接网络
+				Toast.makeText(VideoListActivity.this, "未连接到网络!", Toast.LENGTH_LONG).show();
 				Loading.setVisibility(View.GONE);
 				if (adapter == null || adapter.getCount() == 0) {
 					tvTipText.setText("获取内容失败,请稍后再试");
@@ -292,8 +293,8 @@ public class VideoListActivity extends Activity implements IActivity,
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				break;
-			case 13:// 失败
-				Toast.makeText(VideoListActivity.this, "获取内容失败,请稍后再试", 1)
+			case What.MESSAGE_HTTP_TIMEOUT:// 失败
+				Toast.makeText(VideoListActivity.this, "获取内容失败,请稍后再试", Toast.LENGTH_LONG)
 						.show();
 				Loading.setVisibility(View.GONE);
 				if (adapter == null || adapter.getCount() == 0) {
@@ -309,8 +310,8 @@ public class VideoListActivity extends Activity implements IActivity,
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				break;
-			case 19:// 空的
-				Toast.makeText(VideoListActivity.this, "这里空空的!", 1).show();
+			case What.MESSAGE_GET_NONE:// 空的
+				Toast.makeText(VideoListActivity.this, "这里空空的!", Toast.LENGTH_LONG).show();
 				isRefresh = false;
 				mListView.stopRefresh();
 				Loading.setVisibility(View.GONE);
