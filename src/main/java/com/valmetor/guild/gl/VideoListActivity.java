@@ -180,13 +180,13 @@ public class VideoListActivity extends Activity implements IActivity,
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		GonglueListBean list = (GonglueListBean) listMap.get(position - 1)
+		GonglueListBean bean = (GonglueListBean) listMap.get(position - 1)
 				.get("bean");
-		if (list.getType() != null) {
+		if (bean.getType() != null) {
 			Intent intent = new Intent();
-			intent.putExtra("title", list.getTitle());
-			intent.putExtra("id", Integer.parseInt(list.getId()));
-			intent.putExtra("type", Integer.parseInt(list.getType()));
+			intent.putExtra("title", bean.getTitle());
+			intent.putExtra("id", Integer.parseInt(bean.getId()));
+			intent.putExtra("type", Integer.parseInt(bean.getType()));
 			intent.setClass(VideoListActivity.this,
 					PushNewsContentActivity.class);
 			VideoListActivity.this.startActivity(intent);
@@ -258,12 +258,12 @@ public class VideoListActivity extends Activity implements IActivity,
 				break;
 			case What.MESSAGE_SAVE_LIST_IMAGE:// 获取网络图像
 				try {
-					Bitmap ins = (Bitmap) msg.obj;
-					if (ins != null) {
+					Bitmap bitmap = (Bitmap) msg.obj;
+					if (bitmap != null) {
 						if (msg.arg1 < listMap.size()) {
-							HashMap<String, Object> mapss = listMap
+							HashMap<String, Object> map = listMap
 									.get(msg.arg1);
-							mapss.put("image", ins);
+							map.put("image", bitmap);
 							adapter.notifyDataSetChanged();
 						}
 					}
