@@ -399,7 +399,7 @@ public class FenLeiActivity extends Activity implements IActivity,AdapterView.On
 		case 2:
 			if (resultCode == 1) {
 				Bundle extras = data.getExtras();// 调用Intent的getExtras()方法
-				Bitmap photo = (Bitmap) extras.getParcelable("bitmap");// 把Bundle中的数据转换为Bitmap  
+				Bitmap photo = extras.getParcelable("bitmap");// 把Bundle中的数据转换为Bitmap  
 				if(photo!=null){
 					ivSamllIcon.setImageBitmap(photo);
 					}
