@@ -160,8 +160,8 @@ public class GongHuiActivity extends Activity implements IActivity,
 		try {
 			object.put("page", page + "");
 			object.put("taskid", fenleiId + "");
-			LoginInfoUtil lf = new LoginInfoUtil(GongHuiActivity.this);
-			String token = lf.getToken();
+			LoginInfoUtil loginInfo = new LoginInfoUtil(GongHuiActivity.this);
+			String token = loginInfo.getToken();
 			object.put("token", token);
 			object.put("userid", UserIdUtil.Id);
 		} catch (Exception e) {
