@@ -64,7 +64,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 	public void initialise() {
 		loginInfoUtil = new LoginInfoUtil(this);
 		mHandler = new MyHandler();
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		listMap = new ArrayList<HashMap<String, Object>>();
 		adapter = new SimpleAdapter(this, listMap, R.layout.item_test_pic,
 				new String[] { "image" }, new int[] { R.id.image });
@@ -102,7 +102,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 			startActivityForResult(intent, 4);
 			break;
 		case R.id.tv_upload:
-			if (Bimp.drr.size() == 0) {
+			if (Bimp.selectedPaths.size() == 0) {
 				Toast.makeText(this, "请选择图片!", Toast.LENGTH_SHORT).show();
 			} else {
 				showDialog();
@@ -119,7 +119,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 4 && resultCode == RESULT_OK) {
 			listMap.clear();
-			for (String path : Bimp.drr) {
+			for (String path : Bimp.selectedPaths) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
 				map.put("image", path);
 				listMap.add(map);
@@ -132,7 +132,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 	void upload() {
 		String strData = "";
 		try {
-			Bitmap bmp = Bimp.revitionImageSize(Bimp.drr.get(index));
+			Bitmap bmp = Bimp.revitionImageSize(Bimp.selectedPaths.get(index));
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 			byte[] bData = bos.toByteArray();
@@ -159,7 +159,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Bimp.drr.clear();	//返回时也不把选中的路径留给下一个选图的界面(聊天)
+		Bimp.selectedPaths.clear();	//返回时也不把选中的路径留给下一个选图的界面(聊天)
 	}
 
 	private void showDialog() {
@@ -178,7 +178,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 			case 100:
 				if ("success".equals(msg.obj)) {
 					index++;
-					if (index < Bimp.drr.size()) {
+					if (index < Bimp.selectedPaths.size()) {
 						upload();
 						break;
 					}
@@ -187,7 +187,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 					}
 					Toast.makeText(AddAlbumPicsActivity.this, "上传成功!",
 							Toast.LENGTH_SHORT).show();
-					Bimp.drr.clear();
+					Bimp.selectedPaths.clear();
 					setResult(1);
 					finish();
 				} else {

@@ -865,22 +865,22 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 		switch (requestCode) {
 		case TAKE_PICTURE:
 			// 拍照
-			if (Bimp.drr.size() < picCount && resultCode == -1) {
-				Bimp.drr.add(path);
+			if (Bimp.selectedPaths.size() < picCount && resultCode == -1) {
+				Bimp.selectedPaths.add(path);
 			}
 		case 4: // 相册返回
 			List<UploadItem> picList = new ArrayList<UploadItem>();// 上传的文件List
 			FileUploader fileUploader = new FileUploader(host, port, new UploadHandler(), ChatActivity.this);
-			for (int i = 0; i < Bimp.drr.size(); i++) {// 更改图片大小
+			for (int i = 0; i < Bimp.selectedPaths.size(); i++) {// 更改图片大小
 				try {
-					Bitmap bm = Bimp.revitionImageSize(Bimp.drr.get(i));
+					Bitmap bm = Bimp.revitionImageSize(Bimp.selectedPaths.get(i));
 					Bimp.bmp.add(bm);
 					Bimp.max += 1;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				String picType = Bimp.drr.get(i).substring(Bimp.drr.get(i).lastIndexOf("."));
-				String picPath = getPicPath(EncryptionUtil.md5(Bimp.drr.get(i) + new Date().getTime()) + picType);
+				String picType = Bimp.selectedPaths.get(i).substring(Bimp.selectedPaths.get(i).lastIndexOf("."));
+				String picPath = getPicPath(EncryptionUtil.md5(Bimp.selectedPaths.get(i) + new Date().getTime()) + picType);
 				UploadItem item = new UploadItem(picPath, picType, 0);
 				picList.add(item);
 			}
@@ -971,7 +971,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 				}
 			}
 			Bimp.bmp.clear();
-			Bimp.drr.clear();
+			Bimp.selectedPaths.clear();
 			Bimp.max = 0;
 			break;
 		case 5: // 从GroupInfoActivity返回

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 选中的图片：路径(drr)、压缩后的图片(bmp)及已处理的张数(max)
+ * 选中的图片：路径(selectedPaths)、压缩后的图片(bmp)及已处理的张数(max)
  */
 public class Bimp {
 	public static int max = 0;
-	public static List<String> drr = new ArrayList<String>();	//选中图片的路径
+	public static List<String> selectedPaths = new ArrayList<String>();	//选中图片的路径
 	public static List<Bitmap> bmp = new ArrayList<Bitmap>();	//压缩后的图片
 
 	/**

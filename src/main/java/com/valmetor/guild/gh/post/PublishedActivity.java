@@ -61,7 +61,7 @@ public class PublishedActivity extends Activity implements IActivity,
 	public void initialise() {
 		handler = new MyHandler();
 		fenleiId = getIntent().getIntExtra("id", 0);
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		Bimp.bmp.clear();
 		Bimp.max = 0;
 		listMap = new ArrayList<HashMap<String, Object>>();
@@ -97,7 +97,7 @@ public class PublishedActivity extends Activity implements IActivity,
 			finish();
 			break;
 		case R.id.btnAddPic:
-			if (Bimp.drr.size() >= PIC_COUNT) {
+			if (Bimp.selectedPaths.size() >= PIC_COUNT) {
 				Toast.makeText(this, "最多选择" + PIC_COUNT + "张图片",
 						Toast.LENGTH_SHORT).show();
 				return;
@@ -146,9 +146,9 @@ public class PublishedActivity extends Activity implements IActivity,
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == What.REQUEST_ADDPIC_CODE) {
 			// 相册返回：把新选的图片压缩后显示
-			for (int i = Bimp.max; i < Bimp.drr.size(); i++) {
+			for (int i = Bimp.max; i < Bimp.selectedPaths.size(); i++) {
 				try {
-					Bitmap bm = Bimp.revitionImageSize(Bimp.drr.get(i));
+					Bitmap bm = Bimp.revitionImageSize(Bimp.selectedPaths.get(i));
 					Bimp.bmp.add(bm);
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map.put("image", bm);
@@ -165,7 +165,7 @@ public class PublishedActivity extends Activity implements IActivity,
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Bimp.drr.clear();
+		Bimp.selectedPaths.clear();
 		Bimp.bmp.clear();
 		Bimp.max = 0;
 	}

@@ -20,14 +20,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 相册选图界面：最多选到picCount张，完成时把路径加到Bimp.drr
+ * 相册选图界面：最多选到picCount张，完成时把路径加到Bimp.selectedPaths
  */
 public class TestPicActivity extends Activity implements View.OnClickListener {
 	private Button btnBack, btnFinish;
 	private GridView gridView;
 	private List<ImageItem> list = new ArrayList<ImageItem>();
 	private PicAdapter adapter;
-	private int picCount;	//Bimp.drr最多的张数
+	private int picCount;	//Bimp.selectedPaths最多的张数
 	private int selected = 0;
 
 	@Override
@@ -61,7 +61,7 @@ public class TestPicActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ImageItem item = list.get(position);
-				if (!item.isSelected && Bimp.drr.size() + selected >= picCount) {
+				if (!item.isSelected && Bimp.selectedPaths.size() + selected >= picCount) {
 					Toast.makeText(TestPicActivity.this, "最多选择" + picCount + "张图片", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -84,7 +84,7 @@ public class TestPicActivity extends Activity implements View.OnClickListener {
 		case R.id.bt_finish:
 			for (ImageItem item : list) {
 				if (item.isSelected) {
-					Bimp.drr.add(item.imagePath);
+					Bimp.selectedPaths.add(item.imagePath);
 				}
 			}
 			setResult(RESULT_OK);
