@@ -419,7 +419,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			String strData = Base64.encodeToString(bData, 0, bData.length, 0);
+			String strData = Base64.encodeToString(bData, 0, bData.length, Base64.DEFAULT);
 
 			JSONObject object = new JSONObject();
 			try {
