@@ -37,6 +37,7 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.CheckNameUtil;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -60,7 +61,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 	private MyHandler handler;
 
 	private static final int SHOW_PROGRESS_DIALOG = 1;
-	private static final int LOAD_USER_ICON = 2;
+	private static final int LOAD_GUILD_ICON = 2;
 	private static final int MSG_SHOW_TOAST = 3;
 	private Dialog pd;
 
@@ -96,7 +97,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 			break;
 
 		case R.id.rl_GuildName:
-			showChangeInfo(ChangeUserType.GUILD_NAME);
+			showChangeInfo(ChangeGuildType.GUILD_NAME);
 			break;
 
 		case R.id.rl_GuildIcon:
@@ -104,11 +105,11 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 			break;
 
 		case R.id.rl_guildTag:
-			showChangeInfo(ChangeUserType.GUILD_TAG);
+			showChangeInfo(ChangeGuildType.GUILD_TAG);
 			break;
 
 		case R.id.rl_guildIntroduce:
-			showChangeInfo(ChangeUserType.GUILD_INTRO);
+			showChangeInfo(ChangeGuildType.GUILD_INTRO);
 			break;
 
 		default:
@@ -214,7 +215,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 					map.put("info", object + "");
 					msg.obj = changeInfoUrl;
 					msg.arg1 = 5;
-					msg.what = 100;
+					msg.what = What.MESSAGE_POST_HTML;
 					new PostDataThread(msg, map,
 							GonghuiInfoEditActivity.this).start();
 				} else {
@@ -231,7 +232,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 					map.put("info", object + "");
 					msg.obj = changeInfoUrl;
 					msg.arg1 = 5;
-					msg.what = 100;
+					msg.what = What.MESSAGE_POST_HTML;
 					new PostDataThread(msg, map,
 							GonghuiInfoEditActivity.this).start();
 				}
@@ -255,11 +256,11 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case LOAD_USER_ICON:
+			case LOAD_GUILD_ICON:
 				ivGuildIcon.setImageURI(Uri.parse(picturePath));
 				break;
 
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -325,7 +326,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 					}
 				}
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -333,7 +334,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 						Toast.LENGTH_LONG).show();
 
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -347,14 +348,12 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 
 	public void loadIcon(final String figureUrl) {
 
-		final String imageUrl = figureUrl;
-
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				try {
-					URL picUrl = new URL(imageUrl);
+					URL picUrl = new URL(figureUrl);
 					Bitmap userIcon = BitmapFactory.decodeStream(picUrl
 							.openStream());
 					FileOutputStream os = null;
@@ -374,7 +373,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 					}
 
 					Message msg = handler.obtainMessage();
-					msg.what = LOAD_USER_ICON;
+					msg.what = LOAD_GUILD_ICON;
 					msg.sendToTarget();
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -420,7 +419,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			String strData = Base64.encodeToString(bData, 0, bData.length, 0);
+			String strData = Base64.encodeToString(bData, 0, bData.length, Base64.DEFAULT);
 
 			JSONObject object = new JSONObject();
 			try {
@@ -435,7 +434,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 			map.put("info", object + "");
 			msg.obj = changeInfoUrl;
 			msg.arg1 = 4;
-			msg.what = 100;
+			msg.what = What.MESSAGE_POST_HTML;
 			new PostDataThread(msg, map, GonghuiInfoEditActivity.this).start();
 		}
 	}
@@ -500,19 +499,19 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 		startActivityForResult(intent, INTENT_ACTION_CROP);
 	}
 
-	private enum ChangeUserType {
+	private enum ChangeGuildType {
 		GUILD_NAME, GUILD_INTRO, GUILD_TAG
 	}
 
-	private void showChangeInfo(final ChangeUserType type) {
+	private void showChangeInfo(final ChangeGuildType type) {
 		final String content;
 		final String title;
 		final String hint;
-		if (type == ChangeUserType.GUILD_NAME) {
+		if (type == ChangeGuildType.GUILD_NAME) {
 			content = tvGuildName.getText().toString();
 			title = "更改公会名";
 			hint = "好的名字可以让别人记住你";
-		} else if (type == ChangeUserType.GUILD_INTRO) {
+		} else if (type == ChangeGuildType.GUILD_INTRO) {
 			content = tvGuildIntro.getText().toString();
 			title = "修改公会介绍";
 			hint = "公会介绍可以帮助其他人更好了解你的公会";
@@ -543,7 +542,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 					public void onClick(View v) {
 
 						String content = etInfo.getText().toString();
-						if (type == ChangeUserType.GUILD_NAME) {
+						if (type == ChangeGuildType.GUILD_NAME) {
 							if (!CheckNameUtil.checkUserName(content, 2, 10)) {
 								Toast.makeText(
 										GonghuiInfoEditActivity.this,
@@ -568,11 +567,11 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 								map.put("info", object + "");
 								msg.obj = changeInfoUrl;
 								msg.arg1 = 1;
-								msg.what = 100;
+								msg.what = What.MESSAGE_POST_HTML;
 								new PostDataThread(msg, map,
 										GonghuiInfoEditActivity.this).start();
 							}
-						} else if (type == ChangeUserType.GUILD_TAG) {
+						} else if (type == ChangeGuildType.GUILD_TAG) {
 
 							if (!CheckNameUtil.checkLength(content, 0, 50)) {
 								Toast.makeText(GonghuiInfoEditActivity.this,
@@ -597,7 +596,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 								map.put("info", object + "");
 								msg.obj = changeInfoUrl;
 								msg.arg1 = 2;
-								msg.what = 100;
+								msg.what = What.MESSAGE_POST_HTML;
 								new PostDataThread(msg, map,
 										GonghuiInfoEditActivity.this).start();
 							}
@@ -625,7 +624,7 @@ public class GonghuiInfoEditActivity extends Activity implements IActivity,
 								map.put("info", object + "");
 								msg.obj = changeInfoUrl;
 								msg.arg1 = 3;
-								msg.what = 100;
+								msg.what = What.MESSAGE_POST_HTML;
 								new PostDataThread(msg, map,
 										GonghuiInfoEditActivity.this).start();
 							}
