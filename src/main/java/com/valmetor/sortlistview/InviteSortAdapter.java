@@ -49,8 +49,8 @@ public class InviteSortAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
-		view = LayoutInflater.from(mContext).inflate(R.layout.item_invite_friend, arg2, false);
+	public View getView(int position, View view, ViewGroup parent) {
+		view = LayoutInflater.from(mContext).inflate(R.layout.item_invite_friend, parent, false);
 		SortModel mContent = list.get(position);
 		TextView tvLetter = (TextView) view.findViewById(R.id.catalog);
 		// 某个字母的第一个好友上面显示这个字母
