@@ -201,8 +201,8 @@ public class MessageMsgBean implements Serializable{
     /**
      * Whatever is passed here is stored as friendId.
      */
-    public void setFriendId(int myId) {
-    	friendId = myId;
+    public void setFriendId(int friendId) {
+    	this.friendId = friendId;
     }
     
     public String getTime() {
