@@ -19,6 +19,7 @@ import com.valmetor.util.CheckNameUtil;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 
 import java.util.HashMap;
 
@@ -108,7 +109,7 @@ public class EditGroupInfoActivity extends Activity implements IActivity,
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("info", json + "");
 			msg.obj = "https://api.example/union/group/editGroup/";
-			msg.what = 100;
+			msg.what = What.MESSAGE_POST_HTML;
 			new PostDataThread(msg, map, this).start();
 			showDialog();
 			break;
@@ -124,18 +125,18 @@ public class EditGroupInfoActivity extends Activity implements IActivity,
 				pd.dismiss();
 			}
 			switch (msg.what) {
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(EditGroupInfoActivity.this, "未连接到网络!", Toast.LENGTH_LONG).show();
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(EditGroupInfoActivity.this, "连接超时,请稍后再试!", Toast.LENGTH_LONG).show();
 				break;
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if ("success".equals(msg.obj)) {
 					Toast.makeText(EditGroupInfoActivity.this, "成功修改群名!", Toast.LENGTH_SHORT).show();
 					Intent intent = new Intent();
 					intent.putExtra("GroupName", etGroupName.getText().toString());
-					setResult(1, intent);
+					setResult(What.RESULT_SUCCESS_CODE, intent);
 					finish();
 				} else {
 					Toast.makeText(EditGroupInfoActivity.this, "修改失败,请稍后重试!", Toast.LENGTH_SHORT).show();
