@@ -18,6 +18,7 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.GetAlbumThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.What;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,7 +96,7 @@ public class PhotoAlbumActivity extends Activity implements IActivity,
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
 		msg.obj = "https://api.example/user/user/photoList";
-		msg.what = 104;
+		msg.what = What.MESSAGE_GET_HTML;
 		new GetAlbumThread(msg, map, this).start();
 	}
 
@@ -103,17 +104,17 @@ public class PhotoAlbumActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 13:
-				Toast.makeText(PhotoAlbumActivity.this, "请求超时,请稍后重试!", 0)
+			case What.MESSAGE_HTTP_TIMEOUT:
+				Toast.makeText(PhotoAlbumActivity.this, "请求超时,请稍后重试!", Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					bean = (AlbumMsgBean) msg.obj;
 					setValue(bean);
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(PhotoAlbumActivity.this, "获取相册失败!", 0)
+					Toast.makeText(PhotoAlbumActivity.this, "获取相册失败!", Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
