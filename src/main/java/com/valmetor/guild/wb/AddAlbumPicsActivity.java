@@ -23,6 +23,7 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 		case R.id.tv_choose:
 			Intent intent = new Intent(this, TestPicActivity.class);
 			intent.putExtra("picCount", 9);
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, What.REQUEST_ADDPIC_CODE);
 			break;
 		case R.id.tv_upload:
 			if (Bimp.drr.size() == 0) {
@@ -117,7 +118,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 4 && resultCode == RESULT_OK) {
+		if (requestCode == What.REQUEST_ADDPIC_CODE && resultCode == RESULT_OK) {
 			listMap.clear();
 			for (String path : Bimp.drr) {
 				HashMap<String, Object> map = new HashMap<String, Object>();
@@ -136,7 +137,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 			byte[] bData = bos.toByteArray();
-			strData = Base64.encodeToString(bData, 0, bData.length, 0);
+			strData = Base64.encodeToString(bData, 0, bData.length, Base64.DEFAULT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -152,7 +153,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
 		msg.obj = uploadUrl;
-		msg.what = 100;
+		msg.what = What.MESSAGE_POST_HTML;
 		new PostDataThread(msg, map, this).start();
 	}
 
@@ -175,7 +176,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if ("success".equals(msg.obj)) {
 					index++;
 					if (index < Bimp.drr.size()) {
@@ -188,7 +189,7 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 					Toast.makeText(AddAlbumPicsActivity.this, "上传成功!",
 							Toast.LENGTH_SHORT).show();
 					Bimp.drr.clear();
-					setResult(1);
+					setResult(What.RESULT_SUCCESS_CODE);
 					finish();
 				} else {
 					if (pd != null && pd.isShowing()) {
@@ -198,14 +199,14 @@ public class AddAlbumPicsActivity extends Activity implements IActivity,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
 				Toast.makeText(AddAlbumPicsActivity.this, "连接超时,请稍后再试!",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
