@@ -22,6 +22,7 @@ import com.valmetor.application.MyApplication;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.CheckNameUtil;
 import com.valmetor.util.IActivity;
+import com.valmetor.util.What;
 
 import protocol.Common;
 import protocol.Im;
@@ -98,7 +99,7 @@ public class CreateGroupActivity extends Activity implements IActivity, View.OnC
 				// value is shown to the user and the screen stays open for another try.
 				int errorCode = (Integer) bundle.get("errorCode");
 				switch (errorCode) {
-				case 0:
+				case Common.ErrorCode.E_SUCCESS_VALUE:
 					Toast.makeText(CreateGroupActivity.this, "成功创建战队!",
 							Toast.LENGTH_LONG).show();
 					finish();
@@ -184,7 +185,7 @@ public class CreateGroupActivity extends Activity implements IActivity, View.OnC
 					pd.dismiss();
 					// The toast is posted through mHandler with what 13 rather than shown from
 					// this thread.
-					mHandler.sendEmptyMessage(13);
+					mHandler.sendEmptyMessage(What.MESSAGE_HTTP_TIMEOUT);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -199,7 +200,7 @@ public class CreateGroupActivity extends Activity implements IActivity, View.OnC
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(CreateGroupActivity.this, "请求超时,请稍后重试!",
 						Toast.LENGTH_SHORT).show();
 				break;
