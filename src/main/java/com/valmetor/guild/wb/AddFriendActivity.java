@@ -21,6 +21,7 @@ import cn.smssdk.gui.CommonDialog;
 import com.valmetor.application.MyApplication;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.IActivity;
+import com.valmetor.util.What;
 
 import protocol.Common;
 import protocol.Im;
@@ -159,16 +160,16 @@ public class AddFriendActivity extends Activity implements IActivity {
 				// friends. 1 and any other code are shown as an unknown failure.
 				int code = intent.getExtras().getInt("errorCode");
 				switch (code) {
-				case 0:
+				case Common.ErrorCode.E_SUCCESS_VALUE:
 					Toast.makeText(AddFriendActivity.this, "成功发送好友请求!", Toast.LENGTH_SHORT).show();
 					break;
-				case 1:
+				case Common.ErrorCode.E_OTHER_ERR_VALUE:
 					Toast.makeText(AddFriendActivity.this, "发送好友请求失败，未知错误!", Toast.LENGTH_SHORT).show();
 					break;
-				case 2:
+				case Common.ErrorCode.E_UN_AUTH_VALUE:
 					Toast.makeText(AddFriendActivity.this, "会话未授权!", Toast.LENGTH_SHORT).show();
 					break;
-				case 3:
+				case Common.ErrorCode.E_ALREADY_FRIEND_VALUE:
 					Toast.makeText(AddFriendActivity.this, "对方已经是好友!", Toast.LENGTH_SHORT).show();
 					break;
 				default:
@@ -193,7 +194,7 @@ public class AddFriendActivity extends Activity implements IActivity {
 				// reaches the timeout toast.
 				if(pd!=null && pd.isShowing()){
 					pd.dismiss();
-					mHandler.sendEmptyMessage(13);
+					mHandler.sendEmptyMessage(What.MESSAGE_HTTP_TIMEOUT);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -210,7 +211,7 @@ public class AddFriendActivity extends Activity implements IActivity {
 		
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(AddFriendActivity.this, "请求超时,请稍后重试!", Toast.LENGTH_SHORT).show();
 				break;
 
