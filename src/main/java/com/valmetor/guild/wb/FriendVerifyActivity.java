@@ -24,6 +24,7 @@ import cn.smssdk.gui.CommonDialog;
 import com.valmetor.application.MyApplication;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.IActivity;
+import com.valmetor.util.What;
 
 import protocol.Common;
 import protocol.Im;
@@ -203,16 +204,16 @@ public class FriendVerifyActivity extends Activity implements IActivity, View.On
 				int code=intent.getExtras().getInt("errorCode");
 				switch (code)
 				{
-					case 0:
+					case Common.ErrorCode.E_SUCCESS_VALUE:
 						Toast.makeText(FriendVerifyActivity.this, "成功发送好友请求!", Toast.LENGTH_SHORT).show();
 						break;
-					case 1:
+					case Common.ErrorCode.E_OTHER_ERR_VALUE:
 						Toast.makeText(FriendVerifyActivity.this, "发送好友请求失败，未知错误!", Toast.LENGTH_SHORT).show();
 						break;
-					case 2:
+					case Common.ErrorCode.E_UN_AUTH_VALUE:
 						Toast.makeText(FriendVerifyActivity.this, "会话未授权!", Toast.LENGTH_SHORT).show();
 						break;
-					case 3:
+					case Common.ErrorCode.E_ALREADY_FRIEND_VALUE:
 						Toast.makeText(FriendVerifyActivity.this, "对方已经是好友!", Toast.LENGTH_SHORT).show();
 						break;
 				}
@@ -239,7 +240,7 @@ public class FriendVerifyActivity extends Activity implements IActivity, View.On
 				if(pd!=null&&pd.isShowing())
 				{
 					pd.dismiss();
-					mHandler.sendEmptyMessage(13);
+					mHandler.sendEmptyMessage(What.MESSAGE_HTTP_TIMEOUT);
 				}
 			} catch (InterruptedException e)
 			{
@@ -260,7 +261,7 @@ public class FriendVerifyActivity extends Activity implements IActivity, View.On
 		{
 			switch (msg.what)
 			{
-				case 13:
+				case What.MESSAGE_HTTP_TIMEOUT:
 					Toast.makeText(FriendVerifyActivity.this, "请求超时,请稍后重试!", Toast.LENGTH_SHORT).show();
 					break;
 			}
