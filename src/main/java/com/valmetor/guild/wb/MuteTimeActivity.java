@@ -21,7 +21,9 @@ import cn.smssdk.gui.CommonDialog;
 import com.valmetor.application.MyApplication;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.IActivity;
+import com.valmetor.util.What;
 
+import protocol.Common.ErrorCode;
 import protocol.Common.MessageCommand;
 import protocol.Common.MessageEncrypt;
 import protocol.Im.MuteGroupMemberRequest;
@@ -188,17 +190,17 @@ public class MuteTimeActivity extends Activity implements IActivity,
                 // A mute counts as successful only when errorCode is 0, the echoed id equals this
                 // userId and muteDuration is positive. With no muteDuration extra (-1), no toast
                 // is shown at all, but the spinner is still dismissed.
-                if (errorCode == 0 && id == userId && muteDuration > 0) {
+                if (errorCode == ErrorCode.E_SUCCESS_VALUE && id == userId && muteDuration > 0) {
                     Toast.makeText(MuteTimeActivity.this, "禁言成功!",
                             Toast.LENGTH_SHORT).show();
                     Intent in = new Intent();
                     // Result code 1 tells the caller that the member was muted.
-                    MuteTimeActivity.this.setResult(1, in);
+                    MuteTimeActivity.this.setResult(What.RESULT_SUCCESS_CODE, in);
                     finish();
-                } else if (muteDuration > 0 && errorCode == 6) {
+                } else if (muteDuration > 0 && errorCode == ErrorCode.E_NOT_IN_GROUP_VALUE) {
                     Toast.makeText(MuteTimeActivity.this, "禁言失败,此群不存在这个成员!",
                             Toast.LENGTH_SHORT).show();
-                } else if (muteDuration > 0 && errorCode == 9) {
+                } else if (muteDuration > 0 && errorCode == ErrorCode.E_NO_PERMISSION_VALUE) {
                     Toast.makeText(MuteTimeActivity.this, "禁言失败,权限不足!",
                             Toast.LENGTH_SHORT).show();
                 } else if (muteDuration > 0) {
