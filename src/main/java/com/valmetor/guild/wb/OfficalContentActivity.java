@@ -26,11 +26,13 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.GetOfficalContentThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.What;
 
 import java.util.HashMap;
 
 import org.json.JSONObject;
 
+import protocol.Common.ErrorCode;
 import protocol.Common.MessageCommand;
 import protocol.Common.MessageEncrypt;
 import protocol.Im.JoinOfficialGroupRequest;
@@ -110,7 +112,7 @@ public class OfficalContentActivity extends Activity implements IActivity,
         // what 104 selects the handler case that casts msg.obj to OfficalGameContentBean. Anything
         // else there raises a ClassCastException, which that case catches and answers with a
         // failure toast.
-        msg.what = 104;
+        msg.what = What.MESSAGE_GET_HTML;
         GetOfficalContentThread thread = new GetOfficalContentThread(msg,
                 params, this);
         thread.start();
@@ -203,7 +205,7 @@ public class OfficalContentActivity extends Activity implements IActivity,
                 // Bundle.getInt returns 0 for a missing key, so a response without errorCode is
                 // treated as a successful join.
                 int errorCode = bundle.getInt("errorCode");
-                if (errorCode == 0) {
+                if (errorCode == ErrorCode.E_SUCCESS_VALUE) {
                     Toast.makeText(OfficalContentActivity.this, "恭喜你,成功加入!",
                             Toast.LENGTH_SHORT).show();
                 } else {
@@ -225,15 +227,15 @@ public class OfficalContentActivity extends Activity implements IActivity,
         public void handleMessage(Message msg) {
             switch (msg.what) {
             // 16 shows the no-network toast and 13 shows the connection-timeout toast.
-            case 16:
+            case What.MESSAGE_CONNECT_FAILED:
                 Toast.makeText(OfficalContentActivity.this, "未连接到网络!",
                         Toast.LENGTH_LONG).show();
                 break;
-            case 13:
+            case What.MESSAGE_HTTP_TIMEOUT:
                 Toast.makeText(OfficalContentActivity.this, "连接超时,请稍后再试!",
                         Toast.LENGTH_LONG).show();
                 break;
-            case 104:
+            case What.MESSAGE_GET_HTML:
                 try {
                     OfficalGameContentBean gameInfoBean = (OfficalGameContentBean) msg.obj;
                     gameInfo = gameInfoBean.getInfo();
