@@ -23,6 +23,7 @@ import com.valmetor.util.DateUtil;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshView;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class DeleteAlbumPicsActivity extends Activity implements IActivity,
 	
 	private Dialog pd;
 	
-	private int page = 1,count = 0,pageSize = 21,pageCount = 0,ncount = 0;
+	private int page = 1,count = 0,pageSize = 21,pageCount = 0,selectedCount = 0;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -114,9 +115,9 @@ public class DeleteAlbumPicsActivity extends Activity implements IActivity,
 			
 			@Override
 			public void onListen(int count) {
-				// ncount holds the selection count reported by the adapter. The delete button
+				// selectedCount holds the selection count reported by the adapter. The delete button
 				// refuses to act while it is 0.
-				ncount = count;
+				selectedCount = count;
 				tvTitle.setText("已选择("+count+")");
 			}
 		});
@@ -161,7 +162,7 @@ public class DeleteAlbumPicsActivity extends Activity implements IActivity,
 			finish();
 			break;
 		case R.id.tv_delete:
-			if (ncount == 0) {
+			if (selectedCount == 0) {
 				Toast.makeText(DeleteAlbumPicsActivity.this, "请选择要删除的图片!", Toast.LENGTH_SHORT).show();
 			}else{
 				new AlertDialog.Builder(DeleteAlbumPicsActivity.this)
@@ -198,7 +199,7 @@ public class DeleteAlbumPicsActivity extends Activity implements IActivity,
 								// msg.obj carries the URL to PostDataThread. Case 100 in MyHandler
 								// then reads msg.obj back as the response text.
 								msg.obj = "https://guild.example/user/user/delPhoto";
-								msg.what = 100;
+								msg.what = What.MESSAGE_POST_HTML;
 								new PostDataThread(msg, map,
 										DeleteAlbumPicsActivity.this).start();
 							}
@@ -269,7 +270,7 @@ public class DeleteAlbumPicsActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -283,7 +284,7 @@ public class DeleteAlbumPicsActivity extends Activity implements IActivity,
 								"删除成功!", Toast.LENGTH_SHORT)
 								.show();
 						Intent intent = new Intent();
-						DeleteAlbumPicsActivity.this.setResult(1, intent);
+						DeleteAlbumPicsActivity.this.setResult(What.RESULT_SUCCESS_CODE, intent);
 						finish();
 					} else {
 						Toast.makeText(DeleteAlbumPicsActivity.this,
@@ -294,7 +295,7 @@ public class DeleteAlbumPicsActivity extends Activity implements IActivity,
 					e.printStackTrace();
 				}
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(DeleteAlbumPicsActivity.this, "请求超时,请稍后重试!",
 						Toast.LENGTH_SHORT).show();
 				break;
