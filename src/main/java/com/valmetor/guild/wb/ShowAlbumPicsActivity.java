@@ -29,6 +29,7 @@ import com.valmetor.util.DateUtil;
 import com.valmetor.util.GetAlbumPicsThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshView;
 import com.valmetor.view.PullToRefreshView.OnFooterRefreshListener;
 import com.valmetor.view.PullToRefreshView.OnHeaderRefreshListener;
@@ -118,7 +119,7 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 		HashMap<String, String> map = new HashMap<String,String>();
 		map.put("info", "" + object);
 		msg.obj = "https://api.example/user/user/photoListImage";
-		msg.what = 104;
+		msg.what = What.MESSAGE_GET_HTML;
 		new GetAlbumPicsThread(msg, map, ShowAlbumPicsActivity.this).start();
 	}
 
@@ -268,7 +269,7 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 				HashMap<String, String> map = new HashMap<String,String>();
 				map.put("info", "" + object);
 				msg.obj = "https://api.example/user/user/photoListImage";
-				msg.what = 104;
+				msg.what = What.MESSAGE_GET_HTML;
 				new GetAlbumPicsThread(msg, map, ShowAlbumPicsActivity.this)
 						.start();
 				mPullToRefreshView.onHeaderRefreshComplete();
@@ -299,30 +300,30 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 
 			showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 			update();
-			Button bt1 = (Button) view.findViewById(R.id.item_pop_postpic);
-			Button bt2 = (Button) view.findViewById(R.id.item_pop_deletepic);
-			Button bt3 = (Button) view
+			Button btnPostPic = (Button) view.findViewById(R.id.item_pop_postpic);
+			Button btnDeletePic = (Button) view.findViewById(R.id.item_pop_deletepic);
+			Button btnCancel = (Button) view
 					.findViewById(R.id.item_popupwindows_cancel);
-			bt1.setOnClickListener(new OnClickListener() {
+			btnPostPic.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setClass(ShowAlbumPicsActivity.this,
 							AddAlbumPicsActivity.class);
-					startActivityForResult(intent, 8);
+					startActivityForResult(intent, What.REQUEST_ADD_PICS);
 					dismiss();
 				}
 			});
-			bt2.setOnClickListener(new OnClickListener() {
+			btnDeletePic.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent();
 					intent.setClass(ShowAlbumPicsActivity.this,
 							DeleteAlbumPicsActivity.class);
-					startActivityForResult(intent, 9);
+					startActivityForResult(intent, What.REQUEST_DELETE_PICS);
 					dismiss();
 				}
 			});
 
-			bt3.setOnClickListener(new OnClickListener() {
+			btnCancel.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					dismiss();
 				}
@@ -333,7 +334,7 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 8 && resultCode == 1) {
+		if (requestCode == What.REQUEST_ADD_PICS && resultCode == What.RESULT_SUCCESS_CODE) {
 			JSONObject object = new JSONObject();
 			try {
 				object.put("userid", userId + "");
@@ -346,10 +347,10 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 			HashMap<String, String> map = new HashMap<String,String>();
 			map.put("info", "" + object);
 			msg.obj = "https://api.example/user/user/photoListImage";
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 			new GetAlbumPicsThread(msg, map, ShowAlbumPicsActivity.this)
 					.start();
-		} else if (requestCode == 9 && resultCode == 1) {
+		} else if (requestCode == What.REQUEST_DELETE_PICS && resultCode == What.RESULT_SUCCESS_CODE) {
 			JSONObject object = new JSONObject();
 			try {
 				object.put("userid", userId + "");
@@ -362,7 +363,7 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 			HashMap<String, String> map = new HashMap<String,String>();
 			map.put("info", "" + object);
 			msg.obj = "https://api.example/user/user/photoListImage";
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 			new GetAlbumPicsThread(msg, map, ShowAlbumPicsActivity.this)
 					.start();
 		}
@@ -371,11 +372,11 @@ public class ShowAlbumPicsActivity extends Activity implements IActivity,
 	class MyHandler extends Handler {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(ShowAlbumPicsActivity.this, "请求超时,请稍后重试!",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					lists.removeAll(lists);
 					showList.removeAll(showList);
