@@ -19,6 +19,7 @@ import com.valmetor.util.GetOfficalGameThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -142,9 +143,9 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 		map.put("info", object + "");
 		msg.obj = url;
 		if (page == 1) {
-			msg.what = 105;
+			msg.what = What.MESSAGE_REFRESH_HTML;
 		} else if (page > 1) {
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 		}
 		new GetOfficalGameThread(msg, map, this).start();
 	}
@@ -167,8 +168,8 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 13:
-				Toast.makeText(OfficalGrouplistActivity.this, "连接超时,请稍后再试!", 1)
+			case What.MESSAGE_HTTP_TIMEOUT:
+				Toast.makeText(OfficalGrouplistActivity.this, "连接超时,请稍后再试!", Toast.LENGTH_LONG)
 						.show();
 				if (page > 1) {
 					page--;
@@ -184,8 +185,8 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 				}
 				break;
 
-			case 16:
-				Toast.makeText(OfficalGrouplistActivity.this, "未连接到网络!", 1)
+			case What.MESSAGE_CONNECT_FAILED:
+				Toast.makeText(OfficalGrouplistActivity.this, "未连接到网络!", Toast.LENGTH_LONG)
 						.show();
 				if (beans == null || beans.size() == 0) {
 					btnRefresh.setVisibility(View.VISIBLE);
@@ -201,19 +202,19 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 				Loading.setVisibility(View.GONE);
 				break;
 
-			case 17:
-				Toast.makeText(OfficalGrouplistActivity.this, "已经全部加载", 0)
+			case What.MESSAGE_LOADED_DONE:
+				Toast.makeText(OfficalGrouplistActivity.this, "已经全部加载", Toast.LENGTH_SHORT)
 						.show();
 				lvOfficalGroup.stopLoadMore();
 				break;
-			case 19:
+			case What.MESSAGE_GET_NONE:
 				Toast.makeText(OfficalGrouplistActivity.this, "欢迎召唤师，请火速发帖",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				isRefresh = false;
 				lvOfficalGroup.stopRefresh();
 				Loading.setVisibility(View.GONE);
 				break;
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					ArrayList<OfficalGameMsgBean> lists = (ArrayList<OfficalGameMsgBean>) msg.obj;
 					setListMapValue(lists);
@@ -221,11 +222,11 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 					e.printStackTrace();
 					Loading.setVisibility(View.GONE);
 					Toast.makeText(OfficalGrouplistActivity.this,
-							"获取内容失败,请稍后再试", 1).show();
+							"获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				}
 				lvOfficalGroup.stopLoadMore();
 				break;
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 				try {
 					ArrayList<OfficalGameMsgBean> lists = (ArrayList<OfficalGameMsgBean>) msg.obj;
 					if (lists.size() > 0) {
@@ -244,13 +245,13 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 					btnRefresh.setVisibility(View.VISIBLE);
 					tvTipText.setVisibility(View.VISIBLE);
 					Toast.makeText(OfficalGrouplistActivity.this,
-							"获取内容失败,请稍后再试", 1).show();
+							"获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				}
 				isRefresh = false;
 				lvOfficalGroup.stopRefresh();
 				Loading.setVisibility(View.GONE);
 				break;
-			case 106:
+			case What.MESSAGE_SAVE_LIST_IMAGE:
 				try {
 					Bitmap bit = (Bitmap) msg.obj;
 					if (msg.arg1 < listMap.size()) {
@@ -284,7 +285,7 @@ public class OfficalGrouplistActivity extends Activity implements IActivity,
 				Message msg = handler.obtainMessage();
 				msg.arg1 = listMap.size();
 				msg.obj = bean;
-				msg.what = 106;
+				msg.what = What.MESSAGE_SAVE_LIST_IMAGE;
 				new GetOfficalGameThread(msg, null, this).start();
 			}
 			listMap.add(map);
