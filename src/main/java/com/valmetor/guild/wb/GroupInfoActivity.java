@@ -37,6 +37,7 @@ import com.valmetor.util.EncryptionUtil;
 import com.valmetor.util.GetZhanduiInfoThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.What;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -110,7 +111,7 @@ public class GroupInfoActivity extends Activity implements IActivity,
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
 		msg.obj = "https://gonghui.xiaomogu.com/union/group/groupInfo";
-		msg.what = 112;
+		msg.what = What.MESSAGE_GET_GULDINFO;
 		new GetZhanduiInfoThread(msg, map,this).start();
 	}
 
@@ -218,7 +219,7 @@ public class GroupInfoActivity extends Activity implements IActivity,
 			intent1.putExtra("GroupId", groupId);
 			intent1.putExtra("GroupName", groupName);
 			intent1.setClass(this, EditGroupInfoActivity.class);
-			startActivityForResult(intent1, 5);
+			startActivityForResult(intent1, What.REQUEST_CHANGE_GROUP_NAMEORFIGURE);
 			break;
 		case R.id.rlGuildMem:
 			Intent intent2 = new Intent();
@@ -239,7 +240,7 @@ public class GroupInfoActivity extends Activity implements IActivity,
 			}
 			intent4.putExtra("GroupId", groupId);
 			intent4.setClass(this, ChangeGuildInfoActivity.class);
-			startActivityForResult(intent4, 13);
+			startActivityForResult(intent4, What.REQUEST_CHANGE_GROUP_INFO);
 			break;
 		default:
 			break;
@@ -276,14 +277,13 @@ public class GroupInfoActivity extends Activity implements IActivity,
 	}
 
 	public void DownloadIcon(final String figureUrl, final String tempPath,final String picPath) {
-		final String imageUrl = figureUrl;
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				URL picUrl;
 				try {
-					picUrl = new URL(imageUrl);
+					picUrl = new URL(figureUrl);
 					Bitmap userIcon = BitmapFactory.decodeStream(picUrl
 							.openStream());
 					FileOutputStream fos = null;
@@ -334,14 +334,14 @@ public class GroupInfoActivity extends Activity implements IActivity,
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 5 && resultCode == 1 && data != null) {
+		if (requestCode == What.REQUEST_CHANGE_GROUP_NAMEORFIGURE && resultCode == What.RESULT_SUCCESS_CODE && data != null) {
 			String groupName = data.getStringExtra("GroupName");
 			Bitmap bitmap = data.getParcelableExtra("bitmap");
 			tvGroupName.setText(groupName);
 			if (bitmap != null)
 				ivGroupIcon.setImageBitmap(bitmap);
 		}
-		if (requestCode == 13 && resultCode == 1 && data != null) {
+		if (requestCode == What.REQUEST_CHANGE_GROUP_INFO && resultCode == What.RESULT_SUCCESS_CODE && data != null) {
 			String info = data.getStringExtra("intro");
 			tvZhanduiInfo.setText(info);
 		}
@@ -384,7 +384,7 @@ public class GroupInfoActivity extends Activity implements IActivity,
 				sleep(20000);
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
-					mHandler.sendEmptyMessage(13);
+					mHandler.sendEmptyMessage(What.MESSAGE_HTTP_TIMEOUT);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -405,14 +405,14 @@ public class GroupInfoActivity extends Activity implements IActivity,
                 int errorCode=bundle.getInt("errorCode");
               //如果errorcode=0表示已经成功
 				switch (errorCode) {
-				case 0:
+				case Common.ErrorCode.E_SUCCESS_VALUE:
 					Toast.makeText(GroupInfoActivity.this, "成功退出战队!",
 							Toast.LENGTH_SHORT).show();
 					Intent intent2 = new Intent();
-					GroupInfoActivity.this.setResult(3, intent2);
+					GroupInfoActivity.this.setResult(What.RESULT_LEAVE_GROUP_SUCCESS, intent2);
 					GroupInfoActivity.this.finish();
 					break;
-				case 1:
+				case Common.ErrorCode.E_OTHER_ERR_VALUE:
 					Toast.makeText(GroupInfoActivity.this, "退出战队失败!",
 							Toast.LENGTH_SHORT).show();
 					break;
@@ -430,11 +430,11 @@ public class GroupInfoActivity extends Activity implements IActivity,
 			case 103:
 				ivGroupIcon.setImageURI(Uri.parse(headPath));
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(GroupInfoActivity.this, "请求超时,请稍后重试!",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 112:
+			case What.MESSAGE_GET_GULDINFO:
 				ZhanduiInfoBean bean = (ZhanduiInfoBean) msg.obj;
 				setZhanduiInfo(bean);
 				break;
