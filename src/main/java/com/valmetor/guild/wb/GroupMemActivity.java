@@ -28,6 +28,7 @@ import com.valmetor.util.EncryptionUtil;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -92,7 +93,7 @@ public class GroupMemActivity extends Activity implements IActivity,
 	public void findViewsById() {
 		btnBack = (Button) findViewById(R.id.back);
 		mListView = (PullToRefreshListVIew) findViewById(R.id.list);
-		Loading = (View) findViewById(R.id.content_loading);
+		Loading = findViewById(R.id.content_loading);
 		tvTipText = (TextView) findViewById(R.id.text);
 		btnRefresh = (Button) findViewById(R.id.btn);
 		tvTitle = (TextView) findViewById(R.id.title);
@@ -141,7 +142,7 @@ public class GroupMemActivity extends Activity implements IActivity,
 						Message msg = handler.obtainMessage();
 						msg.arg1 = listMap.size();
 						msg.obj = bean;
-						msg.what = 106;
+						msg.what = What.MESSAGE_SAVE_LIST_IMAGE;
 						DownloadIcon(msg, figureUrl, tempPath, figurePath);
 					} else {
 						map.put("image", Uri.parse(figurePath));
@@ -191,7 +192,7 @@ public class GroupMemActivity extends Activity implements IActivity,
 					Message msg = handler.obtainMessage();
 					msg.arg1 = listMap.size();
 					msg.obj = bean;
-					msg.what = 106;
+					msg.what = What.MESSAGE_SAVE_LIST_IMAGE;
 					DownloadIcon(msg, figureUrl, tempPath, figurePath);
 				} else {
 					map.put("image", Uri.parse(figurePath));
@@ -439,7 +440,7 @@ public class GroupMemActivity extends Activity implements IActivity,
 	class MyHandler extends Handler {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 106:
+			case What.MESSAGE_SAVE_LIST_IMAGE:
 				try {
 					Bitmap bit = (Bitmap) msg.obj;
 					if (bit != null && msg.arg1 < listMap.size()) {
@@ -450,7 +451,7 @@ public class GroupMemActivity extends Activity implements IActivity,
 					e.printStackTrace();
 				}
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(GroupMemActivity.this, "未连接到网络!",
 						Toast.LENGTH_LONG).show();
 				if (listMap.size() == 0) {
@@ -463,7 +464,7 @@ public class GroupMemActivity extends Activity implements IActivity,
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(GroupMemActivity.this, "获取内容失败,请稍后再试",
 						Toast.LENGTH_LONG).show();
 				if (listMap.size() == 0) {
