@@ -40,6 +40,7 @@ import com.valmetor.util.EncryptionUtil;
 import com.valmetor.util.GetUserInfoThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.What;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -213,7 +214,7 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
         httpParams.put("info",InfoObject+"");
         msg.obj = "https://guild.example/user/user/userShowInfo";
         // 102 must match the case in MyHandler that fills in the profile.
-        msg.what = 102;
+        msg.what = What.MESSAGE_GET_USERINFO;
         GetUserInfoThread getUserInfoThread = new GetUserInfoThread(msg, httpParams,this);
         getUserInfoThread.start();
         // The receiver is registered at the end of initialise and unregistered in onDestroy. Both
@@ -299,12 +300,11 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
      * 103.
      */
     public void DownloadIcon(final String figureUrl, final String tempPath, final String picPath) {
-        final String imageUrl = figureUrl;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    URL picUrl = new URL(imageUrl);
+                    URL picUrl = new URL(figureUrl);
                     Bitmap userIcon = BitmapFactory.decodeStream(picUrl.openStream());
                     // 保存图片到临时文件夹里
                     FileOutputStream out = null;
@@ -322,7 +322,7 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
                         headPath = picPath;
                         // Listeners for "added.new.friend" are told only after the icon file has
                         // its final name.
-                        mHandler.sendEmptyMessage(103);
+                        mHandler.sendEmptyMessage(What.MESSAGE_GET_USER_FIGURE);
                         Intent rspIntent = new Intent();
                         rspIntent.setAction("added.new.friend");
                         sendBroadcast(rspIntent);
@@ -483,16 +483,16 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
                     pd.dismiss();
                 }
                 switch (errorCode) {
-                    case 0:
+                    case Common.ErrorCode.E_SUCCESS_VALUE:
                         Toast.makeText(ShowUserInfoActivity.this, "成功删除!", Toast.LENGTH_SHORT).show();
                         // The deleted user is no longer a friend, so this profile screen is
                         // closed.
                         finish();
                         break;
-                    case 1:
+                    case Common.ErrorCode.E_OTHER_ERR_VALUE:
                         Toast.makeText(ShowUserInfoActivity.this, "删除失败!", Toast.LENGTH_SHORT).show();
                         break;
-                    case 4:
+                    case Common.ErrorCode.E_NOT_FRIEND_VALUE:
                         Toast.makeText(ShowUserInfoActivity.this, "对方不是好友!", Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -504,18 +504,18 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
                     pd.dismiss();
                 }
                 switch (errorCode) {
-                    case 0:
+                    case Common.ErrorCode.E_SUCCESS_VALUE:
                         Toast.makeText(ShowUserInfoActivity.this, "成功移除成员!", Toast.LENGTH_SHORT).show();
                         // The removed member's profile is closed once the removal succeeds.
                         finish();
                         break;
-                    case 1:
+                    case Common.ErrorCode.E_OTHER_ERR_VALUE:
                         Toast.makeText(ShowUserInfoActivity.this, "移除成员失败!", Toast.LENGTH_SHORT).show();
                         break;
-                    case 6:
+                    case Common.ErrorCode.E_NOT_IN_GROUP_VALUE:
                         Toast.makeText(ShowUserInfoActivity.this, "对方不在群里!", Toast.LENGTH_SHORT).show();
                         break;
-                    case 9:
+                    case Common.ErrorCode.E_NO_PERMISSION_VALUE:
                         Toast.makeText(ShowUserInfoActivity.this, "权限不足!", Toast.LENGTH_SHORT).show();
                         break;
                 }
@@ -528,7 +528,7 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
                 int id = intent.getIntExtra("id",0);
                 int errorCode = intent.getIntExtra("errorCode",0);
                 int muteDuration = intent.getIntExtra("muteDuration",-1);
-                if (errorCode == 0&&id == Id&&muteDuration == 0) {
+                if (errorCode == Common.ErrorCode.E_SUCCESS_VALUE&&id == Id&&muteDuration == 0) {
                     Toast.makeText(ShowUserInfoActivity.this,"成功解除禁言!",Toast.LENGTH_SHORT).show();
                     finish();
                 }
@@ -546,7 +546,7 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 102:
+                case What.MESSAGE_GET_USERINFO:
                     try {
                         // Case 102 casts obj straight to UserInfoBean, so whatever sends a message
                         // with what 102 must put the bean in obj, not the URL placed there in
@@ -608,7 +608,7 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
                                     DownloadIcon(figure, tempPath, picPath);
                                 } else {
                                     headPath = picPath;
-                                    mHandler.sendEmptyMessage(103);
+                                    mHandler.sendEmptyMessage(What.MESSAGE_GET_USER_FIGURE);
                                 }
                                 File f1 = new File(tempPath);
                                 if (f1.exists()) {
@@ -622,18 +622,18 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
                         e.printStackTrace();
                     }
                     break;
-                case 103:
+                case What.MESSAGE_GET_USER_FIGURE:
                     // headPath is a plain file path, and Uri.parse turns it into a URI that the
                     // ImageView can load.
                     ivUserIcon.setImageURI(Uri.parse(headPath));
                     break;
-                case 16:
+                case What.MESSAGE_CONNECT_FAILED:
                 {
                     Toast.makeText(ShowUserInfoActivity.this,"未连接到网络!",Toast.LENGTH_LONG).show();
                 }
                 break;
                 // The timeout thread sends this code when no response arrives within 20 s.
-                case 13: //超时
+                case What.MESSAGE_HTTP_TIMEOUT: //超时
                 {
                     Toast.makeText(ShowUserInfoActivity.this,"连接超时,请稍后再试!",Toast.LENGTH_LONG).show();
                 }
@@ -664,7 +664,7 @@ public class ShowUserInfoActivity extends Activity implements IActivity, View.On
                 if(pd != null && pd.isShowing())
                 {
                     pd.dismiss();
-                    mHandler.sendEmptyMessage(13);
+                    mHandler.sendEmptyMessage(What.MESSAGE_HTTP_TIMEOUT);
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
