@@ -34,6 +34,7 @@ import com.valmetor.sortlistview.InviteSortAdapter;
 import com.valmetor.sortlistview.PinyinComparator;
 import com.valmetor.sortlistview.SideBar;
 import com.valmetor.sortlistview.SortModel;
+import com.valmetor.util.What;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,7 +60,7 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
     private int GroupId;
     
 
-    private List<SortModel> SourceDateList;
+    private List<SortModel> SourceDataList;
 
     private CharacterParser characterParser;
     private PinyinComparator pinyinComparator;
@@ -139,8 +140,8 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
                     groupAddMemberRequestBuilder.setGroupId(GroupId);
                     // Every checked friend goes into one GroupAddMemberRequest, also those a search
                     // hides now. nCount keeps an empty request from being sent.
-                    for (int j = 0; j < SourceDateList.size(); j++) {
-                        SortModel sortModel = SourceDateList.get(j);
+                    for (int j = 0; j < SourceDataList.size(); j++) {
+                        SortModel sortModel = SourceDataList.get(j);
                         if (sortModel.getIsChecked()) {
                             nCount++;
                             groupAddMemberRequestBuilder.addUserList(sortModel.getId());
@@ -182,22 +183,22 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
         // The three arrays are filled by the same index from one query result. filledData depends
         // on them having equal length and order.
         List<FriendListMsgBean> list = ufDb.queryLoadFriends();
-        String[] data = new String[list.size()];
+        String[] names = new String[list.size()];
         int[] id = new int[list.size()];
         String[] figure = new String[list.size()];
 
         for (int i = 0; i < list.size(); i++) {
-            data[i] = list.get(i).getNickname();
+            names[i] = list.get(i).getNickname();
             id[i] = list.get(i).getFriendId();
             figure[i] = list.get(i).getFigure();
         }
         // 填充源数据
-        SourceDateList = filledData(data, id, figure);
+        SourceDataList = filledData(names, id, figure);
         // 根据a-z进行排序
-        Collections.sort(SourceDateList, pinyinComparator);
-        // The adapter holds SourceDateList itself, so the broadcast handlers can change that list
+        Collections.sort(SourceDataList, pinyinComparator);
+        // The adapter holds SourceDataList itself, so the broadcast handlers can change that list
         // and then call updateListView.
-        adapter = new InviteSortAdapter(this, SourceDateList);
+        adapter = new InviteSortAdapter(this, SourceDataList);
         sortListView.setAdapter(adapter);
 
 
@@ -233,19 +234,19 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
     /**
      * 为ListView填充数据
      */
-    private List<SortModel> filledData(String[] date, int[] id, String[] figure) {
-        // The loop length comes from date, so id and figure must be at least as long. Every entry
+    private List<SortModel> filledData(String[] names, int[] id, String[] figure) {
+        // The loop length comes from names, so id and figure must be at least as long. Every entry
         // starts unchecked.
         List<SortModel> mSortList = new ArrayList<SortModel>();
 
-        for (int i = 0; i < date.length; i++) {
+        for (int i = 0; i < names.length; i++) {
             SortModel sortModel = new SortModel();
-            sortModel.setName(date[i]);
+            sortModel.setName(names[i]);
             sortModel.setId(id[i]);
             sortModel.setIsChecked(false);
             sortModel.setFigure(figure[i]);
             // 汉字转换成拼音
-            String firstPinyin = HanziToPinyin.getFirstPinYin(date[i]);
+            String firstPinyin = HanziToPinyin.getFirstPinYin(names[i]);
             // The pinyin must be non-empty, or substring(0, 1) throws. The sort letter is the
             // pinyin initial if it is A-Z, else the name's own first letter if that is A-Z, else
             // "#".
@@ -254,8 +255,8 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
             // 正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {
                 sortModel.setSortLetters(sortString.toUpperCase());
-            } else if (date[i].substring(0, 1).toUpperCase().matches("[A-Z]")) {
-                sortModel.setSortLetters(date[i].substring(0, 1).toUpperCase());
+            } else if (names[i].substring(0, 1).toUpperCase().matches("[A-Z]")) {
+                sortModel.setSortLetters(names[i].substring(0, 1).toUpperCase());
             } else {
                 sortModel.setSortLetters("#");
             }
@@ -265,22 +266,22 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
 
     }
 
-    public SortModel getData(String date, int id, String figure) {
+    public SortModel getData(String name, int id, String figure) {
         // Same sort-letter rules as filledData, for a single friend. isChecked is left at the
         // SortModel default.
         SortModel sortModel = new SortModel();
-        sortModel.setName(date);
+        sortModel.setName(name);
         sortModel.setId(id);
         sortModel.setFigure(figure);
         // 汉字转换成拼音
-        String firstPinyin = HanziToPinyin.getFirstPinYin(date);
+        String firstPinyin = HanziToPinyin.getFirstPinYin(name);
         String sortString = firstPinyin.substring(0, 1).toUpperCase();
 
         // 正则表达式，判断首字母是否是英文字母
         if (sortString.matches("[A-Z]")) {
             sortModel.setSortLetters(sortString.toUpperCase());
-        } else if (date.substring(0, 1).toUpperCase().matches("[A-Z]")) {
-            sortModel.setSortLetters(date.substring(0, 1).toUpperCase());
+        } else if (name.substring(0, 1).toUpperCase().matches("[A-Z]")) {
+            sortModel.setSortLetters(name.substring(0, 1).toUpperCase());
         } else {
             sortModel.setSortLetters("#");
         }
@@ -291,27 +292,27 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
      * 根据输入框中的值来过滤数据并更新ListView
      */
     private void filterData(String filterStr) {
-        List<SortModel> filterDateList = new ArrayList<SortModel>();
+        List<SortModel> filterDataList = new ArrayList<SortModel>();
 
-        // An empty filter puts SourceDateList itself back, so the sort below reorders the source
+        // An empty filter puts SourceDataList itself back, so the sort below reorders the source
         // list in place.
         if (TextUtils.isEmpty(filterStr)) {
-            filterDateList = SourceDateList;
+            filterDataList = SourceDataList;
         } else {
-            filterDateList.clear();
-            for (SortModel sortModel : SourceDateList) {
+            filterDataList.clear();
+            for (SortModel sortModel : SourceDataList) {
                 String name = sortModel.getName();
                 // A friend matches if the name contains the typed text, or if its characterParser
                 // spelling starts with it. Both tests are case-sensitive.
-                if (name.indexOf(filterStr.toString()) != -1 || characterParser.getSelling(name).startsWith(filterStr.toString())) {
-                    filterDateList.add(sortModel);
+                if (name.indexOf(filterStr) != -1 || characterParser.getSelling(name).startsWith(filterStr)) {
+                    filterDataList.add(sortModel);
                 }
             }
         }
 
         // 根据a-z进行排序
-        Collections.sort(filterDateList, pinyinComparator);
-        adapter.updateListView(filterDateList);
+        Collections.sort(filterDataList, pinyinComparator);
+        adapter.updateListView(filterDataList);
     }
 
     @Override
@@ -334,9 +335,9 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
                 if (bean != null) {
                     SortModel sortModle = getData(bean.getNickname(), bean.getFriendId(), bean.getFigure());
                     // The list is re-sorted after the add so letter sections stay in order.
-                    SourceDateList.add(sortModle);
-                    Collections.sort(SourceDateList, pinyinComparator);
-                    adapter.updateListView(SourceDateList);
+                    SourceDataList.add(sortModle);
+                    Collections.sort(SourceDataList, pinyinComparator);
+                    adapter.updateListView(SourceDataList);
                 }
             }
             if (action.equals("delete.friend.msg")) {//删除好友
@@ -344,9 +345,9 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
                 FriendListMsgBean bean = ufDb.getFriendMsgByFriendId(friendId);
                 if (bean != null) {
                     SortModel sortModle = getData(bean.getNickname(), bean.getFriendId(), bean.getFigure());
-                    SourceDateList.remove(sortModle);
-                    Collections.sort(SourceDateList, pinyinComparator);
-                    adapter.updateListView(SourceDateList);
+                    SourceDataList.remove(sortModle);
+                    Collections.sort(SourceDataList, pinyinComparator);
+                    adapter.updateListView(SourceDataList);
                 }
                 //数据库操作
                 ufDb.deleteFriendById(friendId);
@@ -362,11 +363,11 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
                     boolean isHaving = false;
                     // Entries whose id matches are updated in place, including their sort letter.
                     // A new model is appended and sorted in only when none matches.
-                    for (int i = 0; i < SourceDateList.size(); i++) {
-                        if (SourceDateList.get(i).getId() == sortModle.getId()) {
+                    for (int i = 0; i < SourceDataList.size(); i++) {
+                        if (SourceDataList.get(i).getId() == sortModle.getId()) {
                             isHaving = true;
-                            SourceDateList.get(i).setFigure(bean.getFigure());
-                            SourceDateList.get(i).setName(bean.getNickname());
+                            SourceDataList.get(i).setFigure(bean.getFigure());
+                            SourceDataList.get(i).setName(bean.getNickname());
 
                             String firstPinyin = HanziToPinyin.getFirstPinYin(bean.getNickname());
                             System.out.println("firstPInyin=" + firstPinyin);
@@ -376,22 +377,22 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
 
                                 // 正则表达式，判断首字母是否是英文字母
                                 if (sortString.matches("[A-Z]")) {
-                                    SourceDateList.get(i).setSortLetters(sortString.toUpperCase());
+                                    SourceDataList.get(i).setSortLetters(sortString.toUpperCase());
                                 } else if (bean.getNickname().substring(0, 1).toUpperCase().matches("[A-Z]")) {
-                                    SourceDateList.get(i).setSortLetters(bean.getNickname().substring(0, 1).toUpperCase());
+                                    SourceDataList.get(i).setSortLetters(bean.getNickname().substring(0, 1).toUpperCase());
                                 } else {
-                                    SourceDateList.get(i).setSortLetters("#");
+                                    SourceDataList.get(i).setSortLetters("#");
                                 }
                             } else {
-                                SourceDateList.get(i).setSortLetters("#");
+                                SourceDataList.get(i).setSortLetters("#");
                             }
                         }
                     }
                     if (!isHaving) {
-                        SourceDateList.add(sortModle);
-                        Collections.sort(SourceDateList, pinyinComparator);
+                        SourceDataList.add(sortModle);
+                        Collections.sort(SourceDataList, pinyinComparator);
                     }
-                    adapter.updateListView(SourceDateList);
+                    adapter.updateListView(SourceDataList);
                 }
             } else if (action.equals("group.add.member.rsp")) {
                 // The timeout thread may already have dismissed the dialog.
@@ -401,7 +402,7 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
                 // A response without errorCode reads as 0 and is treated as success. Success
                 // closes this screen.
                 int errorCode = intent.getExtras().getInt("errorCode");
-                if (errorCode == 0) {
+                if (errorCode == Common.ErrorCode.E_SUCCESS_VALUE) {
                     Toast.makeText(InviteFriendActivity.this, "邀请成功!", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
@@ -432,7 +433,7 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 // 13 is only sent by TimeoutThread, when the dialog was still up after 20 s.
-                case 13:
+                case What.MESSAGE_HTTP_TIMEOUT:
                     Toast.makeText(InviteFriendActivity.this, "请求超时,请稍后重试!", Toast.LENGTH_SHORT).show();
                     break;
 
@@ -467,7 +468,7 @@ public class InviteFriendActivity extends Activity implements AdapterView.OnItem
                 if (pd != null) {
                     if (pd != null && pd.isShowing()) {
                         pd.dismiss();
-                        mHandler.sendEmptyMessage(13);
+                        mHandler.sendEmptyMessage(What.MESSAGE_HTTP_TIMEOUT);
                     }
                 }
             } catch (InterruptedException e) {
