@@ -159,13 +159,12 @@ public class MuteListActivity extends Activity implements IActivity, View.OnClic
     }
 
     public void DownloadIcon(final String figureUrl, final String tempPath, final String picPath) {
-        String imageUrl = figureUrl;
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    URL picUrl = new URL(imageUrl);
+                    URL picUrl = new URL(figureUrl);
                     // The icon is always saved as JPEG at quality 100, whatever picType says. It
                     // is written to the temp name, then renamed to the final name that setListMap
                     // checks.
