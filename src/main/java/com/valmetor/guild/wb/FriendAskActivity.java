@@ -39,6 +39,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import protocol.Common;
+
 /**
  * Lists stored friend requests. Tapping a row opens that user's profile, a long press offers to
  * delete the row, and an "agree.friend.ask" broadcast refreshes the list.
@@ -308,7 +310,7 @@ public class FriendAskActivity extends Activity implements IActivity, View.OnCli
 				// An errorCode of 0 means success, and only the adapter is refreshed. Any other
 				// value shows a failure toast.
 				int errorCode=intent.getExtras().getInt("errorCode");
-				if(errorCode==0)
+				if(errorCode==Common.ErrorCode.E_SUCCESS_VALUE)
 				{
 					adapter.notifyDataSetChanged();
 				}else{
