@@ -28,6 +28,7 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.DateUtil;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.What;
 
 import java.text.ParseException;
 import java.util.Date;
@@ -184,11 +185,11 @@ public class JoinGroupActivity extends Activity implements IActivity,View.OnClic
 					pd.dismiss();
 				}
 				Bundle bundle = intent.getExtras();
-				int retInt = bundle.getInt("errorCode");
+				int errorCode = bundle.getInt("errorCode");
 				// 0 means joined and 7 means the group id does not exist; any other code gets the
 				// generic failure toast.
-				switch (retInt) {
-				case 0:
+				switch (errorCode) {
+				case Common.ErrorCode.E_SUCCESS_VALUE:
 					Toast.makeText(JoinGroupActivity.this, "成功加入战队!", Toast.LENGTH_SHORT).show();
 					finish();
 					long nowDate = (new Date()).getTime()/1000;
@@ -217,19 +218,19 @@ public class JoinGroupActivity extends Activity implements IActivity,View.OnClic
 						rmDb.insert(groupId, name, Integer.parseInt(loginInfoUtil.getId()), loginInfoUtil.getUserName(), etMsg.getText().toString(), figure, nowDate, 1, 2, 0, 1, 1);
 					}
 					//发送聊天数据
-					Im.ChatRequest.Builder build = Im.ChatRequest.newBuilder();
-					build.setDestGroupId(groupId);
-					build.setDestUserId(0);
-					build.setMsgType(1);
-					build.setContent(ByteString.copyFrom(etMsg.getText().toString().getBytes()));
+					Im.ChatRequest.Builder chatRequestBuilder = Im.ChatRequest.newBuilder();
+					chatRequestBuilder.setDestGroupId(groupId);
+					chatRequestBuilder.setDestUserId(0);
+					chatRequestBuilder.setMsgType(1);
+					chatRequestBuilder.setContent(ByteString.copyFrom(etMsg.getText().toString().getBytes()));
 					// The local row id from the insert above is sent as the echo, tying the
 					// server's chat reply to that stored message.
-					build.setEcho(id+"");
-					Im.ChatRequest request = build.build();
+					chatRequestBuilder.setEcho(id+"");
+					Im.ChatRequest request = chatRequestBuilder.build();
 			    	Message cmd = new Message(Common.MessageCommand.CMD_CHAT_REQ, Common.MessageEncrypt.ENCRYPT_NONE, request.toByteArray());
 			    	NetworkThread.getInstance().sendMessage(cmd);
 					break;
-				case 7:
+				case Common.ErrorCode.E_UNEXIST_GROUP_VALUE:
 					Toast.makeText(JoinGroupActivity.this, "战队ID不存在!", Toast.LENGTH_SHORT).show();
 					break;
 				default:
@@ -260,7 +261,7 @@ public class JoinGroupActivity extends Activity implements IActivity,View.OnClic
 				// timeout toast appears only when no reply came.
 				if(pd != null && pd.isShowing()){
 					pd.dismiss();
-					mHandler.sendEmptyMessage(13);
+					mHandler.sendEmptyMessage(What.MESSAGE_HTTP_TIMEOUT);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -276,7 +277,7 @@ public class JoinGroupActivity extends Activity implements IActivity,View.OnClic
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {              
-                case 13:
+                case What.MESSAGE_HTTP_TIMEOUT:
                 	//response timeout
                 	Toast.makeText(JoinGroupActivity.this, "请求超时,请稍后重试!", Toast.LENGTH_SHORT).show();
 					break;
