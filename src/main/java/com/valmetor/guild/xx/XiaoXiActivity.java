@@ -37,6 +37,7 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.EncryptionUtil;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.What;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -366,7 +367,7 @@ public class XiaoXiActivity extends Activity implements IActivity,View.OnClickLi
 			intent.putExtra("GroupId", bean.getGroupId());
 			intent.putExtra("PushId", bean.getPushId());
 			intent.setClass(XiaoXiActivity.this, ChatActivity.class);
-			getParent().startActivityForResult(intent, 6);
+			getParent().startActivityForResult(intent, What.REQUEST_CHAT_CODE);
 		}
 	
 	}
@@ -569,7 +570,7 @@ public class XiaoXiActivity extends Activity implements IActivity,View.OnClickLi
 	public void onTabActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1 from the chat (request 6) reloads the list; from the profile screen
 		// (request 2) it carries the new icon as a "bitmap" extra.
-		if (requestCode == 6 && resultCode == 1) {
+		if (requestCode == What.REQUEST_CHAT_CODE && resultCode == 1) {
 			listMap.removeAll(listMap);
 			setValue();
 		}else if(requestCode == 2 && resultCode == 1){
