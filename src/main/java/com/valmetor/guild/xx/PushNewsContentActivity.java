@@ -42,6 +42,7 @@ import com.valmetor.util.DateUtil;
 import com.valmetor.util.GetPushNewsContentThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.NetWorkUtil;
+import com.valmetor.util.What;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -108,7 +109,7 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object+"");
 		msg.obj = url;
-		msg.what = 104;
+		msg.what = What.MESSAGE_GET_HTML;
 		GetPushNewsContentThread get = new GetPushNewsContentThread(msg, map, this);
 		get.start();
 		
@@ -166,21 +167,21 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(PushNewsContentActivity.this, "获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				loading.setVisibility(View.GONE);
 				text.setText("获取内容失败,请稍后再试");
 				text.setVisibility(View.VISIBLE);
 				btn.setVisibility(View.VISIBLE);
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(PushNewsContentActivity.this, "未连接到网络!", Toast.LENGTH_LONG).show();
 				loading.setVisibility(View.GONE);
 				text.setText("无法获得数据，检查网络后刷新");
 				text.setVisibility(View.VISIBLE);
 				btn.setVisibility(View.VISIBLE);
 				break;
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					NewsContentBean bean = (NewsContentBean) msg.obj;
 					pageCount=bean.getPageCount();
@@ -197,7 +198,7 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 					Toast.makeText(PushNewsContentActivity.this, "获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 115:
+			case What.MESSAGE_GET_IMAGE:
 				try {
 					Bitmap bit = (Bitmap) msg.obj;
 					ImageView view = (ImageView) findViewById(msg.arg1);
@@ -261,15 +262,15 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 				String con;
 				if (!json.isNull("text")) {
 					con = json.getString("text");
-					view = createView(con, "", "", 1);
+					view = createView(con, "", "", What.TXT);
 					isImage = false;
 				} else if (!json.isNull("image")) {
 					con = json.getString("image");
-					view = createView(con, "", "", 2);
+					view = createView(con, "", "", What.IMG);
 					isImage = true;
 				} else if (!json.isNull("video")) {
 					con = json.getString("video");
-					view = createView(con, "", "", 7);
+					view = createView(con, "", "", What.VIDEO);
 					isImage = false;
 				} else if (!json.isNull("url")) {
 					JSONObject urlObject = json.getJSONObject("url");
@@ -288,11 +289,11 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 						color = urlObject.getString("color");
 					}
 					if (type.equals("down")) {
-						view = createView(text, color, value, 3);
+						view = createView(text, color, value, What.DOWNLINK);
 					} else if (type.equals("new")) {
-						view = createView(text, color, value, 4);
+						view = createView(text, color, value, What.NEWLINK);
 					} else if (type.equals("shipin")) {
-						view = createView("", "", value, 5);
+						view = createView("", "", value, What.VIDEOLINK);
 					}
 					isImage = false;
 				}
@@ -313,7 +314,7 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 	private View createView(String text, String color, String value, int type) {
 		View result;
 		switch (type) {
-		case 1:
+		case What.TXT:
 			String con1;
 			TextView textView = new TextView(this);
 			result = textView;
@@ -327,7 +328,7 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 			textView.setLineSpacing(3, 1);
 			textView.setTextColor(Color.parseColor("#323232"));
 			break;
-		case 2:
+		case What.IMG:
 			if(pushType==4){
 				result=new View(this);
 			}else{
@@ -339,17 +340,17 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 				Message msg = mHandler.obtainMessage();
 				msg.obj = text;
 				msg.arg1 = mImageView.getId();
-				msg.what = 115;
+				msg.what = What.MESSAGE_GET_IMAGE;
 				GetPushNewsContentThread getImg = new GetPushNewsContentThread(msg, null,this);
 				getImg.start();
 	 			result = mImageView;
 				break;
 			}
 
-		case 3:
+		case What.DOWNLINK:
 			result = new View(this);	
 			break;
-		case 4:
+		case What.NEWLINK:
 			TextView mNewTextView = new TextView(this);
 			text = Html.fromHtml(text+"<br/>").toString();
 			SpannableString ss = new SpannableString(text);
@@ -359,7 +360,7 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 			mNewTextView.setMovementMethod(LinkMovementMethod.getInstance());
 			result = mNewTextView;
 			break;
-		case 7:
+		case What.VIDEO:
 			FrameLayout fl = new FrameLayout(this);
 			fl.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT));
 			Uri uri = Uri.parse(text);
@@ -385,7 +386,7 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 					Bitmap bitmap = null;
 					try {
 						MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-						if (Build.VERSION.SDK_INT >= 14) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 							retriever.setDataSource(path, new HashMap<String, String>());
 						}else {
 							retriever.setDataSource(path);
@@ -413,8 +414,8 @@ public class PushNewsContentActivity extends Activity implements IActivity,View.
 				@Override
 				public void onPlay() {
 					if(!NetWorkUtil.isNetworkConnected(PushNewsContentActivity.this)){
-						Toast.makeText(PushNewsContentActivity.this, "播放视频失败,请检查网络!", 1).show();
-					}else if(mFristPlay && NetWorkUtil.checkNetworkInfo(PushNewsContentActivity.this) ==1){
+						Toast.makeText(PushNewsContentActivity.this, "播放视频失败,请检查网络!", Toast.LENGTH_LONG).show();
+					}else if(mFristPlay && NetWorkUtil.checkNetworkInfo(PushNewsContentActivity.this) == What.MOBLIE){
 						videoView.pause();
 						new AlertDialog.Builder(PushNewsContentActivity.this)
 						.setTitle("提示：").setMessage("您正在使用移动网络,是否继续播放?")
