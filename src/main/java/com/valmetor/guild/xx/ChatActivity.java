@@ -77,6 +77,7 @@ import com.valmetor.util.EncryptionUtil;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.ServerHost;
+import com.valmetor.util.What;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -465,7 +466,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 		    	intent.putExtra("GroupId", groupId);
 		    	intent.putExtra("GroupName", groupName);
 		    	intent.setClass(this, GroupInfoActivity.class);
-		    	startActivityForResult(intent, 5);
+		    	startActivityForResult(intent, What.REQUEST_CHANGE_GROUP_NAMEORFIGURE);
 			}
 			
 			break;
@@ -482,7 +483,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 				ivChattingMode.setImageResource(R.drawable.voice);
 				InputMethodManager imm = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);
 				if (imm != null) {
-					imm.showSoftInput(getCurrentFocus(), 2);
+					imm.showSoftInput(getCurrentFocus(), InputMethodManager.SHOW_FORCED);
 				}
 
 			} else {
@@ -504,7 +505,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 			send(contString);
 			break;
 		case R.id.iv_pic:
-			PopupWindows popview = new PopupWindows(this, ivAddPic);
+			new PopupWindows(this, ivAddPic);
 			InputMethodManager imm = (InputMethodManager)this.getSystemService(INPUT_METHOD_SERVICE);
 			if (imm != null) {
 				imm.hideSoftInputFromWindow(v.getWindowToken(),
@@ -654,8 +655,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 						chatRequestBuilder.setDestGroupId(groupId);
 						chatRequestBuilder.setDestUserId(friendId);
 						chatRequestBuilder.setMsgType(3);
-						String str = content;
-						chatRequestBuilder.setContent(ByteString.copyFrom(str.getBytes()));
+						chatRequestBuilder.setContent(ByteString.copyFrom(content.getBytes()));
 						chatRequestBuilder.setEcho(id + "");
 						ChatRequest chatRequest = chatRequestBuilder.build();
 						// 包装成消息对象
@@ -689,10 +689,10 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 	class MyHandler extends Handler{
 		@Override
 		public void handleMessage(android.os.Message msg) {
-			if(msg.what == 21){
+			if(msg.what == What.MESSAGE_DOWNLOAD_COMPLETE){
 				System.out.println("MESSAGE_DOWNLOAD_COMPLETE");
 				mAdapter.notifyDataSetChanged();
-			} else if (msg.what == 22) {
+			} else if (msg.what == What.MESSAGE_MUTE_END) {
 				System.out.println("MESSAGE_MUTE_END");
 				isMuted = false;
 				ivChattingMode.setEnabled(true);
@@ -750,7 +750,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 					muteTime = gmDb.getMuteTime(groupId, userId);
 					long nowDate = new Date().getTime()/1000;
 					if(muteTime <= nowDate){  // 禁言结束
-						handler.sendEmptyMessage(22);
+						handler.sendEmptyMessage(What.MESSAGE_MUTE_END);
 						break;
 					}
 				} catch (InterruptedException e) {
@@ -830,27 +830,27 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 			showAtLocation(parent, Gravity.BOTTOM, 0, 0);
 			update();
 
-			Button bt1 = (Button) view
+			Button btnCamera = (Button) view
 					.findViewById(R.id.item_popupwindows_camera);
-			Button bt2 = (Button) view
+			Button btnPhoto = (Button) view
 					.findViewById(R.id.item_popupwindows_Photo);
-			Button bt3 = (Button) view
+			Button btnCancel = (Button) view
 					.findViewById(R.id.item_popupwindows_cancel);
-			bt1.setOnClickListener(new OnClickListener() {
+			btnCamera.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					photo();
 					dismiss();
 				}
 			});
-			bt2.setOnClickListener(new OnClickListener() {
+			btnPhoto.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Intent openAlbumIntent = new Intent(ChatActivity.this, TestPicActivity.class);
 					openAlbumIntent.putExtra("picCount", picCount);
-					startActivityForResult(openAlbumIntent, 4);
+					startActivityForResult(openAlbumIntent, What.REQUEST_ADDPIC_CODE);
 					dismiss();
 				}
 			});
-			bt3.setOnClickListener(new OnClickListener() {
+			btnCancel.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					dismiss();
 				}
@@ -865,10 +865,10 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 		switch (requestCode) {
 		case TAKE_PICTURE:
 			// 拍照
-			if (Bimp.drr.size() < picCount && resultCode == -1) {
+			if (Bimp.drr.size() < picCount && resultCode == RESULT_OK) {
 				Bimp.drr.add(path);
 			}
-		case 4: // 相册返回
+		case What.REQUEST_ADDPIC_CODE: // 相册返回
 			List<UploadItem> picList = new ArrayList<UploadItem>();// 上传的文件List
 			FileUploader fileUploader = new FileUploader(host, port, new UploadHandler(), ChatActivity.this);
 			for (int i = 0; i < Bimp.drr.size(); i++) {// 更改图片大小
@@ -974,13 +974,13 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 			Bimp.drr.clear();
 			Bimp.max = 0;
 			break;
-		case 5: // 从GroupInfoActivity返回
+		case What.REQUEST_CHANGE_GROUP_NAMEORFIGURE: // 从GroupInfoActivity返回
 			if(resultCode == 1){
 				if(data != null){
 					String groupName = data.getStringExtra("GroupName");
 					tvTitle.setText(groupName);
 				}
-			}else if(resultCode == 3)
+			}else if(resultCode == What.RESULT_LEAVE_GROUP_SUCCESS)
 				finish();
 			break;
 		default:
@@ -1275,18 +1275,18 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
         vp_face.setOnPageChangeListener(new OnPageChangeListener() {
 
             @Override
-            public void onPageSelected(int arg0) {
-                current = arg0 - 1;
+            public void onPageSelected(int position) {
+                current = position - 1;
                 // 描绘分页点
-                draw_Point(arg0);
+                draw_Point(position);
                 // 如果是第一屏或者是最后一屏禁止滑动，其实这里实现的是如果滑动的是第一屏则跳转至第二屏，如果是最后一屏则跳转到倒数第二屏.
-                if (arg0 == pointViews.size() - 1 || arg0 == 0) {
-                    if (arg0 == 0) {
-                        vp_face.setCurrentItem(arg0 + 1);// 第二屏 会再次实现该回调方法实现跳转.
+                if (position == pointViews.size() - 1 || position == 0) {
+                    if (position == 0) {
+                        vp_face.setCurrentItem(position + 1);// 第二屏 会再次实现该回调方法实现跳转.
                         pointViews.get(1).setBackgroundResource(R.drawable.d2);
                     } else {
-                        vp_face.setCurrentItem(arg0 - 1);// 倒数第二屏
-                        pointViews.get(arg0 - 1).setBackgroundResource(
+                        vp_face.setCurrentItem(position - 1);// 倒数第二屏
+                        pointViews.get(position - 1).setBackgroundResource(
                                 R.drawable.d2);
                     }
                 }
@@ -1324,11 +1324,10 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 		   int selection = etSendContent.getSelectionStart();
 		   String text = etSendContent.getText().toString();
 		   if (selection > 0) {
-		    String text2 = text.substring(selection - 1);
-		    if ("]".equals(text2)) {
+		    String tail = text.substring(selection - 1);
+		    if ("]".equals(tail)) {
 		     int start = text.lastIndexOf("[");
-		     int end = selection;
-		     etSendContent.getText().delete(start, end);
+		     etSendContent.getText().delete(start, selection);
 		     return;
 		    }
 		    etSendContent.getText().delete(selection - 1, selection);
