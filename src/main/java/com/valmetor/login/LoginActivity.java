@@ -19,6 +19,7 @@ import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
 import com.valmetor.util.UserIdUtil;
+import com.valmetor.util.What;
 
 import java.util.HashMap;
 
@@ -86,18 +87,18 @@ public class LoginActivity extends Activity implements IActivity,
 			Toast.makeText(this, "用户名或密码不能为空!", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		JSONObject obj = new JSONObject();
+		JSONObject info = new JSONObject();
 		try {
-			obj.put("username", userName);
-			obj.put("password", password);
+			info.put("username", userName);
+			info.put("password", password);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		Message msg = handler.obtainMessage();
 		msg.obj = "https://api.example/user/user/login";
-		msg.what = 101;
+		msg.what = What.MESSAGE_POST_LOGIN_HTML;
 		HashMap<String, String> data = new HashMap<String, String>();
-		data.put("info", obj + "");
+		data.put("info", info + "");
 		new PostDataThread(msg, data, this).start();
 	}
 
@@ -106,30 +107,30 @@ public class LoginActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(LoginActivity.this, "连接服务器失败,请稍后再试!",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(LoginActivity.this, "未连接到网络!",
 						Toast.LENGTH_SHORT).show();
 				break;
 			// 登陆
-			case 101: {
+			case What.MESSAGE_POST_LOGIN_HTML: {
 				try {
-					JSONObject s = new JSONObject((String) msg.obj);
-					if (!s.getString("sign").equals("success")) {
-						Toast.makeText(LoginActivity.this, s.optString("msg"),
+					JSONObject json = new JSONObject((String) msg.obj);
+					if (!json.getString("sign").equals("success")) {
+						Toast.makeText(LoginActivity.this, json.optString("msg"),
 								Toast.LENGTH_SHORT).show();
 						break;
 					}
-					String id = s.getString("id");
+					String id = json.getString("id");
 					// 保存登陆信息
 					LoginInfoUtil loginInfo = new LoginInfoUtil(LoginActivity.this);
-					loginInfo.PutLogInfo(id, s.getString("token"),
-							Long.parseLong(s.getString("time")), s.getString("ip"),
-							s.getInt("host"), s.optString("figure"));
-					loginInfo.setUserName(s.optString("username"));
+					loginInfo.PutLogInfo(id, json.getString("token"),
+							Long.parseLong(json.getString("time")), json.getString("ip"),
+							json.getInt("host"), json.optString("figure"));
+					loginInfo.setUserName(json.optString("username"));
 					UserIdUtil.Id = id;
 				} catch (JSONException e) {
 					e.printStackTrace();
