@@ -26,17 +26,17 @@ public class LogoutReceiver extends BroadcastReceiver {
             NetworkThread.getInstance().StopThread();
             NetworkThread.freeInstance();
             //---stop the service---
-            Intent i = new Intent();
-            i.setClass(context, ImService.class);
-            context.stopService(i);
+            Intent service = new Intent();
+            service.setClass(context, ImService.class);
+            context.stopService(service);
             Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
         }else if(intent.getAction().equals("message.logout") && !isRunningForeground(context)){
             NetworkThread.getInstance().StopThread();
             NetworkThread.freeInstance();
             //---stop the service---
-            Intent i = new Intent();
-            i.setClass(context, ImService.class);
-            context.stopService(i);
+            Intent service = new Intent();
+            service.setClass(context, ImService.class);
+            context.stopService(service);
             System.exit(0);
         }
     }
