@@ -35,6 +35,7 @@ import com.valmetor.util.EncryptionUtil;
 import com.valmetor.util.HeartBeatUtil;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.ServerHost;
+import com.valmetor.util.What;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -147,7 +148,7 @@ public class ImService extends Service {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 114:
+			case What.MESSAGE_NEED_ReAuthRequest:
 				doAuthRequest();
 				break;
 			default:
@@ -534,12 +535,12 @@ public class ImService extends Service {
 									intent.setAction("added.new.groupmem");
 									sendBroadcast(intent);
 									if (mute_time != 0) {
-										Intent intents = new Intent();
-										intents.putExtra("GroupId", groupId);
-										intents.putExtra("id", userId);
-										intents.putExtra("muteTime", mute_time);
-										intents.setAction("group_mem_muted");
-										sendBroadcast(intents);
+										Intent muteIntent = new Intent();
+										muteIntent.putExtra("GroupId", groupId);
+										muteIntent.putExtra("id", userId);
+										muteIntent.putExtra("muteTime", mute_time);
+										muteIntent.setAction("group_mem_muted");
+										sendBroadcast(muteIntent);
 									}
 									if (figure != null && !figure.equals("")) {
 										// 下载群成员头像
@@ -584,12 +585,12 @@ public class ImService extends Service {
 									intent.setAction("mode.group.mem.msg");
 									sendBroadcast(intent);
 									if (mute_time != 0) {
-										Intent intents = new Intent();
-										intents.putExtra("GroupId", groupId);
-										intents.putExtra("id", userId);
-										intents.putExtra("muteTime", mute_time);
-										intents.setAction("group_mem_muted");
-										sendBroadcast(intents);
+										Intent muteIntent = new Intent();
+										muteIntent.putExtra("GroupId", groupId);
+										muteIntent.putExtra("id", userId);
+										muteIntent.putExtra("muteTime", mute_time);
+										muteIntent.setAction("group_mem_muted");
+										sendBroadcast(muteIntent);
 									}
 									if (figure != null && !figure.equals("")) {
 										// 下载群成员头像
@@ -730,19 +731,19 @@ public class ImService extends Service {
 				// 同意添加好友回应
 				case CMD_FRIEND_ALLOW_RSP:
 					System.out.println("receive CMD_FRIEND_ALLOW_RSP");
-					Im.FriendAllowResponse allRes;
+					Im.FriendAllowResponse allowRes;
 					try {
-						allRes = Im.FriendAllowResponse.parseFrom(message.getContent());
+						allowRes = Im.FriendAllowResponse.parseFrom(message.getContent());
 						System.out.println("friendAllowResponse error code ="
-								+ allRes.getErrorCode());
-						System.out.println("userid=" + allRes.getUserId());
+								+ allowRes.getErrorCode());
+						System.out.println("userid=" + allowRes.getUserId());
 						// 成功时更改相应的验证通过状态
-						if (Common.ErrorCode.valueOf(allRes.getErrorCode()) == Common.ErrorCode.E_SUCCESS) {
-							faDb.updateStateById(allRes.getUserId(), 1);
+						if (Common.ErrorCode.valueOf(allowRes.getErrorCode()) == Common.ErrorCode.E_SUCCESS) {
+							faDb.updateStateById(allowRes.getUserId(), 1);
 						}
 
 						Intent intent = new Intent();
-						intent.putExtra("errorCode", allRes.getErrorCode());
+						intent.putExtra("errorCode", allowRes.getErrorCode());
 						intent.setAction("agree.friend.ask");
 						sendBroadcast(intent);
 
@@ -801,7 +802,7 @@ public class ImService extends Service {
 									.parseInt(chatResponse.getEcho()));
 
 						}
-						if (chatResponse.getErrorCode() == 0) {
+						if (chatResponse.getErrorCode() == Common.ErrorCode.E_SUCCESS_VALUE) {
 							// 发送成功
 							// 将这条聊天消息的发送状态置为发送成功
 							// 聊天消息列表
@@ -1243,20 +1244,20 @@ public class ImService extends Service {
 				// ==被踢下线==
 				case CMD_FORCE_LOGOUT:
 					System.out.println("receive CMD_FORCE_LOGOUT");
-					Im.ForceLogout fl;
+					Im.ForceLogout forceLogout;
 					try {
-						fl = Im.ForceLogout.parseFrom(message.getContent());
+						forceLogout = Im.ForceLogout.parseFrom(message.getContent());
 						String msgstr = "会话失效,请重新登录!";
-						int seqNum = fl.getReason();
-						if (seqNum == 0) {
+						int reason = forceLogout.getReason();
+						if (reason == Common.ForceLogoutReason.LOGOUT_REASON_UNKNOWN_VALUE) {
 							LoginInfoUtil lUtil = new LoginInfoUtil(
 									ImService.this);
 							lUtil.setExpires(0l);
-						} else if (seqNum == 1) {
+						} else if (reason == Common.ForceLogoutReason.LOGOUT_REASON_DUP_LOGIN_VALUE) {
 							LoginInfoUtil lUtil = new LoginInfoUtil(
 									ImService.this);
 							lUtil.setExpires(0l);
-						} else if (seqNum == 2) {
+						} else if (reason == Common.ForceLogoutReason.LOGOUT_REASON_RELOGIN_VALUE) {
 							LoginInfoUtil lUtil = new LoginInfoUtil(
 									ImService.this);
 							lUtil.setExpires(0l);
