@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import com.valmetor.application.MyApplication;
 import com.valmetor.util.HeartBeatUtil;
+import com.valmetor.util.What;
 import com.nostra13.universalimageloader.core.assist.deque.LinkedBlockingDeque;
 
 import java.io.ByteArrayOutputStream;
@@ -200,8 +201,8 @@ public class NetworkThread extends Thread {
 	private boolean handleReadWrite() {
 		try {
 			boolean ret = true;
-				int byteCount = m_selector.select();
-				if (byteCount >= 0) {
+				int readyKeys = m_selector.select();
+				if (readyKeys >= 0) {
 					Set<SelectionKey> keys = m_selector.selectedKeys();
 					for (SelectionKey key : keys) {
 						// The selector never clears its selected set itself; without this a key
@@ -213,7 +214,7 @@ public class NetworkThread extends Thread {
 								m_networkStatus = NetworkStatus.CONNECTED;
 								System.out.println("connected");
 								lastReadTime=0;
-								m_reAuthRequestHandler.sendEmptyMessage(114);
+								m_reAuthRequestHandler.sendEmptyMessage(What.MESSAGE_NEED_ReAuthRequest);
 								// A new connection starts with an empty receive buffer, no partial
 								// write and no queued messages.
 								bos = new ByteArrayOutputStream();
