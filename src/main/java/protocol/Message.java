@@ -46,8 +46,6 @@ public class Message {
 	}
 	
 	public byte[] serializeToBytes() {
-		byte[] result = null;
-		
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(bos);
 		
@@ -62,9 +60,7 @@ public class Message {
 			e.printStackTrace();
 		}
 		
-		result = bos.toByteArray();
-		
-		return result;
+		return bos.toByteArray();
 	}
 	
 	/***
