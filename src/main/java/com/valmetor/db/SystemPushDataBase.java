@@ -119,7 +119,7 @@ public class SystemPushDataBase {
 	/**
 	 * Page is 1-based and rows come newest id first.
 	 */
-	public List<MessageMsgBean> queryMsgOnPageByGroupId(int push_id, int page,
+	public List<MessageMsgBean> queryMsgOnPageByPushId(int push_id, int page,
 			int pageSize) {
 		db = new DatabasesHelper(context, "ccWzry_"
 				+ loginInfoUtil.getId());

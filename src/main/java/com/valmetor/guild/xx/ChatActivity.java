@@ -343,7 +343,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 		pageCount =  (int) ((MsgCount+pageSize-1)/pageSize);
 		List<MessageMsgBean> list = new ArrayList<MessageMsgBean>();
 		if(pushId != 0)
-			list = spDb.queryMsgOnPageByGroupId(pushId, this.currentPage, pageSize);
+			list = spDb.queryMsgOnPageByPushId(pushId, this.currentPage, pageSize);
 		else{
 			if(groupId == 0)//好友消息
 				list = fmDb.queryMsgOnPageByFriendId(friendId, currentPage, pageSize);
@@ -435,7 +435,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 	private void appendData() {
 		List<MessageMsgBean> addList;
 		if (pushId != 0)// 系统消息
-			addList = spDb.queryMsgOnPageByGroupId(pushId, currentPage, pageSize);
+			addList = spDb.queryMsgOnPageByPushId(pushId, currentPage, pageSize);
 		else if (groupId == 0)// 好友消息
 		    addList = fmDb.queryMsgOnPageByFriendId(friendId,currentPage, pageSize);
 		else
@@ -573,7 +573,7 @@ public class ChatActivity extends Activity implements IActivity, OnClickListener
 			}else if(action.equals("new.system.push.msg")&&push_id == pushId){
 				System.out.println("ChatActivity--receive NEW_SYSTEM_PUSH_MSG broadcast");
 				int at = listMap.size();
-				for (MessageMsgBean bean : spDb.queryMsgOnPageByGroupId(pushId, 1, pageSize)) {// 推送表,最新的在前
+				for (MessageMsgBean bean : spDb.queryMsgOnPageByPushId(pushId, 1, pageSize)) {// 推送表,最新的在前
 					if (bean.getId() == id || bean.getId() == tip_id) {
 						listMap.add(at, bean);
 					}
