@@ -98,14 +98,14 @@ public class SystemPushDataBase {
 		db = new DatabasesHelper(context, "ccWzry_"
 				+ loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
-		long a = 0;
+		long count = 0;
 		try {
 			cursor = sql.query(TABLE, new String[] { "count(*)" }, this.push_id
 					+ "=?",
 					new String[] { push_id +""}, null,
 					null, null);
 			if (cursor != null && cursor.moveToFirst()) {
-				a = cursor.getLong(0);
+				count = cursor.getLong(0);
 			}
 
 		} catch (Exception e) {
@@ -113,7 +113,7 @@ public class SystemPushDataBase {
 		} finally {
 			close();
 		}
-		return a;
+		return count;
 	}
 
 	/**
@@ -176,14 +176,14 @@ public class SystemPushDataBase {
 		db = new DatabasesHelper(context, "ccWzry_"
 				+ loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
-		long a = 0;
+		long lastTime = 0;
 		try {
 			cursor = sql.query(TABLE, new String[] { push_time }, this.push_id
 					+ "=?",
 					new String[] { push_id + "" }, null,
 					null, null);
 			if (cursor != null && cursor.moveToLast()) {
-				a = cursor.getLong(cursor.getColumnIndex(push_time));
+				lastTime = cursor.getLong(cursor.getColumnIndex(push_time));
 			}
 
 		} catch (Exception e) {
@@ -191,7 +191,7 @@ public class SystemPushDataBase {
 		} finally {
 			close();
 		}
-		return a;
+		return lastTime;
 	}
 	
 	/**
