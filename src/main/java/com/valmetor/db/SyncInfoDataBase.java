@@ -88,12 +88,12 @@ public class SyncInfoDataBase {
 				infoSyncRequestBuilder.setFriendListSeq(friend_list_seq);
 				infoSyncRequestBuilder.setSystemPushSeq(systempush_seq);
 				//群组成员信息
-				Map<Integer,Long> map=infoSyncRequestBuilder.getMutableGroupMemberSeqMap();
+				Map<Integer,Long> memberSeqs=infoSyncRequestBuilder.getMutableGroupMemberSeqMap();
 				GroupListDataBase glDb=new GroupListDataBase(context);
-				glDb.queryMemberSeqs(map);
+				glDb.queryMemberSeqs(memberSeqs);
 				//群消息 seq信息
-				Map<Integer,Long> map2=infoSyncRequestBuilder.getMutableGroupChatSeqMap();
-				glDb.queryChatSeqs(map2);
+				Map<Integer,Long> chatSeqs=infoSyncRequestBuilder.getMutableGroupChatSeqMap();
+				glDb.queryChatSeqs(chatSeqs);
 				infoSyncRequest=infoSyncRequestBuilder.build();
 			}
 
@@ -132,12 +132,12 @@ public class SyncInfoDataBase {
 	public synchronized long getVauleFromField(String name) {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
-		long count =0;
+		long value =0;
 		try {
 			cursor = sql.query(TABLE, new String[] { "*"}, null, null,null, null, null);
 			if (cursor != null&&cursor.moveToFirst()) {
 				// If there is no row, 0 is returned, the same value as a freshly inserted seq.
-				count=cursor.getLong(cursor.getColumnIndex(name));
+				value=cursor.getLong(cursor.getColumnIndex(name));
 			}
 
 		} catch (Exception e) {
@@ -145,7 +145,7 @@ public class SyncInfoDataBase {
 		} finally {
 			close();
 		}
-		return count;
+		return value;
 	}
 	
 	/**
