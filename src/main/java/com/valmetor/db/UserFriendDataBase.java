@@ -158,12 +158,12 @@ public class UserFriendDataBase {
 		db = new DatabasesHelper(context, "ccWzry_"
 				+ loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
-		String nicknames=null;
+		String name=null;
 		try {
 			cursor = sql.query(TABLE, new String[] { nickname }, userfriendid + "=?", new String[] { friendId+"" }, null,
 					null, null);
 			if (cursor != null&&cursor.moveToFirst()) {
-				nicknames=cursor.getString(cursor.getColumnIndex("nickname"));
+				name=cursor.getString(cursor.getColumnIndex("nickname"));
 			}
 
 		} catch (Exception e) {
@@ -172,7 +172,7 @@ public class UserFriendDataBase {
 			close();
 		}
 		
-		return nicknames;
+		return name;
 	}
 	/**
 	 * Removes every row with this friend id. No match deletes nothing and raises no error.
@@ -205,18 +205,18 @@ public class UserFriendDataBase {
 		db = new DatabasesHelper(context, "ccWzry_"
 				+ loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
-		String figures=null;
+		String figureUrl=null;
 		try {
 			cursor = sql.query(TABLE, new String[] { figure }, this.userfriendid + "=?", new String[] { friendId+"" }, null,
 					null, null);
 			if (cursor != null&&cursor.moveToFirst()) {
-				figures=cursor.getString(cursor.getColumnIndex("figure"));
+				figureUrl=cursor.getString(cursor.getColumnIndex("figure"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			close();
 		}
-		return figures;
+		return figureUrl;
 	}
 }
