@@ -78,7 +78,7 @@ public class FriendAskDataBase {
 	public List<FriendAskMsgBean> queryLoadFriendAsks(){
 		db = new DatabasesHelper(context,"ccWzry_"+loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
-		List<FriendAskMsgBean> features = new ArrayList<FriendAskMsgBean>();
+		List<FriendAskMsgBean> asks = new ArrayList<FriendAskMsgBean>();
 		String orderByState = this.state;
 		try{
 			cursor = sql.query(TABLE, new String[]{"*"}, null, null, null, null, orderByState);
@@ -92,16 +92,16 @@ public class FriendAskDataBase {
 					askMessage.setTime(cursor.getLong(cursor.getColumnIndex(FriendAskDataBase.this.utime)));
 					askMessage.setSeq(cursor.getLong(cursor.getColumnIndex(FriendAskDataBase.this.seq)));
 					askMessage.setFigure(cursor.getString(cursor.getColumnIndex(FriendAskDataBase.this.figure)));
-					features.add(askMessage);
+					asks.add(askMessage);
 				}
-				return features;
+				return asks;
 			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}finally{
 			close();
 		}
-		return features;
+		return asks;
 	}
 	
 	/**
@@ -121,8 +121,7 @@ public class FriendAskDataBase {
 			cv.put(FriendAskDataBase.this.msg,msg);
 		    cv.put(FriendAskDataBase.this.nickname,nickName);
 		    cv.put(FriendAskDataBase.this.figure,figure);
-			long row = sql.replace(TABLE, null, cv);
-			id = (int) row;
+			id = (int) sql.replace(TABLE, null, cv);
 			sql.setTransactionSuccessful();
 		}catch(Exception e){
 			e.printStackTrace();
