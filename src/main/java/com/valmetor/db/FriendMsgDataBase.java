@@ -321,15 +321,15 @@ public class FriendMsgDataBase
 						bean.setNickname(nickname);
 					}
 					// 设置 群名称
-					String groupnmae = glDb.getGroupNameById(bean.getGroupId());
+					String groupName = glDb.getGroupNameById(bean.getGroupId());
 					// An empty string replaces a missing group name, so the bean never holds null
 					// here. The lookup runs for private rows too, with groupid 0.
-					if (groupnmae == null)
+					if (groupName == null)
 					{
 						bean.setGroupName("");
 					} else
 					{
-						bean.setGroupName(groupnmae);
+						bean.setGroupName(groupName);
 					}
 
 					bean.setId(cursor.getInt(cursor.getColumnIndex(ID)));
@@ -406,15 +406,15 @@ public class FriendMsgDataBase
 					bean.setNickname(nickname);
 				}
 				// 设置 群名称
-				String groupnmae = glDb.getGroupNameById(bean.getGroupId());
+				String groupName = glDb.getGroupNameById(bean.getGroupId());
 				// Same lookup as in the paged group query. A private message gets whatever name is
 				// found for groupid 0, or an empty string.
-				if (groupnmae == null)
+				if (groupName == null)
 				{
 					bean.setGroupName("");
 				} else
 				{
-					bean.setGroupName(groupnmae);
+					bean.setGroupName(groupName);
 				}
 
 				bean.setId(cursor.getInt(cursor.getColumnIndex(ID)));
@@ -593,7 +593,7 @@ public class FriendMsgDataBase
 	/** 查询-根据消息编号： 获取消息内容 */
 	public synchronized String getContentById(int id)
 	{
-		String str = null;
+		String text = null;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		try
@@ -605,7 +605,7 @@ public class FriendMsgDataBase
 			if (cursor != null && cursor.moveToFirst())
 			{
 				// null is returned both for a missing row and for a row whose content is NULL.
-				str = cursor.getString(cursor.getColumnIndex("content"));
+				text = cursor.getString(cursor.getColumnIndex("content"));
 			}
 		} catch (Exception e)
 		{
@@ -614,13 +614,13 @@ public class FriendMsgDataBase
 		{
 			close();
 		}
-		return str;
+		return text;
 	}
 
 	/** 查询-根据消息编号： 获取缩略图路径 */
 	public synchronized String getImagePathById(int id)
 	{
-		String str = null;
+		String imagePath = null;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		try
@@ -632,7 +632,7 @@ public class FriendMsgDataBase
 			if (cursor != null && cursor.moveToFirst())
 			{
 				// getImgpathById runs the same query and returns the same value.
-				str = cursor.getString(cursor.getColumnIndex("image_path"));
+				imagePath = cursor.getString(cursor.getColumnIndex("image_path"));
 			}
 		} catch (Exception e)
 		{
@@ -641,7 +641,7 @@ public class FriendMsgDataBase
 		{
 			close();
 		}
-		return str;
+		return imagePath;
 	}
 
 	/** 查询-根据用户编号：获取相册照片路径 */
@@ -723,7 +723,7 @@ public class FriendMsgDataBase
 	/** 查询-根据 消息编号： 获取图片路径 */
 	public synchronized String getImgpathById(int id)
 	{
-		String str = null;
+		String imagePath = null;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		try
@@ -734,7 +734,7 @@ public class FriendMsgDataBase
 
 			if (cursor != null && cursor.moveToFirst())
 			{
-				str = cursor.getString(cursor.getColumnIndex("image_path"));
+				imagePath = cursor.getString(cursor.getColumnIndex("image_path"));
 			}
 		} catch (Exception e)
 		{
@@ -743,13 +743,13 @@ public class FriendMsgDataBase
 		{
 			close();
 		}
-		return str;
+		return imagePath;
 	}
 
 	/** 查询-根据消息编号： 获取语音路径 */
 	public synchronized String getVoicePathById(int id)
 	{
-		String str = null;
+		String voicePath = null;
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		try
@@ -760,7 +760,7 @@ public class FriendMsgDataBase
 
 			if (cursor != null && cursor.moveToFirst())
 			{
-				str = cursor.getString(cursor.getColumnIndex("voice_path"));
+				voicePath = cursor.getString(cursor.getColumnIndex("voice_path"));
 			}
 		} catch (Exception e)
 		{
@@ -769,7 +769,7 @@ public class FriendMsgDataBase
 		{
 			close();
 		}
-		return str;
+		return voicePath;
 	}
 
 	/** 查询-根据消息编号： 获取消息类型 */
@@ -850,14 +850,14 @@ public class FriendMsgDataBase
 	}
 
 	/** 更新-根据 消息编号： 更新语音播放状态 */
-	public synchronized void updateIsPlayingById(int id, int is)
+	public synchronized void updateIsPlayingById(int id, int playing)
 	{
 		db = new DatabasesHelper(context, "ccData_" + loginInfoUtil.getId());
 		sql = db.getWritableDatabase();
 		try
 		{
 			ContentValues cv = new ContentValues();
-			cv.put(isPlaying, is);
+			cv.put(isPlaying, playing);
 			sql.update(TABLE, cv, ID + "=?", new String[]
 			{ id + "" });
 		} catch (Exception e)
