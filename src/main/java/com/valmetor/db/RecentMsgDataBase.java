@@ -303,11 +303,11 @@ public class RecentMsgDataBase {
 					bean.setNickname(nickname);
 					// Non-group rows have group id 0 here. If no name is found, the group id as
 					// text is used, for example "0".
-					String groupnmae = glDb.getGroupNameById(bean.getGroupId());
-					if (groupnmae==null) {
+					String groupName = glDb.getGroupNameById(bean.getGroupId());
+					if (groupName==null) {
 						bean.setGroupName(bean.getGroupId()+"");
 					}else {
-						bean.setGroupName(groupnmae);
+						bean.setGroupName(groupName);
 					}
 					bean.setSenderId(cursor.getInt(cursor.getColumnIndex(this.sender_id)));
 					// The bean holds formatted display text from DateUtil.ChatDate, not the raw
@@ -378,11 +378,11 @@ public class RecentMsgDataBase {
 						nickname=cursor.getString(cursor.getColumnIndex(this.sender_name));
 					}
 					bean.setNickname(nickname);
-					String groupnmae = glDb.getGroupNameById(bean.getGroupId());
-					if (groupnmae==null) {
+					String groupName = glDb.getGroupNameById(bean.getGroupId());
+					if (groupName==null) {
 						bean.setGroupName(bean.getGroupId()+"");
 					}else {
-						bean.setGroupName(groupnmae);
+						bean.setGroupName(groupName);
 					}
 					bean.setSenderId(cursor.getInt(cursor.getColumnIndex(this.sender_id)));
 					bean.setTime(DateUtil.ChatDate(cursor.getLong(cursor.getColumnIndex(this.send_time))));
