@@ -35,6 +35,7 @@ import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.Params;
 import com.valmetor.util.PostDataThread;
 import com.valmetor.util.UserIdUtil;
+import com.valmetor.util.What;
 import com.valmetor.view.NoScrollGridView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -252,8 +253,8 @@ public class ListItemAdapter extends BaseAdapter {
 		holder.iv_UserIcon.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				LoginInfoUtil l = new LoginInfoUtil(mContext);
-				if (!l.getId().equals(bean.getUserId())) {
+				LoginInfoUtil loginInfo = new LoginInfoUtil(mContext);
+				if (!loginInfo.getId().equals(bean.getUserId())) {
 					Intent intent = new Intent();
 					intent.putExtra("id", Integer.parseInt(bean.getUserId()));
 					intent.setClass(mContext, ShowUserInfoActivity.class);
@@ -283,9 +284,8 @@ public class ListItemAdapter extends BaseAdapter {
 				msg.obj = "https://forum.example/union/uniontiezi/tieziComment";
 				msg.arg1 = 2;
 				msg.arg2 = position; // 记录控件所在的位置
-				msg.what = 100;
-				PostDataThread mThread = new PostDataThread(msg, map, mContext);
-				mThread.start();
+				msg.what = What.MESSAGE_POST_HTML;
+				new PostDataThread(msg, map, mContext).start();
 			}
 		});
 
@@ -310,9 +310,8 @@ public class ListItemAdapter extends BaseAdapter {
 				msg.obj = "https://forum.example/union/uniontiezi/tieziComment";
 				msg.arg1 = 3;
 				msg.arg2 = position; // 记录控件所在的位置
-				msg.what = 100;
-				PostDataThread mThread = new PostDataThread(msg, map, mContext);
-				mThread.start();
+				msg.what = What.MESSAGE_POST_HTML;
+				new PostDataThread(msg, map, mContext).start();
 			}
 		});
 
@@ -326,7 +325,7 @@ public class ListItemAdapter extends BaseAdapter {
 					intent.putExtra("TieZiMsgBean", bean);
 					intent.putExtra("type", "0");
 					((Activity) mContext).startActivityForResult(intent,
-							3);
+							What.REQUEST_REPLY_CODE);
 				} else if (Integer.parseInt(bean.getReplyCount()) > 0) {
 					Intent intent = new Intent();
 					intent.setClass(mContext, TieziContentActivity.class);
@@ -368,10 +367,8 @@ public class ListItemAdapter extends BaseAdapter {
 										map.put("info", object + "");
 										msg.obj = "https://forum.example/union/uniontiezi/tiezizhuan/";
 										msg.arg1 = 4;
-										msg.what = 100;
-										PostDataThread mThread = new PostDataThread(
-												msg, map, mContext);
-										mThread.start();
+										msg.what = What.MESSAGE_POST_HTML;
+										new PostDataThread(msg, map, mContext).start();
 									}
 								}).setNegativeButton("取消", null).show();
 			}
@@ -389,9 +386,9 @@ public class ListItemAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	protected void imageBrower(int position, ArrayList<String> urls2) {
+	protected void imageBrower(int position, ArrayList<String> urls) {
 		Intent intent = new Intent(mContext, ImagePagerActivity.class);
-		intent.putExtra("image_urls", urls2);
+		intent.putExtra("image_urls", urls);
 		intent.putExtra("image_index", position);
 		mContext.startActivity(intent);
 	}
