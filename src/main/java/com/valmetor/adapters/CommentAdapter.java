@@ -162,9 +162,9 @@ public class CommentAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	protected void imageBrower(int position, ArrayList<String> urls2) {
+	protected void imageBrower(int position, ArrayList<String> urls) {
 		Intent intent = new Intent(mContext, ImagePagerActivity.class);
-		intent.putExtra("image_urls", urls2);
+		intent.putExtra("image_urls", urls);
 		intent.putExtra("image_index", position);
 		mContext.startActivity(intent);
 	}
