@@ -37,6 +37,7 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.EncryptionUtil;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.Params;
+import com.valmetor.util.What;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -544,7 +545,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					   e.printStackTrace();
 					 }  
 					fmDb.updateVoicePathById(id, voicePath);
-					mhandler.sendEmptyMessage(21);
+					mhandler.sendEmptyMessage(What.MESSAGE_DOWNLOAD_COMPLETE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -609,7 +610,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 						}
 					}
 					fmDb.updateImagePathById(id,picturePath);
-					mhandler.sendEmptyMessage(21);
+					mhandler.sendEmptyMessage(What.MESSAGE_DOWNLOAD_COMPLETE);
 
 				} catch (Exception e) {
 					e.printStackTrace();
