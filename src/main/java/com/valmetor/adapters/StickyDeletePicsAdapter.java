@@ -85,7 +85,6 @@ public class StickyDeletePicsAdapter extends BaseAdapter implements
       mViewHolder.selected.setImageResource(-1);
       mViewHolder.text.setBackgroundColor(Color.TRANSPARENT);
     }
-    final ViewHolder holder = mViewHolder;
     mViewHolder.iv.setOnClickListener(new View.OnClickListener() {
      
       public void onClick(View v) {
@@ -100,7 +99,7 @@ public class StickyDeletePicsAdapter extends BaseAdapter implements
           idMap.put(picId + "", picId + "");
         }
         else if (!bean.isSelected) {
-          holder.selected.setImageResource(-1);
+          mViewHolder.selected.setImageResource(-1);
           mViewHolder.text.setBackgroundColor(Color.TRANSPARENT);
           selectTotal--;
           if (textcallback != null)
