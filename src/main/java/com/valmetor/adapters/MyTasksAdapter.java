@@ -12,6 +12,7 @@ import com.valmetor.guild.bean.MyTaskBean;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 
 import java.util.HashMap;
 import java.util.List;
@@ -76,7 +77,7 @@ public class MyTasksAdapter extends SimpleAdapter {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
 		msg.obj = rewardUrl;
-		msg.what = 100;
+		msg.what = What.MESSAGE_POST_HTML;
 		new PostDataThread(msg, map, context).start();
 	}
 }
