@@ -76,7 +76,7 @@ import client.NetworkThread;
 import protocol.Common.MessageCommand;
 import protocol.Im;
 
-/** Issue 7, chat: recent chats, friend and group chat, pictures, voice, system pushes, joining a group. Users bob, carol. */
+/** Chat: recent chats, friend and group chat, pictures, voice, system pushes, joining a group. Users bob, carol. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobsTest {
 	private static final int BOB = 10002, CAROL = 10003, GROUP = 502;
@@ -91,7 +91,7 @@ public class ChatJobsTest {
 		ChatActivity.isAlive = false; // statics outlive the test's activities
 	}
 
-	/** Job 1: the recent chats show the push channels and a friend's row, updated live, unread counted; a tap opens the chat. */
+	/** The recent chats show the push channels and a friend's row, updated live, unread counted; a tap opens the chat. */
 	@Test
 	public void recentChatsUpdateLiveAndOpenTheChat() throws Exception {
 		IndexActivity index = TestSupport.login("bob");
@@ -124,7 +124,7 @@ public class ChatJobsTest {
 		assertEquals("0", row(lv, "卡萝").get("unreadCount"));
 	}
 
-	/** Job 2: text with emoji from the face panel goes to the friend; the sent row shows the emoji as a picture. */
+	/** Text with emoji from the face panel goes to the friend; the sent row shows the emoji as a picture. */
 	@Test
 	public void chatWithAFriendSendsTextWithEmoji() throws Exception {
 		TestSupport.login("carol");
@@ -149,7 +149,7 @@ public class ChatJobsTest {
 		assertTrue(waitFor(() -> bob.chats().contains(text), 10000));
 	}
 
-	/** Job 2: a failed message shows its label; confirming the dialog sends it again. */
+	/** A failed message shows its label; confirming the dialog sends it again. */
 	@Test
 	public void failedMessageIsResent() throws Exception {
 		TestSupport.login("carol");
@@ -165,7 +165,7 @@ public class ChatJobsTest {
 		assertEquals(1, java.util.Collections.frequency(shown(chat), text));
 	}
 
-	/** Job 2: 20 messages show at first; scrolling to the top pages in the older ones. */
+	/** 20 messages show at first; scrolling to the top pages in the older ones. */
 	@Test
 	public void olderMessagesPageIn() {
 		new LoginInfoUtil(app()).PutLogInfo("10003", "t", 0L, "localhost", 9100, "");
@@ -209,7 +209,7 @@ public class ChatJobsTest {
 		assertEquals("p new", shown(push).get(25));
 	}
 
-	/** Job 3: pictures picked in TestPicActivity and one taken by the camera go up through the file server to the friend;
+	/** Pictures picked in TestPicActivity and one taken by the camera go up through the file server to the friend;
 	 * a picture the friend sends is downloaded and shown; a tap opens ImageViewActivity. */
 	@Test
 	public void picturesArePickedTakenSentAndReceived() throws Exception {
@@ -264,7 +264,7 @@ public class ChatJobsTest {
 		assertEquals(pages.getAdapter().getCount() - 1, pages.getCurrentItem());
 	}
 
-	/** Job 4: holding the record button records, releasing sends the voice file to the friend; the row plays it. */
+	/** Holding the record button records, releasing sends the voice file to the friend; the row plays it. */
 	@Test
 	public void voiceIsRecordedSentAndPlayed() throws Exception {
 		TestSupport.mountStorage();
@@ -303,7 +303,7 @@ public class ChatJobsTest {
 		assertTrue(view(chat, voice).findViewById(R.id.recorder_anim).getBackground() instanceof AnimationDrawable);
 	}
 
-	/** Job 5: group messages reach every member both ways; a muted member is told and cannot type; the title opens the group info. */
+	/** Group messages reach every member both ways; a muted member is told and cannot type; the title opens the group info. */
 	@Test
 	public void groupChatReachesMembersAndMuteStopsSending() throws Exception {
 		TestSupport.login("carol");
@@ -334,7 +334,7 @@ public class ChatJobsTest {
 		assertEquals(GROUP, info.getIntExtra("GroupId", 0));
 	}
 
-	/** Job 6: a push channel's row opens the article: text, picture, a link to WebViewActivity, the next page; a video plays in CustomVideoView. */
+	/** A push channel's row opens the article: text, picture, a link to WebViewActivity, the next page; a video plays in CustomVideoView. */
 	@Test
 	public void pushChannelsOpenArticlesFromTheStandIn() throws Exception {
 		IndexActivity index = TestSupport.login("carol");
@@ -370,7 +370,7 @@ public class ChatJobsTest {
 		assertTrue(waitFor(() -> find(videoContent, CustomVideoView.class) != null, 10000));
 	}
 
-	/** Job 7: joining a group by id: an unknown id is refused; a real one joins and the note goes into the group chat. */
+	/** Joining a group by id: an unknown id is refused; a real one joins and the note goes into the group chat. */
 	@Test
 	public void joinGroupByIdSendsTheNote() throws Exception {
 		Peer bob = peer("bob");

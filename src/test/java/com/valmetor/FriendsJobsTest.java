@@ -94,7 +94,7 @@ public class FriendsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- jobs
+    // ---- tests
 
     @Test
     public void a_wanBanListsFriendsAndEntries() {

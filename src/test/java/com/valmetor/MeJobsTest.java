@@ -141,7 +141,7 @@ public class MeJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 400, 0));
     }
 
-    // ---- jobs
+    // ---- tests
 
     @Test
     public void a1_woDeShowsOwnProfileAndItsIconReachesTheTab() {

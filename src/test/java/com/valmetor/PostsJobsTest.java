@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, guild posts, as heidi (author of posts 201 and 203) uses them against the stand-ins. */
+/** Guild posts, as heidi (author of posts 201 and 203) uses them against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PostsJobsTest {
 

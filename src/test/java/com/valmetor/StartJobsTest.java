@@ -71,7 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import client.NetworkThread;
 
-/** Issue 6 (start, login, tabs, update, forced logout) and issue 11 (events, team-ups, guides), as a user gets there. */
+/** The start (login, tabs, update, forced logout), events, team-ups and guides, as a user gets there. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
@@ -90,7 +90,7 @@ public class StartJobsTest {
         TestSupport.tearDown();
     }
 
-    // ---- issue 6: the start
+    // ---- the start
 
     @Test
     public void loginOpensIndexWithItsTabsAndAuthenticatesIm() {
@@ -257,7 +257,7 @@ public class StartJobsTest {
         assertEquals(ImService.class.getName(), started.getNextStoppedService().getComponent().getClassName());
     }
 
-    // ---- issue 11: events
+    // ---- events
 
     @Test
     public void eventsShowStatusAndATypeOneSignUp() {
@@ -320,7 +320,7 @@ public class StartJobsTest {
         assertTrue(TestSupport.waitFor(() -> TestSupport.text(joined).contains("朱迪的队伍"), 15000));
     }
 
-    // ---- issue 11: team-ups
+    // ---- team-ups
 
     @Test
     public void postATeamUpThatThenShows() {
@@ -379,7 +379,7 @@ public class StartJobsTest {
         assertEquals(10010, chat.getIntExtra("FriendId", 0));
     }
 
-    // ---- issue 11: guides
+    // ---- guides
 
     @Test
     public void guidesAndVideosOpenTheirArticles() {
