@@ -1,4 +1,4 @@
-// Stand-in for the file server (gaps/A.md §5.C): one CMD_FILE_UPLOAD_REQ frame (protocol.Filepub.FileUploadRequest)
+// Stand-in for the file server: one CMD_FILE_UPLOAD_REQ frame (protocol.Filepub.FileUploadRequest)
 // per connection; the bytes go into the Store, which the HTTP stand-in serves, and the answer is one
 // CMD_FILE_UPLOAD_RES FileUploadResult{0, size, absolute http URL}. On an error it answers and closes.
 package stub;

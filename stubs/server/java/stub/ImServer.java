@@ -1,4 +1,4 @@
-// Stand-in for the IM server (TCP, protocol.Message frames with protocol.Im bodies, gaps/A.md §5.B): auth by the
+// Stand-in for the IM server (TCP, protocol.Message frames with protocol.Im bodies): auth by the
 // token the HTTP login issued, heartbeat, sync by seq, chat delivery (kept for users not connected), friend
 // request/allow/deny/broke, groups (create/join/leave/add/remove/mute/official join), system pushes of articles,
 // force logout of an older connection of the same user.
