@@ -73,7 +73,7 @@ import client.NetworkThread;
 
 /** The start (login, tabs, update, forced logout), events, team-ups and guides, as a user gets there. */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartTest {
 
     private Application app;
     private ShadowApplication started;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Guild posts, as heidi (author of posts 201 and 203) uses them against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
-public class PostsJobsTest {
+public class PostsTest {
 
 	@After
 	public void tearDown() {

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MeJobsTest {
+public class MeTest {
 
     private IndexActivity index;
 

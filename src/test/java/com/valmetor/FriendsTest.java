@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class FriendsJobsTest {
+public class FriendsTest {
 
     @After
     public void tearDown() {

@@ -78,7 +78,7 @@ import protocol.Im;
 
 /** Chat: recent chats, friend and group chat, pictures, voice, system pushes, joining a group. Users bob, carol. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatTest {
 	private static final int BOB = 10002, CAROL = 10003, GROUP = 502;
 	private final List<Peer> peers = new ArrayList<Peer>();
 
