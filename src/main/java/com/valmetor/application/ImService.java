@@ -863,9 +863,9 @@ public class ImService extends Service {
 							int sender_id = frMsg.getSenderId();
 							long send_time = frMsg.getSendTime();
 							int type = frMsg.getMsgType();
-							ByteString bk = frMsg.getContent();
-							byte[] bt = new byte[bk.size()];
-							bk.copyTo(bt, 0);
+							ByteString body = frMsg.getContent();
+							byte[] bt = new byte[body.size()];
+							body.copyTo(bt, 0);
 							String content = null;
 							try {
 								content = new String(bt, "utf-8");
@@ -953,9 +953,9 @@ public class ImService extends Service {
 							int sender_id = gpMsg.getSenderId();
 							int group_id = gpMsg.getGroupId();
 							int type = gpMsg.getMsgType();
-							ByteString bk = gpMsg.getContent();
-							byte[] bt = new byte[bk.size()];
-							bk.copyTo(bt, 0);
+							ByteString body = gpMsg.getContent();
+							byte[] bt = new byte[body.size()];
+							body.copyTo(bt, 0);
 							String content = null;
 							try {
 								content = new String(bt, "utf-8");
