@@ -651,11 +651,11 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		String voicePath = null;
 		File voiceFile = null;
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-			String thumPicture = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ctx.getPackageName() + "/voices/" + loginInfoUtil.getId();
-			File pictureParent = new File(thumPicture);
-			voiceFile = new File(pictureParent, voiceName);
-			if(!pictureParent.exists()){
-				pictureParent.mkdirs();
+			String voiceDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + ctx.getPackageName() + "/voices/" + loginInfoUtil.getId();
+			File voiceParent = new File(voiceDir);
+			voiceFile = new File(voiceParent, voiceName);
+			if(!voiceParent.exists()){
+				voiceParent.mkdirs();
 			}
 			try {
 				if (!voiceFile.exists()) {
