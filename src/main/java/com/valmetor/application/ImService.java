@@ -1244,20 +1244,20 @@ public class ImService extends Service {
 				// ==被踢下线==
 				case CMD_FORCE_LOGOUT:
 					System.out.println("receive CMD_FORCE_LOGOUT");
-					Im.ForceLogout forceLogout;
+					Im.ForceLogout fl;
 					try {
-						forceLogout = Im.ForceLogout.parseFrom(message.getContent());
+						fl = Im.ForceLogout.parseFrom(message.getContent());
 						String msgstr = "会话失效,请重新登录!";
-						int reason = forceLogout.getReason();
-						if (reason == Common.ForceLogoutReason.LOGOUT_REASON_UNKNOWN_VALUE) {
+						int seqNum = fl.getReason();
+						if (seqNum == 0) {
 							LoginInfoUtil lUtil = new LoginInfoUtil(
 									ImService.this);
 							lUtil.setExpires(0l);
-						} else if (reason == Common.ForceLogoutReason.LOGOUT_REASON_DUP_LOGIN_VALUE) {
+						} else if (seqNum == 1) {
 							LoginInfoUtil lUtil = new LoginInfoUtil(
 									ImService.this);
 							lUtil.setExpires(0l);
-						} else if (reason == Common.ForceLogoutReason.LOGOUT_REASON_RELOGIN_VALUE) {
+						} else if (seqNum == 2) {
 							LoginInfoUtil lUtil = new LoginInfoUtil(
 									ImService.this);
 							lUtil.setExpires(0l);
