@@ -118,19 +118,19 @@ public class LoginActivity extends Activity implements IActivity,
 			// 登陆
 			case What.MESSAGE_POST_LOGIN_HTML: {
 				try {
-					JSONObject json = new JSONObject((String) msg.obj);
-					if (!json.getString("sign").equals("success")) {
-						Toast.makeText(LoginActivity.this, json.optString("msg"),
+					JSONObject s = new JSONObject((String) msg.obj);
+					if (!s.getString("sign").equals("success")) {
+						Toast.makeText(LoginActivity.this, s.optString("msg"),
 								Toast.LENGTH_SHORT).show();
 						break;
 					}
-					String id = json.getString("id");
+					String id = s.getString("id");
 					// 保存登陆信息
 					LoginInfoUtil loginInfo = new LoginInfoUtil(LoginActivity.this);
-					loginInfo.PutLogInfo(id, json.getString("token"),
-							Long.parseLong(json.getString("time")), json.getString("ip"),
-							json.getInt("host"), json.optString("figure"));
-					loginInfo.setUserName(json.optString("username"));
+					loginInfo.PutLogInfo(id, s.getString("token"),
+							Long.parseLong(s.getString("time")), s.getString("ip"),
+							s.getInt("host"), s.optString("figure"));
+					loginInfo.setUserName(s.optString("username"));
 					UserIdUtil.Id = id;
 				} catch (JSONException e) {
 					e.printStackTrace();
