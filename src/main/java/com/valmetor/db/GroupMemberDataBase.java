@@ -213,30 +213,30 @@ public class GroupMemberDataBase {
 		db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 		sql = db.getReadableDatabase();
 		// Stays 0 when the member has no row.
-		long mute_Time = 0;
+		long muteTime = 0;
 		try {
 			cursor = sql.query(TABLE, new String[] { mute_time }, group_id + "=? and " + userid + " =? ", new String[] { groupId + "", userId + "" }, null, null, null);
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
-					mute_Time = cursor.getLong(cursor.getColumnIndex(mute_time));
+					muteTime = cursor.getLong(cursor.getColumnIndex(mute_time));
 				}
-				return mute_Time;
+				return muteTime;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			close();
 		}
-		return mute_Time;
+		return muteTime;
 	}
 	
 	// 设置禁言
-		public synchronized void updateMuteTime(int groupId, int userId, long mute_Time) {
+		public synchronized void updateMuteTime(int groupId, int userId, long muteTime) {
 			db = new DatabasesHelper(context, "ccWzry_" + loginInfoUtil.getId());
 			sql = db.getWritableDatabase();
 			try {
 				ContentValues cv = new ContentValues();
-				cv.put(mute_time, mute_Time);
+				cv.put(mute_time, muteTime);
 				// Only changes an existing row; a member with no row gets no mute stored.
 				sql.update(TABLE, cv, group_id + "=? and " + userid + " =? ", new String[] { groupId + "", userId + "" });
 			} catch (Exception e) {
