@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MeJobsTest {
+public class MeTest {
 
     private IndexActivity index;
 
@@ -141,7 +141,7 @@ public class MeJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 400, 0));
     }
 
-    // ---- jobs
+    // ---- tests
 
     @Test
     public void a1_woDeShowsOwnProfileAndItsIconReachesTheTab() {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class FriendsJobsTest {
+public class FriendsTest {
 
     @After
     public void tearDown() {
@@ -94,7 +94,7 @@ public class FriendsJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // ---- jobs
+    // ---- tests
 
     @Test
     public void a_wanBanListsFriendsAndEntries() {
