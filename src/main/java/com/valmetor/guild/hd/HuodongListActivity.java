@@ -33,6 +33,7 @@ import com.valmetor.util.GetHuodongListThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -124,9 +125,9 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 		// which appends.
 		Message msg=handler.obtainMessage();
 		if(page==1)
-			msg.what=105;
+			msg.what=What.MESSAGE_REFRESH_HTML;
 		else
-			msg.what=104;
+			msg.what=What.MESSAGE_GET_HTML;
 		msg.obj="https://api.example/union/huodong/dkHuodongList";
 		HashMap<String, String> map=new HashMap<String, String>();
 		map.put("info", object+"");
@@ -157,7 +158,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 				// loaded, this bean's icon goes to index 10.
 				msg.arg1=listMap.size();
 				msg.obj=bean;
-				msg.what=106;
+				msg.what=What.MESSAGE_SAVE_LIST_IMAGE;
 				new GetHuodongListThread(msg, null, this).start();//获取活动图标
 			}
 			map.put("bean", bean);
@@ -253,7 +254,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			// A second back press within 2000 ms ends the process.
 			if ((System.currentTimeMillis() - mExitTime) > 2000) {
-				Toast.makeText(this, "再按一次退出程序", 0).show();
+				Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				mExitTime = System.currentTimeMillis();
 			} else {
 				System.exit(0);
@@ -282,7 +283,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 			// 104 appends a page, 105 replaces the list, 106 delivers one icon, 13, 16 and 19 are
 			// failure or empty cases, 17 means nothing more to load.
 			switch(msg.what){
-				case 104://当获取列表线程成功
+				case What.MESSAGE_GET_HTML://当获取列表线程成功
 					try {
 						@SuppressWarnings("unchecked")
 						List<HuodongListBean> value=(List<HuodongListBean>) msg.obj;
@@ -301,7 +302,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 					}
 					mListView.stopLoadMore();
 					break;
-				case 13://当获取列表线程失败
+				case What.MESSAGE_HTTP_TIMEOUT://当获取列表线程失败
 					Toast.makeText(HuodongListActivity.this, "获取内容失败,请稍后再试",Toast.LENGTH_LONG).show();
 					Loading.setVisibility(View.GONE);
 					if(adapter==null||adapter.getCount()==0){
@@ -317,7 +318,7 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 					mListView.stopRefresh();
 					mListView.stopLoadMore();
 					break;
-				case 16://当没有网络时
+				case What.MESSAGE_CONNECT_FAILED://当没有网络时
 					Toast.makeText(HuodongListActivity.this, "未连接到网络!",Toast.LENGTH_LONG).show();
 					Loading.setVisibility(View.GONE);
 					if(adapter==null||adapter.getCount()==0){
@@ -333,14 +334,14 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 					mListView.stopLoadMore();
 					break;
 					
-				case 19://当没有活动时
+				case What.MESSAGE_GET_NONE://当没有活动时
 					Toast.makeText(HuodongListActivity.this, "目前没有活动!",Toast.LENGTH_LONG).show();
 					isRefresh=false;
 					mListView.stopRefresh();
 					Loading.setVisibility(View.GONE);
 					break;
 					
-				case 105://当刷新获取列表线程成功时
+				case What.MESSAGE_REFRESH_HTML://当刷新获取列表线程成功时
 					try {
 						// Empties the list before the refreshed first page goes in.
 						listMap.removeAll(listMap);
@@ -359,14 +360,14 @@ public class HuodongListActivity extends Activity implements IActivity, View.OnC
 					mListView.stopRefresh();
 					Loading.setVisibility(View.GONE);
 					break;
-				case 17://当全部活动加载完毕
+				case What.MESSAGE_LOADED_DONE://当全部活动加载完毕
 					Toast.makeText(HuodongListActivity.this, "已经全部加载",Toast.LENGTH_SHORT).show();
 					isRefresh=false;
 					mListView.stopRefresh();
 					mListView.stopLoadMore();
 					break;
 					
-				case 106://活动图标获取完成
+				case What.MESSAGE_SAVE_LIST_IMAGE://活动图标获取完成
 					try {
 						Bitmap bit=(Bitmap) msg.obj;
 						// Skips icons whose row index is past the end of the current list.
