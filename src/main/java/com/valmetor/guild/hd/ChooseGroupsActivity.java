@@ -22,6 +22,7 @@ import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -92,9 +93,9 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 		}
 		Message msg = handler.obtainMessage();
 		if (page==1) {
-			msg.what = 105;
+			msg.what = What.MESSAGE_REFRESH_HTML;
 		}else {
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 		}
 		msg.obj = "https://service.example/union/group/userGroup";
 		HashMap<String, String> map = new HashMap<String, String>();
@@ -123,7 +124,7 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 		btnBack = (Button) findViewById(R.id.back);
 		tvOk = (TextView) findViewById(R.id.tvOk);
 		mListView = (PullToRefreshListVIew) findViewById(R.id.list);
-		Loading = (View) findViewById(R.id.content_loading);
+		Loading = findViewById(R.id.content_loading);
 		btnRefresh = (Button) findViewById(R.id.btn);
 		tvTipText = (TextView) findViewById(R.id.text);
 	}
@@ -181,7 +182,7 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 					e.printStackTrace();
 				}
 				Message msg = handler.obtainMessage();
-				msg.what = 100;
+				msg.what = What.MESSAGE_POST_HTML;
 				msg.obj = "https://service.example/union/huodong/addHuodong";
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("info", ""+object);
@@ -235,7 +236,7 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -254,7 +255,7 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -273,14 +274,14 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				break;
-			case 17:
+			case What.MESSAGE_LOADED_DONE:
 				Toast.makeText(ChooseGroupsActivity.this, "已经全部加载", Toast.LENGTH_SHORT).show();
 				//新增/刷新完毕
 				isRefresh = false;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				break;
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 				try {
 					mList.removeAll(mList);
 					page = 1;
@@ -300,7 +301,7 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 				mListView.stopRefresh();
 				Loading.setVisibility(View.GONE);
 				break;
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					@SuppressWarnings("unchecked")
 					List<GroupListBean> loadmoreList = (List<GroupListBean>) msg.obj;
@@ -318,7 +319,7 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 				}
 				mListView.stopLoadMore();
 				break;
-			case 106:
+			case What.MESSAGE_SAVE_LIST_IMAGE:
 				try {
 					Bitmap bit = (Bitmap) msg.obj;
 					if (bit != null) {
@@ -332,21 +333,21 @@ public class ChooseGroupsActivity extends Activity implements IActivity, View.On
 					e.printStackTrace();
 				}
 				break;
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
-				String str1 = (String) msg.obj;
-				if (str1.equals("success")) {
+				String result = (String) msg.obj;
+				if (result.equals("success")) {
 					Toast.makeText(ChooseGroupsActivity.this, "报名成功!", Toast.LENGTH_SHORT).show();
 					finish();
-				}else if (str1.equals("useradd")) {
+				}else if (result.equals("useradd")) {
 					Toast.makeText(ChooseGroupsActivity.this, "您已经报名了!", Toast.LENGTH_SHORT).show();
-				}else if (str1.equals("error")) {
+				}else if (result.equals("error")) {
 					Toast.makeText(ChooseGroupsActivity.this, "报名失败，请稍后重试!", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 19:
+			case What.MESSAGE_GET_NONE:
 				Toast.makeText(ChooseGroupsActivity.this, "没有可以报名的战队!", Toast.LENGTH_LONG).show();
 				isRefresh = false;
 				mListView.stopRefresh();
