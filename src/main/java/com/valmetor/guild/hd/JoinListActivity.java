@@ -18,6 +18,7 @@ import com.valmetor.util.GetJoinListThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -97,9 +98,9 @@ public class JoinListActivity extends Activity implements IActivity ,View.OnClic
 		
 		// The reply code picks the handling: 105 replaces the rows, 104 appends to them.
 		if(page == 1){
-			msg.what = 105;
+			msg.what = What.MESSAGE_REFRESH_HTML;
 		}else if(page > 1){
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 		}
 		
 		new GetJoinListThread(msg, map, this).start();
@@ -108,7 +109,7 @@ public class JoinListActivity extends Activity implements IActivity ,View.OnClic
 	public void findViewsById() {
 		btnBack = (Button) findViewById(R.id.back);
 		mListView = (PullToRefreshListVIew) findViewById(R.id.list);
-		Loading = (View) findViewById(R.id.content_loading);
+		Loading = findViewById(R.id.content_loading);
 		btnRefresh = (Button) findViewById(R.id.btn);
 		tvTipText = (TextView) findViewById(R.id.text);
 	}
@@ -130,7 +131,7 @@ public class JoinListActivity extends Activity implements IActivity ,View.OnClic
 	class MyHandler extends Handler{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(JoinListActivity.this, "获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				// The error tip only replaces the list when nothing has loaded yet. Otherwise the
 				// rows already shown stay.
@@ -148,7 +149,7 @@ public class JoinListActivity extends Activity implements IActivity ,View.OnClic
 				mListView.stopLoadMore();
 				break;
 				
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 				// 获取内容，设置值
 				try {
 					List<JoinListBean> list = (List<JoinListBean>) msg.obj;
@@ -175,7 +176,7 @@ public class JoinListActivity extends Activity implements IActivity ,View.OnClic
 				break;
 				
 			// Appends rows. An empty page adds nothing, and page keeps its advanced value.
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					List<JoinListBean> lists = (List<JoinListBean>) msg.obj;
 					setListMapValue(lists);
@@ -190,7 +191,7 @@ public class JoinListActivity extends Activity implements IActivity ,View.OnClic
 				mListView.stopLoadMore();
 				break;
 				
-			case 106:
+			case What.MESSAGE_SAVE_LIST_IMAGE:
 				try {
 					Bitmap bit = (Bitmap) msg.obj;
 					if(bit !=null){
@@ -206,7 +207,7 @@ public class JoinListActivity extends Activity implements IActivity ,View.OnClic
 				}
 				break;
 
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(JoinListActivity.this, "未连接到网络!", Toast.LENGTH_LONG).show();
 				if(listMap.size() == 0){
 					Loading.setVisibility(View.GONE);
@@ -246,7 +247,7 @@ public class JoinListActivity extends Activity implements IActivity ,View.OnClic
 				// example, with 3 rows already present the new row is index 3.
 				msg.arg1 = listMap.size();
 				msg.obj = j;			
-				msg.what = 106;
+				msg.what = What.MESSAGE_SAVE_LIST_IMAGE;
 				new GetJoinListThread(msg, null, this).start();
 			}
 			
