@@ -26,6 +26,7 @@ import com.valmetor.util.GetHuodongContentThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 
 import java.util.HashMap;
 
@@ -83,7 +84,7 @@ public class HuodongContentActivity extends Activity implements IActivity,
 			e.printStackTrace();
 		}
 		Message msg = handler.obtainMessage();
-		msg.what = 104;
+		msg.what = What.MESSAGE_GET_HTML;
 		msg.obj = "https://guild.example/union/huodong/huodongInfo";
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", "" + obj);
@@ -117,9 +118,9 @@ public class HuodongContentActivity extends Activity implements IActivity,
 	@SuppressWarnings("deprecation")
 	public void setValueMap(HuodongContentBean h) {
 		huodongName.setText(h.getName());
-		String date1 = DateUtil.paserTimeToYMD(Long.parseLong(h.getStartTime()), "yyyy.MM.dd");
-		String date2 = DateUtil.paserTimeToYMD(Long.parseLong(h.getStopTime()), "yyyy.MM.dd");
-		huodongContent.setText(date1 + "-" + date2);
+		String startDate = DateUtil.paserTimeToYMD(Long.parseLong(h.getStartTime()), "yyyy.MM.dd");
+		String stopDate = DateUtil.paserTimeToYMD(Long.parseLong(h.getStopTime()), "yyyy.MM.dd");
+		huodongContent.setText(startDate + "-" + stopDate);
 		status = h.getStatus();
 		if (h.getStatus().toString().equals("报名中")) {
 			ivHuodongState
@@ -152,7 +153,7 @@ public class HuodongContentActivity extends Activity implements IActivity,
 			//图片
 			Message msg = handler.obtainMessage();
 			msg.obj = h;
-			msg.what = 106;
+			msg.what = What.MESSAGE_SAVE_LIST_IMAGE;
 			new GetHuodongContentThread(msg, null, this).start();
 		}
 	}
@@ -179,9 +180,9 @@ public class HuodongContentActivity extends Activity implements IActivity,
 			startActivity(i);
 			break;
 		case R.id.tip:
-			Intent i1 = new Intent();
-			i1.setClass(this, IdTipActivity.class);
-			startActivity(i1);
+			Intent idTipIntent = new Intent();
+			idTipIntent.setClass(this, IdTipActivity.class);
+			startActivity(idTipIntent);
 			break;
 		case R.id.btnRegister:
 			if (status != null && status.equals("报名中")) {
@@ -204,17 +205,17 @@ public class HuodongContentActivity extends Activity implements IActivity,
 							e.printStackTrace();
 						}
 						Message msg = handler.obtainMessage();
-						msg.what = 100;
+						msg.what = What.MESSAGE_POST_HTML;
 						msg.obj = "https://guild.example/union/huodong/addHuodong";
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("info", "" + obj);
 						new PostDataThread(msg, map, this).start();
 					}
 				} else if (huodongType != null && huodongType.equals("5")) {
-					Intent i2 = new Intent();
-					i2.putExtra("id", HuodongId);
-					i2.setClass(this, ChooseGroupsActivity.class);
-					startActivity(i2);
+					Intent chooseGroupsIntent = new Intent();
+					chooseGroupsIntent.putExtra("id", HuodongId);
+					chooseGroupsIntent.setClass(this, ChooseGroupsActivity.class);
+					startActivity(chooseGroupsIntent);
 				}
 			}
 			break;
@@ -237,7 +238,7 @@ public class HuodongContentActivity extends Activity implements IActivity,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -257,7 +258,7 @@ public class HuodongContentActivity extends Activity implements IActivity,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					HuodongContentBean huodongContentBean = (HuodongContentBean) msg.obj;
 					setValueMap(huodongContentBean);
@@ -265,11 +266,11 @@ public class HuodongContentActivity extends Activity implements IActivity,
 					e.printStackTrace();
 				}
 				break;
-			case 106:
+			case What.MESSAGE_SAVE_LIST_IMAGE:
 				try {
-					Bitmap b = (Bitmap) msg.obj;
-					if(b!=null){
-						figure.setImageBitmap(b);
+					Bitmap bit = (Bitmap) msg.obj;
+					if(bit!=null){
+						figure.setImageBitmap(bit);
 					}else{
 						figure.setImageResource(R.drawable.load_failed);
 					}
@@ -278,14 +279,14 @@ public class HuodongContentActivity extends Activity implements IActivity,
 					figure.setImageResource(R.drawable.load_failed);
 				}
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
 				Toast.makeText(HuodongContentActivity.this, "获取内容失败,请稍后再试",
 						Toast.LENGTH_LONG).show();
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
 				}
