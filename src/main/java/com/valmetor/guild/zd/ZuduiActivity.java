@@ -31,6 +31,7 @@ import com.valmetor.util.GetZuduiListThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -87,7 +88,7 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				// 发生错误
 				Toast.makeText(ZuduiActivity.this, "获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				if(listMap.size() == 0){
@@ -103,7 +104,7 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(ZuduiActivity.this, "未连接到网络!", Toast.LENGTH_LONG).show();
 				if(listMap.size() == 0){
 					Loading.setVisibility(View.GONE);
@@ -118,7 +119,7 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				break;
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 				// 刷新成功
 				try {
 					List<ZuduiBean> list = (List<ZuduiBean>) msg.obj;
@@ -141,7 +142,7 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
 				Loading.setVisibility(View.GONE);
 				mListView.stopRefresh();
 				break;
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				// 加载更多
 				try {
 					List<ZuduiBean> mlist = (List<ZuduiBean>) msg.obj;
@@ -156,7 +157,7 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
 				Loading.setVisibility(View.GONE);
 				mListView.stopLoadMore();
 				break;
-			case 106:
+			case What.MESSAGE_SAVE_LIST_IMAGE:
 				// 下载图片
 				try {
 					Bitmap bit = (Bitmap) msg.obj;
@@ -265,9 +266,9 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
         url = "https://api.example/union/team/teamList";
         msg.obj = url;
         if (page == 1) {
-            msg.what = 105;
+            msg.what = What.MESSAGE_REFRESH_HTML;
         } else if (page > 1) {
-            msg.what = 104;
+            msg.what = What.MESSAGE_GET_HTML;
         }
         new GetZuduiListThread(msg, map, this).start();
 	}
@@ -328,7 +329,7 @@ public class ZuduiActivity extends Activity implements IActivity,View.OnClickLis
         		Message msg = handler.obtainMessage();
                 msg.arg1 = listMap.size();
                 msg.obj = bean;
-                msg.what = 106;
+                msg.what = What.MESSAGE_SAVE_LIST_IMAGE;
                 new GetZuduiListThread(msg, null, this).start();
         	}
         	listMap.add(map);
