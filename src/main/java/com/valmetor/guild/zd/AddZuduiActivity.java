@@ -22,6 +22,7 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -222,7 +223,7 @@ public class AddZuduiActivity extends Activity implements IActivity,
 					HashMap<String, String> map = new HashMap<String,String>();
 					map.put("info", object+"");
 					msg.obj = "https://api.example/union/team/addTeam";
-					msg.what = 100;
+					msg.what = What.MESSAGE_POST_HTML;
 					new PostDataThread(msg, map, this).start();
 		
 				}
@@ -256,7 +257,7 @@ public class AddZuduiActivity extends Activity implements IActivity,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 提交组队请求的返回结果
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if (null != pd && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -269,7 +270,7 @@ public class AddZuduiActivity extends Activity implements IActivity,
 				}
 				break;
 			// 获取失败
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				if (null != pd && pd.isShowing()) {
 					pd.dismiss();
 				}
@@ -277,7 +278,7 @@ public class AddZuduiActivity extends Activity implements IActivity,
 						Toast.LENGTH_LONG).show();
 				break;
 			// 网络不可用
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				if (null != pd && pd.isShowing()) {
 					pd.dismiss();
 				}
