@@ -33,6 +33,7 @@ import com.valmetor.util.DateUtil;
 import com.valmetor.util.GetZuduiListThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.What;
 
 import java.text.ParseException;
 
@@ -108,7 +109,7 @@ public class TeamContentActivity extends Activity implements IActivity,
 			// put a Bitmap in obj, or the default icon stays.
 			Message msg = handler.obtainMessage();
 			msg.obj = zuduiBean;
-			msg.what = 106;
+			msg.what = What.MESSAGE_SAVE_LIST_IMAGE;
 			new GetZuduiListThread(msg, null, this).start();
 		}
 		receive = new MyBroadcastReceive();
@@ -288,7 +289,7 @@ public class TeamContentActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 106:
+			case What.MESSAGE_SAVE_LIST_IMAGE:
 				try {
 					Bitmap bit = (Bitmap) msg.obj;
 					ivFigure.setImageBitmap(bit);
@@ -319,7 +320,7 @@ public class TeamContentActivity extends Activity implements IActivity,
 				// makes this a no-op.
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
-					handler.sendEmptyMessage(13);
+					handler.sendEmptyMessage(What.MESSAGE_HTTP_TIMEOUT);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
