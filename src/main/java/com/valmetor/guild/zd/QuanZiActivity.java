@@ -27,6 +27,7 @@ import com.valmetor.util.GetQuanziMsgThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -128,7 +129,7 @@ public class QuanZiActivity extends Activity implements IActivity,View.OnClickLi
 				Message msg = handler.obtainMessage();
 				msg.arg1 = listMap.size();
 				msg.obj = bean;
-				msg.what = 106;
+				msg.what = What.MESSAGE_SAVE_LIST_IMAGE;
 				new GetQuanziMsgThread(msg, null, this).start();
 			}
 			listMap.add(imap);
@@ -210,9 +211,9 @@ public class QuanZiActivity extends Activity implements IActivity,View.OnClickLi
 		url="https://api.example/union/group/groupList/";
 		msg.obj = url;
 		if(page == 1)
-			msg.what = 105;
+			msg.what = What.MESSAGE_REFRESH_HTML;
 		else if(page > 1)
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 		new GetQuanziMsgThread(msg, map, this).start();
 	}
 	
@@ -222,7 +223,7 @@ public class QuanZiActivity extends Activity implements IActivity,View.OnClickLi
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			// 服务器刷新
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 				try {
 					List<QuanziMsgBean> list = (List<QuanziMsgBean>) msg.obj;
 					System.out.println(list.size());
@@ -245,7 +246,7 @@ public class QuanZiActivity extends Activity implements IActivity,View.OnClickLi
 				break;
 
 			// 加载更多
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					List<QuanziMsgBean> mlist = (List<QuanziMsgBean>) msg.obj;
 					setListMapValue(mlist);
@@ -261,7 +262,7 @@ public class QuanZiActivity extends Activity implements IActivity,View.OnClickLi
 				break;
 			
 			//数据获取错误时，需要进行刷新
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(QuanZiActivity.this,"获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				if(listMap.size()==0){
 					Loading.setVisibility(View.GONE);
@@ -277,7 +278,7 @@ public class QuanZiActivity extends Activity implements IActivity,View.OnClickLi
 				mListView.stopLoadMore();
 				break;
 			//网络不可用
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(QuanZiActivity.this,"未连接到网络!",Toast.LENGTH_LONG).show();
 				if(listMap.size()==0){
 					Loading.setVisibility(View.GONE);
@@ -292,7 +293,7 @@ public class QuanZiActivity extends Activity implements IActivity,View.OnClickLi
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
 				break;
-			case 106:
+			case What.MESSAGE_SAVE_LIST_IMAGE:
 				try {
 					Bitmap bit = (Bitmap)msg.obj;
 					if(bit!=null && msg.arg1 < listMap.size()){
