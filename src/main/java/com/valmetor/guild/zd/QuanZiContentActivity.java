@@ -23,6 +23,7 @@ import com.valmetor.qmcs.R;
 import com.valmetor.util.GetQuanZiContentThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
+import com.valmetor.util.What;
 
 import java.util.HashMap;
 
@@ -110,7 +111,7 @@ public class QuanZiContentActivity extends Activity implements IActivity,
 		map.put("info", "" + object);
 		url = "https://api.example/union/group/groupInfo/";
 		msg.obj = url;
-		msg.what = 104;
+		msg.what = What.MESSAGE_GET_HTML;
 		new GetQuanZiContentThread(msg, map, this).start();
 		receive = new MyBroadcastReceive();
 		IntentFilter filter = new IntentFilter();
@@ -185,7 +186,7 @@ public class QuanZiContentActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					QuanZiContentBean bean = (QuanZiContentBean) msg.obj;
 					tvGroupInfo.setText(bean.getGroupInfo());
@@ -197,11 +198,11 @@ public class QuanZiContentActivity extends Activity implements IActivity,
 									Toast.LENGTH_LONG).show();
 				}
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(QuanZiContentActivity.this, "未连接到网络!",
 						Toast.LENGTH_LONG).show();
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(QuanZiContentActivity.this, "连接超时,请稍后再试!",
 						Toast.LENGTH_LONG).show();
 				break;
@@ -236,7 +237,7 @@ public class QuanZiContentActivity extends Activity implements IActivity,
 				// suppresses the timeout toast.
 				if (pd != null && pd.isShowing()) {
 					pd.dismiss();
-					handler.sendEmptyMessage(13);
+					handler.sendEmptyMessage(What.MESSAGE_HTTP_TIMEOUT);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
