@@ -76,7 +76,7 @@ public class WoDeActivity extends Activity implements IActivity,
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
 		msg.obj = "https://guild.example/user/user/userShowInfo";
-		msg.what = 102;
+		msg.what = What.MESSAGE_GET_USERINFO;
 		new GetUserInfoThread(msg, map, this).start();
 	}
 
@@ -180,7 +180,7 @@ public class WoDeActivity extends Activity implements IActivity,
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
 		msg.obj = "https://api.example/union/userPriInfo/userUnion/";
-		msg.what = 105;
+		msg.what = What.MESSAGE_REFRESH_HTML;
 		new GetUserUnionThread(msg, map, this).start();
 	}
 
@@ -196,7 +196,7 @@ public class WoDeActivity extends Activity implements IActivity,
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
 		msg.obj = "https://guild.example/union/union/unionInfo";
-		msg.what = 112;
+		msg.what = What.MESSAGE_GET_GULDINFO;
 		new GetGuildInfoThread(msg, map, this).start();
 	}
 
@@ -230,7 +230,7 @@ public class WoDeActivity extends Activity implements IActivity,
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 102:
+			case What.MESSAGE_GET_USERINFO:
 				try {
 					userInfoBean = (UserInfoBean) msg.obj;
 					tvNickname.setText(userInfoBean.getNickName());
@@ -238,7 +238,7 @@ public class WoDeActivity extends Activity implements IActivity,
 							&& !userInfoBean.getFigure().equals("")) {
 						Message m = mHandler.obtainMessage();
 						m.obj = userInfoBean.getFigure();
-						m.what = 103;
+						m.what = What.MESSAGE_GET_USER_FIGURE;
 						new GetUserInfoThread(m, WoDeActivity.this).start();
 					}
 				} catch (Exception e) {
@@ -247,14 +247,14 @@ public class WoDeActivity extends Activity implements IActivity,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 103:
+			case What.MESSAGE_GET_USER_FIGURE:
 				// 编辑资料换过的头像优先
 				if (bitmap == null && msg.obj instanceof Bitmap) {
 					bitmap = (Bitmap) msg.obj;
 					ivIcon.setImageBitmap(bitmap);
 				}
 				break;
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 				try {
 					List<GuildMsgBean> list = (List<GuildMsgBean>) msg.obj;
 					getGuildInfo(list.get(0).getGuildId());
@@ -264,11 +264,11 @@ public class WoDeActivity extends Activity implements IActivity,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 18:
+			case What.MESSAGE_NOJOIN_GUILD:
 				Toast.makeText(WoDeActivity.this, "你还没有加入公会!",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 112:
+			case What.MESSAGE_GET_GULDINFO:
 				try {
 					GuildInfoBean bean = (GuildInfoBean) msg.obj;
 					Intent intent = new Intent();
@@ -282,11 +282,11 @@ public class WoDeActivity extends Activity implements IActivity,
 							Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(WoDeActivity.this, "连接超时,请稍后再试!",
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(WoDeActivity.this, "未连接到网络!",
 						Toast.LENGTH_SHORT).show();
 				break;
