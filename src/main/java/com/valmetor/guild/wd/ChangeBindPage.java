@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.valmetor.qmcs.R;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 
 import java.util.HashMap;
 
@@ -55,7 +56,7 @@ public class ChangeBindPage {
 						HashMap<String, String> map = new HashMap<String, String>();
 						map.put("info", "" + object);
 						msg.obj = bindUrl;
-						msg.what = 100;
+						msg.what = What.MESSAGE_POST_HTML;
 						new PostDataThread(msg, map, context).start();
 					}
 				});
@@ -66,7 +67,7 @@ public class ChangeBindPage {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if ("success".equals(msg.obj)) {
 					Toast.makeText(context, "绑定成功!", Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
@@ -74,10 +75,10 @@ public class ChangeBindPage {
 					Toast.makeText(context, "绑定失败,请稍后重试!", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(context, "连接超时,请稍后再试!", Toast.LENGTH_SHORT).show();
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(context, "未连接到网络!", Toast.LENGTH_SHORT).show();
 				break;
 			}
