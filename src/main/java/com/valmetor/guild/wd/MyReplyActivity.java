@@ -21,6 +21,7 @@ import com.valmetor.util.GetTieZiMsgThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -98,7 +99,7 @@ public class MyReplyActivity extends Activity implements IActivity,
 		btnBack = (Button) findViewById(R.id.back);
 		tvTitle = (TextView) findViewById(R.id.title);
 		mListView = (PullToRefreshListVIew) findViewById(R.id.list);
-		Loading = (View) findViewById(R.id.content_loading);
+		Loading = findViewById(R.id.content_loading);
 
 		btnRefresh = (Button) findViewById(R.id.btn);
 		tvTipText = (TextView) findViewById(R.id.text);
@@ -164,9 +165,9 @@ public class MyReplyActivity extends Activity implements IActivity,
 
 		msg.obj = url;
 		if (page == 1) {
-			msg.what = 105;
+			msg.what = What.MESSAGE_REFRESH_HTML;
 		} else if (page > 1) {
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 		}
 		new GetTieZiMsgThread(msg, map, this).start();
 	}
@@ -239,7 +240,7 @@ public class MyReplyActivity extends Activity implements IActivity,
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 没有数据时
-			case 19:
+			case What.MESSAGE_GET_NONE:
 				Toast.makeText(MyReplyActivity.this, "这里空空的,什么也没有!", Toast.LENGTH_SHORT)
 						.show();
 				isRefresh = false;
@@ -248,7 +249,7 @@ public class MyReplyActivity extends Activity implements IActivity,
 
 				break;
 			// 刷新结果
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 
 				try {
 					beans.removeAll(beans);
@@ -281,7 +282,7 @@ public class MyReplyActivity extends Activity implements IActivity,
 				return;
 
 			// 加载更多结果
-			case 104:
+			case What.MESSAGE_GET_HTML:
 
 				try {
 					ArrayList<TieZiMsgBean> lists = (ArrayList<TieZiMsgBean>) msg.obj;
@@ -300,14 +301,14 @@ public class MyReplyActivity extends Activity implements IActivity,
 				break;
 
 			// 已经全部加载
-			case 17:
+			case What.MESSAGE_LOADED_DONE:
 				Toast.makeText(MyReplyActivity.this, "已经全部加载",
 						Toast.LENGTH_SHORT).show();
 				mListView.stopLoadMore();
 				break;
 
 			// 网络没有连接时
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(MyReplyActivity.this, "未连接到网络!",
 						Toast.LENGTH_LONG).show();
 				if (beans == null || beans.size() == 0) {
@@ -326,7 +327,7 @@ public class MyReplyActivity extends Activity implements IActivity,
 				break;
 
 			// 网络连接超时时
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(MyReplyActivity.this, "连接超时,请稍后再试!",
 						Toast.LENGTH_LONG).show();
 				isRefresh = false;
@@ -344,7 +345,7 @@ public class MyReplyActivity extends Activity implements IActivity,
 				break;
 
 			// 删除、点赞、收藏、转发的结果
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if (msg.arg1 == 1) {
 					if (((String) msg.obj).equals("success")) {
 						Toast.makeText(MyReplyActivity.this, "成功删除!",
