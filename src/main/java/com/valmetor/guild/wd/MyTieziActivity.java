@@ -21,6 +21,7 @@ import com.valmetor.util.GetTieZiMsgThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -83,7 +84,7 @@ public class MyTieziActivity extends Activity implements IActivity,
 	public void findViewsById() {
 		btnBack = (Button) findViewById(R.id.back);
 		mListView = (PullToRefreshListVIew) findViewById(R.id.list);
-		Loading = (View) findViewById(R.id.content_loading);
+		Loading = findViewById(R.id.content_loading);
 		btnRefresh = (Button) findViewById(R.id.btn);
 		tvTipText = (TextView) findViewById(R.id.text);
 	}
@@ -110,9 +111,8 @@ public class MyTieziActivity extends Activity implements IActivity,
 			@Override
 			public void onClick(View v) {
 				onRefresh();
-				// 8 is View.GONE.
-				btnRefresh.setVisibility(8);
-				tvTipText.setVisibility(8);
+				btnRefresh.setVisibility(View.GONE);
+				tvTipText.setVisibility(View.GONE);
 			}
 		});
 	}
@@ -135,9 +135,9 @@ public class MyTieziActivity extends Activity implements IActivity,
 		msg.obj = url;
 		// page never drops below 1 in this class, so one of the two codes is always set.
 		if (page == 1) {
-			msg.what = 105;
+			msg.what = What.MESSAGE_REFRESH_HTML;
 		} else if (page > 1) {
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 		}
 		GetTieZiMsgThread thread = new GetTieZiMsgThread(msg, map, this);
 		thread.start();
@@ -179,7 +179,7 @@ public class MyTieziActivity extends Activity implements IActivity,
 			switch (msg.what) {
 			// arg1 selects the action: 1 delete, 2 like, 3 favourite, 4 forward. For like and
 			// favourite, arg2 is the index in beans.
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				if (msg.arg1 == 1) {
 					if (((String) msg.obj).equals("success")) {
 						Toast.makeText(MyTieziActivity.this, "成功删除!",
@@ -264,7 +264,7 @@ public class MyTieziActivity extends Activity implements IActivity,
 				}
 				break;
 
-			case 104: {
+			case What.MESSAGE_GET_HTML: {
 				try {
 					ArrayList<TieZiMsgBean> lists = (ArrayList<TieZiMsgBean>) msg.obj;
 					beans.addAll(lists);
@@ -278,7 +278,7 @@ public class MyTieziActivity extends Activity implements IActivity,
 				mListView.stopLoadMore();
 				break;
 			}
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 
 				try {
 					// The old rows are cleared before adding, so a reply that is not a list leaves
@@ -310,7 +310,7 @@ public class MyTieziActivity extends Activity implements IActivity,
 				Loading.setVisibility(View.GONE);
 				break;
 
-			case 13:
+			case What.MESSAGE_HTTP_TIMEOUT:
 				Toast.makeText(MyTieziActivity.this, "连接超时,请稍后再试!",
 						Toast.LENGTH_LONG).show();
 				isRefresh = false;
@@ -328,7 +328,7 @@ public class MyTieziActivity extends Activity implements IActivity,
 					page--;
 				}
 				break;
-			case 16:
+			case What.MESSAGE_CONNECT_FAILED:
 				Toast.makeText(MyTieziActivity.this, "未连接到网络!",
 						Toast.LENGTH_LONG).show();
 				if (beans == null || beans.size() == 0) {
@@ -345,12 +345,12 @@ public class MyTieziActivity extends Activity implements IActivity,
 				}
 				break;
 			// Only load-more is stopped here. page keeps the value that got no rows.
-			case 17:
+			case What.MESSAGE_LOADED_DONE:
 				Toast.makeText(MyTieziActivity.this, "已经全部加载", Toast.LENGTH_SHORT)
 						.show();
 				mListView.stopLoadMore();
 				break;
-			case 19:
+			case What.MESSAGE_GET_NONE:
 				Toast.makeText(MyTieziActivity.this, "你还没有发表过帖子!", Toast.LENGTH_SHORT).show();
 				isRefresh = false;
 				mListView.stopRefresh();
