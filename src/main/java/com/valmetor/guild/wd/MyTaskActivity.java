@@ -19,6 +19,7 @@ import com.valmetor.util.GetMyTasksThread;
 import com.valmetor.util.IActivity;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.MoguApi;
+import com.valmetor.util.What;
 import com.valmetor.view.PullToRefreshListVIew;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
@@ -80,9 +81,9 @@ public class MyTaskActivity extends Activity implements IActivity,
 		Message msg = handler.obtainMessage();
 		// 105: first page (replace list), 104: next page (append)
 		if (page == 1)
-			msg.what = 105;
+			msg.what = What.MESSAGE_REFRESH_HTML;
 		else
-			msg.what = 104;
+			msg.what = What.MESSAGE_GET_HTML;
 		msg.obj = "https://guild.example/union/task/taskList";
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("info", object + "");
@@ -161,7 +162,7 @@ public class MyTaskActivity extends Activity implements IActivity,
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 104:
+			case What.MESSAGE_GET_HTML:
 				try {
 					List<MyTaskBean> list = (List<MyTaskBean>) msg.obj;
 					setvalue(list);
@@ -173,11 +174,11 @@ public class MyTaskActivity extends Activity implements IActivity,
 					tvTipText.setVisibility(View.VISIBLE);
 					btnRefresh.setVisibility(View.VISIBLE);
 					page--;
-					Toast.makeText(MyTaskActivity.this, "获取内容失败,请稍后再试", 1).show();
+					Toast.makeText(MyTaskActivity.this, "获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				}
 				mListView.stopLoadMore();
 				break;
-			case 105:
+			case What.MESSAGE_REFRESH_HTML:
 				try {
 					listMap.removeAll(listMap);
 					page = 1;
@@ -189,14 +190,14 @@ public class MyTaskActivity extends Activity implements IActivity,
 					tvTipText.setText("获取内容失败,请稍后再试");
 					tvTipText.setVisibility(View.VISIBLE);
 					btnRefresh.setVisibility(View.VISIBLE);
-					Toast.makeText(MyTaskActivity.this, "获取内容失败,请稍后再试", 1).show();
+					Toast.makeText(MyTaskActivity.this, "获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				}
 				isRefresh = false;
 				mListView.stopRefresh();
 				Loading.setVisibility(View.GONE);
 				break;
-			case 16:
-				Toast.makeText(MyTaskActivity.this, "未连接到网络!", 1).show();
+			case What.MESSAGE_CONNECT_FAILED:
+				Toast.makeText(MyTaskActivity.this, "未连接到网络!", Toast.LENGTH_LONG).show();
 				isRefresh = false;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
@@ -210,23 +211,23 @@ public class MyTaskActivity extends Activity implements IActivity,
 					page--;
 				System.out.println("page=" + page);
 				break;
-			case 17:
-				Toast.makeText(MyTaskActivity.this, "已经全部加载", 0).show();
+			case What.MESSAGE_LOADED_DONE:
+				Toast.makeText(MyTaskActivity.this, "已经全部加载", Toast.LENGTH_SHORT).show();
 				mListView.stopLoadMore();
 				break;
-			case 100:
+			case What.MESSAGE_POST_HTML:
 				String result = (String) msg.obj;
 				if (pd != null && pd.isShowing())
 					pd.dismiss();
 				if (result.equals("success")) {
-					Toast.makeText(MyTaskActivity.this, "领取成功!", 0).show();
+					Toast.makeText(MyTaskActivity.this, "领取成功!", Toast.LENGTH_SHORT).show();
 					onRefresh();
 				} else {
-					Toast.makeText(MyTaskActivity.this, "领取失败!", 0).show();
+					Toast.makeText(MyTaskActivity.this, "领取失败!", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case 13:
-				Toast.makeText(MyTaskActivity.this, "获取内容失败,请稍后再试", 1).show();
+			case What.MESSAGE_HTTP_TIMEOUT:
+				Toast.makeText(MyTaskActivity.this, "获取内容失败,请稍后再试", Toast.LENGTH_LONG).show();
 				isRefresh = false;
 				mListView.stopRefresh();
 				mListView.stopLoadMore();
