@@ -35,6 +35,7 @@ import com.valmetor.util.CheckNameUtil;
 import com.valmetor.util.EncryptionUtil;
 import com.valmetor.util.LoginInfoUtil;
 import com.valmetor.util.PostDataThread;
+import com.valmetor.util.What;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -182,12 +183,12 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
 
             // The icon cache is kept per user under <external storage>/<package>/head/<userId>, so
             // switching accounts does not mix icons.
-            String thumPicture = Environment.getExternalStorageDirectory()
+            String pictureDirPath = Environment.getExternalStorageDirectory()
                     .getAbsolutePath()
                     + "/"
                     + getPackageName()
                     + "/head/" + userInfoBean.getUserId();
-            File pictureParent = new File(thumPicture);
+            File pictureParent = new File(pictureDirPath);
             File pictureFile = new File(pictureParent, PICTURE_NAME);
             File pictureTemp = new File(pictureParent, tempPicName);
             if (!pictureParent.exists()) {
@@ -345,7 +346,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
             //将bos转字符串。
             byte[] bData = bos.toByteArray();
             // Flag 0 is Base64.DEFAULT, which wraps lines, so the value carries line breaks.
-            String strData = Base64.encodeToString(bData, 0, bData.length, 0);
+            String strData = Base64.encodeToString(bData, 0, bData.length, Base64.DEFAULT);
             //调接口将图片传递给服务器
             JSONObject object = new JSONObject();
             try {
@@ -364,7 +365,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
             // arg1 tells the shared reply handler which field this request changed: 3 means the
             // icon.
             msg.arg1 = 3;
-            msg.what = 100;
+            msg.what = What.MESSAGE_POST_HTML;
             PostDataThread pdt = new PostDataThread(msg, map, EditPageActivity.this);
             pdt.start();
         }
@@ -517,7 +518,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
                                 map.put("info", "" + object);
                                 msg.obj = changeInfoUrl;
                                 msg.arg1 = 1;
-                                msg.what = 100;
+                                msg.what = What.MESSAGE_POST_HTML;
                                 PostDataThread pdt = new PostDataThread(msg, map, EditPageActivity.this);
                                 pdt.start();
                             }
@@ -546,7 +547,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
                                 map.put("info", "" + object);
                                 msg.obj = changeInfoUrl;
                                 msg.arg1 = 2;
-                                msg.what = 100;
+                                msg.what = What.MESSAGE_POST_HTML;
                                 PostDataThread pdt = new PostDataThread(msg, map, EditPageActivity.this);
                                 pdt.start();
                             }
@@ -598,7 +599,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
                         map.put("info", "" + object);
                         msg.obj = changeInfoUrl;
                         msg.arg1 = 4;
-                        msg.what = 100;
+                        msg.what = What.MESSAGE_POST_HTML;
                         PostDataThread pdt = new PostDataThread(msg, map, EditPageActivity.this);
                         pdt.start();
                     }
@@ -629,7 +630,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
                         map.put("info", "" + object);
                         msg.obj = changeInfoUrl;
                         msg.arg1 = 5;
-                        msg.what = 100;
+                        msg.what = What.MESSAGE_POST_HTML;
                         PostDataThread pdt = new PostDataThread(msg, map, EditPageActivity.this);
                         pdt.start();
                     }
@@ -650,7 +651,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
             switch (msg.what) {
                 // Reply to a profile update. arg1 picks the field: 1 nickname, 2 sign, 3 icon, 4
                 // male, 5 female. Views and userInfoBean change only when the reply is "success".
-                case 100:
+                case What.MESSAGE_POST_HTML:
                     //关闭进度条
                     if (pd != null && pd.isShowing()) {
                         pd.dismiss();
@@ -733,7 +734,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
                     ivFigure.setImageURI(Uri.parse(picturePath));
                     break;
 
-                case 16:
+                case What.MESSAGE_CONNECT_FAILED:
                     //没有联网
                     if (pd != null && pd.isShowing()) {
                         pd.dismiss();
@@ -741,7 +742,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
                     Toast.makeText(EditPageActivity.this, "未连接到网络!", Toast.LENGTH_LONG).show();
                     break;
 
-                case 13:
+                case What.MESSAGE_HTTP_TIMEOUT:
                     //请求链接超时
                     if (pd != null && pd.isShowing()) {
                         pd.dismiss();
@@ -749,7 +750,7 @@ public class EditPageActivity extends Activity implements View.OnClickListener {
                     Toast.makeText(EditPageActivity.this, "连接超时,请稍后再试!", Toast.LENGTH_LONG).show();
                     break;
 
-                case 103:
+                case What.MESSAGE_GET_USER_FIGURE:
                     //直接更换头像bitmap
                     try {
                         // For code 103, obj carries a Bitmap rather than reply text; a null bitmap
