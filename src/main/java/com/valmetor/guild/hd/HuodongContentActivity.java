@@ -122,16 +122,16 @@ public class HuodongContentActivity extends Activity implements IActivity,
 		String stopDate = DateUtil.paserTimeToYMD(Long.parseLong(h.getStopTime()), "yyyy.MM.dd");
 		huodongContent.setText(startDate + "-" + stopDate);
 		status = h.getStatus();
-		if (h.getStatus().toString().equals("报名中")) {
+		if (h.getStatus().equals("报名中")) {
 			ivHuodongState
 					.setImageResource(R.drawable.baomingzhong);
-		} else if (h.getStatus().toString().equals("已结束")) {
+		} else if (h.getStatus().equals("已结束")) {
 			ivHuodongState
 					.setImageResource(R.drawable.yijieshu);
-		} else if (h.getStatus().toString().equals("进行中")) {
+		} else if (h.getStatus().equals("进行中")) {
 			ivHuodongState
 					.setImageResource(R.drawable.jinxingzhong);
-		} else if (h.getStatus().toString().equals("已满")) {
+		} else if (h.getStatus().equals("已满")) {
 			ivHuodongState
 					.setImageResource(R.drawable.yiman);
 		}
