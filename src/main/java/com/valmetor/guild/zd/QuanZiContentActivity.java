@@ -153,18 +153,18 @@ public class QuanZiContentActivity extends Activity implements IActivity,
 				// Only code 0 closes the activity. Code 1 and any unlisted code show the same
 				// failure text, and 7 has its own message.
 				switch (errorCode) {
-				case 0:
+				case Common.ErrorCode.E_SUCCESS_VALUE:
 					Toast.makeText(QuanZiContentActivity.this,
 							"加入成功!", Toast.LENGTH_SHORT)
 							.show();
 					QuanZiContentActivity.this.finish();
 					break;
-				case 1:
+				case Common.ErrorCode.E_OTHER_ERR_VALUE:
 					Toast.makeText(QuanZiContentActivity.this,
 							"加入失败!", Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 7:
+				case Common.ErrorCode.E_UNEXIST_GROUP_VALUE:
 					Toast.makeText(QuanZiContentActivity.this,
 							"加入失败,群不存在", Toast.LENGTH_SHORT)
 							.show();

@@ -255,23 +255,23 @@ public class TeamContentActivity extends Activity implements IActivity,
 				// Only code 0 closes the activity. Codes outside 0–3 just close the dialog with no
 				// toast.
 				switch (code) {
-				case 0:
+				case Common.ErrorCode.E_SUCCESS_VALUE:
 					Toast.makeText(TeamContentActivity.this,
 							"成功发送好友请求!",
 							Toast.LENGTH_SHORT).show();
 					TeamContentActivity.this.finish();
 					break;
-				case 1:
+				case Common.ErrorCode.E_OTHER_ERR_VALUE:
 					Toast.makeText(TeamContentActivity.this,
 							"发送好友请求失败，未知错误!",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 2:
+				case Common.ErrorCode.E_UN_AUTH_VALUE:
 					Toast.makeText(TeamContentActivity.this,
 							"会话未授权!",
 							Toast.LENGTH_SHORT).show();
 					break;
-				case 3:
+				case Common.ErrorCode.E_ALREADY_FRIEND_VALUE:
 					Toast.makeText(TeamContentActivity.this,
 							"对方已经是好友!",
 							Toast.LENGTH_SHORT).show();
